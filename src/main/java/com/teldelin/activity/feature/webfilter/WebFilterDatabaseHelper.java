@@ -1,0 +1,26 @@
+package com.teldelin.activity.feature.webfilter;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import b.e.a.a_2;
+
+/**
+ * Opens the webfilter_categories.db database at schema version 1.
+ */
+public class WebFilterDatabaseHelper extends a_2
+{
+  public static String DATABASE_NAME = "webfilter_categories.db";
+
+  public WebFilterDatabaseHelper(Context paramContext)
+  {
+    super(paramContext, DATABASE_NAME, null, 1);
+  }
+
+  /**
+   * This does nothing, so raising the version would leave the existing schema unchanged.
+   */
+  public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2)
+  {
+  }
+}

@@ -1,0 +1,57 @@
+package com.teldelin.activity.feature.webfilter;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.teldelin.util.Logger;
+
+import e.a.a_2;
+
+public class WebFilterPrefs
+{
+  private static final String TAG = "l";
+
+  /**
+   * Clears the flag set by markSettingsChanged and
+   * CategoryEditDialogFragment.notifySettingsChanged, which is kept in the "monitor" file. apply()
+   * writes asynchronously.
+   */
+  public static void clearSettingsChanged(Context paramContext)
+  {
+    SharedPreferences.Editor localEditor = paramContext.getSharedPreferences("monitor", 0).edit();
+    localEditor.putBoolean("webFilterSettingsChanged", false);
+    localEditor.apply();
+  }
+
+  /**
+   * This is stored in a separate preferences file from the settings-changed flag and is false
+   * until setInitialChoiceMade runs.
+   */
+  public static boolean isInitialChoiceMade(Context paramContext)
+  {
+    boolean bool = paramContext.getSharedPreferences("safe_browser_prefs_key", 0).getBoolean("WEBFILTER_INITIAL_CHOICE_MADE_PREFS_KEY", false);
+    a_2.a("getInitialBrowserChoiceMade is %s", Boolean.valueOf(bool));
+    return bool;
+  }
+
+  public static boolean isSettingsChanged(Context paramContext)
+  {
+    return paramContext.getSharedPreferences("monitor", 0).getBoolean("webFilterSettingsChanged", false);
+  }
+
+  public static void setInitialChoiceMade(Context paramContext)
+  {
+    SharedPreferences.Editor localEditor = paramContext.getSharedPreferences("safe_browser_prefs_key", 0).edit();
+    localEditor.putBoolean("WEBFILTER_INITIAL_CHOICE_MADE_PREFS_KEY", true);
+    localEditor.apply();
+    a_2.a("setInitialBrowserChoiceMade");
+  }
+  
+  public static void markSettingsChanged(Context context)
+  {
+    Logger.log(TAG, "webFilterSettingsChanged changed");
+    SharedPreferences.Editor editor = context.getSharedPreferences("monitor", 0).edit();
+    editor.putBoolean("webFilterSettingsChanged", true);
+    editor.apply();
+  } 
+}
