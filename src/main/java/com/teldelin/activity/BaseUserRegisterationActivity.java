@@ -517,11 +517,11 @@ public class BaseUserRegisterationActivity extends FragmentActivity {
             // Adding event tracking
             Tracker t = MyApplication.getTracker();
             HitBuilders.EventBuilder yesEvent = new HitBuilders.EventBuilder();
-            yesEvent.b("Register");
-            yesEvent.a("register");
-            yesEvent.c("Tablet_Security");
-            yesEvent.a(1L);
-            t.a(yesEvent.a());
+            yesEvent.setCategory("Register");
+            yesEvent.setAction("register");
+            yesEvent.setLabel("Tablet_Security");
+            yesEvent.setValue(1L);
+            t.send(yesEvent.build());
             return responseData;
         }
     }

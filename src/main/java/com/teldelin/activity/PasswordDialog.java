@@ -97,7 +97,7 @@ public class PasswordDialog extends DialogFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-      setStyle(STYLE_NO_TITLE, R.style.MyDialogBackround);
+      setStyle(STYLE_NO_TITLE, R.style.MyDialogBackground);
   }
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

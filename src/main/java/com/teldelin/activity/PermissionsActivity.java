@@ -28,7 +28,7 @@ import com.teldelin.tabletsecurity.R;
 import com.teldelin.util.AppLauncher;
 import com.teldelin.util.PermissionUtil;
 
-import debug.log.DebugLog;
+import logging.debug.DebugLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,7 +97,7 @@ public class PermissionsActivity extends AppCompatActivity implements View.OnCli
     private void reportAllPermissionsGranted() {
         Tracker t = MyApplication.getTracker();
         HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
-        builder.b("Permissions").a("AllPermissionsGranted").c("OTHER_ESSENTIAL").setValue(1);
+        builder.setCategory("Permissions").setAction("AllPermissionsGranted").setLabel("OTHER_ESSENTIAL").setValue(1);
         t.send(builder.build());
 
 

@@ -177,7 +177,7 @@ public class SettingFragment extends Fragment
 
 		View rv = inflater.inflate(R.layout.setting, container, false);
 
-		TextView title = (TextView) rv.findViewById(com.tune.R.id.title);
+		TextView title = (TextView) rv.findViewById(R.id.title);
 		FontUtils.applyFont(getActivity(), title);
 
 		TextView panelTitle = (TextView) rv.findViewById(R.id.appVersion);	

@@ -66,7 +66,7 @@ public class SuperLockSetting extends FontActivity{
 
         appContext = this;
 
-        TextView titleTV = (TextView) findViewById(com.tune.R.id.title);
+        TextView titleTV = (TextView) findViewById(R.id.title);
         FontUtils.applyTitleFont(this, titleTV);
 
         passwordSaveInfoView = (TextView) findViewById(R.id.password_save_info);

@@ -269,7 +269,7 @@ public class SuperLockSettingsDialog extends DialogFragment {
    @Override
    public void onCreate(Bundle state) {
       super.onCreate(state);
-      setStyle(DialogFragment.STYLE_NO_TITLE, R.style.MyDialogBackround);     
+      setStyle(DialogFragment.STYLE_NO_TITLE, R.style.MyDialogBackground);     
    }
    
    @Override

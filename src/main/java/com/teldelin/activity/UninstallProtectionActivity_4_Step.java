@@ -115,12 +115,12 @@ public class UninstallProtectionActivity_4_Step extends AppCompatActivity implem
                 onStart();
 
                 Tracker tracker = MyApplication.getTracker();
-                tracker.a(new HitBuilders.EventBuilder()
-                        .b("Anti-tamper")
-                        .a("uinstall_protection_no_thanks")
-                        .c("Parental_Control")
-                        .a(1L)
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Anti-tamper")
+                        .setAction("uinstall_protection_no_thanks")
+                        .setLabel("Parental_Control")
+                        .setValue(1L)
+                        .build());
             }
         });
 
@@ -153,12 +153,12 @@ public class UninstallProtectionActivity_4_Step extends AppCompatActivity implem
                 // holds.
                 uninstallRequested = false;
                 Tracker tracker = MyApplication.getTracker();
-                tracker.a(new HitBuilders.EventBuilder()
-                        .b("Anti-tamper")
-                        .a("uinstall_protection_declined")
-                        .c("Parental_Control")
-                        .a(1L)
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Anti-tamper")
+                        .setAction("uinstall_protection_declined")
+                        .setLabel("Parental_Control")
+                        .setValue(1L)
+                        .build());
 
                 finish();
             }
@@ -243,15 +243,15 @@ public class UninstallProtectionActivity_4_Step extends AppCompatActivity implem
         if (preferences.getBoolean("FIRE_BASE_INITIAL_SETUP_USAGE_STATS_EVENT_REPORT_KEY", false)
                 && !preferences.getBoolean("FIRE_BASE_INITIAL_SETUP_UNINSTALL_PROTECTION_EVENT_REPORT_KEY", false)) {
             Bundle params = new Bundle();
-            firebaseAnalytics.a("new_setup_uninstall_protec_done2", params);
+            firebaseAnalytics.logEvent("new_setup_uninstall_protec_done2", params);
             prefsEditor.putBoolean("FIRE_BASE_INITIAL_SETUP_UNINSTALL_PROTECTION_EVENT_REPORT_KEY", true);
             prefsEditor.apply();
-            e.a.a_2.a("FIRE_BASE_INITIAL_SETUP_UNINSTALL_PROTECTION_EVENT_REPORT_KEY is set to true");
+            timber.log.Timber.d("FIRE_BASE_INITIAL_SETUP_UNINSTALL_PROTECTION_EVENT_REPORT_KEY is set to true");
         }
     }
 
     private void performNextEnableAction() {
-        e.a.a_2.a("performNextEnableAction with nextStepToPerform of %s ", nextStepToPerform);
+        timber.log.Timber.d("performNextEnableAction with nextStepToPerform of %s ", nextStepToPerform);
         // Called from the action button. A value of 4, or any other value, does nothing.
         switch (nextStepToPerform) {
             case 0:
@@ -272,7 +272,7 @@ public class UninstallProtectionActivity_4_Step extends AppCompatActivity implem
      *  or to finish the setup when all steps are done
      */
     private void checkSetupCompletion() {
-        e.a.a_2.a("performReturnToHereCheck: steps remaining %s", stepsRemaining);
+        timber.log.Timber.d("performReturnToHereCheck: steps remaining %s", stepsRemaining);
 
         // In the kids flow the screen just closes here instead of moving on to the main UI.
         if (stepsRemaining == 0) { // All setup is done
@@ -383,7 +383,7 @@ public class UninstallProtectionActivity_4_Step extends AppCompatActivity implem
     // Configure the UI display based on what needs to be done and which step we're on
     private void configureStepUi() {
         String launchedBy = getIntent().getStringExtra("launchedBy");
-        e.a.a_2.a("setButtonsAsRequired:: launched by: %s ", launchedBy);
+        timber.log.Timber.d("setButtonsAsRequired:: launched by: %s ", launchedBy);
 
         // Case-insensitive match on "AppControlBC". A missing extra counts as the regular flow.
         if (launchedBy != null && launchedBy.equalsIgnoreCase("AppControlBC")) {
@@ -530,19 +530,19 @@ public class UninstallProtectionActivity_4_Step extends AppCompatActivity implem
             String accessibilityEvent;
             if (MonitorState.isNewRegistration()) {
                 accessibilityEvent = "accessibility_attempt_new";
-                e.a.a_2.a("EnableAccessibilityService is called After new registration");
+                timber.log.Timber.d("EnableAccessibilityService is called After new registration");
             } else {
                 accessibilityEvent = "accessibility_attempt_old";
-                e.a.a_2.a("EnableAccessibilityService is called w/o registration");
+                timber.log.Timber.d("EnableAccessibilityService is called w/o registration");
             }
 
             Tracker tracker = MyApplication.getTracker();
-            tracker.a(new HitBuilders.EventBuilder()
-                    .b("Anti-tamper")
-                    .a(accessibilityEvent)
-                    .c("Parental_Control")
-                    .a(1L)
-                    .a());
+            tracker.send(new HitBuilders.EventBuilder()
+                    .setCategory("Anti-tamper")
+                    .setAction(accessibilityEvent)
+                    .setLabel("Parental_Control")
+                    .setValue(1L)
+                    .build());
         } catch (ActivityNotFoundException ignored) {
         }
     }
@@ -575,7 +575,7 @@ public class UninstallProtectionActivity_4_Step extends AppCompatActivity implem
     @Override
     protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        e.a.a_2.a("onActivityResult");
+        timber.log.Timber.d("onActivityResult");
         // Only the draw-over request code is handled, and only when BuildUtil.isLegacyDevice() is
         // true. If the permission is still missing, the required dialog comes back.
         if (requestCode == REQUEST_DRAW_OVER_PERMISSION) {
@@ -602,7 +602,7 @@ public class UninstallProtectionActivity_4_Step extends AppCompatActivity implem
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e.a.a_2.a("onCreate");
+        timber.log.Timber.d("onCreate");
         setContentView(R.layout.enable_anti_tamper_new_4_step);
         MonitorHelper.setUninstallProtectionShown(this, true);
 
@@ -627,7 +627,7 @@ public class UninstallProtectionActivity_4_Step extends AppCompatActivity implem
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        e.a.a_2.a("onDestroy");
+        timber.log.Timber.d("onDestroy");
     }
 
     @Override
@@ -638,7 +638,7 @@ public class UninstallProtectionActivity_4_Step extends AppCompatActivity implem
         setIntent(intent);
 
         String launchedBy = intent.getStringExtra("launchedBy");
-        e.a.a_2.a("onNewIntent:: launched by: %s ", launchedBy);
+        timber.log.Timber.d("onNewIntent:: launched by: %s ", launchedBy);
 
         if (launchedBy != null && launchedBy.equalsIgnoreCase("AppControlBC")) {
             launchedByKids = true;
@@ -651,7 +651,7 @@ public class UninstallProtectionActivity_4_Step extends AppCompatActivity implem
     @Override
     protected void onResume() {
         super.onResume();
-        e.a.a_2.a("onResume");
+        timber.log.Timber.d("onResume");
 
         // The declined flags must be loaded before checkSetupCompletion runs, because its reminder
         // choices depend on them.
@@ -676,7 +676,7 @@ public class UninstallProtectionActivity_4_Step extends AppCompatActivity implem
                     // after so later resumes skip it.
                     if (!mon.getBoolean("FIRE_BASE_INITIAL_SETUP_BEFORE_DRAWOVERLAY_EVENT_REPORT_KEY", false)) {
                         Bundle params = new Bundle();
-                        firebaseAnalytics.a("new_setup_before_draw_overlay2", params);
+                        firebaseAnalytics.logEvent("new_setup_before_draw_overlay2", params);
                         prefsEditor.putBoolean("FIRE_BASE_INITIAL_SETUP_BEFORE_DRAWOVERLAY_EVENT_REPORT_KEY", true);
                         prefsEditor.apply();
                         Logger.log(TAG, "FIRE_BASE_INITIAL_SETUP_ACCESSIBILITY_EVENT_REPORT_KEY is set to true");
@@ -686,7 +686,7 @@ public class UninstallProtectionActivity_4_Step extends AppCompatActivity implem
                     // draw over step is done: report it once
                     if (!mon.getBoolean("FIRE_BASE_INITIAL_SETUP_DRAWOVERLAY_EVENT_REPORT_KEY", false)) {
                         Bundle params = new Bundle();
-                        firebaseAnalytics.a("new_setup_draw_overlay_done2", params);
+                        firebaseAnalytics.logEvent("new_setup_draw_overlay_done2", params);
                         prefsEditor.putBoolean("FIRE_BASE_INITIAL_SETUP_DRAWOVERLAY_EVENT_REPORT_KEY", true);
                         prefsEditor.apply();
                         Logger.log(TAG, "FIRE_BASE_INITIAL_SETUP_ACCESSIBILITY_EVENT_REPORT_KEY is set to true");
@@ -697,7 +697,7 @@ public class UninstallProtectionActivity_4_Step extends AppCompatActivity implem
                     if (mon.getBoolean("FIRE_BASE_INITIAL_SETUP_ACCESSIBILITY_EVENT_REPORT_KEY", false)) {
                         if (!mon.getBoolean("FIRE_BASE_INITIAL_SETUP_USAGE_STATS_EVENT_REPORT_KEY", false)) {
                             Bundle params = new Bundle();
-                            firebaseAnalytics.a("new_setup_usage_stats_done2", params);
+                            firebaseAnalytics.logEvent("new_setup_usage_stats_done2", params);
                             prefsEditor.putBoolean("FIRE_BASE_INITIAL_SETUP_USAGE_STATS_EVENT_REPORT_KEY", true);
                             prefsEditor.apply();
                             Logger.log(TAG, "FIRE_BASE_INITIAL_SETUP_USAGE_STATS_EVENT_REPORT_KEY is set to true");
@@ -719,13 +719,13 @@ public class UninstallProtectionActivity_4_Step extends AppCompatActivity implem
     @Override
     protected void onStart() {
         super.onStart();
-        e.a.a_2.a("onStart");
+        timber.log.Timber.d("onStart");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        e.a.a_2.a("onStop");
+        timber.log.Timber.d("onStop");
     }
 
     /**
@@ -754,7 +754,7 @@ public class UninstallProtectionActivity_4_Step extends AppCompatActivity implem
      * @param context used for the timer StartActivity
      */
     private void startDrawOverTimer(Context context) {
-        e.a.a_2.a("System alert window timer task: enableSystemAlertWindowPermission() entered ");
+        timber.log.Timber.d("System alert window timer task: enableSystemAlertWindowPermission() entered ");
         if (drawOverTimer == null) {
             drawOverTimer = new Timer();
         }
@@ -823,15 +823,15 @@ public class UninstallProtectionActivity_4_Step extends AppCompatActivity implem
             // an earlier run or 0. The "> 0" test in the task keeps 0 from counting as expired.
             drawOverTimerStart = System.currentTimeMillis();
         } catch (Exception exception) {
-            e.a.a_2.a("System alert window timerDrawOver scheduling error:  %s", exception.getMessage());
+            timber.log.Timber.d("System alert window timerDrawOver scheduling error:  %s", exception.getMessage());
         }
 
-        e.a.a_2.a("System alert window permission check timerDrawOver is started! ");
+        timber.log.Timber.d("System alert window permission check timerDrawOver is started! ");
     }
 
     // Shows the progress indicators unless launched by AppControlBC
     private void setupInitialUi(String launchedByKids) {
-        e.a.a_2.a("initialUISetUp launched by %s", launchedByKids);
+        timber.log.Timber.d("initialUISetUp launched by %s", launchedByKids);
 
         // All three indicators are hidden first, so a launchedBy of AppControlBC leaves none
         // shown.
@@ -882,12 +882,12 @@ public class UninstallProtectionActivity_4_Step extends AppCompatActivity implem
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Tracker tracker = MyApplication.getTracker();
-                tracker.a(new HitBuilders.EventBuilder()
-                        .b("Anti-tamper")
-                        .a("draw_over_declined")
-                        .c("Parental_Control")
-                        .a(1L)
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Anti-tamper")
+                        .setAction("draw_over_declined")
+                        .setLabel("Parental_Control")
+                        .setValue(1L)
+                        .build());
 
                 finish();
             }
@@ -912,7 +912,7 @@ public class UninstallProtectionActivity_4_Step extends AppCompatActivity implem
             public void run() {
                 boolean result = false;
                 if (SetUpHelper.isAccessibilityServiceEnabled(context)) {
-                    e.a.a_2.a(" Initial setup:  Accessibility enabled ");
+                    timber.log.Timber.d(" Initial setup:  Accessibility enabled ");
                     // Brings this screen back once the service is on. Starting from the
                     // application context requires FLAG_ACTIVITY_NEW_TASK.
                     Intent intent = new Intent(context, UninstallProtectionActivity_4_Step.class);
@@ -926,7 +926,7 @@ public class UninstallProtectionActivity_4_Step extends AppCompatActivity implem
                 if (accessibilityTimerStart > 0
                         && (System.currentTimeMillis() - accessibilityTimerStart) > 300000L) {
                     timesup = true;
-                    e.a.a_2.a(" Accessibility timer expired after 5 min ");
+                    timber.log.Timber.d(" Accessibility timer expired after 5 min ");
                 }
 
                 // Do we have permission, or did the timer expire
@@ -939,7 +939,7 @@ public class UninstallProtectionActivity_4_Step extends AppCompatActivity implem
                     accessibilityTimer.cancel();
                     if (accessibilityTimer != null) {
                         accessibilityTimer.purge();
-                        e.a.a_2.a("Accessibility timer purged");
+                        timber.log.Timber.d("Accessibility timer purged");
                     }
 
                     accessibilityTimer = null;
@@ -954,10 +954,10 @@ public class UninstallProtectionActivity_4_Step extends AppCompatActivity implem
             accessibilityTimer.scheduleAtFixedRate(timertaskAccess, 100, 300);
             accessibilityTimerStart = System.currentTimeMillis();
         } catch (Exception exception) {
-            e.a.a_2.a("Accessibility timer scheduling error: %s", exception.getMessage());
+            timber.log.Timber.d("Accessibility timer scheduling error: %s", exception.getMessage());
         }
 
-        e.a.a_2.a("Accessibility check timer is started! ");
+        timber.log.Timber.d("Accessibility check timer is started! ");
     }
 
     /**
@@ -965,7 +965,7 @@ public class UninstallProtectionActivity_4_Step extends AppCompatActivity implem
      * @param step the number of the active step (0, 1, 3)
      */
     private void setStepActive(int step) {
-        e.a.a_2.a("setStepActive %s ", step);
+        timber.log.Timber.d("setStepActive %s ", step);
         // Step 3 lights progressStep4. Any other value leaves the indicators as they are.
         switch (step) {
             case 0:
@@ -1042,12 +1042,12 @@ public class UninstallProtectionActivity_4_Step extends AppCompatActivity implem
                 accessibilityRequested = false;
 
                 Tracker tracker = MyApplication.getTracker();
-                tracker.a(new HitBuilders.EventBuilder()
-                        .b("Anti-tamper")
-                        .a("accessibility_declined")
-                        .c("Parental_Control")
-                        .a(1L)
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Anti-tamper")
+                        .setAction("accessibility_declined")
+                        .setLabel("Parental_Control")
+                        .setValue(1L)
+                        .build());
 
                 finish();
             }

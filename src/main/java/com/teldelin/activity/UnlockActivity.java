@@ -150,7 +150,7 @@ public class UnlockActivity extends FontActivity {
         showAppDetailsButton.setVisibility(View.GONE);
 
         // Set info message for 15 minute unlock
-        TextView info = (TextView) findViewById(com.tune.R.id.info);
+        TextView info = (TextView) findViewById(R.id.info);
         info.setText(getText(R.string.adminUnlock15mins));
     }
 

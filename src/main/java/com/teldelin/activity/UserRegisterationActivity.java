@@ -120,9 +120,9 @@ public class UserRegisterationActivity extends BaseUserRegisterationActivity imp
     private void showPermissionDeniedAndClose() {
         Tracker mtracker = MyApplication.getTracker();
         HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
-        eventBuilder.b("Permissions");
-        eventBuilder.a("Denied");
-        eventBuilder.c("PHONE_STATE");
+        eventBuilder.setCategory("Permissions");
+        eventBuilder.setAction("Denied");
+        eventBuilder.setLabel("PHONE_STATE");
         eventBuilder.setValue(1L);
         mtracker.send(eventBuilder.build());
         SharedPreferences monitor = this.getApplicationContext().getSharedPreferences("monitor", 0);

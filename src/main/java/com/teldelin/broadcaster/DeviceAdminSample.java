@@ -24,7 +24,7 @@ import com.teldelin.tabletsecurity.R;
 import com.teldelin.util.Logger;
 import com.teldelin.util.MonitorHelper;
 
-import debug.logging.DebugLog;
+import logging.debug.DebugLog;
 
 import org.json.JSONObject;
 
@@ -238,7 +238,7 @@ public class DeviceAdminSample extends DeviceAdminReceiver {
 		// Get tracker.
 		Tracker t = MyApplication.getTracker();
 		// Build and send an Event.
-		t.a(new HitBuilders.EventBuilder().b("Settings").a("UPenabled").c("Parental_Control").a(1).a());
+		t.send(new HitBuilders.EventBuilder().setCategory("Settings").setAction("UPenabled").setLabel("Parental_Control").setValue(1).build());
 
 		// Both unblock states are reset to false every time the admin is enabled.
 		MonitorState.setSettingsUnblocked(false);
@@ -289,15 +289,15 @@ public class DeviceAdminSample extends DeviceAdminReceiver {
 				String alertMessage = context.getResources().getString(R.string.mmgalert) + " " + context.getResources().getString(R.string.deviceAdminLockAlert);
 				Logger.log(TAG, "The phone is locked due to tampering, alert sent: " + alertMessage);
 				Tracker t = MyApplication.getTracker();
-				t.a(new HitBuilders.EventBuilder().b("DeviceAdminLock").a("lockActivated").c("Parental_Control").a(1).a());
+				t.send(new HitBuilders.EventBuilder().setCategory("DeviceAdminLock").setAction("lockActivated").setLabel("Parental_Control").setValue(1).build());
 			}
 
 			Tracker t = MyApplication.getTracker();
-			t.a(new HitBuilders.EventBuilder().b("DeviceAdminLock").a("DeactivationRequested").c("Parental_Control").a(1).a());
+			t.send(new HitBuilders.EventBuilder().setCategory("DeviceAdminLock").setAction("DeactivationRequested").setLabel("Parental_Control").setValue(1).build());
 			// The "Unique" event goes out at most once, guarded by the tracked marker in
 			// MonitorState.
 			if (!MonitorState.getInstance().isDeactivationRequestTracked(context)) {
-				t.a(new HitBuilders.EventBuilder().b("DeviceAdminLock").a("DeactivationRequestedUnique").c("Parental_Control").a(1).a());
+				t.send(new HitBuilders.EventBuilder().setCategory("DeviceAdminLock").setAction("DeactivationRequestedUnique").setLabel("Parental_Control").setValue(1).build());
 				MonitorState.getInstance().setDeactivationRequestTracked(context, true);
 			}
 
@@ -338,7 +338,7 @@ public class DeviceAdminSample extends DeviceAdminReceiver {
 			sendTamperAlert(context, alertMessage);
 
 			Tracker t = MyApplication.getTracker();
-			t.a(new HitBuilders.EventBuilder().b("DeviceAdminLock").a("UnauthorizedDeactivationFinished").c("Parental_Control").a(1).a());
+			t.send(new HitBuilders.EventBuilder().setCategory("DeviceAdminLock").setAction("UnauthorizedDeactivationFinished").setLabel("Parental_Control").setValue(1).build());
 
 		}
 

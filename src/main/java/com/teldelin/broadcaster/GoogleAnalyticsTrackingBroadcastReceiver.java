@@ -35,7 +35,7 @@ public class GoogleAnalyticsTrackingBroadcastReceiver extends BroadcastReceiver 
 				editor.putString(utmKey, theValue);
 				// Each stored key sends its own event, labelled with key and value joined, e.g.
 				// utm_source "play" gives "utm_sourceplay".
-				t.a(new HitBuilders.EventBuilder().b("GATracker").a(utmKey + theValue).c("Parental_Control").a(1).a());
+				t.send(new HitBuilders.EventBuilder().setCategory("GATracker").setAction(utmKey + theValue).setLabel("Parental_Control").setValue(1).build());
 			}
 		}
 		editor.apply();
@@ -66,7 +66,7 @@ public class GoogleAnalyticsTrackingBroadcastReceiver extends BroadcastReceiver 
 		boolean GoogleAnalyticsShowRegScreenEventSent = pref.getBoolean("GoogleAnalyticsShowRegScreenEventSent", false);
 		if (!GoogleAnalyticsShowRegScreenEventSent) {
 			// Build and send an Event.
-			t.a(new HitBuilders.EventBuilder().b("FirstLaunch").a("" + AppLabel).c("Parental_Control").a(1).a());
+			t.send(new HitBuilders.EventBuilder().setCategory("FirstLaunch").setAction("" + AppLabel).setLabel("Parental_Control").setValue(1).build());
 			Logger.log("analytics", "GoogleAnalyticsShowRegScreenEventSent(): send first launch event");
 			myPeditor.putBoolean("GoogleAnalyticsShowRegScreenEventSent", true);
 			myPeditor.apply();
@@ -82,7 +82,7 @@ public class GoogleAnalyticsTrackingBroadcastReceiver extends BroadcastReceiver 
 			if (!GoogleAnalyticsRegistrationEventSentWithProperAction) {
 
 				// Build and send an Event.
-				t.a(new HitBuilders.EventBuilder().b("Register").a("" + AppLabel + "_GA").c("Parental_Control").a(1).a());
+				t.send(new HitBuilders.EventBuilder().setCategory("Register").setAction("" + AppLabel + "_GA").setLabel("Parental_Control").setValue(1).build());
 				myPeditor.putBoolean("GoogleAnalyticsRegistrationEventSentWithProperAction", true);
 				myPeditor.apply();
 			}

@@ -139,9 +139,9 @@ public class BrowserLogUploader {
 
                     // build the event
                     HitBuilders.EventBuilder eventBldr = new HitBuilders.EventBuilder();
-                    eventBldr.b("syncBrowsinglog");
-                    eventBldr.a("syncBrowsinglog_finished");
-                    eventBldr.c("Parental_Control");
+                    eventBldr.setCategory("syncBrowsinglog");
+                    eventBldr.setAction("syncBrowsinglog_finished");
+                    eventBldr.setLabel("Parental_Control");
                     eventBldr.setValue(1L);
                     t.send(eventBldr.build());
                 }

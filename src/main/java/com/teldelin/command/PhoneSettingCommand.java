@@ -22,7 +22,7 @@ import com.teldelin.util.MonitorHelper;
 import com.teldelin.util.ServerConnector;
 import com.teldelin.util.SetUpHelper;
 
-import e.a.a_2;
+import timber.log.Timber;
 
 import org.json.JSONObject;
 
@@ -74,7 +74,7 @@ public class PhoneSettingCommand implements Command {
 			DevicePolicyManager mDPM = (DevicePolicyManager) context.getSystemService( Context.DEVICE_POLICY_SERVICE );
 
 			boolean currentAdminPermissions = mDPM.isAdminActive(mDeviceAdmin);
-			a_2.a("isAdminActive: %s", currentAdminPermissions);
+			Timber.d("isAdminActive: %s", currentAdminPermissions);
 
 			if (data.has("uninstallProtection")) {
 				Boolean reqDeviceAdminPermission = data.getBoolean("uninstallProtection");
@@ -249,7 +249,7 @@ public class PhoneSettingCommand implements Command {
 			}
             if (data.has("cameraEnabled")) {
                 boolean reqCameraDisabled = data.getBoolean("cameraEnabled");
-                a_2.a("Received Camera Settings Command of: %s", reqCameraDisabled );
+                Timber.d("Received Camera Settings Command of: %s", reqCameraDisabled );
 
                 boolean isCameraActuallyDisabled = DeviceAdminSample.isCameraDisabled(context);
 
@@ -260,11 +260,11 @@ public class PhoneSettingCommand implements Command {
                             if(didComplete){
                                 ActivityHelper.setFlag(context, "setting.camera", true);
                                 MonitorHelper.setMonitorFlag(context, "setting.camera", true);
-                                a_2.a("Camera Has Been Enabled");
+                                Timber.d("Camera Has Been Enabled");
                             }
                         }
                         else{
-                            a_2.a("Camera was already enabled. No change required");
+                            Timber.d("Camera was already enabled. No change required");
                             //Should be superfluous:
                             ActivityHelper.setFlag(context, "setting.camera", true);
                             MonitorHelper.setMonitorFlag(context, "setting.camera", true);
@@ -273,7 +273,7 @@ public class PhoneSettingCommand implements Command {
                     }
                     else{
                         if(isCameraActuallyDisabled){
-                            a_2.a("Camera was already disabled. No change required");
+                            Timber.d("Camera was already disabled. No change required");
                             //Should be superfluous:
                             ActivityHelper.setFlag(context, "setting.camera", false);
                             MonitorHelper.setMonitorFlag(context, "setting.camera", false);
@@ -283,13 +283,13 @@ public class PhoneSettingCommand implements Command {
                             if(didComplete){
                                 ActivityHelper.setFlag(context, "setting.camera", false);
                                 MonitorHelper.setMonitorFlag(context, "setting.camera", false);
-                                a_2.a("Camera Has Been Disabled");
+                                Timber.d("Camera Has Been Disabled");
                             }
                         }
                     }
                 }
                 else{
-                    a_2.a("Device Admin Disabled or NULL, Camera State Not Changed (Should Not Get Here)");
+                    Timber.d("Device Admin Disabled or NULL, Camera State Not Changed (Should Not Get Here)");
                 }
 
             }
@@ -303,7 +303,7 @@ public class PhoneSettingCommand implements Command {
             if (inconsistencyVal == 0 && inconsistencyUsageStats != 0){
                 inconsistencyVal = 2;
             }
-            a_2.a("inconsistency value is %s", inconsistencyVal);
+            Timber.d("inconsistency value is %s", inconsistencyVal);
             
             if(inconsistencyVal>0) {
                 Logger.log("UpdatePhoneSetting", "Received phone setting command, it is out of sync with device, so update phone setting it to server");
@@ -457,9 +457,9 @@ public class PhoneSettingCommand implements Command {
 			}
 
 			json.put("cameraEnabled", isCameraEnabled);
-			a_2.a("Passed in deviceAdminDisabled is: %s", deviceAdminDisabled);
-			a_2.a("added CAMERA SETTING to JSON to server of Camera: %s with DA: %s", isCameraEnabled, !deviceAdminDisabled);
-			a_2.a("JSON data has %s fields", json.length());
+			Timber.d("Passed in deviceAdminDisabled is: %s", deviceAdminDisabled);
+			Timber.d("added CAMERA SETTING to JSON to server of Camera: %s with DA: %s", isCameraEnabled, !deviceAdminDisabled);
+			Timber.d("JSON data has %s fields", json.length());
 
 			org.json.JSONObject jsonMessage = new org.json.JSONObject();
 			jsonMessage.put("userID", phoneId);

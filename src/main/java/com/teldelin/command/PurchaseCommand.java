@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import b.b.b.e_2;
+import com.google.gson.Gson;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.teldelin.bo.Billing;
@@ -20,8 +20,8 @@ public class PurchaseCommand implements Command {
 	public void execute(JSONObject jsono, Context context) {
 		Logger.log("purchase", "UpdatePurchaseCommand.execute(): " +jsono.toString());
 		try {
-			e_2 mapper = new e_2();
-			PurchaseRequest purchaseRequest = mapper.a(jsono.toString(), PurchaseRequest.class);	
+			Gson mapper = new Gson();
+			PurchaseRequest purchaseRequest = mapper.fromJson(jsono.toString(), PurchaseRequest.class);	
 
 			PurchaseRequestDetails purchaseDetails = purchaseRequest.getData();
 			
@@ -38,9 +38,9 @@ public class PurchaseCommand implements Command {
 				
 				SharedPreferences billingPref = context.getSharedPreferences("billing", 0);
 				SharedPreferences.Editor editor = billingPref.edit();
-				editor.putString("billingStatus", mapper.a(billing));
+				editor.putString("billingStatus", mapper.toJson(billing));
 				editor.apply();
-				Logger.log("purchase", "Billing status is updated:  " +mapper.a(billing));
+				Logger.log("purchase", "Billing status is updated:  " +mapper.toJson(billing));
 
                 // Obtain the FirebaseAnalytics instance.
                 FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);

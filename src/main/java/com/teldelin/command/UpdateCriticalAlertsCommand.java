@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.teldelin.bo.CriticalAlertsCommandBO;
 import com.teldelin.exception.CommandException;
 import com.teldelin.util.Logger;
-import lib.json.mapper.JsonMapper;
+import com.google.gson.Gson;
 
 import org.json.JSONObject;
 
@@ -26,7 +26,7 @@ public class UpdateCriticalAlertsCommand implements Command{
             // "data" must be a JSON object. If it is missing or has another type, this throws, and
             // the catch below turns it into a CommandException.
             JSONObject jsonData = (JSONObject)jsonObject.get("data");
-            JsonMapper jsonMapper = new JsonMapper();
+            Gson jsonMapper = new Gson();
             CriticalAlertsCommandBO commandBO = jsonMapper.fromJson(jsonData.toString(), CriticalAlertsCommandBO.class);
 
             SharedPreferences prefs = context.getSharedPreferences("monitor", Context.MODE_PRIVATE);

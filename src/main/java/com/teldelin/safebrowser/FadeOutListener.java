@@ -1,12 +1,12 @@
 package com.teldelin.safebrowser;
 
-import b.c.a.a_2;
-import b.c.a.b_2;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
 
 /**
  * Keeps the runnable to reach its decor view and layer.
  */
-class FadeOutListener extends b_2 {
+class FadeOutListener extends AnimatorListenerAdapter {
     final TabFadeRunnable fadeRunnable;
 
     FadeOutListener(TabFadeRunnable fadeRunnable) {
@@ -15,7 +15,7 @@ class FadeOutListener extends b_2 {
     }
 
     @Override
-    public void a(a_2 animator) {
+    public void onAnimationEnd(Animator animator) {
         // Removes the layer that showTabNumber added.
         this.fadeRunnable.decorView.removeView(this.fadeRunnable.layer);
     }

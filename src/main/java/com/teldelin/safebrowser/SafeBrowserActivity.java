@@ -263,15 +263,15 @@ public class SafeBrowserActivity extends AppCompatActivity implements UrlClassif
                 }
                 else {
                     try {
-                        b.b.b.e_2 parser = new b.b.b.e_2();
-                        List<TabState> tabsList = parser.a(result, BookmarkList.class).getTabs();
+                        com.google.gson.Gson parser = new com.google.gson.Gson();
+                        List<TabState> tabsList = parser.fromJson(result, BookmarkList.class).getTabs();
                         // A stored list that holds no tabs also falls back to the default tab, so
                         // the controller never starts with zero tabs from this path.
                         if (tabsList == null || tabsList.size() == 0) {
                             tabsList = createDefaultTabs();
                         }
                         tabManager.setTabs(tabsList);
-                    } catch (b.b.b.r r) {
+                    } catch (com.google.gson.JsonSyntaxException r) {
                         r.printStackTrace();
                         // The saved tab list could not be read, so drop it
                         SharedPreferences.Editor ed = prefs.edit();
@@ -481,12 +481,12 @@ public class SafeBrowserActivity extends AppCompatActivity implements UrlClassif
         // The listener is removed before saving, so page visits stop being tracked while the tabs
         // are written.
         UrlNotifier.removeListener(pageTrackerListener);
-        b.b.b.e_2 mapper = new b.b.b.e_2();
+        com.google.gson.Gson mapper = new com.google.gson.Gson();
         BookmarkList tabsList = new BookmarkList();
         tabsList.setTabs(tabManager.getTabs());
         // The tab list is saved under the key onCreate reads, so the next launch restores these
         // tabs. commit writes synchronously before the activity goes away.
-        String result = mapper.a(tabsList);
+        String result = mapper.toJson(tabsList);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString("safe_browser_prefs_tab_list", result);
         ed.commit();

@@ -378,20 +378,20 @@ public class SafeBrowserTabsFragment extends Fragment {
 				final View tab = (View) v.getTag();
 				if (isPortrait()) {
 					// slide the tab out sideways while fading it, then collapse it
-					b.c.c.b_2.a(tab).d(tab.getWidth()).a(0.0F).a(controller.getActivity().getResources().getInteger(android.R.integer.config_shortAnimTime)).a(new b.c.a.b_2() {
+					com.nineoldandroids.view.ViewPropertyAnimator.animate(tab).translationX(tab.getWidth()).alpha(0.0F).setDuration(controller.getActivity().getResources().getInteger(android.R.integer.config_shortAnimTime)).setListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 
 						@Override
-						public void a(b.c.a.a_2 animator) {
+						public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
 							animateRemove(tab);
 						}
 					});
 				}
 				else {
 					// slide the tab out downwards while fading it, then collapse it
-					b.c.c.b_2.a(tab).e(tab.getHeight()).a(0.0F).a(controller.getActivity().getResources().getInteger(android.R.integer.config_shortAnimTime)).a(new b.c.a.b_2() {
+					com.nineoldandroids.view.ViewPropertyAnimator.animate(tab).translationY(tab.getHeight()).alpha(0.0F).setDuration(controller.getActivity().getResources().getInteger(android.R.integer.config_shortAnimTime)).setListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 
 						@Override
-						public void a(b.c.a.a_2 animator) {
+						public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
 							animateRemove(tab);
 						}
 					});
@@ -411,19 +411,19 @@ public class SafeBrowserTabsFragment extends Fragment {
 			final ViewGroup.LayoutParams lp = tabView.getLayoutParams();
 			final int originalHeight = tabView.getHeight();
 
-			b.c.a.k animator = b.c.a.k.b(new int[]{originalHeight, 1});
+			com.nineoldandroids.animation.ValueAnimator animator = com.nineoldandroids.animation.ValueAnimator.ofInt(new int[]{originalHeight, 1});
 			
-			animator.c(controller.getActivity().getResources().getInteger(android.R.integer.config_shortAnimTime));
-			animator.a(new b.c.a.b_2() {
+			animator.setDuration(controller.getActivity().getResources().getInteger(android.R.integer.config_shortAnimTime));
+			animator.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 
 				@Override
-				public void a(b.c.a.a_2 finished) {
+				public void onAnimationEnd(com.nineoldandroids.animation.Animator finished) {
 					if (tabView != null) {
 						
 						selectTab((int) tabView.getTag());
 						tabContainer.removeView(tabView);
-						b.c.c.a_2.a(tabView, 1.0F);
-						b.c.c.a_2.d(tabView, 0.0F);
+						com.nineoldandroids.view.ViewHelper.setAlpha(tabView, 1.0F);
+						com.nineoldandroids.view.ViewHelper.setTranslationX(tabView, 0.0F);
 						// The original size goes back on the removed view, since the update
 						// listener below has shrunk it.
 						lp.height = originalHeight;
@@ -433,33 +433,33 @@ public class SafeBrowserTabsFragment extends Fragment {
 			});
 
 			final ViewGroup.LayoutParams layoutParams = lp;
-			animator.a(new b.c.a.k.g() {
+			animator.addUpdateListener(new com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener() {
 
 				@Override
-				public void a(b.c.a.k animation) {
-					layoutParams.height = (Integer) animation.c();
+				public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animation) {
+					layoutParams.height = (Integer) animation.getAnimatedValue();
 					tabView.setLayoutParams(layoutParams);
 				}
 			});
-			animator.g();
+			animator.start();
 		} else {
 			final View tabView = view;
 			final ViewGroup.LayoutParams lp = tabView.getLayoutParams();
 			final int originalWidth = tabView.getWidth();
-			b.c.a.k animator = b.c.a.k.b(new int[]{originalWidth, 1});
+			com.nineoldandroids.animation.ValueAnimator animator = com.nineoldandroids.animation.ValueAnimator.ofInt(new int[]{originalWidth, 1});
 			
-			animator.c(controller.getActivity().getResources().getInteger(android.R.integer.config_shortAnimTime));
-			animator.a(new b.c.a.b_2() {
+			animator.setDuration(controller.getActivity().getResources().getInteger(android.R.integer.config_shortAnimTime));
+			animator.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 
 				@Override
-				public void a(b.c.a.a_2 finished) {
+				public void onAnimationEnd(com.nineoldandroids.animation.Animator finished) {
 					if (tabView != null) {
 						tabContainer.removeView(tabView);
 						// In this branch the view is removed before selectTab; in the portrait
 						// branch the order is the reverse.
 						selectTab((int) tabView.getTag());
-						b.c.c.a_2.a(tabView, 1.0F);
-						b.c.c.a_2.e(tabView, 0.0F);
+						com.nineoldandroids.view.ViewHelper.setAlpha(tabView, 1.0F);
+						com.nineoldandroids.view.ViewHelper.setTranslationY(tabView, 0.0F);
 						lp.width = originalWidth;
 						tabView.setLayoutParams(lp);
 					}
@@ -467,15 +467,15 @@ public class SafeBrowserTabsFragment extends Fragment {
 			});
 
 			final ViewGroup.LayoutParams layoutParams = lp;
-			animator.a(new b.c.a.k.g() {
+			animator.addUpdateListener(new com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener() {
 
 				@Override
-				public void a(b.c.a.k animation) {
-					layoutParams.width = (Integer) animation.c();
+				public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animation) {
+					layoutParams.width = (Integer) animation.getAnimatedValue();
 					tabView.setLayoutParams(layoutParams);
 				}
 			});
-			animator.g();
+			animator.start();
 		}
 	}
 }

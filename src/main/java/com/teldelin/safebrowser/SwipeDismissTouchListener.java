@@ -156,15 +156,15 @@ public class SwipeDismissTouchListener
             			// to offset 0 with values of 1.
             			if (dismiss == true)
             			{
-            				b.c.c.b_2.a(view). // animate
-            					d(dismissRight ? viewWidth : -viewWidth). // translation
-            					a(0.0f). // alpha
-            					a(animDuration). // duration
-            					a(
-            							new b.c.a.b_2()
+            				com.nineoldandroids.view.ViewPropertyAnimator.animate(view). // animate
+            					translationX(dismissRight ? viewWidth : -viewWidth). // translation
+            					alpha(0.0f). // alpha
+            					setDuration(animDuration). // duration
+            					setListener(
+            							new com.nineoldandroids.animation.AnimatorListenerAdapter()
             							{
             								@Override
-            								public void a(b.c.a.a_2 animator)
+            								public void onAnimationEnd(com.nineoldandroids.animation.Animator animator)
             								{
             									dismissView();
             								}
@@ -173,13 +173,13 @@ public class SwipeDismissTouchListener
             			}
             			else
             			{
-            				b.c.c.b_2.a(view). // animate
-            				d(0.0f). // translation
-            				a(1.0f). // alpha
-            				a(animDuration). // duration
-            				a((b.c.a.a_2.a_3) null). // listener
-            				b(1.0f). // scaleX
-            				c(1.0f); // scaleY            			
+            				com.nineoldandroids.view.ViewPropertyAnimator.animate(view). // animate
+            				translationX(0.0f). // translation
+            				alpha(1.0f). // alpha
+            				setDuration(animDuration). // duration
+            				setListener((com.nineoldandroids.animation.Animator.AnimatorListener) null). // listener
+            				scaleX(1.0f). // scaleX
+            				scaleY(1.0f); // scaleY            			
             			}
             			
             			// Per-gesture state is cleared so the next DOWN starts from zero and no
@@ -232,13 +232,13 @@ public class SwipeDismissTouchListener
             		if (dragging)
             		{
             			translationX = deltaX;
-            			b.c.c.a_2.d(view, deltaX);
+            			com.nineoldandroids.view.ViewHelper.setTranslationX(view, deltaX);
             			// All three values fall from 1 as the drag grows. The first floors at 0,
             			// the other two at 0.5. For a width of 400 and a move of 100: 1 - 200/400
             			// = 0.5. A move of 50 gives 0.75, and from 200 on the first value is 0.
-            			b.c.c.a_2.a(view, Math.max(0.0f,  Math.min(1.0f, 1.0f - 2 * Math.abs(deltaX) / viewWidth)));
-						b.c.c.a_2.b(view, Math.max(0.5f,  Math.min(1.0f, 1.0f - 2 * Math.abs(deltaX) / viewWidth)));
-						b.c.c.a_2.c(view, Math.max(0.5f,  Math.min(1.0f, 1.0f - 2 * Math.abs(deltaX) / viewWidth)));
+            			com.nineoldandroids.view.ViewHelper.setAlpha(view, Math.max(0.0f,  Math.min(1.0f, 1.0f - 2 * Math.abs(deltaX) / viewWidth)));
+						com.nineoldandroids.view.ViewHelper.setScaleX(view, Math.max(0.5f,  Math.min(1.0f, 1.0f - 2 * Math.abs(deltaX) / viewWidth)));
+						com.nineoldandroids.view.ViewHelper.setScaleY(view, Math.max(0.5f,  Math.min(1.0f, 1.0f - 2 * Math.abs(deltaX) / viewWidth)));
 						// While dragging, the event is consumed so the view does not act on it.
 						return true;            			
             		}
@@ -305,15 +305,15 @@ public class SwipeDismissTouchListener
             			        			
             			if (dismiss == true)
             			{
-            				b.c.c.b_2.a(view). // animate
-            					e(dismissBottom ? viewHeight : -viewHeight). // translation
-            					a(0.0f). // alpha
-            					a(animDuration). // duration
-            					a(
-            							new b.c.a.b_2()
+            				com.nineoldandroids.view.ViewPropertyAnimator.animate(view). // animate
+            					translationY(dismissBottom ? viewHeight : -viewHeight). // translation
+            					alpha(0.0f). // alpha
+            					setDuration(animDuration). // duration
+            					setListener(
+            							new com.nineoldandroids.animation.AnimatorListenerAdapter()
             							{
             								@Override
-            								public void a(b.c.a.a_2 animator)
+            								public void onAnimationEnd(com.nineoldandroids.animation.Animator animator)
             								{
             									dismissView();
             								}
@@ -322,13 +322,13 @@ public class SwipeDismissTouchListener
             			}
             			else
             			{
-            				b.c.c.b_2.a(view). // animate
-            				e(0.0f). // translation
-            				a(1.0f). // alpha
-            				a(animDuration). // duration
-            				a((b.c.a.a_2.a_3) null). // listener
-            				b(1.0f). // scaleX
-            				c(1.0f); // scaleY             			
+            				com.nineoldandroids.view.ViewPropertyAnimator.animate(view). // animate
+            				translationY(0.0f). // translation
+            				alpha(1.0f). // alpha
+            				setDuration(animDuration). // duration
+            				setListener((com.nineoldandroids.animation.Animator.AnimatorListener) null). // listener
+            				scaleX(1.0f). // scaleX
+            				scaleY(1.0f); // scaleY             			
             			}
             			
             			velocityTracker = null;
@@ -374,10 +374,10 @@ public class SwipeDismissTouchListener
             		if (dragging)
             		{
             			translationY = deltaY;
-            			b.c.c.a_2.e(view, deltaY);
-            			b.c.c.a_2.a(view, Math.max(0.0f,  Math.min(1.0f, 1.0f - 2 * Math.abs(deltaY) / viewHeight)));
-						b.c.c.a_2.b(view, Math.max(0.5f,  Math.min(1.0f, 1.0f - 2 * Math.abs(deltaY) / viewHeight)));
-						b.c.c.a_2.c(view, Math.max(0.5f,  Math.min(1.0f, 1.0f - 2 * Math.abs(deltaY) / viewHeight)));
+            			com.nineoldandroids.view.ViewHelper.setTranslationY(view, deltaY);
+            			com.nineoldandroids.view.ViewHelper.setAlpha(view, Math.max(0.0f,  Math.min(1.0f, 1.0f - 2 * Math.abs(deltaY) / viewHeight)));
+						com.nineoldandroids.view.ViewHelper.setScaleX(view, Math.max(0.5f,  Math.min(1.0f, 1.0f - 2 * Math.abs(deltaY) / viewHeight)));
+						com.nineoldandroids.view.ViewHelper.setScaleY(view, Math.max(0.5f,  Math.min(1.0f, 1.0f - 2 * Math.abs(deltaY) / viewHeight)));
 						return true;            			
             		}
             		break;
@@ -399,20 +399,20 @@ public class SwipeDismissTouchListener
 		    final ViewGroup.LayoutParams lp = view.getLayoutParams();
 		    final int originalHeight = view.getHeight();
 	
-		    b.c.a.k animator = b.c.a.k.b(new int[]{originalHeight, 1});
-		    animator.c(animDuration);
+		    com.nineoldandroids.animation.ValueAnimator animator = com.nineoldandroids.animation.ValueAnimator.ofInt(new int[]{originalHeight, 1});
+		    animator.setDuration(animDuration);
 	
-		    animator.a(
-		    		new b.c.a.b_2() 
+		    animator.addListener(
+		    		new com.nineoldandroids.animation.AnimatorListenerAdapter() 
 		    		{
 						@Override
-						public void a(b.c.a.a_2 animator) 
+						public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) 
 						{
 							// The callback runs while the view is still collapsed. Only afterwards
 							// are its values and its original size put back.
 							callback.onDismiss(view, token);
-							b.c.c.a_2.a(view, 1.0f);
-							b.c.c.a_2.d(view, 0.0f);
+							com.nineoldandroids.view.ViewHelper.setAlpha(view, 1.0f);
+							com.nineoldandroids.view.ViewHelper.setTranslationX(view, 0.0f);
 		
 							// Reset view presentation
 							lp.height = originalHeight;
@@ -421,39 +421,39 @@ public class SwipeDismissTouchListener
 					}
 		   );
 		
-			animator.a(
-					new b.c.a.k.g()
+			animator.addUpdateListener(
+					new com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener()
 					{
 						@Override
-						public void a(b.c.a.k animation)
+						public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animation)
 						{
 							// Writing into the params alone does not relayout the view.
 							// setLayoutParams must be called again on every update.
-							lp.height = (Integer) animation.c();
+							lp.height = (Integer) animation.getAnimatedValue();
 							view.setLayoutParams(lp);
 						}
 					}
 			);
 			
-			animator.g();
+			animator.start();
 		}
 		else
 		{
 		    final ViewGroup.LayoutParams lp = view.getLayoutParams();
 		    final int originalWidth = view.getWidth();
 	
-		    b.c.a.k animator = b.c.a.k.b(new int[]{originalWidth, 1});
-		    animator.c(animDuration);
+		    com.nineoldandroids.animation.ValueAnimator animator = com.nineoldandroids.animation.ValueAnimator.ofInt(new int[]{originalWidth, 1});
+		    animator.setDuration(animDuration);
 	
-		    animator.a(
-		    		new b.c.a.b_2() 
+		    animator.addListener(
+		    		new com.nineoldandroids.animation.AnimatorListenerAdapter() 
 		    		{
 						@Override
-						public void a(b.c.a.a_2 animator) 
+						public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) 
 						{
 							callback.onDismiss(view, token);
-							b.c.c.a_2.a(view, 1.0f);
-							b.c.c.a_2.e(view, 0.0f);
+							com.nineoldandroids.view.ViewHelper.setAlpha(view, 1.0f);
+							com.nineoldandroids.view.ViewHelper.setTranslationY(view, 0.0f);
 		
 							// Reset view presentation
 							lp.width = originalWidth;
@@ -462,19 +462,19 @@ public class SwipeDismissTouchListener
 					}
 		   );
 		
-			animator.a(
-					new b.c.a.k.g()
+			animator.addUpdateListener(
+					new com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener()
 					{
 						@Override
-						public void a(b.c.a.k animation)
+						public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animation)
 						{
-							lp.width = (Integer) animation.c();
+							lp.width = (Integer) animation.getAnimatedValue();
 							view.setLayoutParams(lp);
 						}
 					}
 			);
 
-			animator.g();
+			animator.start();
 		}
 	}
 }

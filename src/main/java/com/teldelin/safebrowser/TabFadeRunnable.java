@@ -3,7 +3,7 @@ package com.teldelin.safebrowser;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import b.c.c.b_2;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 
 /**
  * Holds the label, decor view and layer added by showTabNumber. It runs 2000 ms after the label
@@ -23,9 +23,9 @@ final class TabFadeRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Fade the tab label out, then remove its layer.
-		b_2.a(this.tabLabel).a(0.0F)
-				.a(this.tabLabel.getContext().getResources()
+		ViewPropertyAnimator.animate(this.tabLabel).alpha(0.0F)
+				.setDuration(this.tabLabel.getContext().getResources()
 						.getInteger(android.R.integer.config_shortAnimTime))
-				.a(new FadeOutListener(this));
+				.setListener(new FadeOutListener(this));
 	}
 }

@@ -17,7 +17,7 @@ import com.teldelin.util.HashUtil;
 import com.teldelin.util.MonitorHelper;
 import com.teldelin.util.ServerConnector;
 
-import e.a.a_2;
+import timber.log.Timber;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Locale;
@@ -118,9 +118,9 @@ public class UrlClassifier {
 			try {
 				ProviderInstaller.installIfNeeded(context);
 			} catch (GooglePlayServicesRepairableException e) {
-				a_2.b("ProviderInstaller ERROR %s", e.getLocalizedMessage());
+				Timber.e("ProviderInstaller ERROR %s", e.getLocalizedMessage());
 			} catch (GooglePlayServicesNotAvailableException e) {
-				a_2.b("ProviderInstaller ERROR %s", e.getLocalizedMessage());
+				Timber.e("ProviderInstaller ERROR %s", e.getLocalizedMessage());
 			}
 		}
 		String server_url = "https://thor.komodia.com/url.php?version=w41&guid=";
@@ -162,11 +162,11 @@ public class UrlClassifier {
 			try {
 				urlReturn = ServerConnector.fetchUrl(requestUrl);
 				HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
-				builder.b("URL_Category");
-				builder.a("FromServer");
-				builder.c("Success");
-				builder.a(1L);
-				t.a(builder.a());
+				builder.setCategory("URL_Category");
+				builder.setAction("FromServer");
+				builder.setLabel("Success");
+				builder.setValue(1L);
+				t.send(builder.build());
 			} catch (Exception e1) {
 				serverFailed = true;
 				e1.printStackTrace();
@@ -181,13 +181,13 @@ public class UrlClassifier {
 					requestUrl = "https://julius.komodia.com/url.php?version=w41&guid=" + query.toString();
 				} else {
 					retryCounter = 0;
-					a_2.b("**** URL Classification Server Not Available **** ");
+					Timber.e("**** URL Classification Server Not Available **** ");
 					HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
-					builder.b("URL_Category");
-					builder.a("FromServer");
-					builder.c("Failed");
-					builder.a(1L);
-					t.a(builder.a());
+					builder.setCategory("URL_Category");
+					builder.setAction("FromServer");
+					builder.setLabel("Failed");
+					builder.setValue(1L);
+					t.send(builder.build());
 				}
 			} else {
 				retryCounter = 0;

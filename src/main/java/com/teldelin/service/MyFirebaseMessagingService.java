@@ -11,7 +11,7 @@ import com.teldelin.gcm.GcmRegistration;
 import com.teldelin.util.GzipUtils;
 import com.teldelin.util.Logger;
 
-import debug.log.DebugLog;
+import logging.debug.DebugLog;
 
 import java.util.Map;
 

@@ -40,8 +40,8 @@ public class GetEmailActivity extends Activity {
 
         setContentView(R.layout.activity_get_email);
 
-        titleView = (TextView)findViewById(com.tune.R.id.title);
-        textView = (TextView)findViewById(com.tune.R.id.text);
+        titleView = (TextView)findViewById(R.id.title);
+        textView = (TextView)findViewById(R.id.text);
         userEntry = (EditText) findViewById(R.id.userEntry);
         enterButton = (Button) findViewById(R.id.buttonEnter);
 

@@ -41,8 +41,8 @@ public class GetNumberActivity extends Activity {
 
         setContentView(R.layout.activity_get_number);
 
-        titleView = (TextView)findViewById(com.tune.R.id.title);
-        textView = (TextView)findViewById(com.tune.R.id.text);
+        titleView = (TextView)findViewById(R.id.title);
+        textView = (TextView)findViewById(R.id.text);
         userEntry = (EditText) findViewById(R.id.userEntry);
         enterButton = (Button) findViewById(R.id.buttonEnter);
 

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import external.logging.DebugLog;
+import logging.debug.DebugLog;
 
 /**
  * Permission utility.

@@ -33,8 +33,8 @@ public class RegistrationPopUp extends Activity {
 
         setContentView(R.layout.registration_popup);
 
-        titleView = (TextView)findViewById(com.tune.R.id.title);
-        messageView = (TextView)findViewById(com.tune.R.id.text);
+        titleView = (TextView)findViewById(R.id.title);
+        messageView = (TextView)findViewById(R.id.text);
         okButton = (Button) findViewById(R.id.button_ok);
 
         try {

@@ -174,9 +174,9 @@ public class ServerConnector {
             // GA analytics
             Tracker tracker = MyApplication.getTracker();
             HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
-            eventBuilder.b("Transport");
-            eventBuilder.a("HTTPS_TO_HTTP");
-            eventBuilder.c("Parental_Control");
+            eventBuilder.setCategory("Transport");
+            eventBuilder.setAction("HTTPS_TO_HTTP");
+            eventBuilder.setLabel("Parental_Control");
             eventBuilder.setValue(1L);
             tracker.send(eventBuilder.build());
             // Retry through doPost2 on failure

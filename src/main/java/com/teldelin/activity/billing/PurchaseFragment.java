@@ -94,7 +94,7 @@ public class PurchaseFragment extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         
-        setStyle(STYLE_NO_TITLE, R.style.MyDialogBackround);
+        setStyle(STYLE_NO_TITLE, R.style.MyDialogBackground);
         
         SharedPreferences preferences = getActivity().getSharedPreferences("monitor", Activity.MODE_PRIVATE);
         /* Registration and promotion cut-off timestamps, in milliseconds */

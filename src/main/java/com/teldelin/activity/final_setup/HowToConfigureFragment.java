@@ -63,11 +63,11 @@ public class HowToConfigureFragment extends Fragment implements View.OnClickList
             // methods use the same event shape and differ only in the platform label.
             if (mTracker != null) {
                 HitBuilders.EventBuilder hitBuilders = new HitBuilders.EventBuilder();
-                hitBuilders.b("ParentAppLinkTablet");
-                hitBuilders.a("Android");
-                hitBuilders.c("Post_Reg");
-                hitBuilders.a(1L);
-                mTracker.a(hitBuilders.a());
+                hitBuilders.setCategory("ParentAppLinkTablet");
+                hitBuilders.setAction("Android");
+                hitBuilders.setLabel("Post_Reg");
+                hitBuilders.setValue(1L);
+                mTracker.send(hitBuilders.build());
             }
 
         } catch (Exception e) {
@@ -91,11 +91,11 @@ public class HowToConfigureFragment extends Fragment implements View.OnClickList
             Tracker mTracker = MyApplication.getTracker();
             if (mTracker != null) {
                 HitBuilders.EventBuilder hitBuilders = new HitBuilders.EventBuilder();
-                hitBuilders.b("ParentAppLinkTablet");
-                hitBuilders.a("iPhone");
-                hitBuilders.c("Post_Reg");
-                hitBuilders.a(1L);
-                mTracker.a(hitBuilders.a());
+                hitBuilders.setCategory("ParentAppLinkTablet");
+                hitBuilders.setAction("iPhone");
+                hitBuilders.setLabel("Post_Reg");
+                hitBuilders.setValue(1L);
+                mTracker.send(hitBuilders.build());
             }
 
         } catch (Exception e) {

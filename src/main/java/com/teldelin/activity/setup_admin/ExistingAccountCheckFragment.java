@@ -54,9 +54,9 @@ public class ExistingAccountCheckFragment extends ContentSwapFragment {
                 if (!analyticsSentAlready) {
                     // Analytics
                     analyticsTracker.send(new HitBuilders.EventBuilder()
-                            .b("AccountCheck")
-                            .a("AccountNone_New")
-                            .c("Child_App")
+                            .setCategory("AccountCheck")
+                            .setAction("AccountNone_New")
+                            .setLabel("Child_App")
                             .setValue(1L)
                             .build());
                     SharedPreferences.Editor editor = prefs.edit();
@@ -100,9 +100,9 @@ public class ExistingAccountCheckFragment extends ContentSwapFragment {
                 if (!analyticsSentAlready) {
                     // Analytics
                     analyticsTracker.send(new HitBuilders.EventBuilder()
-                            .b("AccountCheck")
-                            .a("AccountExist_New")
-                            .c("Child_App")
+                            .setCategory("AccountCheck")
+                            .setAction("AccountExist_New")
+                            .setLabel("Child_App")
                             .setValue(1L)
                             .build());
                     SharedPreferences.Editor editor = prefs.edit();

@@ -89,7 +89,7 @@ public class InitialSetupActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        e.a.a_2.a("onRequestPermissionsResult (Messaging)");
+        timber.log.Timber.d("onRequestPermissionsResult (Messaging)");
         switch (requestCode) {
             case 137: {
 
@@ -101,10 +101,10 @@ public class InitialSetupActivity extends AppCompatActivity {
                 List<String> deniedPermissions = new ArrayList<>();
                 for (String perm : whole) {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(this, perm)) {
-                        e.a.a_2.a("shouldShowRequestPermissionRationale for " + perm + " : FALSE" );
+                        timber.log.Timber.d("shouldShowRequestPermissionRationale for " + perm + " : FALSE" );
                         deniedPermissions.add(perm);
                     } else {
-                        e.a.a_2.a("shouldShowRequestPermissionRationale for " + perm + " : TRUE" );
+                        timber.log.Timber.d("shouldShowRequestPermissionRationale for " + perm + " : TRUE" );
                     }
                 }
 
@@ -115,15 +115,15 @@ public class InitialSetupActivity extends AppCompatActivity {
                     for (int i = 0; i < grantResults.length; i++) {
                         if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                             permissionsStillNeeded.add(permissions[i]);
-                            e.a.a_2.a("Grant Result %s NOT Granted for permission %s", i, permissions[(i)]);
+                            timber.log.Timber.d("Grant Result %s NOT Granted for permission %s", i, permissions[(i)]);
                         } else {
-                            e.a.a_2.a("Grant Result %s GRANTED for permission %s", i, permissions[(i)]);
+                            timber.log.Timber.d("Grant Result %s GRANTED for permission %s", i, permissions[(i)]);
                         }
                     }
                     if (permissionsStillNeeded.size() > 0) {
-                        e.a.a_2.a("permissionsStillNeeded SIZE > 0");
+                        timber.log.Timber.d("permissionsStillNeeded SIZE > 0");
                     } else {
-                        e.a.a_2.a("allSMSPermissionsGranted");
+                        timber.log.Timber.d("allSMSPermissionsGranted");
                         return;
                     }
                 }

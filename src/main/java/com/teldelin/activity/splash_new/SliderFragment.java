@@ -157,7 +157,7 @@ public class SliderFragment extends Fragment {
         // This resolves the theme's borderless selectable background. It is used as the button
         // background on the pages where the button shows.
         getActivity().getTheme().resolveAttribute(
-                android.support.design.R.attr.selectableItemBackgroundBorderless, resourceId, true
+                android.support.v7.appcompat.R.attr.selectableItemBackgroundBorderless, resourceId, true
         );
         // Only page 0 ("Skip") and page 3 ("Get started") show the button, and both call
         // onGetStarted. Pages outside 0 to 3 keep the layout defaults.
@@ -218,8 +218,8 @@ public class SliderFragment extends Fragment {
 
             // log event UI in Google Analytics
             Tracker t = MyApplication.getTracker();
-            t.a(
-                    new HitBuilders.EventBuilder().b("NewSlider").a(label).c("Parental_Control").a(1).a()
+            t.send(
+                    new HitBuilders.EventBuilder().setCategory("NewSlider").setAction(label).setLabel("Parental_Control").setValue(1).build()
             );
             markSliderShown(page);
         }

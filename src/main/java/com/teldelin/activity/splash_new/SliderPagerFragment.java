@@ -82,8 +82,8 @@ public class SliderPagerFragment extends ContentSwapFragment {
             // log event UI in Google Analytics
             Tracker t = MyApplication.getTracker();
             if (t != null) {
-                t.a(
-                        new HitBuilders.EventBuilder().b("NewSlider").a(label).c("Parental_Control").a(1).a()
+                t.send(
+                        new HitBuilders.EventBuilder().setCategory("NewSlider").setAction(label).setLabel("Parental_Control").setValue(1).build()
                 );
                 Logger.log("track", "Slider 0 track event is sent to google");
             }
@@ -135,8 +135,8 @@ public class SliderPagerFragment extends ContentSwapFragment {
                     if ( position != 0 ) {
                         // log event UI in Google Analytics
                         Tracker t = MyApplication.getTracker();
-                        t.a(
-                                new HitBuilders.EventBuilder().b("NewSlider").a(label).c("Parental_Control").a(1).a()
+                        t.send(
+                                new HitBuilders.EventBuilder().setCategory("NewSlider").setAction(label).setLabel("Parental_Control").setValue(1).build()
                         );
                         Logger.log("track", "Slider " + " track event is sent to google, position: " + label);
                     }

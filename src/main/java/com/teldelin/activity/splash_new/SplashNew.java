@@ -149,8 +149,8 @@ public class SplashNew extends FragmentActivity implements SliderFragment.OnGetS
                 String label = utm_campaign + "==" + utm_medium + "==" + utm_source;
                 // log event UI in Google Analytics
                 Tracker t = MyApplication.getTracker();
-                t.a(
-                        new HitBuilders.EventBuilder().b("FirstUse").a(label).c("Parental_Control").a(1).a()
+                t.send(
+                        new HitBuilders.EventBuilder().setCategory("FirstUse").setAction(label).setLabel("Parental_Control").setValue(1).build()
                 );
                 SharedPreferences.Editor editor = preferences.edit();
                 // The flag is written only after the tracker call returns. An exception skips it,

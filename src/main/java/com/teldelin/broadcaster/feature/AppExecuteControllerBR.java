@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 
-import b.b.b.e_2;
+import com.google.gson.Gson;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.teldelin.activity.UninstallProtectionActivity_4_Step;
@@ -675,7 +675,7 @@ public class AppExecuteControllerBR extends BroadcastReceiver {
 			String includedBrowserActivities ="";
 			try {
 				if (commandString != null && commandString.length() > 0) {
-					WebFilterCommandWrapperBO commandWrapperFromServer = new e_2().a(commandString, WebFilterCommandWrapperBO.class);
+					WebFilterCommandWrapperBO commandWrapperFromServer = new Gson().fromJson(commandString, WebFilterCommandWrapperBO.class);
 					WebFilterCommandBO commandFromServer = commandWrapperFromServer.getData();
 
 					excludedBrowserPackages = commandFromServer.getExcludedBrowserPackages();

@@ -244,7 +244,7 @@ public class AdminApplicationContActivity extends FontActivity {
 				final TextView appLabel = (TextView) findViewById(R.id.appControlAppTitle);
 				appLabel.setVisibility(View.GONE);
 
-				final TextView textView = (TextView) findViewById(com.tune.R.id.info);
+				final TextView textView = (TextView) findViewById(R.id.info);
 
 				// Based on incognito status, show message
 				if (MonitorState.isAppControlEnabled()) {
@@ -289,7 +289,7 @@ public class AdminApplicationContActivity extends FontActivity {
 					appTitle.setText(title);
 				}
 
-				final TextView textView = (TextView) findViewById(com.tune.R.id.info);
+				final TextView textView = (TextView) findViewById(R.id.info);
 				textView.setText(getResources().getString(
 						R.string.webfilterBlockOtherBrowserMessage));
 
@@ -325,7 +325,7 @@ public class AdminApplicationContActivity extends FontActivity {
 				imageView.setImageDrawable(getResources()
 						.getDrawable(R.drawable.blocked_big));
 
-				final TextView textView = (TextView) findViewById(com.tune.R.id.info);
+				final TextView textView = (TextView) findViewById(R.id.info);
 				textView.setText(getString(R.string.disableKnownMessagingApps));
 				textView.setVisibility(View.VISIBLE);
 
@@ -366,7 +366,7 @@ public class AdminApplicationContActivity extends FontActivity {
 				imageView.setImageDrawable(getResources()
 						.getDrawable(R.drawable.blocked_big));
 
-				final TextView textView = (TextView) findViewById(com.tune.R.id.info);
+				final TextView textView = (TextView) findViewById(R.id.info);
 				textView.setText(getString(R.string.disableMMGMessengerForAccess));
 				textView.setVisibility(View.VISIBLE);
 
@@ -391,7 +391,7 @@ public class AdminApplicationContActivity extends FontActivity {
 				});
 			} else {
 				if (this.launcherModeAdminTamper) {
-					final TextView infoView = (TextView) findViewById(com.tune.R.id.info);
+					final TextView infoView = (TextView) findViewById(R.id.info);
 					infoView.setText(getResources().getString(
 							R.string.deviceAdminSettingBlock));
 				}
@@ -411,7 +411,7 @@ public class AdminApplicationContActivity extends FontActivity {
 					final Button btnSet = (Button) findViewById(R.id.set);
 					btnSet.setVisibility(View.GONE);
 
-					final TextView infoView = (TextView) findViewById(com.tune.R.id.info);
+					final TextView infoView = (TextView) findViewById(R.id.info);
 					infoView.setText(getResources().getString(
 							R.string.useOfRecentAppRestricted));
 				} else {

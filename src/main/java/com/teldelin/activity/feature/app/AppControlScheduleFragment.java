@@ -96,7 +96,7 @@ public class AppControlScheduleFragment extends Fragment {
 
 				// Schedule date entry
 				TextView pattern = (TextView) rowView
-						.findViewById(com.tune.R.id.text2);
+						.findViewById(R.id.text2);
 				pattern.setId(300 + sno);
 				// Gathers every entry's day pattern so describeDays can show one combined text.
 				List<Integer> dayRestList = new ArrayList<Integer>();
@@ -182,7 +182,7 @@ public class AppControlScheduleFragment extends Fragment {
 		schedulesTable = (TableLayout) view
 				.findViewById(R.id.tableLayoutSchedules);
 		schedulesScroll = (ScrollView) view
-				.findViewById(android.support.design.R.id.scrollView);
+				.findViewById(R.id.scrollView);
 		Button addTimeSchedule = (Button) view
 				.findViewById(R.id.buttonTimeSchedules);
 		addScheduleLayout = (LinearLayout) view

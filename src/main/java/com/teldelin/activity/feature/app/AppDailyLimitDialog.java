@@ -89,7 +89,7 @@ public class AppDailyLimitDialog extends DialogFragment {
 		super.onCreate(savedInstanceState);
 		Bundle extra = getArguments();
 		appSetting = (AppControlSetting) extra.getSerializable("appPackage");
-		setStyle(DialogFragment.STYLE_NO_TITLE, R.style.MyDialogBackround);
+		setStyle(DialogFragment.STYLE_NO_TITLE, R.style.MyDialogBackground);
 
 	}
 

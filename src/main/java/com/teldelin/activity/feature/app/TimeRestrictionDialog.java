@@ -122,7 +122,7 @@ public class TimeRestrictionDialog extends DialogFragment {
 			groupId = bundle.getString("appGroupId");
 		}
 
-		setStyle(DialogFragment.STYLE_NO_TITLE, R.style.MyDialogBackround);
+		setStyle(DialogFragment.STYLE_NO_TITLE, R.style.MyDialogBackground);
 	}
 
 	@Override

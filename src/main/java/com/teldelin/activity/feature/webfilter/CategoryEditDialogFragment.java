@@ -22,7 +22,7 @@ import com.teldelin.service.MonitorState;
 import com.teldelin.tabletsecurity.R;
 import com.teldelin.util.Logger;
 
-import b.b.b.e_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,7 +141,7 @@ public class CategoryEditDialogFragment extends DialogFragment
       this.categoryId = localBundle.getInt("categoryID");
     }
     // Style 1 is DialogFragment.STYLE_NO_TITLE.
-    setStyle(1, R.style.MyDialogBackround);
+    setStyle(1, R.style.MyDialogBackground);
   }
   
 
@@ -177,7 +177,7 @@ public class CategoryEditDialogFragment extends DialogFragment
         CategoryEditDialogFragment.this.resetToDefaults();
       }
     });
-    this.titleView = ((TextView)view.findViewById(com.tune.R.id.title));
+    this.titleView = ((TextView)view.findViewById(R.id.title));
     this.categoryNameView = ((TextView)view.findViewById(R.id.categoryName));
     this.descriptionView = ((TextView)view.findViewById(R.id.webfilterCategoryDescription));
     this.subCategoryTextView = ((TextView)view.findViewById(R.id.webfilterSubCategoryText));
@@ -341,13 +341,13 @@ public class CategoryEditDialogFragment extends DialogFragment
     boolean isCategoryInList = false;
 	SharedPreferences prefs = getActivity().getSharedPreferences("monitor", 0);
     String jsonChanges = prefs.getString("WEB_FILTER_CATEGORY_CHAGNES","{}");
-    e_2 jMapper=new e_2();
+    Gson jMapper=new Gson();
     WebFilterCommandBO webFilterCommand=new WebFilterCommandBO();
 
     // If parsing throws, the empty command created above is kept, so earlier recorded changes are
     // replaced on save.
     try{
-    	webFilterCommand = jMapper.a(jsonChanges, WebFilterCommandBO.class);
+    	webFilterCommand = jMapper.fromJson(jsonChanges, WebFilterCommandBO.class);
     }
     catch(Exception e){
         Logger.log("category", "storeCategoryChange error: "+e.getMessage());
@@ -465,7 +465,7 @@ public class CategoryEditDialogFragment extends DialogFragment
     }
     
     // The whole command is re-serialised and written back, replacing the previous JSON.
-    String webFilterCommandJson = jMapper.a(webFilterCommand);
+    String webFilterCommandJson = jMapper.toJson(webFilterCommand);
     SharedPreferences.Editor editor = prefs.edit();
     editor.putString("WEB_FILTER_CATEGORY_CHAGNES", webFilterCommandJson);
     editor.commit();

@@ -11,7 +11,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import thirdparty.csv.CsvRowReader;
+import au.com.bytecode.opencsv.CSVReader;
 
 /**
  * Loads the built-in category list from a bundled CSV resource once and keeps it in a static cache
@@ -67,11 +67,11 @@ public class DefaultCategories {
 			try {
 				String[] strings = null;
 				InputStreamReader isr = new InputStreamReader(context.getResources().openRawResource(R.raw.webfilter_categoies_csv),"UTF-8");
-				CsvRowReader reader = new CsvRowReader(isr);
+				CSVReader reader = new CSVReader(isr);
 				// The first row is the header.
-				reader.readRow(); // read & ignore first line
+				reader.readNext(); // read & ignore first line
 				
-				while ( ( strings = reader.readRow() ) != null ) {
+				while ( ( strings = reader.readNext() ) != null ) {
 					WebCategory item = new WebCategory();
 					
 					// Columns are read by fixed index, and the description is at index 20, so each

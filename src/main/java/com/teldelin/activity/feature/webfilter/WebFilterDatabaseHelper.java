@@ -3,12 +3,12 @@ package com.teldelin.activity.feature.webfilter;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import b.e.a.a_2;
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
 
 /**
  * Opens the webfilter_categories.db database at schema version 1.
  */
-public class WebFilterDatabaseHelper extends a_2
+public class WebFilterDatabaseHelper extends SQLiteAssetHelper
 {
   public static String DATABASE_NAME = "webfilter_categories.db";
 

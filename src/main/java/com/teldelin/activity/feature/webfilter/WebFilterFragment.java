@@ -418,16 +418,16 @@ public class WebFilterFragment extends Fragment {
       // which hides browserSelectionArea. Later visits show that area only when the stored flag is
       // set.
       if (WebFilterPrefs.isInitialChoiceMade(getActivity()) ) {
-         e.a.a_2.a("choice was already made");
+         timber.log.Timber.d("choice was already made");
          if (useMmgBrowser) {
-            e.a.a_2.a("MMG Browser was previously in use, allow it but offer change option");
+            timber.log.Timber.d("MMG Browser was previously in use, allow it but offer change option");
             mmgBrowserSelected = true;
          } else {
-            e.a.a_2.a("MMG Browser was not in use, restrict to Chrome");
+            timber.log.Timber.d("MMG Browser was not in use, restrict to Chrome");
             mmgBrowserSelected = false;
          }
       } else {
-         e.a.a_2.a("choice was not yet made");
+         timber.log.Timber.d("choice was not yet made");
          WebFilterPrefs.setInitialChoiceMade(getActivity());
          mmgBrowserSelected = false;
       }
@@ -708,7 +708,7 @@ public class WebFilterFragment extends Fragment {
       dialog.setListener(new KidBrowserDialog.Listener() {
          @Override
          public void onResult(boolean bUseMmgBrowser) {
-            e.a.a_2.a("showBrowserSelectDialog:: onCompleted use MMG is %s", bUseMmgBrowser);
+            timber.log.Timber.d("showBrowserSelectDialog:: onCompleted use MMG is %s", bUseMmgBrowser);
             useMmgBrowser = bUseMmgBrowser;
             // The pref is written even after the fragment is detached. The view updates below need
             // getActivity() and are skipped without it.

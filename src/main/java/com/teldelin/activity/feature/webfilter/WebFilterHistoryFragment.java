@@ -67,7 +67,7 @@ public class WebFilterHistoryFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setStyle(STYLE_NO_TITLE, R.style.MyDialogBackround);
+		setStyle(STYLE_NO_TITLE, R.style.MyDialogBackground);
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.teldelin.util.Logger;
 
-import e.a.a_2;
+import timber.log.Timber;
 
 public class WebFilterPrefs
 {
@@ -30,7 +30,7 @@ public class WebFilterPrefs
   public static boolean isInitialChoiceMade(Context paramContext)
   {
     boolean bool = paramContext.getSharedPreferences("safe_browser_prefs_key", 0).getBoolean("WEBFILTER_INITIAL_CHOICE_MADE_PREFS_KEY", false);
-    a_2.a("getInitialBrowserChoiceMade is %s", Boolean.valueOf(bool));
+    Timber.d("getInitialBrowserChoiceMade is %s", Boolean.valueOf(bool));
     return bool;
   }
 
@@ -44,7 +44,7 @@ public class WebFilterPrefs
     SharedPreferences.Editor localEditor = paramContext.getSharedPreferences("safe_browser_prefs_key", 0).edit();
     localEditor.putBoolean("WEBFILTER_INITIAL_CHOICE_MADE_PREFS_KEY", true);
     localEditor.apply();
-    a_2.a("setInitialBrowserChoiceMade");
+    Timber.d("setInitialBrowserChoiceMade");
   }
   
   public static void markSettingsChanged(Context context)

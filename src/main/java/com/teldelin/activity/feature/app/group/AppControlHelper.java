@@ -20,8 +20,8 @@ import com.teldelin.service.MonitorState;
 import com.teldelin.tabletsecurity.R;
 import com.teldelin.util.Logger;
 
-import b.b.b.e_2;
-import e.a.a_2;
+import com.google.gson.Gson;
+import timber.log.Timber;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -60,7 +60,7 @@ public class AppControlHelper {
     try {
       // Any exception during conversion is logged and null is returned, so callers must handle
       // null.
-      appControlGroupListBO = new e_2().a(appControlGroupListBOString,
+      appControlGroupListBO = new Gson().fromJson(appControlGroupListBOString,
           AppControlGroupListBO.class);
     } catch (Exception e) {
       Logger.log(TAG,
@@ -216,7 +216,7 @@ public class AppControlHelper {
   }
 
   public static  List<AppControlSetting> removeMainApp(List<AppControlSetting> apps) {
-    a_2.a("removeAcmeMainApp");
+    Timber.d("removeAcmeMainApp");
     if (apps != null) {
       // Removing through the iterator avoids a ConcurrentModificationException. Every entry with
       // this app's own package is dropped from the list passed in.
@@ -232,7 +232,7 @@ public class AppControlHelper {
   }
 
   public static void saveGroupList(Context context, AppControlGroupListBO groupList) {
-    String groupListJson = new e_2().a(groupList);
+    String groupListJson = new Gson().toJson(groupList);
 
     SharedPreferences sharedPref = context.getSharedPreferences("monitor", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = sharedPref.edit();
@@ -415,7 +415,7 @@ public class AppControlHelper {
       result = mins;
     }
 
-    a_2.a("getLimitMins %s", result);
+    Timber.d("getLimitMins %s", result);
     return result;
   }
 

@@ -27,7 +27,7 @@ import com.teldelin.activity.feature.app.group.AppGroupSelectDialog;
 import com.teldelin.bo.AppControlGroupBO;
 import com.teldelin.service.MonitorState;
 import com.teldelin.tabletsecurity.R;
-import e.a.a_2;
+import timber.log.Timber;
 
 import java.util.HashMap;
 import java.util.List;
@@ -87,7 +87,7 @@ public class AppGroupListAdapter extends RecyclerView.Adapter<AppGroupListAdapte
         ImageButton b1 = (ImageButton)v;
         AppControlSetting app = (AppControlSetting) b1.getTag();
         if (app != null) {
-            a_2.a("showGroupSelectDialog for app %s: package: %s ", app.getAppName(), app.getPackageName());
+            Timber.d("showGroupSelectDialog for app %s: package: %s ", app.getAppName(), app.getPackageName());
         }
 
         Bundle args = new Bundle();
@@ -126,17 +126,17 @@ public class AppGroupListAdapter extends RecyclerView.Adapter<AppGroupListAdapte
 
         if (app != null) {
             if (app.getPackageName().equals("com.teldelin.recentApps")) {
-                a_2.a("Found Injected App %s", app.getPackageName());
+                Timber.d("Found Injected App %s", app.getPackageName());
                 appRowViewHolder.appIcon.setText("Recent Apps");
                 appRowViewHolder.appIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.android));
             }
             else if (app.getPackageName().equals("TeldeLin.MessagingApp")) {
-                a_2.a("Found Injected App %s", app.getPackageName());
+                Timber.d("Found Injected App %s", app.getPackageName());
                 appRowViewHolder.appName.setText("Acme Messaging App");
                 appRowViewHolder.appIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.android));
             }
             else if (app.getPackageName().equals("TeldeLin.Browser")) {
-                a_2.a("Found Injected App %s", app.getPackageName());
+                Timber.d("Found Injected App %s", app.getPackageName());
                 appRowViewHolder.appName.setText("Acme Browser");
                 appRowViewHolder.appIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.safebrowser_logo));
             } else {
@@ -235,7 +235,7 @@ public class AppGroupListAdapter extends RecyclerView.Adapter<AppGroupListAdapte
         if (app == null) {
             return;
         }
-        a_2.a("cycleAppAllowedOrBlocked for app %s: package: %s", app.getAppName(), app.getPackageName());
+        Timber.d("cycleAppAllowedOrBlocked for app %s: package: %s", app.getAppName(), app.getPackageName());
 
         boolean hasGroup = (((app.getGroupId() != null) && (!app.getGroupId().equals("-1")) && (!app.getGroupId().equals(""))));
         // A grouped app is not toggled here. The user is asked whether to remove it from its group

@@ -6,7 +6,7 @@ import java.util.UUID;
 /**
  * Serializable bookmark entry. Every field is null until its setter is called.
  */
-public class Bookmark implements Serializable {
+public class TabState implements Serializable {
 	private String name;
 	private String folder;
 	private UUID uuid;
