@@ -50,6 +50,8 @@ public class MonitorDatabaseAdapter {
             // URL rules
 
             // Browser log
+            db.execSQL("CREATE TABLE browser_log (_id INTEGER PRIMARY KEY AUTOINCREMENT, access_url TEXT, begin_at INTEGER, "
+                    + "total_time INTEGER, site_name TEXT, domain_name TEXT, blocked_url INTEGER)");
 
         }
 
@@ -65,4 +67,15 @@ public class MonitorDatabaseAdapter {
     // URL rules
 
     // Browser log
+
+    public long saveBrowserLog(com.teldelin.bo.BrowserLogBO log) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("access_url", log.getAccessUrl());
+        values.put("begin_at", log.getBeginAt());
+        values.put("total_time", log.getTotalTime());
+        values.put("site_name", log.getSiteName());
+        values.put("domain_name", log.getDomainName());
+        values.put("blocked_url", log.isBlockedUrl() ? 1 : 0);
+        return db.insert("browser_log", null, values);
+    }
 }

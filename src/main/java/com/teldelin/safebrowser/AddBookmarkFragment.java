@@ -62,9 +62,9 @@ public class AddBookmarkFragment extends Fragment
 		}
 		browser.setUrlEntryText(getResources().getString(R.string.browser_add_bookmark_title), true);
 		
-		// Fields are prefilled only for a WebViewTab: the last URL goes in the name field and the
+		// Fields are prefilled only for a BrowserFragment: the last URL goes in the name field and the
 		// pending URL in the URL field. An empty or null value gives a blank field.
-		if (browser.currentTab instanceof WebViewTab)
+		if (browser.getPreviousFragment() instanceof BrowserFragment)
 		{
 			if (browser.getLastUrl() != null && !browser.getLastUrl().equalsIgnoreCase(""))
 			{

@@ -26,7 +26,7 @@ public class AddBookmarkFragment2 extends Fragment {
 	private EditText siteUrlEdit = null;
 	private Button saveButton = null;
 	private BrowserController browserHost = null;
-	private BookmarkEntry bookmark = null;
+	private Bookmark bookmark = null;
 
 	public AddBookmarkFragment2() {
 		// Required empty
@@ -42,9 +42,9 @@ public class AddBookmarkFragment2 extends Fragment {
 							 Bundle savedInstanceState) {
 
 		Bundle arguments = getArguments();
-		// The fragment must be created with arguments holding a BookmarkEntry under "bookmark".
+		// The fragment must be created with arguments holding a Bookmark under "bookmark".
 		// onStart and saveBookmark both dereference it.
-		this.bookmark = (BookmarkEntry) arguments.getSerializable("bookmark");
+		this.bookmark = (Bookmark) arguments.getSerializable("bookmark");
 		View view = inflater.inflate(R.layout.safe_browser_add_bookmark_fragment,
 				container, false);
 
@@ -132,7 +132,7 @@ public class AddBookmarkFragment2 extends Fragment {
 				imm.hideSoftInputFromWindow(siteNameEdit.getWindowToken(), 0);
 				imm.hideSoftInputFromWindow(siteUrlEdit.getWindowToken(), 0);
 
-				BookmarksDb bookmarksdb = new BookmarksDb(
+				BookmarksDatabase bookmarksdb = new BookmarksDatabase(
 						AddBookmarkFragment2.this.getActivity());
 				bookmarksdb.open();
 				// This updates the existing row by id and never inserts a new bookmark.

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.teldelin.tabletsecurity.R;
 
 /**
- * Like AddBookmarkFragment, but the fields are left blank when the current tab is a FavoritesTab
+ * Like AddBookmarkFragment, but the fields are left blank when the current tab is a FavoritesFragment
  * and prefilled from the last and pending URLs otherwise. setBrowser must be called before start,
  * since there is no fallback.
  */
@@ -53,7 +53,7 @@ public class AddFavoriteFragment extends Fragment
 		
 		browser.setUrlEntryText(getResources().getString(R.string.browser_add_favorite), true);
 		
-		if (browser.currentTab instanceof FavoritesTab)
+		if (browser.getPreviousFragment() instanceof FavoritesFragment)
 		{
 			siteNameField.setText("");
 			siteUrlField.setText("");

@@ -4,16 +4,17 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Serializable wrapper. The list is null until set, and the getter returns the stored list itself.
+ * Serializable wrapper of the tab list, stored as JSON under "bookmarks". The list is null until
+ * set, and the getter returns the stored list itself.
  */
 public class BookmarkList implements Serializable {
-	private List<Bookmark> bookmarks;
+	private List<TabState> bookmarks;
 
-	public List<Bookmark> getBookmarks() {
+	public List<TabState> getTabs() {
 		return bookmarks;
 	}
 
-	public void setBookmarks(List<Bookmark> bookmarks) {
+	public void setTabs(List<TabState> bookmarks) {
 		this.bookmarks = bookmarks;
 	}
 }

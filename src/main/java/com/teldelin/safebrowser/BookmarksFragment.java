@@ -20,14 +20,14 @@ import com.teldelin.tabletsecurity.R;
 import java.util.ArrayList;
 
 /**
- * Lists bookmarks from BookmarksDb. setBrowser must be called before onStart.
+ * Lists bookmarks from BookmarksDatabase. setBrowser must be called before onStart.
  */
 public class BookmarksFragment extends Fragment implements AdapterView.OnItemClickListener {
 
 	private ArrayList<Bookmark> bookmarks;
 	private ListView listView;
 	private BookmarkAdapter adapter;
-	private BookmarksDb bookmarkDb;
+	private BookmarksDatabase bookmarkDb;
 	private BrowserController browser;
 	private Button addBookmarkButton;
 	private boolean pendingRefresh;
@@ -40,7 +40,7 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
 		final Handler handler = new Handler();
 		new Thread(new Runnable() {
 			public void run() {
-				bookmarkDb = new BookmarksDb(getActivity());
+				bookmarkDb = new BookmarksDatabase(getActivity());
 				bookmarkDb.open();
 				bookmarks = bookmarkDb.getAll();
 				bookmarkDb.close();
@@ -57,7 +57,7 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
 	}
 
 	private void loadBookmarks() {
-		bookmarkDb = new BookmarksDb(getActivity());
+		bookmarkDb = new BookmarksDatabase(getActivity());
 		bookmarkDb.open();
 		bookmarks = bookmarkDb.getAll();
 		bookmarkDb.close();
@@ -86,7 +86,7 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
 		switch (item.getItemId()) {
 		case R.id.menu_open_in_new_tab:
 			String openInTabURL = bookmarks.get(info.position).getUrl();
-			browser.openInNewTab(openInTabURL);
+			browser.openUrlInNewTab(openInTabURL);
 			return true;
 		case R.id.menu_edit_site:
 			editBookmark(info.position);
@@ -97,7 +97,7 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
 			boolean viewSiteSafeBrowserBlockPage = false;
 			// Same rule as onItemClick: when opened over favorites or right after the block page,
 			// both flags are true.
-			if ((browser.getCurrentFragment() instanceof FavoritesTab)
+			if ((browser.getCurrentFragment() instanceof FavoritesFragment)
 					|| (browser.getPreviousFragment() instanceof BrowserBlockFragment)) {
 				viewSiteOverlayFromHandler = true;
 				viewSiteSafeBrowserBlockPage = true;
@@ -139,7 +139,7 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
 
 		boolean viewSiteFromHandler = false;
 		boolean viewSiteSafeBrowserBlockPage = false;
-		if ((browser.getCurrentFragment() instanceof FavoritesTab)
+		if ((browser.getCurrentFragment() instanceof FavoritesFragment)
 				|| (browser.getPreviousFragment() instanceof BrowserBlockFragment)) { // Fragment
 																						// caller
 			viewSiteFromHandler = true;
@@ -192,7 +192,7 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
 
 	private void editBookmark(int position) {
 		Bookmark bookmark = bookmarks.get(position);
-		BookmarksDb bookmarkDb = new BookmarksDb(getActivity());
+		BookmarksDatabase bookmarkDb = new BookmarksDatabase(getActivity());
 		browser.showEditBookmarkFragment(bookmark);
 	}
 
@@ -218,7 +218,7 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
 	private boolean deleteBookmark(int position) {
 
 		Bookmark bookmark = bookmarks.get(position);
-		BookmarksDb bookmarkDb = new BookmarksDb(getActivity());
+		BookmarksDatabase bookmarkDb = new BookmarksDatabase(getActivity());
 		bookmarkDb.open();
 		boolean wasBookmarkDeleted = bookmarkDb.deleteBookmark(bookmark.getId());
 		bookmarkDb.close();

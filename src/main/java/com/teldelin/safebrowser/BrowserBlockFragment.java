@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.teldelin.activity.feature.webfilter.CategoryDao;
+import com.teldelin.activity.feature.webfilter.WebFilterCategoryStore;
 import com.teldelin.tabletsecurity.R;
 
 /**
@@ -150,11 +150,11 @@ public class BrowserBlockFragment extends Fragment {
 		// Newlines are stripped before parsing. A non-numeric ID throws NumberFormatException.
 		int categoryId = Integer.valueOf(category.replace("\n", ""));
 		String result;
-		CategoryDao categoryDao = CategoryDao
+		WebFilterCategoryStore categoryDao = WebFilterCategoryStore
 				.getInstance(browser.getActivity());
 		// The DAO is opened and closed once for each category looked up.
 		categoryDao.openWritable();
-		result = categoryDao.getById(categoryId).getName();
+		result = categoryDao.getById(categoryId).getCategory();
 		categoryDao.close();
 		return result;
 	}

@@ -156,10 +156,10 @@ public class BrowserController {
       // Maps a page URL to the last title received for it, so onPageStarted can show the title
       // instead of the raw address.
       this.titleMap = new HashMap<>(200);
-      UiUtils.init();
+      UiUtils.getInstance();
       UiUtils.setBrowser(this);
       this.tabHelper = URLSuggestionManager.getInstance();
-      this.tabHelper.setBrowser(this);
+      this.tabHelper.attach(this);
       this.webViewsById = new HashMap<>(10);
       this.tabPagerHelper = new ImageLoader(this.getActivity());
       this.prefs = activity.getSharedPreferences("safe_browser_prefs_key", 0);
@@ -760,7 +760,7 @@ public class BrowserController {
       if (url != null && url.length() != 0) {
          if (title != null && title.length() != 0) {
             if (url.startsWith("http://") || url.startsWith("https://")) {
-               BrowserUtils.prepareUrl(url);
+               BrowserUtils.identity(url);
                webView.postDelayed(
                        new WebViewCaptureTask(this, webView, url, title, url),
                        1500L);
@@ -825,7 +825,7 @@ public class BrowserController {
       if(url != null && url.length() != 0) {
          if(title != null && title.length() != 0) {
             if(url.startsWith("http://") || url.startsWith("https://")) {
-               BrowserUtils.prepareUrl(url);
+               BrowserUtils.identity(url);
                if(this.restoreFlag) {
                   (new Handler()).postDelayed(new Runnable() {
                      @Override
@@ -1391,8 +1391,8 @@ public class BrowserController {
       }
 
       FragmentManager fm = this.getActivity().getSupportFragmentManager();
-      // setCurrentFragment stores into previousFragment, which handleUrlEntry and loadUrlInTab
-      // check. fragmentSwitched stops the URL watcher from overwriting it.
+      // setCurrentFragment stores into previousFragment. fragmentSwitched stops the URL watcher
+      // from overwriting it.
       this.setCurrentFragment(fm.findFragmentById(R.id.fragmentFrame));
       this.fragmentSwitched = true;
       if(this.historyFragment == null) {
@@ -1507,10 +1507,12 @@ public class BrowserController {
       if(this.editBookmarkFragment == null) {
          this.editBookmarkFragment = new AddBookmarkFragment2();
          this.editBookmarkFragment.setBrowserHost(this);
-         Bundle args = new Bundle();
-         args.putSerializable("bookmark", bookmark);
-         this.editBookmarkFragment.setArguments(args);
       }
+
+      // Each edit hands the reused fragment the bookmark it edits.
+      Bundle args = new Bundle();
+      args.putSerializable("bookmark", bookmark);
+      this.editBookmarkFragment.setArguments(args);
 
       if(!(this.getCurrentFragment() instanceof AddBookmarkFragment2)) {
          FragmentTransaction ft = this.activity.getSupportFragmentManager().beginTransaction();
@@ -1781,7 +1783,7 @@ public class BrowserController {
    public void setLoadingMessage(String message) {}
 
    public Fragment getPreviousFragment() {
-      return this.previousFragment;
+      return this.browserPreviousFragment;
    }
 
    public Fragment getBrowserPreviousFragment() {
@@ -1830,7 +1832,7 @@ public class BrowserController {
    public void setUrlEntryEnabled(boolean isEnabled) {
       if(isEnabled) {
          this.getUrlEntry().setEnabled(true);
-         this.getUrlEntry().setInputType(16);
+         this.getUrlEntry().setInputType(17);
          this.getUrlEntry().setSelectAllOnFocus(true);
          this.addUrlWatcher();
          ignoreTextChanges = false;
@@ -1970,7 +1972,7 @@ public class BrowserController {
    }
 
    /**
-    * Writes browserPreviousFragment; previousFragment is written only by setCurrentFragment.
+    * Writes browserPreviousFragment, which getPreviousFragment returns.
     */
    public void setPreviousFragment(Fragment fragment) {
       this.browserPreviousFragment = fragment;
@@ -1994,7 +1996,9 @@ public class BrowserController {
       this.blockFlag = flag;
    }
 
-   public void onPageUpdate(WebView view, String url, boolean isReload) {}
+   public void onPageUpdate(WebView view, String url, boolean isReload) {
+      this.refreshNavigation();
+   }
 
    public void setLastUrl(String lastUrl) {
       this.lastUrl = lastUrl;
@@ -2258,5 +2262,85 @@ public class BrowserController {
          this.getUrlEntry().requestFocus();
       }
 
+   }
+
+   /**
+    * Sets up the title bar once the tab list is in place: its listeners, the URL field's Go action,
+    * the progress bar and the back button.
+    */
+   public void setupViews() {
+      this.setupListeners();
+      this.setupEditorAction();
+      this.setupProgressBar();
+      this.getBackButton().setOnClickListener(new View.OnClickListener() {
+         @Override
+         public void onClick(View view) {
+            BrowserController.this.getActivity().onBackPressed();
+         }
+      });
+   }
+
+   public View getBackButton() {
+      return this.activity.findViewById(R.id.backButton);
+   }
+
+   /**
+    * The back button is enabled while the current WebView has a page to go back to.
+    */
+   public void refreshNavigation() {
+      this.getBackButton().setEnabled(this.getWebView() != null && this.getWebView().canGoBack());
+   }
+
+   public boolean isNavigationBarVisible() {
+      return this.getTitleBar().getVisibility() == View.VISIBLE;
+   }
+
+   public void setNavigationBarVisible(boolean visible) {
+      if(visible) {
+         this.restoreTitleBar();
+      } else {
+         this.getTitleBar().setVisibility(View.GONE);
+      }
+   }
+
+   /**
+    * Only the hello and not-licensed screens keep the title bar hidden.
+    */
+   public boolean isNavigationBarEnabled() {
+      return !(this.getCurrentFragment() instanceof HelloFragment) && !(this.getCurrentFragment() instanceof NotLicensedFragment);
+   }
+
+   /**
+    * The progress bar is placed from the title bar's height and the page visibility, so it is laid
+    * out again.
+    */
+   public void refreshToolbar() {
+      this.setupProgressBar();
+   }
+
+   public void onConfigurationChanged() {
+      this.refreshToolbar();
+   }
+
+   public void setProductType(int productType) {
+      this.prefs.edit().putInt("safe_browser_prefs_product_type", productType).commit();
+   }
+
+   /**
+    * Creates the favorites database before the favorites screen and the URL suggestions read it.
+    */
+   public void initFavorites() {
+      new FavoriteDatabase(this.activity).open().close();
+   }
+
+   public void initTabs() {
+      this.setTabCount(String.valueOf(this.tabs.size()));
+   }
+
+   /**
+    * A menu opened over the favorites screen does not outlive it.
+    */
+   public void pauseFavorites() {
+      this.dismissPopupMenu();
    }
 }

@@ -13,12 +13,12 @@ import android.widget.LinearLayout;
 import com.teldelin.tabletsecurity.R;
 
 /**
- * Hosts the WebView owned by BrowserUiManager. The WebView is attached to this fragment's area in
+ * Hosts the WebView owned by BrowserController. The WebView is attached to this fragment's area in
  * onStart and removed in onStop, so it can move between fragments.
  */
 public class BrowserFragment extends Fragment{
 	
-	private BrowserUiManager browser;
+	private BrowserController browser;
 	private SafeBrowserWebViewClient webViewClient;
 	private SafeBrowserChromeClient chromeClient;	
 	private boolean started = false;
@@ -26,7 +26,7 @@ public class BrowserFragment extends Fragment{
 	private boolean restoring = false;
 	private String pendingUrl = null;
 
-	public void setBrowser(BrowserUiManager browser, Boolean isFirstLaunch) {
+	public void setBrowser(BrowserController browser, Boolean isFirstLaunch) {
 		this.browser = browser;
 	}
 
@@ -37,7 +37,7 @@ public class BrowserFragment extends Fragment{
 		
 		webViewClient = new SafeBrowserWebViewClient(browser);		
 		browser.getWebView().setWebViewClient(webViewClient);
-		browser.setupWebViewClient(webViewClient);
+		browser.setWebViewClient(webViewClient);
 
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -119,7 +119,7 @@ public class BrowserFragment extends Fragment{
 	public void onResume() {		
 		super.onResume();
 		if (browser.getLoadingFlag()) {
-			browser.setLoadingFlag(true);
+			browser.setFullscreenFlag(true);
 		}
 	}
 
@@ -137,11 +137,11 @@ public class BrowserFragment extends Fragment{
 
 		View view = this.getView();
 		if (view != null) {
-			browser.setWebViewArea((LinearLayout) view
+			browser.setupLayout((LinearLayout) view
 					.findViewById(R.id.webViewArea));
 		}
 		
-		browser.showActionBar();
+		browser.restoreTitleBar();
 		UiUtils.showTabNumber(browser, browser.getTabIndex());
 		setUpWebViews();
 
@@ -187,10 +187,10 @@ public class BrowserFragment extends Fragment{
 		}
 		// Detaching the WebView lets another fragment's area take it as a child.
 		browser.getWebViewArea().removeView(browser.getWebView());
-		browser.setWebViewArea(null);
+		browser.setupLayout(null);
 		browser.setProgress(0);
 		browser.hideProgressBar();
-		UrlNotifier.getInstance().clearVisit(url, browser.getActivity(), this.getTag());
+		UrlNotifier.clearVisit(url, browser.getActivity());
 		super.onStop();
 	}
 

@@ -100,12 +100,12 @@ public class FavoriteThumbnailTask {
 				// "DEFAULT" is the key written when no file was stored, so it names no file and is
 				// never passed to deleteFile.
 				if (!thumbnailKey.equalsIgnoreCase("DEFAULT"))
-					ThumbnailStore.deleteFile(thumbnailKey);
+					BrowserUtils.deleteFile(thumbnailKey);
 
 				// delete the icon
-				String iconLoc = row.getIcon();
+				String iconLoc = row.getIconPath();
 				if (!iconLoc.equalsIgnoreCase("DEFAULT"))
-					ThumbnailStore.deleteFile(iconLoc);
+					BrowserUtils.deleteFile(iconLoc);
 
 			}
 
@@ -385,7 +385,7 @@ public class FavoriteThumbnailTask {
 
 				// A null location means no file was stored. The row then gets "DEFAULT" as its
 				// thumbnail key.
-				String thumbLoc = ThumbnailStore.saveBitmap(thumbnail, this.browser.getActivity(), true);
+				String thumbLoc = BrowserUtils.saveBitmap(thumbnail, this.browser.getActivity(), true);
 
 				boolean haveThumbnail = (thumbLoc != null);
 
@@ -406,7 +406,7 @@ public class FavoriteThumbnailTask {
 						return false;
 					}
 
-					currentFavorite.getIcon();
+					currentFavorite.getIconPath();
 					// The old key is kept so its file can be deleted once the row points at the
 					// new one.
 					subtitleKey = currentFavorite.getSubtitle();
@@ -447,7 +447,7 @@ public class FavoriteThumbnailTask {
 					// The old file is deleted only after the update succeeded.
 					if (!create) {
 						// delete the replaced thumbnail
-						ThumbnailStore.deleteFile(subtitleKey);
+						BrowserUtils.deleteFile(subtitleKey);
 					}
 					this.browser.setBookmarkFlag(true);
 					return true;

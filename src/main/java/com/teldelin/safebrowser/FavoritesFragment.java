@@ -170,7 +170,7 @@ public class FavoritesFragment extends Fragment implements
 
                             FavoritesFragment.this.browserHost
                                     .applyFullscreenPrefs(true,
-                                            browserHost.fullscreenEnabled);
+                                            browserHost.enabled);
 
                         }
                     }, 500);
@@ -295,7 +295,7 @@ public class FavoritesFragment extends Fragment implements
                 break;
 
             case R.id.menu_open_in_new_tab:
-                this.browserHost.openInNewTab(this.favorites
+                this.browserHost.openUrlInNewTab(this.favorites
                         .get(menuInfo.position).getUrl());
 
                 break;
@@ -405,7 +405,7 @@ public class FavoritesFragment extends Fragment implements
             }
         }
 
-        this.browserHost.showActionBar();
+        this.browserHost.restoreTitleBar();
 
         if (this.browserHost
                 .getActivity()
@@ -419,7 +419,7 @@ public class FavoritesFragment extends Fragment implements
 
         this.browserHost.hideProgressBar();
 
-        this.browserHost.setToolbarEnabled(true);
+        this.browserHost.setUrlEntryEnabled(true);
 
         this.browserHost.getUrlEntry().setHint(
                 R.string.browser_hello_title_short);
@@ -431,7 +431,7 @@ public class FavoritesFragment extends Fragment implements
         }
         // The title flag is true after a block page and false after a web page, both with the web
         // view's URL. From anywhere else it is false with no URL.
-        if (browserHost.getBrowserPreviousFragment() instanceof WebViewTab) {
+        if (browserHost.getBrowserPreviousFragment() instanceof BrowserFragment) {
             String currentUrl;
             currentUrl = this.browserHost.getWebView().getUrl();
             UrlNotifier.getInstance().updateTitleFlagged(currentUrl, false,

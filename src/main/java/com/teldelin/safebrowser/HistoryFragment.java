@@ -74,14 +74,14 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 			boolean fromSiteOrigin = false;
 			Fragment currentFrag = sbActivity.getCurrentFragment();
 			Fragment previousFrag = sbActivity.getPreviousFragment();
-			if ((currentFrag instanceof FavoritesTab) || (previousFrag instanceof BrowserBlockFragment)) {
+			if ((currentFrag instanceof FavoritesFragment) || (previousFrag instanceof BrowserBlockFragment)) {
 				extraFromSite = true;
 				fromSiteOrigin = true;
 			}
 			sbActivity.loadUrlInTab(destination.getUrl(), extraFromSite, sbActivity.getTabs().get(sbActivity.getTabIndex()).getUuid(), fromSiteOrigin, false);
 			return true;
 		case R.id.menu_open_in_new_tab:
-			sbActivity.openInNewTab(entriesList.get(index_position).getUrl());
+			sbActivity.openUrlInNewTab(entriesList.get(index_position).getUrl());
 			return true;
 		default:
 			return super.onContextItemSelected(item);
@@ -109,7 +109,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 			boolean fromSiteOrigin = false;
 			Fragment currentFrag = sbActivity.getCurrentFragment();
 			Fragment previousFrag = sbActivity.getPreviousFragment();
-			if ((currentFrag instanceof FavoritesTab) || (previousFrag instanceof BrowserBlockFragment)) {
+			if ((currentFrag instanceof FavoritesFragment) || (previousFrag instanceof BrowserBlockFragment)) {
 				extraFromSite = true;
 				fromSiteOrigin = true;
 			}

@@ -40,7 +40,7 @@ public class SafeBrowserActivity extends AppCompatActivity implements UrlClassif
     private boolean cookieSyncRunning = false;
     private boolean locationReporting = false;
     private boolean openedFromExternalLink = false;
-    private FavoritesTab favoritesFragment;
+    private FavoritesFragment favoritesFragment;
     private Context appContext;
     private boolean launchedFromBlockScreen;
     private UrlNotifier.Listener pageTrackerListener;
@@ -56,12 +56,12 @@ public class SafeBrowserActivity extends AppCompatActivity implements UrlClassif
 
     @Override
     public void onBackPressed() {
-        WebViewTab webViewTab = null;
+        BrowserFragment webViewTab = null;
         FragmentManager fragmentManager = getSupportFragmentManager();
         boolean handledFlag = false;
         currentFragment = fragmentManager.findFragmentById(R.id.fragmentFrame);
-        if (currentFragment instanceof WebViewTab) {
-            webViewTab = (WebViewTab) currentFragment;
+        if (currentFragment instanceof BrowserFragment) {
+            webViewTab = (BrowserFragment) currentFragment;
             handledFlag = webViewTab.handleBackPressed();
 
             // Back from a page brings the navigation bar back if it was hidden and is enabled.
@@ -71,9 +71,9 @@ public class SafeBrowserActivity extends AppCompatActivity implements UrlClassif
                 }
             }
         }
-        if (currentFragment instanceof FavoritesTab) {
+        if (currentFragment instanceof FavoritesFragment) {
             // While the URL suggestion popup is open, back only closes it.
-            if (ThumbnailStore.getInstance().popupShown) {
+            if (UiUtils.getInstance().popupShown) {
                 URLSuggestionManager.getInstance().hideSuggestions(true);
             }
             else {
@@ -101,8 +101,8 @@ public class SafeBrowserActivity extends AppCompatActivity implements UrlClassif
 
             // Back on the tab screen returns to favorites when the tab screen was opened from a
             // web page.
-            if (safeBrowserTabsFragment.handleBackPressed()) {
-                if (tabManager.getPreviousFragment() instanceof WebViewTab) {
+            if (safeBrowserTabsFragment.isTabSelected()) {
+                if (tabManager.getPreviousFragment() instanceof BrowserFragment) {
                     tabManager.showFavoritesFragment();
                     handledFlag = true;
                 }
@@ -118,13 +118,13 @@ public class SafeBrowserActivity extends AppCompatActivity implements UrlClassif
 
         // currentFragment was read before any of the handling above, so this gets the fragment
         // that was showing when back was pressed.
-        tabManager.updateForFragment(currentFragment);
+        tabManager.onFragmentShown(currentFragment);
 
         // Fallback when nothing above handled back. A web page with no history left exits when it
         // was opened from an external link, and otherwise returns to favorites. Any other fragment
         // gets the default back behaviour.
         if (!handledFlag) {
-            if (currentFragment instanceof WebViewTab) {
+            if (currentFragment instanceof BrowserFragment) {
                 if (openedFromExternalLink) {
                     finish();
                 }
@@ -233,7 +233,7 @@ public class SafeBrowserActivity extends AppCompatActivity implements UrlClassif
 
         currentFragment = fm.findFragmentById(R.id.fragmentFrame);
         HelloFragment hello = (HelloFragment) fm.findFragmentByTag("fragment_tag_hello");
-        favoritesFragment = (FavoritesTab) fm.findFragmentByTag("fragment_tag_favorites");
+        favoritesFragment = (FavoritesFragment) fm.findFragmentByTag("fragment_tag_favorites");
         NotLicensedFragment notLicensedFragment = (NotLicensedFragment) fm.findFragmentByTag("fragment_tag_not_licensed");
 
         // Licensing gate. Without a subscription or trial, the not-licensed screen is shown.
@@ -302,7 +302,7 @@ public class SafeBrowserActivity extends AppCompatActivity implements UrlClassif
                 webView = tabManager.createWebView(BrowserUtils.randomUuid());
 
                 // A saved bundle exists only after recreation. The web view is rebuilt from the
-                // state written in onSaveInstanceState, and the flag passed to WebViewTab.init
+                // state written in onSaveInstanceState, and the flag passed to BrowserFragment.init
                 // records that.
                 if (savedInstanceState != null) {
                     // Initialize the webview with saved state
@@ -321,8 +321,8 @@ public class SafeBrowserActivity extends AppCompatActivity implements UrlClassif
                 // Track page visits
                 setupPageTracker();
 
-                if(currentFragment instanceof WebViewTab) {
-                    ((WebViewTab)currentFragment).init(tabManager, restoredFromBundle);
+                if(currentFragment instanceof BrowserFragment) {
+                    ((BrowserFragment)currentFragment).setBrowser(tabManager, restoredFromBundle);
                     UrlNotifier.getInstance().updateTitleIfNotNull(webView.getUrl(), this, SafeBrowserActivity.class.getSimpleName());
                 }
                 else {
@@ -354,7 +354,7 @@ public class SafeBrowserActivity extends AppCompatActivity implements UrlClassif
                                 openedFromExternalLink = true;
                                 final String link = BrowserUtils.normalizeUrl(intent.getDataString());
                                 tabManager.setUrlText(link);
-                                tabManager.loadUrl(link, true, true, tabManager.getCurrentTabId(), false);
+                                tabManager.openBrowserTab(link, true, true, tabManager.getCurrentTabId(), false);
                             }
                         }
                     }
@@ -362,15 +362,15 @@ public class SafeBrowserActivity extends AppCompatActivity implements UrlClassif
                 else {
                     // Add favorites to fragment
                     if (favoritesFragment == null) {
-                        favoritesFragment = new FavoritesTab();
-                        favoritesFragment.init(tabManager);
+                        favoritesFragment = new FavoritesFragment();
+                        favoritesFragment.setBrowserHost(tabManager);
                     }
 
                     // The favorites fragment is only added when the frame is empty. After a
                     // recreation, the fragment manager has already put back the previous fragment,
                     // and adding here would stack a second one on top of it.
                     if (currentFragment == null) {
-                        // Put the FavoritesTab in charge of the page when currentFragment is null
+                        // Put the FavoritesFragment in charge of the page when currentFragment is null
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -383,11 +383,11 @@ public class SafeBrowserActivity extends AppCompatActivity implements UrlClassif
                 }
 
                 // A HistoryFragment that is current at this point gets the controller here, as a
-                // WebViewTab does above.
+                // BrowserFragment does above.
                 Fragment myFrag = tabManager.getCurrentFragment();
                 if (myFrag instanceof HistoryFragment) {
                     HistoryFragment histFrag = (HistoryFragment) myFrag;
-                    histFrag.init(tabManager);
+                    histFrag.setBrowser(tabManager);
                 }
             }
         }
@@ -399,10 +399,10 @@ public class SafeBrowserActivity extends AppCompatActivity implements UrlClassif
     private ArrayList<TabState> createDefaultTabs() {
         ArrayList<TabState> defaultList = new ArrayList<TabState>();
         TabState tab = new TabState();
-        tab.setTitle("");
+        tab.setName("");
         tab.setUrl("");
-        tab.setType("DEFAULT");
-        tab.setId(BrowserUtils.randomUuid());
+        tab.setFolder("DEFAULT");
+        tab.setUuid(BrowserUtils.randomUuid());
         defaultList.add(tab);
         return defaultList;
     }
@@ -410,7 +410,7 @@ public class SafeBrowserActivity extends AppCompatActivity implements UrlClassif
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
         super.onCreateContextMenu(menu, view, info);
-        if (!(tabManager.getCurrentFragment() instanceof WebViewTab)) {
+        if (!(tabManager.getCurrentFragment() instanceof BrowserFragment)) {
             return;
         }
         if (null == tabManager.getWebView()) {
@@ -423,11 +423,11 @@ public class SafeBrowserActivity extends AppCompatActivity implements UrlClassif
         if (result.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE
                 || result.getType() == WebView.HitTestResult.IMAGE_TYPE) { // 5 Image Type // 8 Hyperlink with Image Type
             if (result.getExtra().startsWith("http") || result.getExtra().startsWith("https")) {
-                tabManager.handleImageUrl(result.getExtra());
+                tabManager.saveImage(result.getExtra());
             }
             // base64 img extra :data:image/png;base64,iVBORw0KGgoAAAADESuQmCC
             if (result.getExtra().contains("base64")) {
-                tabManager.handleBase64Image();
+                tabManager.showInvalidImageDialog();
             }
         }
 
@@ -442,13 +442,13 @@ public class SafeBrowserActivity extends AppCompatActivity implements UrlClassif
                 boolean handledFlag = false;
                 if (item.getItemId() == 1) {
                     // Open the link in the current tab
-                    UUID activeTabId = tabManager.getTabs().get(tabManager.getTabIndex()).getId();
-                    tabManager.openUrl(link, false, activeTabId, false, false);
+                    UUID activeTabId = tabManager.getTabs().get(tabManager.getTabIndex()).getUuid();
+                    tabManager.loadUrlInTab(link, false, activeTabId, false, false);
 
                     handledFlag = true;
                 }
                 if (item.getItemId() == 2) {
-                    tabManager.openInNewTab(link);
+                    tabManager.openUrlInNewTab(link);
                     handledFlag = true;
                 }
                 if (item.getItemId() == 3) {
@@ -457,7 +457,7 @@ public class SafeBrowserActivity extends AppCompatActivity implements UrlClassif
                 }
 
                 if (item.getItemId() == 4) {
-                    tabManager.handleImageUrl(link);
+                    tabManager.saveImage(link);
                     handledFlag = true;
                 }
                 return handledFlag;
@@ -529,7 +529,7 @@ public class SafeBrowserActivity extends AppCompatActivity implements UrlClassif
                 return true;
 
             case R.id.menu_history:
-                tabManager.showHistory();
+                tabManager.showHistoryFragment();
                 return true;
 
             case R.id.menu_legal_notices:
@@ -537,7 +537,7 @@ public class SafeBrowserActivity extends AppCompatActivity implements UrlClassif
                 return true;
 
             case R.id.menu_help:
-                tabManager.showHelp();
+                tabManager.showHelpFragment();
                 return true;
 
             case R.id.menu_delete_history:
@@ -732,7 +732,7 @@ public class SafeBrowserActivity extends AppCompatActivity implements UrlClassif
 
         // The pending URL is reported only while a web page is showing. Other screens report no
         // URL.
-        if(tabManager.getCurrentFragment() instanceof WebViewTab) {
+        if(tabManager.getCurrentFragment() instanceof BrowserFragment) {
             UrlNotifier.getInstance().updateTitle(tabManager.getPendingUrl(), this, SafeBrowserActivity.class.getSimpleName());
         }
         else {
@@ -811,7 +811,7 @@ public class SafeBrowserActivity extends AppCompatActivity implements UrlClassif
     }
 
     private void openBookmarks() {
-        tabManager.showBookmarks();
+        tabManager.showBookmarksFragment();
     }
 
     private void refreshHelloTitle() {
@@ -887,7 +887,7 @@ public class SafeBrowserActivity extends AppCompatActivity implements UrlClassif
                         Thread t = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                BookmarksDb bookmarks = new BookmarksDb(appContext);
+                                BookmarksDatabase bookmarks = new BookmarksDatabase(appContext);
                                 bookmarks.open();
                                 bookmarks.deleteAll();
                                 bookmarks.close();
@@ -933,8 +933,8 @@ public class SafeBrowserActivity extends AppCompatActivity implements UrlClassif
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (tabManager.getCurrentFragment() instanceof FavoritesTab) {
-                                            ((FavoritesTab) tabManager.getCurrentFragment()).clearFavorites();
+                                        if (tabManager.getCurrentFragment() instanceof FavoritesFragment) {
+                                            ((FavoritesFragment) tabManager.getCurrentFragment()).clearFavorites();
                                         }
                                     }
                                 });
@@ -968,7 +968,7 @@ public class SafeBrowserActivity extends AppCompatActivity implements UrlClassif
                             public void run() {
                                 // Uses the controller's context, whereas bookmarks and favorites
                                 // use the activity.
-                                HistoryDatabase history = new HistoryDatabase(tabManager.getContext());
+                                HistoryDatabase history = new HistoryDatabase(tabManager.getActivity());
                                 history.open();
                                 history.deleteAll();
                                 history.close();
@@ -978,10 +978,10 @@ public class SafeBrowserActivity extends AppCompatActivity implements UrlClassif
                                         // Both the history screen and the favorites screen show
                                         // history and are refreshed.
                                         if (tabManager.getCurrentFragment() instanceof HistoryFragment) {
-                                            ((HistoryFragment) tabManager.getCurrentFragment()).onHistoryCleared();
+                                            ((HistoryFragment) tabManager.getCurrentFragment()).clearEntries();
                                         }
-                                        if (tabManager.getCurrentFragment() instanceof FavoritesTab) {
-                                            ((FavoritesTab) tabManager.getCurrentFragment()).onHistoryCleared();
+                                        if (tabManager.getCurrentFragment() instanceof FavoritesFragment) {
+                                            ((FavoritesFragment) tabManager.getCurrentFragment()).clearRecentHistory();
                                         }
                                     }
                                 });

@@ -280,7 +280,7 @@ public class SafeBrowserTabsFragment extends Fragment {
 		}
 
 		controller.setUrlEntryText(" ", true);
-		controller.showAddTabButton();
+		controller.showAddFavoriteButton();
 		controller.getTitleBar().setBackgroundResource(R.color.darkGrey);
 		activeTabIndex = controller.getTabIndex();
 	}
@@ -364,7 +364,7 @@ public class SafeBrowserTabsFragment extends Fragment {
 
 		ImageView imageView = (ImageView) view.findViewById(R.id.tabView1);
 		TabState ts = tabs.get(position);
-		String docsPath = ts.getThumbnailPath();
+		String docsPath = ts.getFolder();
 		controller.getTabPagerHelper().loadBitmap(docsPath, controller.getDefaultImagePath(), imageView, R.drawable.safebrowserfavorite1610_tab, thumbWidth, thumbHeight);
 
 		ImageView imageButton = (ImageView) view.findViewById(R.id.deleteTab);

@@ -22,7 +22,7 @@ public class SafeBrowserWebViewClient extends WebViewClient {
 	@Override
 	public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
 		super.doUpdateVisitedHistory(view, url, isReload);
-		controller.onHistoryUpdated(view, url, isReload);
+		controller.onPageUpdate(view, url, isReload);
 	}
 
 	@Override

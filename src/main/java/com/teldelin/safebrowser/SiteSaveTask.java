@@ -23,7 +23,7 @@ public class SiteSaveTask
 
 			@Override
 			public void run() {
-				BookmarkDatabase db = new BookmarkDatabase(browser.getActivity());
+				BookmarksDatabase db = new BookmarksDatabase(browser.getActivity());
 				db.open();
 				db.addBookmark(url, title);
 				db.close();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.teldelin.tabletsecurity.R;
 
 import java.util.ArrayList;
+import java.util.UUID;
 
 /**
  * Singleton that shows a popup list of saved sites matching the typed URL text. The popup sits
@@ -28,7 +29,7 @@ public class URLSuggestionManager {
 
 	private ArrayList<UrlSuggestion> allSuggestions;
 	private ArrayList<UrlSuggestion> filteredSuggestions;
-	private BrowserUiManager browser;
+	private BrowserController browser;
 	private PopupWindow popupWindow;
 	private ListView suggestionList;
 
@@ -225,7 +226,7 @@ public class URLSuggestionManager {
 		return titlebarRect;
 	}
 
-	public void attach(BrowserUiManager browser) {
+	public void attach(BrowserController browser) {
 		if (instance == null) {
 			instance = new URLSuggestionManager();
 		}
@@ -266,6 +267,15 @@ public class URLSuggestionManager {
 			if (browser.getLoadingFlag()) {
 				browser.setUrlText(browser.getLastUrl());
 			}
+		}
+	}
+
+	/**
+	 * A pause closes the popup, whose window must not outlive the activity.
+	 */
+	public void setPaused(boolean paused) {
+		if (paused && isPopupShowing()) {
+			closePopup();
 		}
 	}
 
@@ -359,8 +369,8 @@ public class URLSuggestionManager {
 			createNewTab = true;
 		}
 		int currentPosition = browser.getTabIndex();
-		Bookmark currentTab = browser.getTabs().get(currentPosition);
-		String currentTabId = currentTab.getUuid();
+		TabState currentTab = browser.getTabs().get(currentPosition);
+		UUID currentTabId = currentTab.getUuid();
 		browser.loadUrlInTab(url, switchToNewTab, currentTabId, createNewTab,
 				false);
 	}

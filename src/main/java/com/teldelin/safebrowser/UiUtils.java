@@ -39,12 +39,12 @@ public class UiUtils {
 	
 	private static void updateThumbnailIfVisible(BrowserController ba, int index, View v, boolean favTab) {
 		// The capture runs only if v is still the on-screen view of the current fragment: the
-		// favorites grid under FavoritesTab, or the fragment frame under WebViewTab.
+		// favorites grid under FavoritesFragment, or the fragment frame under BrowserFragment.
 		boolean thumbnailVisible = ((v == ba.getActivity().findViewById(
 				R.id.favoritesGridView) && (ba
-				.getCurrentFragment() instanceof FavoritesTab))
+				.getCurrentFragment() instanceof FavoritesFragment))
 				|| (v == ba.getFragmentFrame()) && (ba
-						.getCurrentFragment() instanceof WebViewTab));
+						.getCurrentFragment() instanceof BrowserFragment));
 		if (thumbnailVisible) {
 			v.setDrawingCacheEnabled(true);
 			generateThumbnail(v.getDrawingCache(), ba, index, v, favTab);
@@ -196,7 +196,7 @@ public class UiUtils {
 								.getFolder();
 					}
 
-					final String newFolder = ThumbnailStore.saveBitmap(webThumb,
+					final String newFolder = BrowserUtils.saveBitmap(webThumb,
 							ba.getActivity(), favTab);
 
 					if (newFolder != null) {
@@ -206,12 +206,12 @@ public class UiUtils {
 							// The tab's previous file is deleted only when the new folder equals
 							// the default image path.
 							if (newFolder.equalsIgnoreCase(browser.getDefaultImagePath())) {
-								ThumbnailStore.deleteFile(oldFolder);
+								BrowserUtils.deleteFile(oldFolder);
 							}
 						} else {
 							String oldPath = ba.getDefaultImagePath();
 							ba.setDefaultImagePath(newFolder);
-							ThumbnailStore.deleteFile(oldPath);
+							BrowserUtils.deleteFile(oldPath);
 						}
 					}
 				}

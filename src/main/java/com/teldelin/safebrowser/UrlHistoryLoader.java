@@ -8,10 +8,10 @@ import android.os.Handler;
  */
 public class UrlHistoryLoader {
 
-	private BrowserUiManager browser;
+	private BrowserController browser;
 	private String url;
 
-	public UrlHistoryLoader(BrowserUiManager browser, String url) {
+	public UrlHistoryLoader(BrowserController browser, String url) {
 		this.browser = browser;
 		this.url = url;
 		loadHistoryAsync();
