@@ -49,7 +49,7 @@ public class LocationNotificationActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		heading.setText(R.string.locationNotificationTitle);
-		message.setTag(R.string.locationUpdateDetails);
+		message.setText(R.string.locationUpdateDetails);
 		SharedPreferences preferences = getSharedPreferences("monitor", 0);
 
 		// A missing value shows as empty text instead of failing.

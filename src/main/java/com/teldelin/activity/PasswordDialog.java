@@ -63,8 +63,8 @@ public class PasswordDialog extends DialogFragment {
 
                     }
                     editor.apply();
-                    VersionUtil.notifySettingsChanged(getActivity());
-                    VersionUtil.setAdminPasswordSet(getActivity(),true);
+                    ActivityHelper.notifySettingsChanged(getActivity());
+                    ActivityHelper.setAdminPasswordSet(getActivity(),true);
                     dismiss();
                 }
                 else {

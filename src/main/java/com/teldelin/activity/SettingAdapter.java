@@ -163,7 +163,7 @@ public class SettingAdapter extends BaseAdapter {
                                  buttonEntity = "setting.drive_safety";
                             }
                             else if (clickedItem.getSettingId() == 3) {
-                                VersionUtil.notifySettingsChanged(context);
+                                ActivityHelper.notifySettingsChanged(context);
                                  buttonEntity = "setting.daily_report";
                             }
                             else if(clickedItem.getSettingId() == 4) {
@@ -282,7 +282,7 @@ public class SettingAdapter extends BaseAdapter {
                                     }
                                 }
                                 else {
-                                    VersionUtil.showMessageDialog(context,context.getResources().getString(R.string.superlock_settings_title),
+                                    ActivityHelper.showMessageDialog(context,context.getResources().getString(R.string.superlock_settings_title),
                                             context.getResources().getString(R.string.superlock_must_enable_Uninstall_Protection));
                                 }
                             }  else if(clickedItem.getSettingId() == 199) {
@@ -290,14 +290,14 @@ public class SettingAdapter extends BaseAdapter {
 
                                 if(DeviceAdminSample.isAdminActive(context)) {
                                     if (currentlyOn) {
-                                        VersionUtil.putSettingFlag(context, "setting.camera", false);
+                                        ActivityHelper.putSettingFlag(context, "setting.camera", false);
                                         MonitorHelper.setMonitorFlag(context, "setting.camera", false);
                                         DeviceAdminSample.disableCamera(context);
                                         if(cameraButton != null)
                                             cameraButton.setBackgroundResource(R.drawable.off);
 
                                     } else {
-                                        VersionUtil.putSettingFlag(context, "setting.camera", true);
+                                        ActivityHelper.putSettingFlag(context, "setting.camera", true);
                                         MonitorHelper.setMonitorFlag(context, "setting.camera", true);
                                         DeviceAdminSample.enableCamera(context);
                                         if(cameraButton != null)
@@ -306,12 +306,12 @@ public class SettingAdapter extends BaseAdapter {
                                     if(toggleListener != null)
                                         toggleListener.onToggle(!currentlyOn);
 
-                                    VersionUtil.notifySettingsChanged(context);
+                                    ActivityHelper.notifySettingsChanged(context);
                                 }
                                 else {
                                     if(cameraButton != null)
                                         cameraButton.setBackgroundResource(R.drawable.on_grey);
-                                    VersionUtil.showErrorDialog(context, context.getString(R.string.error_camera_setting), context.getString(R.string.cameraCommandError_DeviceAdminDisabled));
+                                    ActivityHelper.showErrorDialog(context, context.getString(R.string.error_camera_setting), context.getString(R.string.cameraCommandError_DeviceAdminDisabled));
                                 }
                             }
 

@@ -46,10 +46,10 @@ import logging.debug.DebugLog;
  * 10, 11, 12, 199) link each row to its branch in the click handler, so they must stay in sync.
  */
 public class SettingFragment extends Fragment
-							 implements SettingsAdapter.OnSuperlockListener
-							, SettingsAdapter.OnAdminRemovedListener
+							 implements SettingAdapter.OnSuperlockListener
+							, SettingAdapter.OnAdminRemovedListener
 		                     , SuperLockSettingsDialog.SuperLockListener
-	                         , SettingsAdapter.OnToggleListener {
+	                         , SettingAdapter.OnToggleListener {
 
 	private ListView listView;
 	/**
@@ -58,7 +58,7 @@ public class SettingFragment extends Fragment
 	 * offered.
 	 */
 	private static boolean subscriptionLapsed;
-	private   SettingsAdapter adapter;
+	private   SettingAdapter adapter;
 	private List<SettingItem> items;
 	private Handler handler;
 
@@ -366,8 +366,8 @@ public class SettingFragment extends Fragment
 	    // it, because it still wraps the same items list.
 	    if(adapter == null) {
 	        adapter = MonitorState.getInstance().getListener();
-	        adapter = new SettingsAdapter(getActivity(), items, handler);
-			adapter.setHelpIconAdapter(this);
+	        adapter = new SettingAdapter(getActivity(), items, handler);
+			adapter.setSuperlockListener(this);
 			adapter.setAdminRemovedListener(this);
 		    adapter.setToggleListener(this);
 	        MonitorState.getInstance().setListener(adapter);
@@ -409,7 +409,7 @@ public class SettingFragment extends Fragment
 	                	ft.remove(prev);
 	                }
 	                ft.addToBackStack(null);
-				    PasswordDialogFragment newFragment = new PasswordDialogFragment();
+				    PasswordDialog newFragment = new PasswordDialog();
 
 					newFragment.show(ft, "DIALOG");
 
@@ -456,8 +456,7 @@ public class SettingFragment extends Fragment
 			    			// For Mobily, re-subscribing is only offered when onResume found the
 			    			// subscription lapsed.
 			    			if (subscriptionLapsed) {
-			    				Intent intent = new Intent(getActivity().getApplicationContext(), PurchaseFragment.class);
-			    				startActivity(intent);
+			    				new PurchaseFragment().show(getFragmentManager(), "PURCHASEDIALOG");
 			    			} else  {
 			    				Logger.log("billing", "SettingActivity: no active subs and re-sub is not allowed");					    				
 			    			}

@@ -577,7 +577,7 @@ public class SuperLockSetting extends FontActivity{
     private void onSaveClicked() {
 
         // Called before validation, so it runs whether or not the save succeeds.
-        VersionUtil.notifySettingsChanged(this);
+        ActivityHelper.notifySettingsChanged(this);
 
         int type = passwordTypeSpinner.getSelectedItemPosition();
 
@@ -708,7 +708,7 @@ public class SuperLockSetting extends FontActivity{
             }
 
             // Not reached after a rejected enable, because of the early return above.
-            VersionUtil.notifySettingsChanged(this);
+            ActivityHelper.notifySettingsChanged(this);
 
         }
 
