@@ -1,6 +1,18 @@
 package com.teldelin.util;
 
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.widget.Toast;
+
+import com.teldelin.safebrowser.BrowserUtils;
+import com.teldelin.tabletsecurity.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Helpers over the monitor's preferences and the device that the screens, commands and receivers share. */
 public class MonitorHelper {
@@ -15,6 +27,53 @@ public class MonitorHelper {
     }
 
     // Start-up and registration
+
+    public static String getPhoneId(Context context) {
+        return context.getSharedPreferences("monitor", 0).getString("phoneId", "");
+    }
+
+    /** Written true with regScreen when the server accepted the registration or login. */
+    public static boolean isRegistered(Context context) {
+        return context.getSharedPreferences("monitor", 0).getBoolean("appRegistered", false);
+    }
+
+    public static boolean isDeviceAdminActive(Context context) {
+        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        return dpm != null && dpm.isAdminActive(new ComponentName(context, "com.teldelin.broadcaster.DeviceAdminSample"));
+    }
+
+    /** A paid subscription, or a trial that has not expired (billing/billingStatus). */
+    public static boolean hasActiveSubscription(Context context) {
+        return BrowserUtils.hasSubscriptionOrTrial(context);
+    }
+
+    /** The base of a request to the server: the request code and who sends it. */
+    public JSONObject buildRequestJson(String code) throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("code", code);
+        json.put("userID", context.getSharedPreferences("monitor", 0).getString("userID", ""));
+        json.put("phoneId", getPhoneId(context));
+        json.put("phoneNumber", DeviceIdUtils.getTabletId(context));
+        return json;
+    }
+
+    public void handleNetworkError(Exception e) {
+        Logger.log("network", "Request failed: " + e);
+        Toast.makeText(context, R.string.no_internet_connection, Toast.LENGTH_LONG).show();
+    }
+
+    /** The trimmed, non-empty items of a comma-separated list. */
+    public List<String> parseCommaList(String text) {
+        List<String> items = new ArrayList<String>();
+        if (text != null) {
+            for (String item : text.split(",")) {
+                if (item.trim().length() > 0) {
+                    items.add(item.trim());
+                }
+            }
+        }
+        return items;
+    }
 
     // Home screen
 

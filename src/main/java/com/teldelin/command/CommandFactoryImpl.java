@@ -1,0 +1,21 @@
+package com.teldelin.command;
+
+import android.content.Context;
+
+/** Maps the commandCode of a server reply to the command that carries it out. */
+public class CommandFactoryImpl {
+
+	private static final CommandFactoryImpl instance = new CommandFactoryImpl();
+
+	public static CommandFactoryImpl getInstance() {
+		return instance;
+	}
+
+	/** The command for a code; null for the "no command" code -1 and any code not known here. */
+	public Command getCommand(Context context, Integer code) {
+		switch (code) {
+			default:
+				return null;
+		}
+	}
+}

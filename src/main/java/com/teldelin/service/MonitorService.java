@@ -1,0 +1,44 @@
+package com.teldelin.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+
+import com.teldelin.tabletsecurity.R;
+import com.teldelin.util.Logger;
+
+/** The monitor: a foreground service, started at registration with MONITOR_SERVICE_TYPE_KEY. */
+public class MonitorService extends Service {
+
+	private static final int NOTIFICATION_ID = 98;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		MonitorState.getInstance().setActive(true);
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "mmg_notification_normal")
+				.setSmallIcon(R.drawable.ic_dialog_alert_holo_light)
+				.setContentTitle(getString(R.string.app_name))
+				.setOngoing(true)
+				.build());
+		String type = intent == null ? null : intent.getStringExtra("MONITOR_SERVICE_TYPE_KEY");
+		Logger.log("MonitorService", "started: " + type);
+		return START_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		MonitorState.getInstance().setActive(false);
+		super.onDestroy();
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+}
