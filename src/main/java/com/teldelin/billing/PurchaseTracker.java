@@ -43,7 +43,7 @@ public class PurchaseTracker {
                 JSONObject obj = new JSONObject();
                 obj.put("orderId", orderId);
                 obj.put("productId", productId);
-                obj.put("purchaseState", purchaseState);
+                obj.put("purchaseState", purchaseState.ordinal());
                 obj.put("purchaseTime", purchaseTime);
                 obj.put("developerPayload", developerPayload);
                 SharedPreferences prefs1 = context.getApplicationContext().getSharedPreferences("monitor", 0);
@@ -76,8 +76,8 @@ public class PurchaseTracker {
 
                 synchronized (PurchaseTracker.class) {
                     if (listener != null) {
-                        listener.onPurchaseUpdate(orderId, purchaseState,
-                                productId, purchaseDatabaseId, purchaseTime, developerPayload);
+                        listener.onPurchaseUpdate(productId, purchaseState,
+                                orderId, purchaseDatabaseId, purchaseTime, developerPayload);
                     }
                 }
             }
