@@ -1,8 +1,8 @@
 package com.teldelin.billing;
 
 import android.text.TextUtils;
-import android.util.Base64;
 
+import com.teldelin.billing.util.Base64;
 import com.teldelin.util.Logger;
 
 import java.security.KeyFactory;
@@ -100,11 +100,11 @@ public class Security {
 		}
 		try {
 			PublicKey key = KeyFactory.getInstance("RSA").generatePublic(
-					new X509EncodedKeySpec(Base64.decode(PUBLIC_KEY, Base64.DEFAULT)));
+					new X509EncodedKeySpec(Base64.decode(PUBLIC_KEY)));
 			Signature sig = Signature.getInstance("SHA1withRSA");
 			sig.initVerify(key);
 			sig.update(signedData.getBytes("UTF-8"));
-			return sig.verify(Base64.decode(signature, Base64.DEFAULT));
+			return sig.verify(Base64.decode(signature));
 		} catch (Exception e) {
 			Logger.log("billing", "Security: signature check failed: " + e.getMessage());
 			return false;

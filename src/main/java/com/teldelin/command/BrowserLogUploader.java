@@ -150,7 +150,7 @@ public class BrowserLogUploader {
                 // Stores the exact body and URL, so a later resend replays this same request.
                 PendingCommandToServerBO result22 = new PendingCommandToServerBO();
                 result22.setCommand(result.toString());
-                result22.setCommandCode(30);
+                result22.setCommandCode(250);
                 result22.setServerUrl(urlParh);
                 result22.setTimeMillis(System.currentTimeMillis());
                 MonitorState.getInstance().addPendingCommand2(result22, aContext);

@@ -158,7 +158,7 @@ public class PhoneSettingCommand implements Command {
 				editor.apply();
 				Logger.log("UpdatePhoneSetting", "UpdatePhoneSetting command:set admin " + adminPhoneNumber);
 			}
-			if (data.has("name")) {
+			if (data.has("alias")) {
 				String alias = data.getString("alias");
 				SharedPreferences monitorInfo = context.getApplicationContext().getSharedPreferences("user.info", 0);
 				SharedPreferences.Editor monitorInfoEditor = monitorInfo.edit();
