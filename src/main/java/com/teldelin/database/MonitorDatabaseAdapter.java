@@ -1,8 +1,23 @@
 package com.teldelin.database;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+
+import com.teldelin.activity.feature.TimeRestrictionBO;
+import com.teldelin.activity.feature.app.AppControlSetting;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Set;
 
 /** The monitor's own database: locks, apps and their schedules, URL rules and the browser log. */
 public class MonitorDatabaseAdapter {
@@ -46,6 +61,12 @@ public class MonitorDatabaseAdapter {
             // Locks
 
             // Apps and time restrictions
+            db.execSQL("CREATE TABLE apps (package_name TEXT PRIMARY KEY, label TEXT, delimiter TEXT, notes TEXT, "
+                    + "enabled INTEGER, hidden INTEGER, locked INTEGER, always_blocked INTEGER, time_limited INTEGER, "
+                    + "timed_blocked INTEGER, weekday_limit INTEGER, weekend_limit INTEGER)");
+            db.execSQL("CREATE TABLE time_restriction (_id INTEGER PRIMARY KEY AUTOINCREMENT, group_name TEXT, "
+                    + "sub_group_name TEXT, sub_group INTEGER, start_time INTEGER, end_time INTEGER, pattern INTEGER, "
+                    + "status INTEGER, sequence INTEGER, sequence_no INTEGER, min INTEGER)");
 
             // URL rules
 
@@ -61,6 +82,157 @@ public class MonitorDatabaseAdapter {
     // Locks
 
     // Apps and time restrictions
+
+    /**
+     * All apps with their control settings. Launchable apps installed on the device that have no row yet
+     * get one first (allowed, no limits), so the list shows every app the package manager knows.
+     */
+    public List<AppControlSetting> getAllApps() {
+        List<AppControlSetting> apps = new ArrayList<AppControlSetting>();
+        Set<String> known = new HashSet<String>();
+        Cursor c = db.query("apps", null, null, null, null, null, null);
+        while (c.moveToNext()) {
+            AppControlSetting app = new AppControlSetting();
+            app.setPackageName(c.getString(c.getColumnIndexOrThrow("package_name")));
+            app.setLabel(c.getString(c.getColumnIndexOrThrow("label")));
+            app.setDelimiter(c.getString(c.getColumnIndexOrThrow("delimiter")));
+            app.setNotes(c.getString(c.getColumnIndexOrThrow("notes")));
+            app.setEnabled(c.getInt(c.getColumnIndexOrThrow("enabled")) == 1);
+            app.setHidden(c.getInt(c.getColumnIndexOrThrow("hidden")) == 1);
+            app.setLocked(c.getInt(c.getColumnIndexOrThrow("locked")) == 1);
+            app.setAlwaysBlocked(c.getInt(c.getColumnIndexOrThrow("always_blocked")) == 1);
+            app.setTimeLimited(c.getInt(c.getColumnIndexOrThrow("time_limited")) == 1);
+            app.setTimedBlocked(c.getInt(c.getColumnIndexOrThrow("timed_blocked")) == 1);
+            app.setWeekdayLimit(c.getInt(c.getColumnIndexOrThrow("weekday_limit")));
+            app.setWeekendLimit(c.getInt(c.getColumnIndexOrThrow("weekend_limit")));
+            apps.add(app);
+            known.add(app.getPackageName());
+        }
+        c.close();
+
+        PackageManager pm = context.getPackageManager();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        for (ResolveInfo info : pm.queryIntentActivities(launcher, 0)) {
+            String packageName = info.activityInfo.packageName;
+            if (known.add(packageName)) {
+                AppControlSetting app = new AppControlSetting();
+                app.setPackageName(packageName);
+                app.setLabel(info.activityInfo.applicationInfo.loadLabel(pm).toString());
+                upsertApp(app);
+                apps.add(app);
+            }
+        }
+        return apps;
+    }
+
+    /** Writes the app's row, keyed by package name; a null label keeps the stored one. */
+    public void upsertApp(AppControlSetting app) {
+        ContentValues values = new ContentValues();
+        values.put("package_name", app.getPackageName());
+        if (app.getLabel() != null) {
+            values.put("label", app.getLabel());
+        }
+        values.put("delimiter", app.getDelimiter());
+        values.put("notes", app.getNotes());
+        values.put("enabled", app.isEnabled() ? 1 : 0);
+        values.put("hidden", app.isHidden() ? 1 : 0);
+        values.put("locked", app.isLocked() ? 1 : 0);
+        values.put("always_blocked", app.isAlwaysBlocked() ? 1 : 0);
+        values.put("time_limited", app.isTimeLimited() ? 1 : 0);
+        values.put("timed_blocked", app.isTimedBlocked() ? 1 : 0);
+        values.put("weekday_limit", app.getWeekdayLimit());
+        values.put("weekend_limit", app.getWeekendLimit());
+        if (db.update("apps", values, "package_name = ?", new String[] {app.getPackageName()}) == 0) {
+            db.insert("apps", null, values);
+        }
+    }
+
+    public void updateApps(ArrayList<AppControlSetting> apps) {
+        for (AppControlSetting app : apps) {
+            upsertApp(app);
+        }
+    }
+
+    public void insertTimeRestriction(TimeRestrictionBO bo) {
+        ContentValues values = new ContentValues();
+        values.put("group_name", bo.getGroupName());
+        values.put("sub_group_name", bo.getSubGroupName());
+        values.put("sub_group", bo.getSubGroup());
+        values.put("start_time", bo.getStartTime());
+        values.put("end_time", bo.getEndTime());
+        values.put("pattern", bo.getPattern());
+        values.put("status", bo.getStatus());
+        values.put("sequence", bo.getSequence());
+        values.put("sequence_no", bo.getSequenceNo());
+        values.put("min", bo.getMin());
+        db.insert("time_restriction", null, values);
+    }
+
+    /** Deletes the whole schedule the entry belongs to: every day row of its group, subgroup and sequence. */
+    public void deleteTimeRestriction(TimeRestrictionBO bo) {
+        db.delete("time_restriction", "group_name = ? AND sub_group_name = ? AND sequence = ?",
+                new String[] {bo.getGroupName(), bo.getSubGroupName(), String.valueOf(bo.getSequence())});
+    }
+
+    /** The schedules of a subgroup, each sequence's day rows together, in sequence order. */
+    public HashMap<Integer, List<TimeRestrictionBO>> getSubgroupRestrictionsBySeq(String groupName, String subGroupName) {
+        LinkedHashMap<Integer, List<TimeRestrictionBO>> bySeq = new LinkedHashMap<Integer, List<TimeRestrictionBO>>();
+        for (TimeRestrictionBO bo : getSubgroupRestrictions(groupName, subGroupName)) {
+            List<TimeRestrictionBO> days = bySeq.get(bo.getSequence());
+            if (days == null) {
+                days = new ArrayList<TimeRestrictionBO>();
+                bySeq.put(bo.getSequence(), days);
+            }
+            days.add(bo);
+        }
+        return bySeq;
+    }
+
+    /** The highest sequence used in a subgroup, 0 when it has none. */
+    public Integer getMaxSubgroupSeq(String groupName, String subGroupName) {
+        Cursor c = db.rawQuery("SELECT MAX(sequence) FROM time_restriction WHERE group_name = ? AND sub_group_name = ?",
+                new String[] {groupName, subGroupName});
+        int max = c.moveToFirst() ? c.getInt(0) : 0;
+        c.close();
+        return max;
+    }
+
+    public List<TimeRestrictionBO> getSubgroupRestrictions(String groupName, String subGroupName) {
+        return queryTimeRestrictions("group_name = ? AND sub_group_name = ?", new String[] {groupName, subGroupName});
+    }
+
+    public List<TimeRestrictionBO> getTimeRestrictions(String groupName) {
+        return queryTimeRestrictions("group_name = ?", new String[] {groupName});
+    }
+
+    public void deleteSubgroup(String subGroupName) {
+        db.delete("time_restriction", "sub_group_name = ?", new String[] {subGroupName});
+    }
+
+    private List<TimeRestrictionBO> queryTimeRestrictions(String selection, String[] args) {
+        List<TimeRestrictionBO> list = new ArrayList<TimeRestrictionBO>();
+        Cursor c = db.query("time_restriction", null, selection, args, null, null, "sequence, sequence_no");
+        while (c.moveToNext()) {
+            TimeRestrictionBO bo = new TimeRestrictionBO();
+            bo.setGroupName(c.getString(c.getColumnIndexOrThrow("group_name")));
+            bo.setSubGroupName(c.getString(c.getColumnIndexOrThrow("sub_group_name")));
+            if (!c.isNull(c.getColumnIndexOrThrow("sub_group"))) {
+                bo.setSubGroup(c.getInt(c.getColumnIndexOrThrow("sub_group")));
+            }
+            bo.setStartTime(c.getLong(c.getColumnIndexOrThrow("start_time")));
+            bo.setEndTime(c.getLong(c.getColumnIndexOrThrow("end_time")));
+            bo.setPattern(c.getInt(c.getColumnIndexOrThrow("pattern")));
+            bo.setStatus(c.getInt(c.getColumnIndexOrThrow("status")));
+            bo.setSequence(c.getInt(c.getColumnIndexOrThrow("sequence")));
+            bo.setSequenceNo(c.getInt(c.getColumnIndexOrThrow("sequence_no")));
+            if (!c.isNull(c.getColumnIndexOrThrow("min"))) {
+                bo.setMin(c.getInt(c.getColumnIndexOrThrow("min")));
+            }
+            list.add(bo);
+        }
+        c.close();
+        return list;
+    }
 
     // URL rules
 

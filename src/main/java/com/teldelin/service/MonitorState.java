@@ -1,5 +1,21 @@
 package com.teldelin.service;
 
+import android.content.Context;
+
+import com.google.gson.Gson;
+
+import com.teldelin.activity.feature.TimeRestrictionBO;
+import com.teldelin.activity.feature.app.AppControlSetting;
+import com.teldelin.activity.feature.app.AppInfoRegistry;
+import com.teldelin.bo.AppControlGroupBO;
+import com.teldelin.bo.AppControlGroupListBO;
+import com.teldelin.bo.TimeSlotBO;
+import com.teldelin.database.MonitorDatabaseAdapter;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
 /**
  * The monitor's state: the flags and settings that the screens, receivers and services share, kept in the
  * "monitor" preferences where they outlive the process, and the checks built on them.
@@ -22,6 +38,113 @@ public class MonitorState {
     // Time limits and the lock
 
     // App control and app groups
+
+    private int appProtectionMode;
+
+    /** The app control mode (1 allow, 2 block) the screens set; they store it in monitor/appProtectionMode too. */
+    public void setAppProtectionMode(int mode) {
+        this.appProtectionMode = mode;
+    }
+
+    private static AppControlGroupListBO loadGroupList(Context context) {
+        String json = context.getSharedPreferences("monitor", Context.MODE_PRIVATE).getString("appControlGroupListBOString", "");
+        return new Gson().fromJson(json, AppControlGroupListBO.class);
+    }
+
+    /** The stored app groups (monitor/appControlGroupListBOString); an empty list when there are none. */
+    public static List<AppControlGroupBO> getAppControlGroups(Context context) {
+        AppControlGroupListBO groupList = loadGroupList(context);
+        if (groupList == null || groupList.getAppControlGroupBOList() == null) {
+            return new ArrayList<AppControlGroupBO>();
+        }
+        return groupList.getAppControlGroupBOList();
+    }
+
+    public static AppControlGroupBO findAppControlGroup(Context context, String groupId) {
+        for (AppControlGroupBO group : getAppControlGroups(context)) {
+            if (group.getId() != null && group.getId().equals(groupId)) {
+                return group;
+            }
+        }
+        return null;
+    }
+
+    /** The blocking time slots of a group; an empty list when the group has none or is not stored. */
+    public List<TimeSlotBO> getAppTimeSlots(String groupId, Context context) {
+        AppControlGroupBO group = findAppControlGroup(context, groupId);
+        if (group == null || group.getTimeSlots() == null) {
+            return new ArrayList<TimeSlotBO>();
+        }
+        return group.getTimeSlots();
+    }
+
+    /** A group's time slots as schedule entries, one per day pattern of each slot, for the blocking code. */
+    public List<TimeRestrictionBO> getGroupSchedules(String groupId, Context context) {
+        List<TimeRestrictionBO> schedules = new ArrayList<TimeRestrictionBO>();
+        for (TimeSlotBO slot : getAppTimeSlots(groupId, context)) {
+            if (slot.getMultiplePattern() == null) {
+                continue;
+            }
+            for (String pattern : slot.getMultiplePattern().split(",")) {
+                TimeRestrictionBO schedule = new TimeRestrictionBO();
+                schedule.setGroupName("GROUP_BLOCK_CONTROLLER");
+                schedule.setSubGroupName(groupId);
+                schedule.setStartTime(slot.getStartTime());
+                schedule.setEndTime(slot.getEndTime());
+                schedule.setPattern(Integer.parseInt(pattern.trim()));
+                schedules.add(schedule);
+            }
+        }
+        return schedules;
+    }
+
+    /**
+     * Adds a time slot to the stored group, or (add false) removes the group's slots with the same start
+     * and end time; the screens pass only the first day pattern of the slot they delete.
+     */
+    public static void updateTimeSlotForAppGroup2(Context context, String groupId, TimeSlotBO timeSlot, boolean add) {
+        AppControlGroupListBO groupList = loadGroupList(context);
+        if (groupList == null || groupList.getAppControlGroupBOList() == null) {
+            return;
+        }
+        for (AppControlGroupBO group : groupList.getAppControlGroupBOList()) {
+            if (group.getId() != null && group.getId().equals(groupId)) {
+                List<TimeSlotBO> slots = group.getTimeSlots() == null ? new ArrayList<TimeSlotBO>() : group.getTimeSlots();
+                if (add) {
+                    slots.add(timeSlot);
+                } else {
+                    for (Iterator<TimeSlotBO> i = slots.iterator(); i.hasNext(); ) {
+                        TimeSlotBO slot = i.next();
+                        if (timeSlot.getStartTime().equals(slot.getStartTime()) && timeSlot.getEndTime().equals(slot.getEndTime())) {
+                            i.remove();
+                        }
+                    }
+                }
+                group.setTimeSlots(slots);
+            }
+        }
+        context.getSharedPreferences("monitor", Context.MODE_PRIVATE).edit()
+                .putString("appControlGroupListBOString", new Gson().toJson(groupList)).commit();
+    }
+
+    /** Takes every app out of a group (its restrictions and limits cleared), in memory and in the database. */
+    public static void clearGroupFromApps(Context context, String groupId) {
+        MonitorDatabaseAdapter db = new MonitorDatabaseAdapter(context);
+        db.open();
+        for (AppControlSetting app : AppInfoRegistry.getInstance().getApps()) {
+            if (groupId != null && groupId.equals(app.getGroupId())) {
+                app.setGroupId("");
+                app.setAllowed(false);
+                app.setBlocked(false);
+                app.setTimeSlotsEnabled(false);
+                app.setUsageLimited(false);
+                app.setWeekDayLimit(-1);
+                app.setWeekEndLimit(-1);
+                db.upsertApp(app);
+            }
+        }
+        db.close();
+    }
 
     // Enforcement: usage, limits, schedules and modes
 

@@ -120,9 +120,10 @@ public class TimeRestrictionSettingActivity extends BaseTimeRestrictionSettingAc
       if (restrictions == null || restrictions.size() <= 0) {
         continue;
       }
-      // The first restriction supplies the row's time range and is what the delete button removes
-      // and broadcasts.
+      // The first restriction supplies the row's time range and is tagged on the delete button,
+      // which removes the whole schedule and broadcasts each of its days.
       final TimeRestrictionBO representBO = restrictions.get(0);
+      final List<TimeRestrictionBO> scheduleDays = restrictions;
       TableRow tr = new TableRow(this);
       // i advances only for rendered rows, so ids stay contiguous: rows start at 100, time texts
       // at 200, day texts at 300.
@@ -165,7 +166,7 @@ public class TimeRestrictionSettingActivity extends BaseTimeRestrictionSettingAc
           TimeRestrictionBO target = (TimeRestrictionBO) ((ImageButton) clicked).getTag();
           int targetKey = clicked.getId();
           if (groupName.equalsIgnoreCase("GROUP_BLOCK_CONTROLLER")) {
-            // An app block slot is matched by its start, its end and the row's first pattern only.
+            // An app block slot is matched by its start and end; the row's first pattern goes along.
             TimeSlotBO timeSlot = new TimeSlotBO();
             String multiPattern = target.getPattern().toString();
             timeSlot.setMultiplePattern(multiPattern);
@@ -182,7 +183,9 @@ public class TimeRestrictionSettingActivity extends BaseTimeRestrictionSettingAc
           // The table is rebuilt from storage, so it already reflects the deletion when listeners
           // are told.
           populateTable2();
-          broadcastDelete(target);
+          for (TimeRestrictionBO day : scheduleDays) {
+            broadcastDelete(day);
+          }
 
           if (groupName.equalsIgnoreCase("AppController")) {
             AppControlUtil.markSettingChanged(TimeRestrictionSettingActivity.this);
@@ -517,7 +520,7 @@ public class TimeRestrictionSettingActivity extends BaseTimeRestrictionSettingAc
       topLayout.addView(sliderContainer, 0);
     }
 
-    initViews();
+    bindToggles();
 
     ((EditText) findViewById(R.id.fromTime)).setOnTouchListener(new View.OnTouchListener() {
       @Override

@@ -73,6 +73,7 @@ public class AppControlScheduleFragment extends Fragment {
 			if (restrictionList != null && restrictionList.size() > 0) {
 				// The first entry supplies the time range shown for the whole schedule.
 				TimeRestrictionBO tr = restrictionList.get(0);
+				final List<TimeRestrictionBO> scheduleDays = restrictionList;
 
 				// Create row for table
 				TableRow schedulesRow = new TableRow(this.getActivity());
@@ -136,12 +137,14 @@ public class AppControlScheduleFragment extends Fragment {
 						MonitorDatabaseAdapter monitorDBAdapter = new MonitorDatabaseAdapter(
 								getActivity().getApplicationContext());
 						monitorDBAdapter.open();
-						// Deletes first, so the rebuild below no longer shows the row. Then it
-						// broadcasts and flags the change.
+						// Deletes the whole schedule first, so the rebuild below no longer shows
+						// the row. Then it broadcasts each of its days and flags the change.
 						monitorDBAdapter.deleteTimeRestriction(trbo);
 						monitorDBAdapter.noOp();
 						refreshSchedules();
-						broadcastDelete(trbo);
+						for (TimeRestrictionBO day : scheduleDays) {
+							broadcastDelete(day);
+						}
 
 						markSettingsChanged(AppControlScheduleFragment.this
 								.getActivity());

@@ -133,4 +133,62 @@ public class AppControlSetting implements Serializable {
 	    this.timedBlocked = timedBlocked;
 	}
 
+	/*
+	 * The group API of the newer app control, over the same fields: the group id is the notes value
+	 * (which the older screens, the conversion and the blocking code read), blocked is alwaysBlocked,
+	 * allowed is enabled, timeSlotsEnabled is timeLimited (blocked by schedules), usageLimited is
+	 * timedBlocked, and the app name is the label.
+	 */
+	public String getGroupId() {
+		return notes;
+	}
+
+	public void setGroupId(String groupId) {
+		this.notes = groupId;
+	}
+
+	public boolean isBlocked() {
+		return alwaysBlocked;
+	}
+
+	public void setBlocked(boolean blocked) {
+		this.alwaysBlocked = blocked;
+	}
+
+	public boolean isAllowed() {
+		return enabled;
+	}
+
+	public void setAllowed(boolean allowed) {
+		this.enabled = allowed;
+	}
+
+	public boolean isTimeSlotsEnabled() {
+		return timeLimited;
+	}
+
+	public void setTimeSlotsEnabled(boolean timeSlotsEnabled) {
+		this.timeLimited = timeSlotsEnabled;
+	}
+
+	public boolean isUsageLimited() {
+		return timedBlocked;
+	}
+
+	public void setUsageLimited(boolean usageLimited) {
+		this.timedBlocked = usageLimited;
+	}
+
+	public void setWeekDayLimit(int weekDayLimit) {
+		this.weekdayLimit = weekDayLimit;
+	}
+
+	public void setWeekEndLimit(int weekEndLimit) {
+		this.weekendLimit = weekEndLimit;
+	}
+
+	public String getAppName() {
+		return label;
+	}
+
 }

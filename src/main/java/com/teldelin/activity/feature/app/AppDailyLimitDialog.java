@@ -180,9 +180,6 @@ public class AppDailyLimitDialog extends DialogFragment {
 				ApplicationInfo info = manager.getApplicationInfo(pakname,
 						PackageManager.GET_ACTIVITIES);
 				appNameView.setText(info.loadLabel(manager).toString());
-				this.weekdayList.setSelection(appSetting.getWeekdayLimit());
-				this.weekendList.setSelection(appSetting.getWeekendLimit());
-
 				// Maps the stored limit to a row: -1, 0 and any unlisted value check row 0, then
 				// 30 to row 1 up to 240 to row 6. This must agree with
 				// AppControlAdapter.formatLimit.
@@ -245,6 +242,8 @@ public class AppDailyLimitDialog extends DialogFragment {
 					this.weekendList.setItemChecked(0, true);
 					break;
 				}
+				this.weekdayList.setSelection(this.weekdayList.getCheckedItemPosition());
+				this.weekendList.setSelection(this.weekendList.getCheckedItemPosition());
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}

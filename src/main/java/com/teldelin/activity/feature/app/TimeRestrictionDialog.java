@@ -596,9 +596,10 @@ public class TimeRestrictionDialog extends DialogFragment {
 			timeRestrictions = timeRestrictionsMap.get(seq);
 			if (timeRestrictions != null && timeRestrictions.size() > 0) {
 				// Each table row shows the times of the first entry in its group, and the days of
-				// all its entries. Only that first entry is tagged on the delete button, and the
-				// delete handler works from it alone.
+				// all its entries. That first entry is tagged on the delete button; the delete
+				// removes the whole schedule and broadcasts each of its entries.
 				timeRestrictionBO = timeRestrictions.get(0);
+				final List<TimeRestrictionBO> scheduleDays = timeRestrictions;
 
 				row = new TableRow(getActivity());
 				row.setId(100 + i);
@@ -648,11 +649,13 @@ public class TimeRestrictionDialog extends DialogFragment {
 							databaseHelper.noOp();
 						}
 
-						// The table is rebuilt first. The broadcast uses the captured entry, so it
+						// The table is rebuilt first. The broadcasts use the captured entries, so they
 						// does not depend on the rebuilt rows.
 						refreshTable();
 
-						broadcastDelete(restrictionBO);
+						for (TimeRestrictionBO day : scheduleDays) {
+							broadcastDelete(day);
+						}
 						markSettingChanged(getActivity());
 						settingsChanged = true;
 					}

@@ -307,6 +307,9 @@ public class AppControlHelper {
       }
 
       if (Integer.valueOf(item) == 5) {
+        if (addedDayParam) {
+          tempResultVar.append(", ");
+        }
         tempResultVar.append("Mon");
         addedDayParam = true;
       }

@@ -58,7 +58,7 @@ public class AppControlListFragment extends Fragment implements View.OnClickList
         apps = AppControlHelper.loadAppsWithLabels(getActivity());
         // The main app is taken out before sorting, so it never appears in the list or in the
         // allow and block tasks started from it.
-        AppControlHelper.removeMmgMainApp(apps);
+        AppControlHelper.removeMainApp(apps);
         // re-sort
         AppControlHelper.sortAppsByLabel(apps);
 

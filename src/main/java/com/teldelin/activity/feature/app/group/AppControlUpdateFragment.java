@@ -528,11 +528,12 @@ public class AppControlUpdateFragment extends Fragment implements View.OnClickLi
 
                 for (KidsApplication kidsApplication : kidsApps) {
                     AppInfoRegistry registry = AppInfoRegistry.getInstance();
-                    AppControlSetting appControlSetting = registry.findApp(kidsApplication.getLabel());
-                    if (appControlSetting != null) {
-                        appControlSetting.setNotes(kidsApplication.getControlGroupId());
+                    for (AppControlSetting appControlSetting : registry.getApps()) {
+                        if (kidsApplication.getLabel().equals(appControlSetting.getLabel())) {
+                            appControlSetting.setNotes(kidsApplication.getControlGroupId());
 
-                        dbHelper.upsertApp(appControlSetting);
+                            dbHelper.upsertApp(appControlSetting);
+                        }
                     }
 
                 }

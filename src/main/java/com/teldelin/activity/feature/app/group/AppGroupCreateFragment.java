@@ -690,22 +690,8 @@ public class AppGroupCreateFragment extends AppControlDialogFragment  implements
             getDialog().getWindow().setLayout(width, height);
         }
 
-        // This re-reads the arguments after onViewCreated already did, so appControlGroup and
-        // initialStep are replaced every time the fragment starts. Without arguments, a new group
-        // with a fresh time-based id is made on every start. A missing "step" key reads as 0. That
-        // runs the create wizard, but the dialog is titled as an edit and cancel dismisses without
-        // deleting.
-        Bundle args = getArguments();
-        if (args != null) {
-            appControlGroup = (AppControlGroupBO) args.getSerializable("groupPackage");
-            initialStep = args.getInt("step");
-            updateTitle();
-        } else {
-            appControlGroup = createNewGroup();
-            initialStep = -1;
-            updateTitle();
-        }
-
+        // The group and initialStep come from onViewCreated, so a restart keeps the group being
+        // created (and its id) instead of making a new one.
         initAdapters();
     }
 

@@ -127,7 +127,7 @@ public class AppGroupListAdapter extends RecyclerView.Adapter<AppGroupListAdapte
         if (app != null) {
             if (app.getPackageName().equals("com.teldelin.recentApps")) {
                 Timber.d("Found Injected App %s", app.getPackageName());
-                appRowViewHolder.appIcon.setText("Recent Apps");
+                appRowViewHolder.appName.setText("Recent Apps");
                 appRowViewHolder.appIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.android));
             }
             else if (app.getPackageName().equals("TeldeLin.MessagingApp")) {
