@@ -1,6 +1,9 @@
 package com.teldelin.activity;
 
+import android.app.AlertDialog;
 import android.content.Context;
+
+import com.teldelin.tabletsecurity.R;
 
 /** Flags of the settings screens that the commands, receivers and uploads share. */
 public class ActivityHelper {
@@ -47,5 +50,19 @@ public class ActivityHelper {
 	/** The phone-settings upload failed and waits among the pending commands. */
 	public static void notifyPending(Context context) {
 		context.getSharedPreferences("monitor", 0).edit().putBoolean("phoneSettingsPending", true).apply();
+	}
+
+	// Settings
+
+	/** A dialog with the title, the message and an OK button that closes it. */
+	public static void showMessageDialog(Context context, String title, String message) {
+		new AlertDialog.Builder(context).setTitle(title).setMessage(message)
+				.setPositiveButton(R.string.ok, null).show();
+	}
+
+	/** The message dialog with the alert icon. */
+	public static void showErrorDialog(Context context, String title, String message) {
+		new AlertDialog.Builder(context).setIcon(R.drawable.ic_dialog_alert_holo_light).setTitle(title)
+				.setMessage(message).setPositiveButton(R.string.ok, null).show();
 	}
 }

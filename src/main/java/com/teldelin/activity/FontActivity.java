@@ -16,12 +16,12 @@ public class FontActivity extends Activity {
 
 	public void setContentViewWithNeoTechFont(View view) {
 		setContentView(view);
-		FontUtils.applyMobilyFont(this, (ViewGroup) this.getWindow().getDecorView());
+		FontUtils.applyPartnerFont(this, (ViewGroup) this.getWindow().getDecorView());
 	}
 
 	public void setContentViewWithFont(int resourceId) {
 		setContentView(resourceId);
-		FontUtils.applyArabicLightIfMobily(this, (ViewGroup)
+		FontUtils.applyArabicLightForPartner(this, (ViewGroup)
 				this.getWindow().getDecorView());
 		if (getResources().getString(R.string.channelName).equalsIgnoreCase("Mobily")) {
 			TextView textView = (TextView) findViewById(R.id.titleBarAppName);

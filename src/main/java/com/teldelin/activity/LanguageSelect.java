@@ -21,7 +21,7 @@ public class LanguageSelect extends FontActivity {
 		super.onCreate(savedInstanceState);
 		setContentViewWithFont(R.layout.language);
 		TextView headingTextView = (TextView) findViewById(R.id.text1);
-		FontUtils.applyArabicBoldIfMobily(LanguageSelect.this,headingTextView);
+		FontUtils.applyArabicBoldForPartner(LanguageSelect.this,headingTextView);
 		RadioButton englishRadiButton = (RadioButton) findViewById(R.id.languageRadioButtonEnglish);
 		RadioButton arabicRadiButton = (RadioButton) findViewById(R.id.languageRadioButtonArabic);
 		SharedPreferences preferences = getSharedPreferences("monitor", 0);

@@ -63,8 +63,8 @@ public class PasswordDialog extends DialogFragment {
 
                     }
                     editor.apply();
-                    ActivityHelper.notifySettingsChanged(getActivity());
-                    ActivityHelper.setAdminPasswordSet(getActivity(),true);
+                    ActivityHelper.setPhoneSettingChanged(getActivity(), true);
+                    ActivityHelper.setAdminLocked(getActivity(),true);
                     dismiss();
                 }
                 else {

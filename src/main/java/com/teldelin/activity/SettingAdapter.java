@@ -163,7 +163,7 @@ public class SettingAdapter extends BaseAdapter {
                                  buttonEntity = "setting.drive_safety";
                             }
                             else if (clickedItem.getSettingId() == 3) {
-                                ActivityHelper.notifySettingsChanged(context);
+                                ActivityHelper.setPhoneSettingChanged(context, true);
                                  buttonEntity = "setting.daily_report";
                             }
                             else if(clickedItem.getSettingId() == 4) {
@@ -290,14 +290,14 @@ public class SettingAdapter extends BaseAdapter {
 
                                 if(DeviceAdminSample.isAdminActive(context)) {
                                     if (currentlyOn) {
-                                        ActivityHelper.putSettingFlag(context, "setting.camera", false);
+                                        ActivityHelper.setFlag(context, "setting.camera", false);
                                         MonitorHelper.setMonitorFlag(context, "setting.camera", false);
                                         DeviceAdminSample.disableCamera(context);
                                         if(cameraButton != null)
                                             cameraButton.setBackgroundResource(R.drawable.off);
 
                                     } else {
-                                        ActivityHelper.putSettingFlag(context, "setting.camera", true);
+                                        ActivityHelper.setFlag(context, "setting.camera", true);
                                         MonitorHelper.setMonitorFlag(context, "setting.camera", true);
                                         DeviceAdminSample.enableCamera(context);
                                         if(cameraButton != null)
@@ -306,7 +306,7 @@ public class SettingAdapter extends BaseAdapter {
                                     if(toggleListener != null)
                                         toggleListener.onToggle(!currentlyOn);
 
-                                    ActivityHelper.notifySettingsChanged(context);
+                                    ActivityHelper.setPhoneSettingChanged(context, true);
                                 }
                                 else {
                                     if(cameraButton != null)

@@ -555,22 +555,17 @@ public class SettingFragment extends Fragment
 				//Will it be delayed by user e.g. phone is switched off for a few days 
 				Logger.log("SettingFragment", "onDestroy(): sending phone setting change command update to server: "); 				
 				
-				String jsonstr;
-				
 				try {
-					// create the json object for management 
 					PhoneSettingCommand phoneSettingCommand = new PhoneSettingCommand();
 
-					jsonstr = ActivityHelper.buildPhoneSettingsJson(getActivity());
-				
 				    phoneSettingCommand.updateServer(getActivity(),
 							phoneId,
-							jsonstr);
+							ActivityHelper.isAdminLocked(getActivity()));
 				
 				    // Pending state and phoneSettingChanged are only cleared after updateServer
 				    // returns without throwing. On an exception the flag stays set, so the next
 				    // onStop tries again.
-				    ActivityHelper.setPhoneSettingsPending(getActivity(), false);
+				    ActivityHelper.setPhoneSettingChanged(getActivity(), false);
 				
 					monitorEditor.putBoolean("phoneSettingChanged", false);
 					monitorEditor.apply();

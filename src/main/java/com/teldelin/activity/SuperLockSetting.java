@@ -577,7 +577,7 @@ public class SuperLockSetting extends FontActivity{
     private void onSaveClicked() {
 
         // Called before validation, so it runs whether or not the save succeeds.
-        ActivityHelper.notifySettingsChanged(this);
+        ActivityHelper.setPhoneSettingChanged(this, true);
 
         int type = passwordTypeSpinner.getSelectedItemPosition();
 
@@ -708,7 +708,7 @@ public class SuperLockSetting extends FontActivity{
             }
 
             // Not reached after a rejected enable, because of the early return above.
-            ActivityHelper.notifySettingsChanged(this);
+            ActivityHelper.setPhoneSettingChanged(this, true);
 
         }
 
