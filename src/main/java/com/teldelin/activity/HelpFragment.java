@@ -118,6 +118,8 @@ public class HelpFragment extends Fragment {
             String billingStatus = billingPrefs.getString("billingStatus", "");
             if (billingStatus.length() > 0) {
                 billingInfo = new JSONObject(billingStatus);
+            } else if (billingInfo == null) {
+                billingInfo = new JSONObject();
             }
             if (prefs.getLong("registrationTimeMillis", 0) == 0 && prefs.getLong("regDate", 0) > 0) {
                 billingInfo.put("isSub", true);
