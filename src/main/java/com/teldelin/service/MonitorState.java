@@ -26,6 +26,149 @@ public class MonitorState {
     // Enforcement: usage, limits, schedules and modes
 
     // Web filter
+    // The categories blocked for the chosen age range (IDs as text) and the addresses of the allowed
+    // and blocked rules, loaded on first use and reloaded by the web filter screen when it changes them.
+    private static java.util.Set<String> blockedCategories;
+    private static java.util.List<String> allowedOverrideUrls;
+    private static java.util.List<String> blockedOverrideUrls;
+
+    public static synchronized void loadBlockedCategories(android.content.Context context) {
+        int age = context.getSharedPreferences("monitor", 0).getInt("webFilterAge", 0);
+        com.teldelin.activity.feature.webfilter.WebFilterCategoryStore store =
+                com.teldelin.activity.feature.webfilter.WebFilterCategoryStore.getInstance(context);
+        store.openReadable();
+        java.util.Set<String> blocked = new java.util.HashSet<>();
+        for (com.teldelin.activity.feature.webfilter.WebCategory category : store.getAll()) {
+            boolean[] user = { category.getUser5(), category.getUser10(), category.getUser14(),
+                    category.getUser17(), category.getUser18() };
+            if (age >= 0 && age < user.length && user[age]) {
+                blocked.add(Integer.toString(category.getId()));
+            }
+        }
+        blockedCategories = blocked;
+    }
+
+    public static synchronized void initializeOverrideUrls(android.content.Context context) {
+        com.teldelin.database.MonitorDatabaseAdapter db = new com.teldelin.database.MonitorDatabaseAdapter(context);
+        db.open();
+        java.util.List<String> allowed = new java.util.ArrayList<>();
+        java.util.List<String> blocked = new java.util.ArrayList<>();
+        for (com.teldelin.activity.feature.webfilter.CategorySelection rule : db.getAllowedOrBlockedUrls()) {
+            if (rule.isEnabled()) {
+                allowed.add(rule.getName());
+            } else if (rule.isLocked()) {
+                blocked.add(rule.getName());
+            }
+        }
+        db.close();
+        allowedOverrideUrls = allowed;
+        blockedOverrideUrls = blocked;
+    }
+
+    public static boolean isUrlInAllowedOverride(android.content.Context context, String url) {
+        if (allowedOverrideUrls == null) {
+            initializeOverrideUrls(context);
+        }
+        return isUrlInList(url, allowedOverrideUrls);
+    }
+
+    public static boolean isUrlInBlockedOverride(android.content.Context context, String url) {
+        if (blockedOverrideUrls == null) {
+            initializeOverrideUrls(context);
+        }
+        return isUrlInList(url, blockedOverrideUrls);
+    }
+
+    /** True when any of the comma-separated category IDs is blocked for the chosen age range. */
+    public static boolean isCategoryBlocked(android.content.Context context, String categoryIds) {
+        if (blockedCategories == null) {
+            loadBlockedCategories(context);
+        }
+        for (String id : categoryIds.split(",")) {
+            if (blockedCategories.contains(id.trim())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The host of an address, lower case and without "www.". */
+    public static String extractDomain(String url) {
+        String domain = url.contains("://") ? url.substring(url.indexOf("://") + 3) : url;
+        for (String end : new String[] { "/", "?", "#", ":" }) {
+            if (domain.contains(end)) {
+                domain = domain.substring(0, domain.indexOf(end));
+            }
+        }
+        domain = domain.toLowerCase(java.util.Locale.US);
+        return domain.startsWith("www.") ? domain.substring(4) : domain;
+    }
+
+    /** The categories read for the address within the last 30 days, or null. */
+    public static synchronized String getUrlCategory(android.content.Context context, String url) {
+        long now = System.currentTimeMillis();
+        for (com.teldelin.bo.UrlToCategoryBO mapping : readUrlCategories(context).getMappings()) {
+            boolean matches = mapping.isHost() ? extractDomain(mapping.getUrl()).equals(extractDomain(url))
+                    : plainAddress(mapping.getUrl()).equals(plainAddress(url));
+            if (matches && now - mapping.getTime()
+                    < com.teldelin.activity.feature.webfilter.UrlToCategoryMappings.URL_TO_CATEGORY_MAPPING_TTL) {
+                return mapping.getCategory();
+            }
+        }
+        return null;
+    }
+
+    /** Keeps the categories read for an address, or for its whole host when host is true. */
+    public static synchronized void saveUrlCategory(android.content.Context context, String url, String category, boolean host) {
+        com.teldelin.activity.feature.webfilter.UrlToCategoryMappings mappings = readUrlCategories(context);
+        long now = System.currentTimeMillis();
+        java.util.Iterator<com.teldelin.bo.UrlToCategoryBO> it = mappings.getMappings().iterator();
+        while (it.hasNext()) {
+            com.teldelin.bo.UrlToCategoryBO old = it.next();
+            if ((old.isHost() == host && old.getUrl().equals(url)) || now - old.getTime()
+                    >= com.teldelin.activity.feature.webfilter.UrlToCategoryMappings.URL_TO_CATEGORY_MAPPING_TTL) {
+                it.remove();
+            }
+        }
+        com.teldelin.bo.UrlToCategoryBO mapping = new com.teldelin.bo.UrlToCategoryBO();
+        mapping.setUrl(url);
+        mapping.setCategory(category);
+        mapping.setTime(now);
+        mapping.setHost(host);
+        mappings.getMappings().add(mapping);
+        context.getSharedPreferences("monitor", 0).edit().putString(
+                com.teldelin.activity.feature.webfilter.UrlToCategoryMappings.URL_TO_CATEGORY_MAPPING_KEY,
+                new com.google.gson.Gson().toJson(mappings)).apply();
+    }
+
+    private static com.teldelin.activity.feature.webfilter.UrlToCategoryMappings readUrlCategories(android.content.Context context) {
+        String json = context.getSharedPreferences("monitor", 0).getString(
+                com.teldelin.activity.feature.webfilter.UrlToCategoryMappings.URL_TO_CATEGORY_MAPPING_KEY, null);
+        return json == null ? new com.teldelin.activity.feature.webfilter.UrlToCategoryMappings()
+                : new com.google.gson.Gson().fromJson(json, com.teldelin.activity.feature.webfilter.UrlToCategoryMappings.class);
+    }
+
+    /** An address without its scheme, "www." and a closing "/", in lower case. */
+    private static String plainAddress(String url) {
+        String address = url.trim().toLowerCase(java.util.Locale.US);
+        address = address.contains("://") ? address.substring(address.indexOf("://") + 3) : address;
+        address = address.startsWith("www.") ? address.substring(4) : address;
+        return address.endsWith("/") ? address.substring(0, address.length() - 1) : address;
+    }
+
+    /** A rule holds for its own address, the pages under it, and, when it names a host, its subdomains. */
+    private static boolean isUrlInList(String url, java.util.List<String> rules) {
+        String address = plainAddress(url);
+        String domain = extractDomain(url);
+        for (String rule : rules) {
+            String ruleAddress = plainAddress(rule);
+            if (ruleAddress.length() > 0 && (address.equals(ruleAddress) || address.startsWith(ruleAddress + "/")
+                    || (!ruleAddress.contains("/") && (domain.equals(ruleAddress) || domain.endsWith("." + ruleAddress))))) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     // Safe browser
 

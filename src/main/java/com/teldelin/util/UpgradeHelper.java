@@ -72,7 +72,7 @@ public class UpgradeHelper {
 		DebugLog.debug("performUseMMGBrowserSetCheckForTablet");
 
 
-		boolean isWebFilterInitialConfigSet = WebFilterPrefs.isInitialChoiceSet(context);
+		boolean isWebFilterInitialConfigSet = WebFilterPrefs.isInitialChoiceMade(context);
 		DebugLog.debug("isInitialChoiceSet %s",isWebFilterInitialConfigSet);
 
 		if (isWebFilterInitialConfigSet == false) {
@@ -99,11 +99,11 @@ public class UpgradeHelper {
 				DebugLog.debug("Set WEBFILTER_USE_MMG_BROWSER_SHARED_PREFS_KEY %s", false);
 			}
 			editor.apply();
-			// Marked before the uploads, so a failed upload does not make this block run again.
-			WebFilterPrefs.markInitialChoiceSet(context);
+			// Marked before the upload, so a failed upload does not make this block run again.
+			WebFilterPrefs.setInitialChoiceMade(context);
 
+			// The local configuration that is uploaded carries the browser choice.
 			DebugLog.debug("SEND BROWSER UPDATE TO SERVER");
-			WebFilterPrefs.sendBrowserUpdateToServer(context);
 			new WebFilterCommand().uploadLocalConfig(context);
 		}
 	}

@@ -37,7 +37,7 @@ public class CategoryEditDialogFragment extends DialogFragment
   private int categoryId;
   private ListView categoryList;
   private TextView categoryNameView;
-  private CategoryDao categoryStore;
+  private WebFilterCategoryStore categoryStore;
   private WebCategory currentCategory;
   private TextView descriptionView;
   private Button doneButton;
@@ -209,7 +209,7 @@ public class CategoryEditDialogFragment extends DialogFragment
   {
     super.onResume();
     // The store is reopened on each resume and closed once the category has been read.
-    this.categoryStore = CategoryDao.getInstance(getActivity());
+    this.categoryStore = WebFilterCategoryStore.getInstance(getActivity());
     this.categoryStore.openWritable();
     this.currentCategory = this.categoryStore.getById(this.categoryId);
     this.categoryNameView.setText(this.currentCategory.getCategory());

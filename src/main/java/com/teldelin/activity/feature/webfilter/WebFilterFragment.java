@@ -60,7 +60,7 @@ public class WebFilterFragment extends Fragment {
    private static boolean useMmgBrowser = false;
 
    private TextView browserStatusText;
-   private CategoryDao filterDatabase;
+   private WebFilterCategoryStore filterDatabase;
    private LinearLayout browserSelectionArea;
    private Button selectFromHistoryButton;
    private Button addAllowButton;
@@ -482,7 +482,7 @@ public class WebFilterFragment extends Fragment {
          locationCheckBox.setVisibility(View.GONE);
       }
 
-      filterDatabase = CategoryDao.getInstance(activity);
+      filterDatabase = WebFilterCategoryStore.getInstance(activity);
       filterDatabase.openWritable();
       loadCategories();
       loadOverrideUrls();
@@ -642,7 +642,7 @@ public class WebFilterFragment extends Fragment {
               .getSharedPreferences("monitor", Context.MODE_PRIVATE);
       // The stored value must be a valid AgeRange ordinal, or values()[...] throws. When the key
       // is absent, the spinner goes back to UPTOFIVE.
-      int ageSelection = prefs.getInt("AGE_SELECTION_SHARED_PREFS_KEY", AgeRange.UPTOFIVE.ordinal());
+      int ageSelection = prefs.getInt("webFilterAge", AgeRange.UPTOFIVE.ordinal());
       AgeRange ageSelectionEnum = AgeRange.values()[ageSelection];
       ageSpinner.setSelection(ageSelectionEnum.ordinal());
    }
@@ -905,7 +905,7 @@ public class WebFilterFragment extends Fragment {
             ageSelection = age;
             WebFilterPrefs.markSettingsChanged(getActivity());
             MonitorState.loadBlockedCategories(activity);
-            // onResume fetches CategoryDao again and calls openWritable, so the current handle is
+            // onResume fetches WebFilterCategoryStore again and calls openWritable, so the current handle is
             // closed first. onResume then rereads webFilterAge and rebuilds both lists with the
             // new ageRangeIndex.
             filterDatabase.close();

@@ -461,7 +461,7 @@ public class WebFilterHistoryFragment extends DialogFragment {
 												launchSafeBrowser
 														.setClassName(
 																"com.teldelin.tabletsecurity",
-																"com.teldelin.tabletsecurity.safebrowser.SafeBrowserActivity");
+																"com.teldelin.safebrowser.SafeBrowserActivity");
 												launchSafeBrowser.setData(Uri
 														.parse(s.getName()));
 												getActivity().startActivity(
@@ -484,7 +484,7 @@ public class WebFilterHistoryFragment extends DialogFragment {
 									launchSafeBrowser
 											.setClassName(
 													"com.teldelin.tabletsecurity",
-													"com.teldelin.tabletsecurity.safebrowser.SafeBrowserActivity");
+													"com.teldelin.safebrowser.SafeBrowserActivity");
 									launchSafeBrowser.setData(Uri
 											.parse(selectedItem.getUrl()));
 									getActivity()
