@@ -1,5 +1,28 @@
 package com.teldelin.service;
 
+import android.app.admin.DevicePolicyManager;
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.teldelin.activity.feature.TimeRestrictionBO;
+import com.teldelin.activity.feature.app.AppControlSetting;
+import com.teldelin.activity.feature.app.AppInfoRegistry;
+import com.teldelin.bo.AppControlGroupBO;
+import com.teldelin.bo.AppControlGroupListBO;
+import com.teldelin.bo.PendingCommandToServerBO;
+import com.teldelin.bo.PendingCommandsToServerList;
+import com.teldelin.bo.TimeSlotBO;
+import com.teldelin.database.MonitorDatabaseAdapter;
+import com.teldelin.util.Logger;
+import com.teldelin.util.ServerConnector;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
 /**
  * The monitor's state: the flags and settings that the screens, receivers and services share, kept in the
  * "monitor" preferences where they outlive the process, and the checks built on them.
@@ -17,15 +40,338 @@ public class MonitorState {
 
     // Start-up and registration
 
+    private static boolean newRegistration;
+    private boolean active;
+    private PendingCommandsToServerList pendingCommands;
+
+    /** True while MonitorService runs in this process. */
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public static boolean isDeviceOwnerApp(Context context) {
+        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        return dpm != null && dpm.isDeviceOwnerApp(context.getPackageName());
+    }
+
+    /** Set when an account was just registered or logged in on this device. */
+    public static void setWebFilterActive(boolean value) {
+        newRegistration = value;
+    }
+
+    public static boolean isWebFilterActive() {
+        return newRegistration;
+    }
+
+    public static boolean isNewRegistration() {
+        return newRegistration;
+    }
+
+    /** The commands that could not be sent, kept (as JSON) in the monitor preferences. */
+    public synchronized PendingCommandsToServerList getPendingCommands(Context context) {
+        if (pendingCommands == null) {
+            pendingCommands = new PendingCommandsToServerList();
+            String json = context.getSharedPreferences("monitor", 0).getString(PendingCommandsToServerList.PENDING_COMMANDS_LIST_PREF_KEY, "");
+            if (json.length() > 0) {
+                pendingCommands.setCommands(new Gson().<List<PendingCommandToServerBO>>fromJson(json,
+                        new TypeToken<List<PendingCommandToServerBO>>() { }.getType()));
+            }
+        }
+        return pendingCommands;
+    }
+
+    private synchronized void savePendingCommands(Context context) {
+        context.getSharedPreferences("monitor", 0).edit()
+                .putString(PendingCommandsToServerList.PENDING_COMMANDS_LIST_PREF_KEY, new Gson().toJson(getPendingCommands(context).getCommands()))
+                .commit();
+    }
+
+    public void addPendingCommand2(PendingCommandToServerBO command, Context context) {
+        getPendingCommands(context).addCommand(command);
+        savePendingCommands(context);
+    }
+
+    /** Posts each pending command again to its URL; those the server accepts leave the list. */
+    public void resendPendingCommands(Context context) {
+        PendingCommandsToServerList list = getPendingCommands(context);
+        List<PendingCommandToServerBO> commands = list.getCommands() == null ? new ArrayList<PendingCommandToServerBO>()
+                : new ArrayList<PendingCommandToServerBO>(list.getCommands());
+        for (PendingCommandToServerBO command : commands) {
+            try {
+                JSONObject response = ServerConnector.doPostUrl(command.getServerUrl(), new JSONObject(command.getCommand()));
+                if ("0".equals(response.optString("responseCode"))) {
+                    list.removeCommand(command);
+                }
+            } catch (Exception e) {
+                Logger.log("pendCommand", "Resending command " + command.getCommandCode() + " failed: " + e.getMessage());
+            }
+        }
+        savePendingCommands(context);
+    }
+
     // Home screen
 
     // Time limits and the lock
 
     // App control and app groups
 
+    private int appProtectionMode;
+
+    /** The app control mode (1 allow, 2 block) the screens set; they store it in monitor/appProtectionMode too. */
+    public void setAppProtectionMode(int mode) {
+        this.appProtectionMode = mode;
+    }
+
+    private static AppControlGroupListBO loadGroupList(Context context) {
+        String json = context.getSharedPreferences("monitor", Context.MODE_PRIVATE).getString("appControlGroupListBOString", "");
+        return new Gson().fromJson(json, AppControlGroupListBO.class);
+    }
+
+    /** The stored app groups (monitor/appControlGroupListBOString); an empty list when there are none. */
+    public static List<AppControlGroupBO> getAppControlGroups(Context context) {
+        AppControlGroupListBO groupList = loadGroupList(context);
+        if (groupList == null || groupList.getAppControlGroupBOList() == null) {
+            return new ArrayList<AppControlGroupBO>();
+        }
+        return groupList.getAppControlGroupBOList();
+    }
+
+    public static AppControlGroupBO findAppControlGroup(Context context, String groupId) {
+        for (AppControlGroupBO group : getAppControlGroups(context)) {
+            if (group.getId() != null && group.getId().equals(groupId)) {
+                return group;
+            }
+        }
+        return null;
+    }
+
+    /** The blocking time slots of a group; an empty list when the group has none or is not stored. */
+    public List<TimeSlotBO> getAppTimeSlots(String groupId, Context context) {
+        AppControlGroupBO group = findAppControlGroup(context, groupId);
+        if (group == null || group.getTimeSlots() == null) {
+            return new ArrayList<TimeSlotBO>();
+        }
+        return group.getTimeSlots();
+    }
+
+    /** A group's time slots as schedule entries, one per day pattern of each slot, for the blocking code. */
+    public List<TimeRestrictionBO> getGroupSchedules(String groupId, Context context) {
+        List<TimeRestrictionBO> schedules = new ArrayList<TimeRestrictionBO>();
+        for (TimeSlotBO slot : getAppTimeSlots(groupId, context)) {
+            if (slot.getMultiplePattern() == null) {
+                continue;
+            }
+            for (String pattern : slot.getMultiplePattern().split(",")) {
+                TimeRestrictionBO schedule = new TimeRestrictionBO();
+                schedule.setGroupName("GROUP_BLOCK_CONTROLLER");
+                schedule.setSubGroupName(groupId);
+                schedule.setStartTime(slot.getStartTime());
+                schedule.setEndTime(slot.getEndTime());
+                schedule.setPattern(Integer.parseInt(pattern.trim()));
+                schedules.add(schedule);
+            }
+        }
+        return schedules;
+    }
+
+    /**
+     * Adds a time slot to the stored group, or (add false) removes the group's slots with the same start
+     * and end time; the screens pass only the first day pattern of the slot they delete.
+     */
+    public static void updateTimeSlotForAppGroup2(Context context, String groupId, TimeSlotBO timeSlot, boolean add) {
+        AppControlGroupListBO groupList = loadGroupList(context);
+        if (groupList == null || groupList.getAppControlGroupBOList() == null) {
+            return;
+        }
+        for (AppControlGroupBO group : groupList.getAppControlGroupBOList()) {
+            if (group.getId() != null && group.getId().equals(groupId)) {
+                List<TimeSlotBO> slots = group.getTimeSlots() == null ? new ArrayList<TimeSlotBO>() : group.getTimeSlots();
+                if (add) {
+                    slots.add(timeSlot);
+                } else {
+                    for (Iterator<TimeSlotBO> i = slots.iterator(); i.hasNext(); ) {
+                        TimeSlotBO slot = i.next();
+                        if (timeSlot.getStartTime().equals(slot.getStartTime()) && timeSlot.getEndTime().equals(slot.getEndTime())) {
+                            i.remove();
+                        }
+                    }
+                }
+                group.setTimeSlots(slots);
+            }
+        }
+        context.getSharedPreferences("monitor", Context.MODE_PRIVATE).edit()
+                .putString("appControlGroupListBOString", new Gson().toJson(groupList)).commit();
+    }
+
+    /** Takes every app out of a group (its restrictions and limits cleared), in memory and in the database. */
+    public static void clearGroupFromApps(Context context, String groupId) {
+        MonitorDatabaseAdapter db = new MonitorDatabaseAdapter(context);
+        db.open();
+        for (AppControlSetting app : AppInfoRegistry.getInstance().getApps()) {
+            if (groupId != null && groupId.equals(app.getGroupId())) {
+                app.setGroupId("");
+                app.setAllowed(false);
+                app.setBlocked(false);
+                app.setTimeSlotsEnabled(false);
+                app.setUsageLimited(false);
+                app.setWeekDayLimit(-1);
+                app.setWeekEndLimit(-1);
+                db.upsertApp(app);
+            }
+        }
+        db.close();
+    }
+
     // Enforcement: usage, limits, schedules and modes
 
     // Web filter
+    // The categories blocked for the chosen age range (IDs as text) and the addresses of the allowed
+    // and blocked rules, loaded on first use and reloaded by the web filter screen when it changes them.
+    private static java.util.Set<String> blockedCategories;
+    private static java.util.List<String> allowedOverrideUrls;
+    private static java.util.List<String> blockedOverrideUrls;
+
+    public static synchronized void loadBlockedCategories(android.content.Context context) {
+        int age = context.getSharedPreferences("monitor", 0).getInt("webFilterAge", 0);
+        com.teldelin.activity.feature.webfilter.WebFilterCategoryStore store =
+                com.teldelin.activity.feature.webfilter.WebFilterCategoryStore.getInstance(context);
+        store.openReadable();
+        java.util.Set<String> blocked = new java.util.HashSet<>();
+        for (com.teldelin.activity.feature.webfilter.WebCategory category : store.getAll()) {
+            boolean[] user = { category.getUser5(), category.getUser10(), category.getUser14(),
+                    category.getUser17(), category.getUser18() };
+            if (age >= 0 && age < user.length && user[age]) {
+                blocked.add(Integer.toString(category.getId()));
+            }
+        }
+        blockedCategories = blocked;
+    }
+
+    public static synchronized void initializeOverrideUrls(android.content.Context context) {
+        com.teldelin.database.MonitorDatabaseAdapter db = new com.teldelin.database.MonitorDatabaseAdapter(context);
+        db.open();
+        java.util.List<String> allowed = new java.util.ArrayList<>();
+        java.util.List<String> blocked = new java.util.ArrayList<>();
+        for (com.teldelin.activity.feature.webfilter.CategorySelection rule : db.getAllowedOrBlockedUrls()) {
+            if (rule.isEnabled()) {
+                allowed.add(rule.getName());
+            } else if (rule.isLocked()) {
+                blocked.add(rule.getName());
+            }
+        }
+        db.close();
+        allowedOverrideUrls = allowed;
+        blockedOverrideUrls = blocked;
+    }
+
+    public static boolean isUrlInAllowedOverride(android.content.Context context, String url) {
+        if (allowedOverrideUrls == null) {
+            initializeOverrideUrls(context);
+        }
+        return isUrlInList(url, allowedOverrideUrls);
+    }
+
+    public static boolean isUrlInBlockedOverride(android.content.Context context, String url) {
+        if (blockedOverrideUrls == null) {
+            initializeOverrideUrls(context);
+        }
+        return isUrlInList(url, blockedOverrideUrls);
+    }
+
+    /** True when any of the comma-separated category IDs is blocked for the chosen age range. */
+    public static boolean isCategoryBlocked(android.content.Context context, String categoryIds) {
+        if (blockedCategories == null) {
+            loadBlockedCategories(context);
+        }
+        for (String id : categoryIds.split(",")) {
+            if (blockedCategories.contains(id.trim())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The host of an address, lower case and without "www.". */
+    public static String extractDomain(String url) {
+        String domain = url.contains("://") ? url.substring(url.indexOf("://") + 3) : url;
+        for (String end : new String[] { "/", "?", "#", ":" }) {
+            if (domain.contains(end)) {
+                domain = domain.substring(0, domain.indexOf(end));
+            }
+        }
+        domain = domain.toLowerCase(java.util.Locale.US);
+        return domain.startsWith("www.") ? domain.substring(4) : domain;
+    }
+
+    /** The categories read for the address within the last 30 days, or null. */
+    public static synchronized String getUrlCategory(android.content.Context context, String url) {
+        long now = System.currentTimeMillis();
+        for (com.teldelin.bo.UrlToCategoryBO mapping : readUrlCategories(context).getMappings()) {
+            boolean matches = mapping.isHost() ? extractDomain(mapping.getUrl()).equals(extractDomain(url))
+                    : plainAddress(mapping.getUrl()).equals(plainAddress(url));
+            if (matches && now - mapping.getTime()
+                    < com.teldelin.activity.feature.webfilter.UrlToCategoryMappings.URL_TO_CATEGORY_MAPPING_TTL) {
+                return mapping.getCategory();
+            }
+        }
+        return null;
+    }
+
+    /** Keeps the categories read for an address, or for its whole host when host is true. */
+    public static synchronized void saveUrlCategory(android.content.Context context, String url, String category, boolean host) {
+        com.teldelin.activity.feature.webfilter.UrlToCategoryMappings mappings = readUrlCategories(context);
+        long now = System.currentTimeMillis();
+        java.util.Iterator<com.teldelin.bo.UrlToCategoryBO> it = mappings.getMappings().iterator();
+        while (it.hasNext()) {
+            com.teldelin.bo.UrlToCategoryBO old = it.next();
+            if ((old.isHost() == host && old.getUrl().equals(url)) || now - old.getTime()
+                    >= com.teldelin.activity.feature.webfilter.UrlToCategoryMappings.URL_TO_CATEGORY_MAPPING_TTL) {
+                it.remove();
+            }
+        }
+        com.teldelin.bo.UrlToCategoryBO mapping = new com.teldelin.bo.UrlToCategoryBO();
+        mapping.setUrl(url);
+        mapping.setCategory(category);
+        mapping.setTime(now);
+        mapping.setHost(host);
+        mappings.getMappings().add(mapping);
+        context.getSharedPreferences("monitor", 0).edit().putString(
+                com.teldelin.activity.feature.webfilter.UrlToCategoryMappings.URL_TO_CATEGORY_MAPPING_KEY,
+                new com.google.gson.Gson().toJson(mappings)).apply();
+    }
+
+    private static com.teldelin.activity.feature.webfilter.UrlToCategoryMappings readUrlCategories(android.content.Context context) {
+        String json = context.getSharedPreferences("monitor", 0).getString(
+                com.teldelin.activity.feature.webfilter.UrlToCategoryMappings.URL_TO_CATEGORY_MAPPING_KEY, null);
+        return json == null ? new com.teldelin.activity.feature.webfilter.UrlToCategoryMappings()
+                : new com.google.gson.Gson().fromJson(json, com.teldelin.activity.feature.webfilter.UrlToCategoryMappings.class);
+    }
+
+    /** An address without its scheme, "www." and a closing "/", in lower case. */
+    private static String plainAddress(String url) {
+        String address = url.trim().toLowerCase(java.util.Locale.US);
+        address = address.contains("://") ? address.substring(address.indexOf("://") + 3) : address;
+        address = address.startsWith("www.") ? address.substring(4) : address;
+        return address.endsWith("/") ? address.substring(0, address.length() - 1) : address;
+    }
+
+    /** A rule holds for its own address, the pages under it, and, when it names a host, its subdomains. */
+    private static boolean isUrlInList(String url, java.util.List<String> rules) {
+        String address = plainAddress(url);
+        String domain = extractDomain(url);
+        for (String rule : rules) {
+            String ruleAddress = plainAddress(rule);
+            if (ruleAddress.length() > 0 && (address.equals(ruleAddress) || address.startsWith(ruleAddress + "/")
+                    || (!ruleAddress.contains("/") && (domain.equals(ruleAddress) || domain.endsWith("." + ruleAddress))))) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     // Safe browser
 
