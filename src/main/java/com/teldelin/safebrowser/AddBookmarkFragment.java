@@ -64,7 +64,7 @@ public class AddBookmarkFragment extends Fragment
 		
 		// Fields are prefilled only for a BrowserFragment: the last URL goes in the name field and the
 		// pending URL in the URL field. An empty or null value gives a blank field.
-		if (browser.getPreviousFragment() instanceof BrowserFragment)
+		if (browser.getBrowserPreviousFragment() instanceof BrowserFragment)
 		{
 			if (browser.getLastUrl() != null && !browser.getLastUrl().equalsIgnoreCase(""))
 			{

@@ -53,7 +53,7 @@ public class AddFavoriteFragment extends Fragment
 		
 		browser.setUrlEntryText(getResources().getString(R.string.browser_add_favorite), true);
 		
-		if (browser.getPreviousFragment() instanceof FavoritesFragment)
+		if (browser.getBrowserPreviousFragment() instanceof FavoritesFragment)
 		{
 			siteNameField.setText("");
 			siteUrlField.setText("");

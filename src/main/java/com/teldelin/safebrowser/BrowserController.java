@@ -1391,8 +1391,8 @@ public class BrowserController {
       }
 
       FragmentManager fm = this.getActivity().getSupportFragmentManager();
-      // setCurrentFragment stores into previousFragment. fragmentSwitched stops the URL watcher
-      // from overwriting it.
+      // setCurrentFragment stores into previousFragment, which handleUrlEntry and loadUrlInTab
+      // check. fragmentSwitched stops the URL watcher from overwriting it.
       this.setCurrentFragment(fm.findFragmentById(R.id.fragmentFrame));
       this.fragmentSwitched = true;
       if(this.historyFragment == null) {
@@ -1783,7 +1783,7 @@ public class BrowserController {
    public void setLoadingMessage(String message) {}
 
    public Fragment getPreviousFragment() {
-      return this.browserPreviousFragment;
+      return this.previousFragment;
    }
 
    public Fragment getBrowserPreviousFragment() {
@@ -1972,7 +1972,7 @@ public class BrowserController {
    }
 
    /**
-    * Writes browserPreviousFragment, which getPreviousFragment returns.
+    * Writes browserPreviousFragment; previousFragment is written only by setCurrentFragment.
     */
    public void setPreviousFragment(Fragment fragment) {
       this.browserPreviousFragment = fragment;

@@ -100,9 +100,9 @@ public class SafeBrowserActivity extends AppCompatActivity implements UrlClassif
             SafeBrowserTabsFragment safeBrowserTabsFragment = ((SafeBrowserTabsFragment) currentFragment);
 
             // Back on the tab screen returns to favorites when the tab screen was opened from a
-            // web page.
+            // web page (showTabsFragment records that screen as the browser's previous fragment).
             if (safeBrowserTabsFragment.isTabSelected()) {
-                if (tabManager.getPreviousFragment() instanceof BrowserFragment) {
+                if (tabManager.getBrowserPreviousFragment() instanceof BrowserFragment) {
                     tabManager.showFavoritesFragment();
                     handledFlag = true;
                 }

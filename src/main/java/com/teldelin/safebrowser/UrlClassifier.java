@@ -160,7 +160,7 @@ public class UrlClassifier {
 		while (retryCounter > 0) {
 			serverFailed = false;
 			try {
-				urlReturn = ServerConnector.fetchUrl(requestUrl);
+				urlReturn = ServerConnector.fetchUrl(atCategoryServer(context, requestUrl));
 				HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
 				builder.setCategory("URL_Category");
 				builder.setAction("FromServer");
@@ -204,6 +204,19 @@ public class UrlClassifier {
 			return reading[1];
 		}
 		return "";
+	}
+
+	/**
+	 * The setting "safe_browser_prefs_url_category_server" (a base such as http://127.0.0.1:8090),
+	 * when set, takes the place of the lookup host, so that a stand-in answers the lookups.
+	 */
+	private static String atCategoryServer(Context context, String requestUrl) {
+		String server = context.getSharedPreferences("safe_browser_prefs_key", 0)
+				.getString("safe_browser_prefs_url_category_server", "");
+		if (server.length() == 0) {
+			return requestUrl;
+		}
+		return server + requestUrl.substring(requestUrl.indexOf("/url.php"));
 	}
 
 	private void deliverResult(String url, String domain, String result) {

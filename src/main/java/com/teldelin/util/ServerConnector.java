@@ -261,8 +261,11 @@ public class ServerConnector {
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(null, null, new SecureRandom());
 
-        HttpsURLConnection conn = (HttpsURLConnection) url1.openConnection();
-        conn.setSSLSocketFactory(ctx.getSocketFactory());
+        // A plain http URL (the URL-category stand-in's) takes no TLS context.
+        HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+        if (conn instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) conn).setSSLSocketFactory(ctx.getSocketFactory());
+        }
         conn.setReadTimeout(60000);// milliseconds
         conn.setConnectTimeout(60000);// milliseconds
         conn.setRequestMethod("GET");
