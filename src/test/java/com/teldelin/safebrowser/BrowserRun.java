@@ -6,6 +6,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.webkit.WebView;
 
 import com.teldelin.TestBackend;
@@ -17,6 +22,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.concurrent.Callable;
@@ -96,6 +102,25 @@ final class BrowserRun {
         }
     }
 
+    /** The user's pick of item on row position of a list's context menu. */
+    static MenuItem contextItem(int item, final AdapterView<?> list, final int position) {
+        return new RoboMenuItem(item) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+            }
+        };
+    }
+
+    /** Types into the URL bar and presses Go, then plays the page's load. */
+    static void open(SafeBrowserActivity activity, String address, String url, String title) {
+        EditText urlEntry = activity.findViewById(R.id.urlEntry);
+        urlEntry.setText(address);
+        urlEntry.onEditorAction(EditorInfo.IME_ACTION_GO);
+        idle();
+        page(activity, url, title);
+    }
+
     static WebView webView(SafeBrowserActivity activity) {
         return activity.getTabManager().getWebView();
     }
@@ -113,5 +138,8 @@ final class BrowserRun {
         shadow.getWebChromeClient().onProgressChanged(view, 100);
         shadow.getWebViewClient().onPageFinished(view, url);
         idle();
+        // Robolectric's WebView measures as 0x0; a real one fills its area.
+        view.setRight(320);
+        view.setBottom(400);
     }
 }

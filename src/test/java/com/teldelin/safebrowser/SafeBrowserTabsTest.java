@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -24,20 +22,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SafeBrowserTabsTest {
 
-    private static void open(SafeBrowserActivity activity, String address, String url, String title) {
-        EditText urlEntry = activity.findViewById(R.id.urlEntry);
-        urlEntry.setText(address);
-        urlEntry.onEditorAction(EditorInfo.IME_ACTION_GO);
-        BrowserRun.idle();
-        BrowserRun.page(activity, url, title);
-    }
-
     @Test
     public void tabsAreAddedSwitchedListedClosedAndRestored() throws Exception {
         ActivityController<SafeBrowserActivity> run = BrowserRun.startLicensed(new Intent());
         SafeBrowserActivity activity = run.get();
         BrowserController browser = activity.getTabManager();
-        open(activity, "news.example", "http://news.example/", "Daily News");
+        BrowserRun.open(activity, "news.example", "http://news.example/", "Daily News");
         final BrowserController first = browser;
         BrowserRun.until(() -> !first.getTabs().get(0).getFolder().equals("DEFAULT"));
 
@@ -47,7 +37,7 @@ public class SafeBrowserTabsTest {
         BrowserRun.idle();
         assertEquals("2", ((TextView) activity.findViewById(R.id.tabNumber)).getText().toString());
         assertTrue(browser.getCurrentFragment() instanceof FavoritesFragment);
-        open(activity, "school.example", "http://school.example/", "School");
+        BrowserRun.open(activity, "school.example", "http://school.example/", "School");
 
         activity.findViewById(R.id.tabButton).performClick();
         BrowserRun.idle();
