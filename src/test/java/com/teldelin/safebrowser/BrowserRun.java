@@ -32,7 +32,10 @@ import stubs.urlcategory.UrlCategoryServer;
 
 /** Starts the safe browser the way the system does and plays what a real WebView would report. */
 final class BrowserRun {
-    static final Application app = RuntimeEnvironment.getApplication();
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
     static UrlCategoryServer categories;
 
     private BrowserRun() {
@@ -45,18 +48,18 @@ final class BrowserRun {
     static void billing(boolean paid, boolean trialExpired) throws Exception {
         BackendServer server = TestBackend.start();
         try {
-            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "tablet-1");
-            String deviceId = DeviceIdUtils.getTabletId(app);
+            Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "tablet-1");
+            String deviceId = DeviceIdUtils.getTabletId(app());
             if (paid) {
                 server.setPaid(deviceId, true);
             }
             if (trialExpired) {
                 server.setTrialStart(deviceId, System.currentTimeMillis() - 30L * 24 * 3600 * 1000);
             }
-            JSONObject check = new JSONObject().put("deviceID", deviceId).put("trialdays", app.getString(R.string.appTrialDays));
-            JSONObject result = ServerConnector.doPostHttpsUrl(app.getString(R.string.HTTPSServerIP) + "/checkPurchaseStatus", check);
+            JSONObject check = new JSONObject().put("deviceID", deviceId).put("trialdays", app().getString(R.string.appTrialDays));
+            JSONObject result = ServerConnector.doPostHttpsUrl(app().getString(R.string.HTTPSServerIP) + "/checkPurchaseStatus", check);
             if (result != null && result.has("isSub")) {
-                app.getSharedPreferences("billing", 0).edit().putString("billingStatus", result.toString()).commit();
+                app().getSharedPreferences("billing", 0).edit().putString("billingStatus", result.toString()).commit();
             }
         } finally {
             server.stop();
@@ -70,14 +73,14 @@ final class BrowserRun {
         if (categories == null) {
             categories = UrlCategoryServer.start(0);
         }
-        app.getSharedPreferences("safe_browser_prefs_key", 0).edit()
+        app().getSharedPreferences("safe_browser_prefs_key", 0).edit()
                 .putString("safe_browser_prefs_url_category_server", categories.baseUrl()).commit();
         return start(intent);
     }
 
     /** The parent's web filter switch. */
     static void webFilter(boolean on) {
-        app.getSharedPreferences("monitor", 0).edit().putBoolean("webFilterSearchAllowed", on).commit();
+        app().getSharedPreferences("monitor", 0).edit().putBoolean("webFilterSearchAllowed", on).commit();
     }
 
     static ActivityController<SafeBrowserActivity> start(Intent intent) {

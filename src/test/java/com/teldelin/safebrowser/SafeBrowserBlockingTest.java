@@ -23,7 +23,7 @@ public class SafeBrowserBlockingTest {
 
     /** The browser log rows, as "url|site name|blocked". */
     private static String browserLog() {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(BrowserRun.app.getDatabasePath("monitor.db").getPath(), null, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(BrowserRun.app().getDatabasePath("monitor.db").getPath(), null, 0);
         StringBuilder rows = new StringBuilder();
         try (Cursor c = db.rawQuery("SELECT access_url, site_name, blocked_url FROM browser_log WHERE blocked_url = 1", null)) {
             while (c.moveToNext()) {
@@ -35,10 +35,10 @@ public class SafeBrowserBlockingTest {
     }
 
     private static boolean blockedInHistories(String url) {
-        HistoryDatabase child = new HistoryDatabase(BrowserRun.app).open();
+        HistoryDatabase child = new HistoryDatabase(BrowserRun.app()).open();
         HistoryItem newest = child.getTop(1).get(0);
         child.close();
-        ParentHistoryDatabase parent = new ParentHistoryDatabase(BrowserRun.app).open();
+        ParentHistoryDatabase parent = new ParentHistoryDatabase(BrowserRun.app()).open();
         HistoryItem parentNewest = parent.getRecent(1).get(0);
         parent.close();
         return newest.getUrl().equals(url) && newest.getSiteWasBlocked() == 1
@@ -50,10 +50,10 @@ public class SafeBrowserBlockingTest {
         CategorySelection rule = new CategorySelection();
         rule.setName("toys.example");
         rule.setLocked(true);
-        MonitorDatabaseAdapter monitorDb = new MonitorDatabaseAdapter(BrowserRun.app).open();
+        MonitorDatabaseAdapter monitorDb = new MonitorDatabaseAdapter(BrowserRun.app()).open();
         monitorDb.insertUrl(rule);
         monitorDb.close();
-        MonitorState.initializeOverrideUrls(BrowserRun.app);
+        MonitorState.initializeOverrideUrls(BrowserRun.app());
 
         SafeBrowserActivity activity = BrowserRun.startLicensed(new Intent()).get();
         BrowserController browser = activity.getTabManager();
@@ -62,7 +62,7 @@ public class SafeBrowserBlockingTest {
         TextView text = activity.findViewById(R.id.browser_block_category_text);
         assertEquals("Gambling \n\nhttp://casino.example/", text.getText().toString());
         assertEquals("http://casino.example/|Gambling |1\n", browserLog());
-        assertEquals("5\n", MonitorState.getUrlCategory(BrowserRun.app, "casino.example/tables"));
+        assertEquals("5\n", MonitorState.getUrlCategory(BrowserRun.app(), "casino.example/tables"));
         BrowserRun.until(() -> blockedInHistories("http://casino.example/"));
 
         activity.onBackPressed();

@@ -24,7 +24,7 @@ import java.util.List;
 public class SafeBrowserBookmarksHistoryTest {
 
     private static List<Bookmark> bookmarks() {
-        BookmarksDatabase db = new BookmarksDatabase(BrowserRun.app).open();
+        BookmarksDatabase db = new BookmarksDatabase(BrowserRun.app()).open();
         List<Bookmark> all = db.getAll();
         db.close();
         return all;
@@ -32,12 +32,12 @@ public class SafeBrowserBookmarksHistoryTest {
 
     private static int historyRows(boolean parent) {
         if (parent) {
-            ParentHistoryDatabase db = new ParentHistoryDatabase(BrowserRun.app).open();
+            ParentHistoryDatabase db = new ParentHistoryDatabase(BrowserRun.app()).open();
             int n = db.getRecent(100).size();
             db.close();
             return n;
         }
-        HistoryDatabase db = new HistoryDatabase(BrowserRun.app).open();
+        HistoryDatabase db = new HistoryDatabase(BrowserRun.app()).open();
         int n = db.getAll().size();
         db.close();
         return n;

@@ -25,7 +25,7 @@ import java.util.List;
 public class SafeBrowserFavoritesTest {
 
     private static List<UrlSuggestion> favorites() {
-        FavoriteDatabase db = new FavoriteDatabase(BrowserRun.app).open();
+        FavoriteDatabase db = new FavoriteDatabase(BrowserRun.app()).open();
         List<UrlSuggestion> all = db.getTop(12);
         db.close();
         return all;
@@ -79,7 +79,7 @@ public class SafeBrowserFavoritesTest {
         urlEntry.performClick();
         BrowserRun.idle();
         urlEntry.setText("news");
-        ListView suggestions = shadowOf(BrowserRun.app).getLatestPopupWindow().getContentView().findViewById(R.id.listViewURLSuggestions);
+        ListView suggestions = shadowOf(BrowserRun.app()).getLatestPopupWindow().getContentView().findViewById(R.id.listViewURLSuggestions);
         BrowserRun.until(() -> suggestions.getAdapter() != null && suggestions.getAdapter().getCount() == 1);
         suggestions.measure(400, 400);
         suggestions.layout(0, 0, 400, 400);
