@@ -77,7 +77,7 @@ public class HelpIconAdapter extends BaseAdapter {
         TextView tv = (TextView)convertView
                 .findViewById(R.id.labelView);
         tv.setTag(String.valueOf(position));
-        FontUtils.applyLightFont(context, tv);
+        FontUtils.applyArabicLightForPartner(context, tv);
 
         tv.setText(labels[position]);
         return convertView;

@@ -210,12 +210,12 @@ public class UserRegisterationActivity extends BaseUserRegisterationActivity imp
                 }
             });
 
-            FontUtils.applyLightFont(this, (ViewGroup) getWindow().getDecorView());
-            FontUtils.applyTitleFont(this, (TextView) findViewById(R.id.titleBarAppName));
-            FontUtils.applyBoldFont(this, (TextView) findViewById(R.id.regTitle1));
+            FontUtils.applyArabicLightForPartner(this, (ViewGroup) getWindow().getDecorView());
+            FontUtils.applyPartnerFont(this, (TextView) findViewById(R.id.titleBarAppName));
+            FontUtils.applyArabicBoldForPartner(this, (TextView) findViewById(R.id.regTitle1));
 
             final Button registerButtonView = (Button) findViewById(R.id.register);
-            FontUtils.applyBoldFont(this, registerButtonView);
+            FontUtils.applyArabicBoldForPartner(this, registerButtonView);
 
             EditText passwordField = (EditText) findViewById(R.id.regPassword);
             passwordField.setTypeface(Typeface.DEFAULT);
@@ -272,19 +272,19 @@ public class UserRegisterationActivity extends BaseUserRegisterationActivity imp
             });
 
             if (getResources().getString(R.string.channelName).equalsIgnoreCase("Mobily")) {
-                FontUtils.applyLightFont(this, (ViewGroup) getWindow().getDecorView());
+                FontUtils.applyArabicLightForPartner(this, (ViewGroup) getWindow().getDecorView());
                 TextView titleTextView = (TextView) findViewById(R.id.adminLoginAppTitle);
                 if (titleTextView != null) {
-                    FontUtils.applyTitleFont(this, titleTextView);
+                    FontUtils.applyPartnerFont(this, titleTextView);
                 }
 
                 Button set = (Button) findViewById(R.id.set);
                 Button forgotpassword = (Button) findViewById(R.id.forgotpassword);
                 Button panic = (Button) findViewById(R.id.panic);
 
-                FontUtils.applyBoldFont(this, set);
-                FontUtils.applyBoldFont(this, forgotpassword);
-                FontUtils.applyBoldFont(this, panic);
+                FontUtils.applyArabicBoldForPartner(this, set);
+                FontUtils.applyArabicBoldForPartner(this, forgotpassword);
+                FontUtils.applyArabicBoldForPartner(this, panic);
             }
 
             Button forgotpassword = (Button) findViewById(R.id.forgotpassword);
@@ -332,11 +332,11 @@ public class UserRegisterationActivity extends BaseUserRegisterationActivity imp
         if (this.getResources().getString(R.string.channelName).equalsIgnoreCase("Mobily")) {
             this.setContentView(R.layout.admin_forgot);
             TextView titleTextView = (TextView) findViewById(R.id.forgotAppTitle);
-            FontUtils.applyTitleFont(this, titleTextView);
+            FontUtils.applyPartnerFont(this, titleTextView);
             TextView forgot = (TextView) findViewById(R.id.adminForgot);
-            FontUtils.applyLightFont(this, forgot);
+            FontUtils.applyArabicLightForPartner(this, forgot);
             Button sendButton = (Button) findViewById(R.id.send);
-            FontUtils.applyBoldFont(this, sendButton);
+            FontUtils.applyArabicBoldForPartner(this, sendButton);
         } else {
 
             this.setContentView(R.layout.admin_forgot);

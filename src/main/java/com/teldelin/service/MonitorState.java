@@ -2,6 +2,8 @@ package com.teldelin.service;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
+import android.provider.Settings;
+import android.widget.BaseAdapter;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -43,6 +45,7 @@ public class MonitorState {
     private static boolean newRegistration;
     private boolean active;
     private PendingCommandsToServerList pendingCommands;
+    private String approvedPackageName = "";
 
     /** True while MonitorService runs in this process. */
     public boolean isActive() {
@@ -51,6 +54,15 @@ public class MonitorState {
 
     public void setActive(boolean active) {
         this.active = active;
+    }
+
+    public static boolean isMonitorActive(Context context) {
+        return getInstance().isActive();
+    }
+
+    /** The settings screen the user is sent to by the setup, which the app control lets through. */
+    public void setApprovedPackageName(String packageName) {
+        approvedPackageName = packageName;
     }
 
     public static boolean isDeviceOwnerApp(Context context) {
@@ -69,6 +81,70 @@ public class MonitorState {
 
     public static boolean isNewRegistration() {
         return newRegistration;
+    }
+
+    // An admin removal that the app itself makes (settings, a server command, uninstalling) is
+    // flagged first, so that DeviceAdminSample.onDisabled takes it for an authorized one.
+    private static boolean removingAdmin;
+    private static boolean settingsUploadSkipped;
+    private static boolean superLockRetained;
+    private static boolean settingsUnblocked;
+    private static boolean recentAppsUnblocked;
+    private BaseAdapter listAdapter;
+
+    public static void setRemovingAdmin(boolean value) {
+        removingAdmin = value;
+    }
+
+    public static void setAccessibilityEnabled(boolean value) {
+        removingAdmin = value;
+    }
+
+    public static boolean isDeactivationAuthorized() {
+        return removingAdmin;
+    }
+
+    /** A removal the server asked for needs no settings upload back to it. */
+    public static void setAppSuspendActive(boolean value) {
+        settingsUploadSkipped = value;
+    }
+
+    public static boolean isSettingsUploadSkipped() {
+        return settingsUploadSkipped;
+    }
+
+    /** The app is being uninstalled: its SuperLock setting is left as it is. */
+    public static void setAdminAppHidden(boolean value) {
+        superLockRetained = value;
+    }
+
+    public static boolean isSuperLockRetained() {
+        return superLockRetained;
+    }
+
+    public static void setSettingsUnblocked(boolean value) {
+        settingsUnblocked = value;
+    }
+
+    public static void setRecentAppsUnblocked(boolean value) {
+        recentAppsUnblocked = value;
+    }
+
+    /** The settings list on screen, refreshed when device admin changes. */
+    public BaseAdapter getListAdapter() {
+        return listAdapter;
+    }
+
+    public boolean isDeactivationRequestTracked(Context context) {
+        return context.getSharedPreferences("monitor", 0).getBoolean("DEACTIVATION_REQUEST_TRACKED", false);
+    }
+
+    public void setDeactivationRequestTracked(Context context, boolean tracked) {
+        context.getSharedPreferences("monitor", 0).edit().putBoolean("DEACTIVATION_REQUEST_TRACKED", tracked).apply();
+    }
+
+    public boolean isTimeAccurate(Context context) {
+        return Settings.Global.getInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 0) == 1;
     }
 
     /** The commands that could not be sent, kept (as JSON) in the monitor preferences. */

@@ -5,6 +5,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.widget.Toast;
 
+import com.teldelin.command.UpdateAppControlCommand;
+import com.teldelin.command.WebFilterCommand;
 import com.teldelin.safebrowser.BrowserUtils;
 import com.teldelin.tabletsecurity.R;
 
@@ -40,6 +42,21 @@ public class MonitorHelper {
     public static boolean isDeviceAdminActive(Context context) {
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         return dpm != null && dpm.isAdminActive(new ComponentName(context, "com.teldelin.broadcaster.DeviceAdminSample"));
+    }
+
+    public static void setUninstallProtectionShown(Context context, boolean shown) {
+        context.getSharedPreferences("monitor", 0).edit().putBoolean("uninstallProtectionShown", shown).apply();
+    }
+
+    /** A flag of the "monitor" preferences. */
+    public static void setMonitorFlag(Context context, String key, boolean value) {
+        context.getSharedPreferences("monitor", 0).edit().putBoolean(key, value).apply();
+    }
+
+    /** Uploads the device's own app-control and web-filter settings, e.g. once a new account was made. */
+    public static void uploadSettingChanges(Context context) {
+        new UpdateAppControlCommand().uploadAppControl(context, 0L, getPhoneId(context));
+        new WebFilterCommand().uploadLocalConfig(context);
     }
 
     /** A paid subscription, or a trial that has not expired (billing/billingStatus). */

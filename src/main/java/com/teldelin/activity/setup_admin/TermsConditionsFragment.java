@@ -309,7 +309,7 @@ public class TermsConditionsFragment extends ContentSwapFragment{
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        DeviceChecks.isEnabled(getActivity());
+        DeviceChecks.init(getActivity());
         acceptAllButton = (Button)view.findViewById(R.id.acceptAll);
         acceptAllButton.setOnClickListener(
                 new View.OnClickListener() {

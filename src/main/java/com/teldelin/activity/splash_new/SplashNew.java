@@ -93,7 +93,7 @@ public class SplashNew extends FragmentActivity implements SliderFragment.OnGetS
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        if(!DeviceChecks.isSupported(this)){
+        if(!DeviceChecks.hasPhoneSupport(this)){
             DeviceChecks.init(this);
         }
 
@@ -179,7 +179,7 @@ public class SplashNew extends FragmentActivity implements SliderFragment.OnGetS
             onGetStarted();
         }
         else{
-            Fragment startFragment = new FirstLaunchFragment();
+            Fragment startFragment = new SliderPagerFragment();
             showFragment(startFragment);
         }
 
