@@ -280,7 +280,7 @@ public class BackendServer {
                 JSONObject a = apps.optJSONObject(i);
                 if (a == null || a.optBoolean("alwaysBlocked")) continue;   // always-blocked apps stay out of groups
                 int wd = Math.max(0, a.optInt("weekdayLimit", -1)), we = Math.max(0, a.optInt("weekendLimit", -1));
-                boolean timed = a.optBoolean("timedBlocked");
+                boolean timed = a.optBoolean("timeLimited");   // blocked by the schedules (the time-limited toggle)
                 if (!timed && wd == 0 && we == 0) continue;
                 String kind = timed + "/" + wd + "/" + we;
                 JSONObject g = byKind.get(kind);

@@ -1,16 +1,134 @@
 package com.teldelin.activity;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 
+import com.teldelin.activity.feature.app.AppDailyLimitDialog;
+import com.teldelin.activity.feature.app.TimeRestrictionDialog;
+import com.teldelin.activity.feature.app.group.AppControlHelper;
+import com.teldelin.activity.feature.app.group.AppControlUpdateFragment;
+import com.teldelin.activity.feature.app.group.AppGroupAddAppsDialogFragment;
+import com.teldelin.activity.feature.app.group.AppGroupCreateFragment;
+import com.teldelin.activity.feature.app.group.AppGroupEditDialog;
+import com.teldelin.activity.feature.app.group.AppGroupSelectDialog;
 import com.teldelin.tabletsecurity.R;
 
 /** The home screen: the dashboard beside the main content area where the feature screens open. */
-public class TabletUIControllerActivity extends AppCompatActivity {
+public class TabletUIControllerActivity extends AppCompatActivity implements TimePickerDialogFragment.TimeChangedListener
+        , AppDailyLimitDialog.AppDailyLimitChangeListener
+        , TimeRestrictionDialog.TimeSchedulesChangedListener
+        , AppGroupAddAppsDialogFragment.AppGroupAppsChangedListener
+        , AppGroupSelectDialog.AppGroupChangeListener
+        , AppGroupEditDialog.AppGroupEditListener
+        , AppGroupCreateFragment.AppGroupAddedListener
+        , AppControlUpdateFragment.DecisionListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tablet_ui_controller);
+    }
+
+    public void onItemSelected2(int position) {
+        switch (position) {
+            case 1:
+                // App control: the groups once the apps were converted, otherwise the update prompt,
+                // whose decision picks the generation (onDecisionMade).
+                showMainContent(AppControlHelper.isAppsConverted(this)
+                        ? new com.teldelin.activity.feature.app.group.AppControlFragment()
+                        : new AppControlUpdateFragment());
+                break;
+        }
+    }
+
+    private void showMainContent(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragmentMainContent, fragment).commit();
+    }
+
+    // App control
+
+    @Override
+    public void onDecisionMade(Integer decision) {
+        if (decision == 3) {
+            showMainContent(new com.teldelin.activity.feature.app.group.AppControlFragment());
+        } else {
+            showMainContent(new com.teldelin.activity.feature.app.AppControlFragment());
+        }
+    }
+
+    @Override
+    public void onDailyLimitChanged() {
+        Fragment content = AppControlHelper.findMainContentFragment(getSupportFragmentManager());
+        if (content instanceof com.teldelin.activity.feature.app.AppControlFragment) {
+            ((com.teldelin.activity.feature.app.AppControlFragment) content).reloadList();
+        }
+    }
+
+    @Override
+    public void onTimeSchedulesChanged() {
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment content = AppControlHelper.findMainContentFragment(fm);
+        if (content instanceof com.teldelin.activity.feature.app.AppControlFragment) {
+            ((com.teldelin.activity.feature.app.AppControlFragment) content).attachSideBar();
+        }
+        Fragment create = fm.findFragmentByTag("FRAG_TAG_GROUP_ADD_DIALOG");
+        if (create instanceof AppGroupCreateFragment) {
+            ((AppGroupCreateFragment) create).refreshPage();
+        }
+        Fragment edit = fm.findFragmentByTag("FRAG_TAG_GROUP_EDIT_DIALOG");
+        if (edit instanceof AppGroupEditDialog) {
+            ((AppGroupEditDialog) edit).refresh();
+        }
+        refreshAppGroupPanels();
+    }
+
+    @Override
+    public void onAppGroupChanged() {
+        Fragment create = getSupportFragmentManager().findFragmentByTag("FRAG_TAG_GROUP_ADD_DIALOG");
+        if (create instanceof AppGroupCreateFragment) {
+            ((AppGroupCreateFragment) create).refreshPage();
+        }
+        Fragment edit = getSupportFragmentManager().findFragmentByTag("FRAG_TAG_GROUP_EDIT_DIALOG");
+        if (edit instanceof AppGroupEditDialog) {
+            ((AppGroupEditDialog) edit).refresh();
+        }
+        refreshAppGroupPanels();
+    }
+
+    @Override
+    public void onSelectionSaved() {
+        refreshAppGroupPanels();
+    }
+
+    @Override
+    public void onGroupSaved() {
+        refreshAppGroupPanels();
+    }
+
+    @Override
+    public void onAppGroupAdded() {
+        refreshAppGroupPanels();
+    }
+
+    /** The picker reports to the schedule dialog that opened it. */
+    @Override
+    public void onTimeChanged2(int newhour, int newMinute) {
+        FragmentManager fm = getSupportFragmentManager();
+        for (String tag : new String[] {"FRAG_TAG_APP_SCHEDULES", "FRAG_TAG_GROUP_SCHEDULES"}) {
+            Fragment dialog = fm.findFragmentByTag(tag);
+            if (dialog instanceof TimeRestrictionDialog) {
+                ((TimeRestrictionDialog) dialog).onTimeChosen(newhour, newMinute);
+            }
+        }
+    }
+
+    private void refreshAppGroupPanels() {
+        Fragment content = AppControlHelper.findMainContentFragment(getSupportFragmentManager());
+        if (content instanceof com.teldelin.activity.feature.app.group.AppControlFragment) {
+            ((com.teldelin.activity.feature.app.group.AppControlFragment) content).refreshAppsPanel();
+            ((com.teldelin.activity.feature.app.group.AppControlFragment) content).refreshGroupsPanel();
+        }
     }
 }

@@ -14,6 +14,7 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.teldelin.command.Command;
 import com.teldelin.command.CommandFactoryImpl;
+import com.teldelin.command.UpdateAppControlCommand;
 import com.teldelin.tabletsecurity.R;
 import com.teldelin.util.Logger;
 import com.teldelin.util.MonitorHelper;
@@ -58,7 +59,7 @@ public class BroadCastReceiverBackendService extends IntentService {
 					}
 				}
 			} else if ("REQUEST_TYPE_UPDATE_APP_CONTROL".equals(request)) {
-				Logger.log(TAG, "app control update for command " + intent.getLongExtra("commandId", 0));
+				new UpdateAppControlCommand().uploadAppControl(this, intent.getLongExtra("commandId", 0), MonitorHelper.getPhoneId(this));
 			}
 		} catch (Exception e) {
 			Logger.log(TAG, "request " + request + " failed: " + e);

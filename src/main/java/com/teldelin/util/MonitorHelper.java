@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.widget.Toast;
 
+import com.teldelin.command.UpdateAppControlCommand;
 import com.teldelin.safebrowser.BrowserUtils;
 import com.teldelin.tabletsecurity.R;
 
@@ -80,6 +81,11 @@ public class MonitorHelper {
     // Time limits and the lock
 
     // App control and app groups
+
+    /** Uploads the device's apps and their app control settings to the server, in the background. */
+    public static void startAttributeUpload(Context context) {
+        new UpdateAppControlCommand().uploadAppControl(context, 0L, getPhoneId(context));
+    }
 
     // Enforcement
 

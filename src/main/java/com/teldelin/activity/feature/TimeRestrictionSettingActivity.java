@@ -138,7 +138,7 @@ public class TimeRestrictionSettingActivity extends BaseTimeRestrictionSettingAc
       TextView timeRangeTxt = (TextView) view.findViewById(R.id.text1);
       timeRangeTxt.setId(200 + i);
       TimeRestrictionUtil.bindTimeRange(timeRangeTxt, representBO);
-      FontUtils.applyBoldFont(this, timeRangeTxt);
+      FontUtils.applyArabicBoldForPartner(this, timeRangeTxt);
 
       TextView dayTxt = (TextView) view.findViewById(R.id.text2);
       dayTxt.setId(300 + i);
@@ -147,7 +147,7 @@ public class TimeRestrictionSettingActivity extends BaseTimeRestrictionSettingAc
         patterns.add(trb.getPattern());
       }
       dayTxt.setText(TimeRestrictionUtil.describeDays(this, patterns));
-      FontUtils.applyRegularFont(this, dayTxt);
+      FontUtils.applyArabicLightForPartner(this, dayTxt);
 
       if ("locateset".equalsIgnoreCase(label)) {
         TextView interTxt = (TextView) view.findViewById(R.id.interTX);
@@ -411,12 +411,12 @@ public class TimeRestrictionSettingActivity extends BaseTimeRestrictionSettingAc
 
     TextView headerTxt = (TextView) findViewById(R.id.title);
     headerTxt.setTextSize(18);
-    FontUtils.applyBoldFont(this, headerTxt);
+    FontUtils.applyArabicBoldForPartner(this, headerTxt);
     TextView headerSub = (TextView) findViewById(R.id.timeLimitsSubHeading);
     headerSub.setText(R.string.timeLimitsSubHeadText);
 
     Button addBtn = (Button) findViewById(R.id.addTimeRest);
-    FontUtils.applyBoldFont(this, addBtn);
+    FontUtils.applyArabicBoldForPartner(this, addBtn);
 
     Button helpBtn = (Button) findViewById(R.id.help);
     helpBtn.setVisibility(View.INVISIBLE);
