@@ -126,6 +126,14 @@ public class MonitorState {
         this.appProtectionMode = mode;
     }
 
+    /** Loads every app with its settings (installed apps new to the table included) into the app registry. */
+    public void populateApplicationsList2(Context context) {
+        MonitorDatabaseAdapter db = new MonitorDatabaseAdapter(context);
+        db.open();
+        AppInfoRegistry.getInstance().setApps(db.getAllApps());
+        db.close();
+    }
+
     private static AppControlGroupListBO loadGroupList(Context context) {
         String json = context.getSharedPreferences("monitor", Context.MODE_PRIVATE).getString("appControlGroupListBOString", "");
         return new Gson().fromJson(json, AppControlGroupListBO.class);
