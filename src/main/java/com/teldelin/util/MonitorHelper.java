@@ -55,7 +55,7 @@ public class MonitorHelper {
 
     /** Uploads the device's own app-control and web-filter settings, e.g. once a new account was made. */
     public static void uploadSettingChanges(Context context) {
-        new UpdateAppControlCommand().uploadAppControl(context, 0L, getPhoneId(context));
+        startAttributeUpload(context);
         new WebFilterCommand().uploadLocalConfig(context);
     }
 
@@ -97,6 +97,11 @@ public class MonitorHelper {
     // Time limits and the lock
 
     // App control and app groups
+
+    /** Uploads the device's apps and their app control settings to the server, in the background. */
+    public static void startAttributeUpload(Context context) {
+        new UpdateAppControlCommand().uploadAppControl(context, 0L, getPhoneId(context));
+    }
 
     // Enforcement
 
