@@ -131,14 +131,14 @@ public class LockActivity extends FontActivity {
 		if (getResources().getString(R.string.channelName).equalsIgnoreCase(
 				"Mobily")) {
 			setContentViewWithFont(R.layout.lock);
-			FontUtils.applyMobilyFont(this,
+			FontUtils.applyPartnerFont(this,
 					(TextView) findViewById(R.id.lockAppTitle));
 			Button b = (Button) findViewById(R.id.invoke);
 			Button pB = (Button) findViewById(R.id.panic);
 			Button unlockButton = (Button) findViewById(R.id.unlock);
-			FontUtils.applyArabicBoldIfMobily(this, b);
-			FontUtils.applyArabicBoldIfMobily(this, pB);
-			FontUtils.applyArabicBoldIfMobily(this, unlockButton);
+			FontUtils.applyArabicBoldForPartner(this, b);
+			FontUtils.applyArabicBoldForPartner(this, pB);
+			FontUtils.applyArabicBoldForPartner(this, unlockButton);
 		} else {
 			setContentViewWithFont(R.layout.lock);
 		}
@@ -175,8 +175,7 @@ public class LockActivity extends FontActivity {
 			// character is stored that is not an admin phone.
 			if (lockEndCallCheckBoxChecked && ongoingCallPhoneNumber.length() > 1) {
 				if (!MonitorHelper.isAdminPhone(this, ongoingCallPhoneNumber, ongoingCallPhoneNumber)) {
-					MonitorState.setMmgBrowserEnabled(
-										getApplicationContext());
+					MonitorState.setMmgBrowserEnabled(true);
 				}
 			}
 		} catch (Exception e) {

@@ -139,9 +139,9 @@ public class UnlockActivity extends FontActivity {
         if (getResources().getString(R.string.channelName).equalsIgnoreCase("Telcoria")) {
             setContentViewWithFont(R.layout.app_controller_admin_login);
             TextView appTitle = (TextView) findViewById(R.id.appControlAppTitle);
-            FontUtils.applyChannelTitleFont(this, appTitle);
+            FontUtils.applyPartnerFont(this, appTitle);
             Button submitButton = (Button) findViewById(R.id.set);
-            FontUtils.applyChannelBoldFont(this, submitButton);
+            FontUtils.applyPartnerFont(this, submitButton);
         } else {
             setContentViewWithFont(R.layout.app_controller_admin_login);
         }

@@ -117,6 +117,97 @@ public class MonitorState {
 
     // Time limits and the lock
 
+    private static boolean emergencyCallPressed;
+    private static boolean mmgBrowserEnabled;
+    private static long reservedLong;
+    private boolean alertSent;
+    private boolean reservedFlag;
+    private boolean urlLogEnabled;
+
+    /** Whether the phone is locked, kept in the monitor preferences. */
+    public void setLockState(Context context, boolean locked) {
+        context.getSharedPreferences("monitor", 0).edit().putBoolean("phoneLocked", locked).commit();
+    }
+
+    public boolean getLockState(Context context) {
+        return context.getSharedPreferences("monitor", 0).getBoolean("phoneLocked", false);
+    }
+
+    /** Set while the unlock screen is open from the lock screen. */
+    public void setAlertSentFlag(boolean sent) {
+        alertSent = sent;
+    }
+
+    public boolean isAlertSent() {
+        return alertSent;
+    }
+
+    public void setReservedFlag(boolean flag) {
+        reservedFlag = flag;
+    }
+
+    /** The time the panic or unlock button of the lock screen was last pressed. */
+    public static void reserveLong(long value) {
+        reservedLong = value;
+    }
+
+    /** Set when the emergency call button of the lock screen or its overlay is pressed. */
+    public static void setDeviceOwnerFlag(boolean pressed) {
+        emergencyCallPressed = pressed;
+    }
+
+    public static boolean isDeviceOwnerFlag() {
+        return emergencyCallPressed;
+    }
+
+    public static void setMmgBrowserEnabled(boolean enabled) {
+        mmgBrowserEnabled = enabled;
+    }
+
+    /** The speed lock message of the lock screen; nothing in this build turns it on. */
+    public boolean isUrlLogEnabled() {
+        return urlLogEnabled;
+    }
+
+    public boolean isAutoTimeEnabled(Context context) {
+        return android.provider.Settings.Global.getInt(context.getContentResolver(), android.provider.Settings.Global.AUTO_TIME, 0) == 1;
+    }
+
+    /** As device owner, suspends the apps that app control always blocks (called when the phone locks). */
+    public static void suspendBlockedApps(Context context) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
+            return;
+        }
+        com.teldelin.database.MonitorDatabaseAdapter db = new com.teldelin.database.MonitorDatabaseAdapter(context).open();
+        List<String> blocked = new ArrayList<String>();
+        for (com.teldelin.activity.feature.app.AppControlSetting app : db.getAllApps()) {
+            if (app.isAlwaysBlocked()) {
+                blocked.add(app.getPackageName());
+            }
+        }
+        db.noOp();
+        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        dpm.setPackagesSuspended(new android.content.ComponentName(context, "com.teldelin.broadcaster.DeviceAdminSample"),
+                blocked.toArray(new String[0]), true);
+    }
+
+    /** Tells the parent that a permission the protection needs was taken away, and records when. */
+    public static void sendRevokedPermissionAlert2(Context context, String permissionLabel, String message) {
+        com.teldelin.bo.PhoneAlertsBO alert = new com.teldelin.bo.PhoneAlertsBO();
+        alert.setAlertType(17);
+        alert.setTime(System.currentTimeMillis());
+        alert.setTimeAccurate(getInstance().isAutoTimeEnabled(context));
+        JSONObject content = new JSONObject();
+        try {
+            content.put("topic", permissionLabel);
+            content.put("details", message);
+        } catch (Exception e) {
+        }
+        alert.setContent(content);
+        new com.teldelin.command.PhoneAlertSender(context).uploadAlertInBackground(alert);
+        context.getSharedPreferences("monitor", 0).edit().putLong("PERMISSION_REVOKED_ALERT_SENT_LAST", System.currentTimeMillis()).apply();
+    }
+
     // App control and app groups
 
     private int appProtectionMode;

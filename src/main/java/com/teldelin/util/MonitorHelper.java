@@ -79,6 +79,27 @@ public class MonitorHelper {
 
     // Time limits and the lock
 
+    /** Today at 00:00:00.000, local time. */
+    public static java.util.Calendar startOfToday() {
+        java.util.Calendar cal = java.util.Calendar.getInstance();
+        cal.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        cal.set(java.util.Calendar.MINUTE, 0);
+        cal.set(java.util.Calendar.SECOND, 0);
+        cal.set(java.util.Calendar.MILLISECOND, 0);
+        return cal;
+    }
+
+    /** Whether either form of the number is one of the admin phones (adminphones.adminPhones). */
+    public static boolean isAdminPhone(Context context, String number, String otherForm) {
+        String adminPhones = context.getSharedPreferences("adminphones", 0).getString("adminPhones", "");
+        for (String admin : new MonitorHelper().parseCommaList(adminPhones)) {
+            if (android.telephony.PhoneNumberUtils.compare(admin, number) || android.telephony.PhoneNumberUtils.compare(admin, otherForm)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     // App control and app groups
 
     // Enforcement

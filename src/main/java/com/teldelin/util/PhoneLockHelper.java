@@ -156,7 +156,7 @@ public class PhoneLockHelper {
 				"silentModeCheckBox", false);
 
 		if (isSilentModeChecked) {
-			if (!MonitorState.getInstance().isSentFlag()) {
+			if (!MonitorState.getInstance().isAlertSent()) {
 
 				// The current ringer mode is saved before silencing; saving it afterwards would
 				// record silent, and unlock would then restore silent. It is saved even when the
