@@ -179,21 +179,21 @@ public class LockCommandHandler {
 		    }
 			
 			  
-			    // The English literals are always accepted. The localized keys set lockType only
-			    // when the locale is ARABIC.
+			    // The English literals are always accepted, and so are the keys of the command
+			    // language.
 			    if (value[0].equalsIgnoreCase("UNLOCK") || value[0].equalsIgnoreCase(UNLOCK_SMS_KEY) || 
 			    		value[0].equalsIgnoreCase("LOCK")|| value[0].equalsIgnoreCase(LOCK_SMS_KEY))  {
 			    	
 			    	if (value[0].equalsIgnoreCase("UNLOCK")) {
 			    		lockType = 2;   	 		
 			    	}
-			    	else if (value[0].equalsIgnoreCase(UNLOCK_SMS_KEY) && locale.equalsIgnoreCase("ARABIC")) { 
+			    	else if (value[0].equalsIgnoreCase(UNLOCK_SMS_KEY)) { 
 			    		lockType = 2;   	 
 			    	}
 			    	else if (value[0].equalsIgnoreCase("LOCK")) { 
 			    		lockType = 1;   	    		
 			    	}
-			    	else if (value[0].equalsIgnoreCase(LOCK_SMS_KEY) && locale.equalsIgnoreCase("ARABIC")) { 
+			    	else if (value[0].equalsIgnoreCase(LOCK_SMS_KEY)) { 
 			    		lockType = 1;   	    		
 			    	}
 			    	

@@ -30,7 +30,7 @@ public class LockUnlockBCReceiver extends BroadcastReceiver {
 		Intent intent2 = new Intent("com.teldelin.childapp.intent.START_LOCK_ALARAM");
 		// cancel() matches by action and request code 0, so these intents must match the ones used
 		// when the alarms were armed.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent2, 0);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager pAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		pAlarmManager.cancel(pendingIntent);
 
@@ -40,7 +40,7 @@ public class LockUnlockBCReceiver extends BroadcastReceiver {
 
 		Intent intent3 = new Intent("com.teldelin.childapp.intent.END_LOCK_ALARAM");
 		// This receiver never arms END_LOCK_ALARAM again; it is only cancelled here.
-		pendingIntent = PendingIntent.getBroadcast(context, 0, intent3, 0);
+		pendingIntent = PendingIntent.getBroadcast(context, 0, intent3, PendingIntent.FLAG_IMMUTABLE);
 		pAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		pAlarmManager.cancel(pendingIntent);
 
@@ -88,7 +88,7 @@ public class LockUnlockBCReceiver extends BroadcastReceiver {
 
 			// create pending intent
 			Intent intent4 = new Intent("com.teldelin.childapp.intent.START_LOCK_ALARAM");
-			PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0, intent4, 0);
+			PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0, intent4, PendingIntent.FLAG_IMMUTABLE);
 
 			AlarmManager pAlarmManager2 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			/**
@@ -125,7 +125,7 @@ public class LockUnlockBCReceiver extends BroadcastReceiver {
 
 			// create pending intent
 			Intent intent4 = new Intent("com.teldelin.childapp.intent.START_LOCK_ALARAM");
-			PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0, intent4, 0);
+			PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0, intent4, PendingIntent.FLAG_IMMUTABLE);
 
 			AlarmManager pAlarmManager2 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			/**

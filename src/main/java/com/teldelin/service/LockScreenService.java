@@ -94,6 +94,7 @@ public class LockScreenService extends Service {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String channelId = "mmg_notification_lock";
 			Notification notification = new NotificationCompat.Builder( this, channelId )
+			.setSmallIcon( R.drawable.ic_dialog_alert_holo_light )
 			.setContentTitle( "" )
 			.setContentText( "" )
 			.build();
@@ -124,6 +125,7 @@ public class LockScreenService extends Service {
 		// id 99 replaces the same notification instead of adding one.
 		String channelId = "mmg_notification_lock";
 		Notification notification = new NotificationCompat.Builder( this, channelId )
+		.setSmallIcon( R.drawable.ic_dialog_alert_holo_light )
 		.setContentTitle( "" )
 		.setContentText( "" )
 		.build();

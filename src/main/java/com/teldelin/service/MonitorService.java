@@ -16,6 +16,11 @@ public class MonitorService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// Time limits and the lock: LOCK_UNLOCK_MODIFY is sent to registered receivers only, and the lock alarms'
+		// implicit broadcasts reach no manifest receiver
+		registerLockReceiver(new com.teldelin.broadcaster.LockUnlockBCReceiver(), "com.teldelin.childapp.intent.LOCK_UNLOCK_MODIFY");
+		registerLockReceiver(new com.teldelin.broadcaster.StartLockAlarmBR(), "com.teldelin.childapp.intent.START_LOCK_ALARAM");
+		registerLockReceiver(new com.teldelin.broadcaster.EndLockAlarmBR(), "com.teldelin.childapp.intent.END_LOCK_ALARAM");
 		MonitorState.getInstance().setActive(true);
 	}
 
@@ -33,6 +38,10 @@ public class MonitorService extends Service {
 
 	@Override
 	public void onDestroy() {
+		// Time limits and the lock
+		for (android.content.BroadcastReceiver receiver : lockReceivers) {
+			unregisterReceiver(receiver);
+		}
 		MonitorState.getInstance().setActive(false);
 		super.onDestroy();
 	}
@@ -40,5 +49,19 @@ public class MonitorService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
+	}
+
+	// Time limits and the lock
+
+	private final java.util.List<android.content.BroadcastReceiver> lockReceivers = new java.util.ArrayList<android.content.BroadcastReceiver>();
+
+	private void registerLockReceiver(android.content.BroadcastReceiver receiver, String action) {
+		android.content.IntentFilter filter = new android.content.IntentFilter(action);
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
+		lockReceivers.add(receiver);
 	}
 }
