@@ -21,7 +21,9 @@ public class LockScreenView extends FrameLayout {
 	/** type 1: a lock screen. */
 	public LockScreenView(Service service, int layoutRes, int type) {
 		super(service);
-		LayoutInflater.from(service).inflate(layoutRes, this);
+		// The service's own inflater is its base context's: a clone in the service makes the service
+		// the views' context.
+		LayoutInflater.from(service).cloneInContext(service).inflate(layoutRes, this);
 		windowManager = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
