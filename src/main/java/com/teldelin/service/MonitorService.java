@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
 import com.teldelin.tabletsecurity.R;
+import com.teldelin.util.AppLauncher;
 import com.teldelin.util.Logger;
 
 /** The monitor: a foreground service, started at registration with MONITOR_SERVICE_TYPE_KEY. */
@@ -26,6 +27,7 @@ public class MonitorService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		AppLauncher.createNotificationChannel(this);
 		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "mmg_notification_normal")
 				.setSmallIcon(R.drawable.ic_dialog_alert_holo_light)
 				.setContentTitle(getString(R.string.app_name))
