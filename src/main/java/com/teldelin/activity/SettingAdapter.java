@@ -327,11 +327,11 @@ public class SettingAdapter extends BaseAdapter {
 
         TextView title = (TextView) currentRow.findViewById(R.id.settingTitle);
         title.setText(item.getTitle());
-        FontUtils.applyBoldFont(context,title);
+        FontUtils.applyArabicBoldForPartner(context,title);
 
         TextView description = (TextView) currentRow.findViewById(R.id.settingDescp);
         description.setText(item.getDescription());
-        FontUtils.applyLightFont(context, description);
+        FontUtils.applyArabicLightForPartner(context, description);
         return currentRow;
     }
 

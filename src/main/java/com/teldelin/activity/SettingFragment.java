@@ -178,7 +178,7 @@ public class SettingFragment extends Fragment
 		View rv = inflater.inflate(R.layout.setting, container, false);
 
 		TextView title = (TextView) rv.findViewById(R.id.title);
-		FontUtils.applyFont(getActivity(), title);
+		FontUtils.applyPartnerFont(getActivity(), title);
 
 		TextView panelTitle = (TextView) rv.findViewById(R.id.appVersion);	
 		// Stays empty if the package lookup fails, leaving the label blank.
@@ -365,7 +365,7 @@ public class SettingFragment extends Fragment
 	    // The adapter is created once and registered with MonitorState. Later resumes only notify
 	    // it, because it still wraps the same items list.
 	    if(adapter == null) {
-	        adapter = MonitorState.getInstance().getListener();
+	        adapter = (SettingAdapter) MonitorState.getInstance().getListAdapter();
 	        adapter = new SettingAdapter(getActivity(), items, handler);
 			adapter.setSuperlockListener(this);
 			adapter.setAdminRemovedListener(this);

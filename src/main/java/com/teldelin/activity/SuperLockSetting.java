@@ -67,7 +67,7 @@ public class SuperLockSetting extends FontActivity{
         appContext = this;
 
         TextView titleTV = (TextView) findViewById(R.id.title);
-        FontUtils.applyTitleFont(this, titleTV);
+        FontUtils.applyPartnerFont(this, titleTV);
 
         passwordSaveInfoView = (TextView) findViewById(R.id.password_save_info);
 

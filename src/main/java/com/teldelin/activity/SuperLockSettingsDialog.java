@@ -280,7 +280,7 @@ public class SuperLockSettingsDialog extends DialogFragment {
       context = getActivity();
       
       TextView tv = (TextView) view.findViewById(R.id.titleSuperLock);
-      FontUtils.applyTitleFont(context, tv);
+      FontUtils.applyPartnerFont(context, tv);
       
       // password information.
       passwordInfoView = (TextView) view.findViewById(R.id.password_save_info);

@@ -128,15 +128,15 @@ public class UninstallProtectionActivity extends FontActivity implements View.On
         MonitorHelper.setUninstallProtectionShown(this, true);
 
         TextView continueButton1 = (TextView) findViewById(R.id.regTitle1);
-        FontUtils.applyChannelBoldFont(this, continueButton1);
+        FontUtils.applyArabicBoldForPartner(this, continueButton1);
 
         accessibilityButton = (Button) findViewById(R.id.button_accessibility);
         accessibilityButton.setOnClickListener(this);
-        FontUtils.applyChannelBoldFont(this, accessibilityButton);
+        FontUtils.applyArabicBoldForPartner(this, accessibilityButton);
 
         uninstallButton = (Button) findViewById(R.id.button_uninstall_protection);
         uninstallButton.setOnClickListener(this);
-        FontUtils.applyChannelBoldFont(this, uninstallButton);
+        FontUtils.applyArabicBoldForPartner(this, uninstallButton);
 
         accessibilityStatusText = (TextView) findViewById(R.id.regWords3);
         guidanceText = (TextView) findViewById(R.id.uninstall_protection_guidance);

@@ -453,6 +453,22 @@ public class MonitorState {
 
     // Settings
 
+    private static boolean adminRemovedForUninstall;
+
+    /** The settings list on screen (getListAdapter), which the device-admin receiver refreshes. */
+    public void setListener(BaseAdapter adapter) {
+        listAdapter = adapter;
+    }
+
+    /** Uninstalling removed the device admin, which is asked for again if the uninstall is cancelled. */
+    public static void setPermissionMonitorOn(boolean value) {
+        adminRemovedForUninstall = value;
+    }
+
+    public static boolean isPermissionMonitorOn() {
+        return adminRemovedForUninstall;
+    }
+
     // Commands, uploads and pending commands
 
     // Billing

@@ -106,6 +106,30 @@ public class MonitorHelper {
 
     // Settings
 
+    /**
+     * The monthly subscription period that holds now, counted from the registration day: begin is its
+     * first day, end the first day of the next one.
+     */
+    public static void computeSubscriptionPeriod(Context context, java.util.Calendar begin, java.util.Calendar end) {
+        long registered = context.getSharedPreferences("monitor", 0).getLong("registrationTimeMillis", 0);
+        begin.setTimeInMillis(registered > 0 ? registered : System.currentTimeMillis());
+        end.setTimeInMillis(begin.getTimeInMillis());
+        end.add(java.util.Calendar.MONTH, 1);
+        while (end.getTimeInMillis() <= System.currentTimeMillis()) {
+            begin.add(java.util.Calendar.MONTH, 1);
+            end.add(java.util.Calendar.MONTH, 1);
+        }
+    }
+
+    /** Switches mobile data as the web-browsing setting says; a device that refuses leaves it as it is. */
+    public void setMobileDataEnabled(Boolean enabled, Context context) {
+        try {
+            ((android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(enabled);
+        } catch (Exception e) {
+            Logger.log("settings", "Mobile data not switched: " + e);
+        }
+    }
+
     // Commands and uploads
 
     // Billing
