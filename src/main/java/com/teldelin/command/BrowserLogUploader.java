@@ -114,7 +114,7 @@ public class BrowserLogUploader {
                 SharedPreferences.Editor shPrefEditor = aContext.getSharedPreferences("monitor", Context.MODE_PRIVATE).edit();
                 // Cleared only on responseCode "0"; every other outcome leaves the pending flag
                 // unchanged.
-                shPrefEditor.putBoolean(FavoritesTab.UPLOAD_PENDING_KEY, false);
+                shPrefEditor.putBoolean("UPLOAD_PENDING_KEY", false);
                 shPrefEditor.apply();
 
                 String phoneIdentifier = aContext.getSharedPreferences("monitor", Context.MODE_PRIVATE).getString("phoneId", "");

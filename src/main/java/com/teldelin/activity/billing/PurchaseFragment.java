@@ -118,7 +118,7 @@ public class PurchaseFragment extends DialogFragment {
 		View view = inflater.inflate(R.layout.purchase, container, false);
 		titleText = (TextView) view.findViewById(R.id.text1);
 		
-		FontUtils.applyChannelFont(getActivity(), titleText);
+		FontUtils.applyPartnerFont(getActivity(), titleText);
 		
 		helpButton = (Button) view.findViewById(R.id.help);
 		helpButton.setOnClickListener(new View.OnClickListener() {
@@ -138,7 +138,7 @@ public class PurchaseFragment extends DialogFragment {
 			}
 		});
 		
-		FontUtils.applyChannelFont(getActivity(), purchaseButton);
+		FontUtils.applyPartnerFont(getActivity(), purchaseButton);
 		
 		singleMonthlyText = (TextView) view.findViewById(R.id.ipt1);
 		singleAnnualText = (TextView) view.findViewById(R.id.ipt2);
