@@ -23,7 +23,8 @@ public class TabletUIControllerActivity extends AppCompatActivity implements Tim
         , AppGroupSelectDialog.AppGroupChangeListener
         , AppGroupEditDialog.AppGroupEditListener
         , AppGroupCreateFragment.AppGroupAddedListener
-        , AppControlUpdateFragment.DecisionListener {
+        , AppControlUpdateFragment.DecisionListener
+        , com.teldelin.activity.billing.PurchaseFragment.PurchaseListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -130,5 +131,27 @@ public class TabletUIControllerActivity extends AppCompatActivity implements Tim
             ((com.teldelin.activity.feature.app.group.AppControlFragment) content).refreshAppsPanel();
             ((com.teldelin.activity.feature.app.group.AppControlFragment) content).refreshGroupsPanel();
         }
+    }
+
+    // Billing
+    /** The purchase screen hands the SKU to the app store; an order it sold is recorded and reported to the server. */
+    @Override
+    public void launchPurchase(String requestItem, String voucherCode, String itemType, int requestCode) {
+        final stubs.store.AppStore.Purchase purchase = stubs.store.AppStore.launchPurchase(requestItem, itemType, voucherCode);
+        if (purchase == null) {
+            android.widget.Toast.makeText(this, R.string.purchaseError, android.widget.Toast.LENGTH_LONG).show();
+            return;
+        }
+        final android.content.Context context = getApplicationContext();
+        com.teldelin.billing.PurchaseTracker.recordPurchase(context, com.teldelin.billing.Billing2.PurchaseState.PURCHASED,
+                purchase.productId, purchase.orderId, purchase.purchaseTime, purchase.developerPayload);
+        new Thread() {
+            @Override
+            public void run() {
+                new com.teldelin.activity.billing.PurchaseServer(context).addPurchase(purchase.orderId, purchase.productId,
+                        com.teldelin.billing.Billing2.PurchaseState.PURCHASED, purchase.purchaseTime, purchase.developerPayload,
+                        purchase.token, null, null);
+            }
+        }.start();
     }
 }

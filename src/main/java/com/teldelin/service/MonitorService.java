@@ -13,6 +13,11 @@ public class MonitorService extends Service {
 
 	private static final int NOTIFICATION_ID = 98;
 
+	// Commands
+	private android.os.HandlerThread commandThread;
+	private java.util.Timer commandTimer;
+	private com.teldelin.broadcaster.WifiNetworkMonitor networkMonitor;
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -33,6 +38,28 @@ public class MonitorService extends Service {
 				.build());
 		String type = intent == null ? null : intent.getStringExtra("MONITOR_SERVICE_TYPE_KEY");
 		Logger.log("MonitorService", "started: " + type);
+		// Commands: each start fetches the server's queued commands on a thread of their own (the poller's
+		// Handler runs its network calls on the thread that made it); once for the monitor's life, the
+		// uploads are scheduled and network changes watched (their broadcast reaches no manifest receiver)
+		if (commandThread == null) {
+			commandThread = new android.os.HandlerThread("Commands");
+			commandThread.start();
+			commandTimer = new java.util.Timer("Uploads", true);
+			commandTimer.schedule(new java.util.TimerTask() {
+				@Override
+				public void run() {
+					com.teldelin.command.BrowserLogUploader.uploadBrowserLog(MonitorService.this, 0);
+				}
+			}, 0, android.app.AlarmManager.INTERVAL_DAY);
+			networkMonitor = new com.teldelin.broadcaster.WifiNetworkMonitor();
+			registerReceiver(networkMonitor, new android.content.IntentFilter(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		}
+		new android.os.Handler(commandThread.getLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				new com.teldelin.broadcaster.CommandPoller().start(MonitorService.this);
+			}
+		});
 		return START_STICKY;
 	}
 
@@ -43,6 +70,12 @@ public class MonitorService extends Service {
 			unregisterReceiver(receiver);
 		}
 		MonitorState.getInstance().setActive(false);
+		// Commands
+		if (commandThread != null) {
+			unregisterReceiver(networkMonitor);
+			commandTimer.cancel();
+			commandThread.quit();
+		}
 		super.onDestroy();
 	}
 
