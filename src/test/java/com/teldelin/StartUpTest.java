@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.teldelin.activity.PermissionsActivity;
@@ -192,8 +193,12 @@ public class StartUpTest {
 
         ((EditText) reg.findViewById(R.id.adminLogPassword)).setText("password1");
         reg.findViewById(R.id.set).performClick();
-        assertEquals(TabletUIControllerActivity.class.getName(), nextActivity().getComponent().getClassName());
+        Intent home = nextActivity();
+        assertEquals(TabletUIControllerActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(reg.isFinishing());
+        TabletUIControllerActivity homeScreen = Robolectric.buildActivity(TabletUIControllerActivity.class, home).setup().get();
+        GridView dashboard = homeScreen.findViewById(R.id.gridview);
+        assertEquals(4, dashboard.getAdapter().getCount());
     }
 
     @Test

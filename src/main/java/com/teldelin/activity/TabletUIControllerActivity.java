@@ -16,7 +16,8 @@ import com.teldelin.activity.feature.app.group.AppGroupSelectDialog;
 import com.teldelin.tabletsecurity.R;
 
 /** The home screen: the dashboard beside the main content area where the feature screens open. */
-public class TabletUIControllerActivity extends AppCompatActivity implements TimePickerDialogFragment.TimeChangedListener
+public class TabletUIControllerActivity extends AppCompatActivity implements HelpFragment.ShowSelectedControllerListener
+        , TimePickerDialogFragment.TimeChangedListener
         , AppDailyLimitDialog.AppDailyLimitChangeListener
         , TimeRestrictionDialog.TimeSchedulesChangedListener
         , AppGroupAddAppsDialogFragment.AppGroupAppsChangedListener
@@ -30,8 +31,12 @@ public class TabletUIControllerActivity extends AppCompatActivity implements Tim
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tablet_ui_controller);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragmentDashboard, new HelpFragment()).commit();
+        }
     }
 
+    @Override
     public void onItemSelected2(int position) {
         switch (position) {
             case 1:

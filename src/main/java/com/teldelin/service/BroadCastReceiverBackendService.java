@@ -19,6 +19,7 @@ import com.teldelin.tabletsecurity.R;
 import com.teldelin.util.Logger;
 import com.teldelin.util.MonitorHelper;
 import com.teldelin.util.ServerConnector;
+import com.teldelin.util.UpgradeHelper;
 
 import org.json.JSONObject;
 
@@ -89,7 +90,7 @@ public class BroadCastReceiverBackendService extends IntentService {
 		json.put("version", info.versionName);
 		JSONObject response = ServerConnector.doPost2("/rest/appversion", json, this);
 		if ("0".equals(response.optString("responseCode"))) {
-			getSharedPreferences("monitor", 0).edit().putInt("LAST_APP_UPGRADE_CODE_KEY", info.versionCode).apply();
+			UpgradeHelper.setLastUpdatedAppVersion(this, info.versionCode);
 		}
 	}
 

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.widget.Toast;
 
+import com.teldelin.command.SetTimeLockCommand;
 import com.teldelin.command.UpdateAppControlCommand;
 import com.teldelin.command.WebFilterCommand;
 import com.teldelin.safebrowser.BrowserUtils;
@@ -53,8 +54,9 @@ public class MonitorHelper {
         context.getSharedPreferences("monitor", 0).edit().putBoolean(key, value).apply();
     }
 
-    /** Uploads the device's own app-control and web-filter settings, e.g. once a new account was made. */
-    public static void uploadSettingChanges(Context context) {
+    /** Uploads the device's own time limits, app-control and web-filter settings, e.g. once a new account was made. */
+    public static void uploadSettingChanges(Context context) throws JSONException {
+        new SetTimeLockCommand().uploadTimeLimits2(context);
         startAttributeUpload(context);
         new WebFilterCommand().uploadLocalConfig(context);
     }
