@@ -36,6 +36,7 @@ import com.teldelin.activity.splash_new.SplashNew;
 import com.teldelin.broadcaster.DeviceAdminSample;
 import com.teldelin.service.BroadCastReceiverBackendService;
 import com.teldelin.service.MonitorService;
+import com.teldelin.service.MonitorState;
 import com.teldelin.tabletsecurity.R;
 import com.teldelin.util.AppLauncher;
 import com.teldelin.util.HashHelper;
@@ -127,10 +128,27 @@ public class StartUpTest {
         SharedPreferences monitor = app.getSharedPreferences("monitor", 0);
         assertEquals(backend.phoneIds().get(0), monitor.getString("phoneId", ""));
         assertEquals("Tab", backend.phone(backend.phoneIds().get(0)).getString("alias"));
-        waitFor(() -> nextService() != null);
+        assertTrue(MonitorState.isNewRegistration());
+        waitFor(() -> MonitorService.class.getName().equals(serviceName(nextService())));
         Intent next = nextActivity();
         assertEquals(UninstallProtectionActivity_4_Step.class.getName(), next.getComponent().getClassName());
         assertEquals("Register", next.getStringExtra("launchedBy"));
+    }
+
+    @Test
+    public void theRegistrationFormRefusesBadEntriesWithoutAskingTheServer() throws Exception {
+        UserRegisterationActivity reg = registrationScreen(true);
+        String[][] cases = {
+                {"parent@example", "password1", "password1", reg.getString(R.string.regErrorEmail)},
+                {"parent@example.com", "short", "short", reg.getString(R.string.regErrorPassword)},
+                {"parent@example.com", "password1", "password2", reg.getString(R.string.adminMisMatch)}};
+        for (String[] c : cases) {
+            fill(reg, c[0], c[1], c[2], "");
+            reg.findViewById(R.id.register).performClick();
+            assertEquals(c[3], text(reg, R.id.reglabeltext));
+        }
+        Thread.sleep(200);
+        assertEquals(0, backend.received("/rest/register").size());
     }
 
     @Test
@@ -308,6 +326,10 @@ public class StartUpTest {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName());
         });
+    }
+
+    private static String serviceName(Intent service) {
+        return service == null ? null : service.getComponent().getClassName();
     }
 
     private Intent nextService() {

@@ -45,6 +45,7 @@ public class MonitorState {
     private static boolean newRegistration;
     private boolean active;
     private PendingCommandsToServerList pendingCommands;
+    private Context pendingCommandsApp;
     private String approvedPackageName = "";
 
     /** True while MonitorService runs in this process. */
@@ -147,9 +148,10 @@ public class MonitorState {
         return Settings.Global.getInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 0) == 1;
     }
 
-    /** The commands that could not be sent, kept (as JSON) in the monitor preferences. */
+    /** The commands that could not be sent, kept (as JSON) in the monitor preferences and read once per application. */
     public synchronized PendingCommandsToServerList getPendingCommands(Context context) {
-        if (pendingCommands == null) {
+        if (pendingCommands == null || pendingCommandsApp != context.getApplicationContext()) {
+            pendingCommandsApp = context.getApplicationContext();
             pendingCommands = new PendingCommandsToServerList();
             String json = context.getSharedPreferences("monitor", 0).getString(PendingCommandsToServerList.PENDING_COMMANDS_LIST_PREF_KEY, "");
             if (json.length() > 0) {
