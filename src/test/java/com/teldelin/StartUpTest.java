@@ -128,8 +128,8 @@ public class StartUpTest {
         SharedPreferences monitor = app.getSharedPreferences("monitor", 0);
         assertEquals(backend.phoneIds().get(0), monitor.getString("phoneId", ""));
         assertEquals("Tab", backend.phone(backend.phoneIds().get(0)).getString("alias"));
-        assertTrue(MonitorState.isNewRegistration());
         waitFor(() -> MonitorService.class.getName().equals(serviceName(nextService())));
+        assertTrue(MonitorState.isNewRegistration());
         Intent next = nextActivity();
         assertEquals(UninstallProtectionActivity_4_Step.class.getName(), next.getComponent().getClassName());
         assertEquals("Register", next.getStringExtra("launchedBy"));
