@@ -25,6 +25,176 @@ public class MonitorState {
 
     // Enforcement: usage, limits, schedules and modes
 
+    private static long lastUsageCheckTime = 0L;
+    private static long lastServiceCheckTime = 0L;
+    private static boolean appControlTriggered = false;
+    private static String blockType = "";
+    private String approvedPackageName = "";
+    private String lastPackageName = "";
+    private long lastPackageTime = 0L;
+
+    /** When the app in front was last looked up in the usage stats (nothing updates it). */
+    public static long getLastUsageCheckTime() {
+        return lastUsageCheckTime;
+    }
+
+    /** When the monitor began checking that the app control works. */
+    public static long getLastServiceCheckTime() {
+        return lastServiceCheckTime;
+    }
+
+    public static void setLastServiceCheckTime(long time) {
+        lastServiceCheckTime = time;
+    }
+
+    /** The app control has run since the app started. */
+    public static void setAppControlTriggered(boolean triggered) {
+        appControlTriggered = triggered;
+    }
+
+    public static boolean isAppControlEnabled() {
+        return appControlTriggered;
+    }
+
+    public static void setBlockType(String type) {
+        blockType = type;
+    }
+
+    /** Other browsers are blocked while the child is to use the app's own browser. */
+    public static boolean isBrowserBlockingEnabled(Context context) {
+        return context.getSharedPreferences("monitor", 0).getBoolean("webFilterUseMMGBrowser", false);
+    }
+
+    /** With the permissions granted again, a later revocation is alerted at once. */
+    public static void onPermissionsGranted(Context context) {
+        context.getSharedPreferences("monitor", 0).edit().remove("PERMISSION_REVOKED_ALERT_SENT_LAST").apply();
+    }
+
+    /** The app let through by the admin password (or for a setup step), else "". */
+    public String getApprovedPackageName(Context context) {
+        if (approvedPackageName != null && approvedPackageName.length() > 0) {
+            return approvedPackageName;
+        }
+        return context.getSharedPreferences("monitor", 0).getString("PACKAGE", "");
+    }
+
+    public void setApprovedPackageName(String packageName) {
+        approvedPackageName = packageName;
+    }
+
+    /** 0 app control off, 1 allow list, 2 block list. */
+    public int getAppControlMode(Context context) {
+        return context.getSharedPreferences("monitor", 0).getInt("appProtectionMode", 0);
+    }
+
+    public boolean isAppControlDisabled(Context context) {
+        return getAppControlMode(context) == 0;
+    }
+
+    public String getLastPackageName() {
+        return lastPackageName;
+    }
+
+    public void setLastPackageName(String packageName) {
+        lastPackageName = packageName;
+    }
+
+    public long getLastPackageTime() {
+        return lastPackageTime;
+    }
+
+    public void setLastPackageTime(long time) {
+        lastPackageTime = time;
+    }
+
+    public boolean isAppControlNotWorkingAlertSent(Context context) {
+        return context.getSharedPreferences("monitor", 0).getBoolean("APP_CONTROL_NOT_WORKING_ALERT_SENT", false);
+    }
+
+    public void setAppControlNotWorkingAlertSent(Context context, boolean sent) {
+        context.getSharedPreferences("monitor", 0).edit().putBoolean("APP_CONTROL_NOT_WORKING_ALERT_SENT", sent).apply();
+    }
+
+    /** A receiver for one schedule's alarm; each schedule has its own, so one can be unregistered alone. */
+    public AppExecuteControllerBR getAppExecuteController() {
+        return new AppExecuteControllerBR();
+    }
+
+    /** Today's usage, in milliseconds per app and per app group; a new day starts from nothing. */
+    private static SharedPreferences getAppUsage(Context context) {
+        SharedPreferences usage = context.getSharedPreferences("appUsage", 0);
+        long today = MonitorHelper.startOfToday().getTimeInMillis();
+        if (usage.getLong("day", 0L) != today) {
+            usage.edit().clear().putLong("day", today).commit();
+        }
+        return usage;
+    }
+
+    public void addAppUsageTime(Context context, String packageName, long time) {
+        SharedPreferences usage = getAppUsage(context);
+        SharedPreferences.Editor editor = usage.edit();
+        editor.putLong(packageName, usage.getLong(packageName, 0L) + time);
+        String groupId = AppInfoRegistry.getInstance().getAppLabel(packageName);
+        if (groupId != null && groupId.length() > 0) {
+            editor.putLong("group." + groupId, usage.getLong("group." + groupId, 0L) + time);
+        }
+        editor.apply();
+    }
+
+    public long getTimeUsed(Context context, String packageName) {
+        return getAppUsage(context).getLong(packageName, 0L);
+    }
+
+    public long getGroupTimeUsed(Context context, String groupId) {
+        return getAppUsage(context).getLong("group." + groupId, 0L);
+    }
+
+    /**
+     * Today's limit in minutes: 900000 plus the group's limit for an app in a group with a limit,
+     * else the app's own limit (-1 or 0: none).
+     */
+    public int getTimeAllowed(Context context, String packageName) {
+        int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        boolean weekend = day == Calendar.SATURDAY || day == Calendar.SUNDAY;
+        String groupId = AppInfoRegistry.getInstance().getAppLabel(packageName);
+        if (groupId != null && groupId.length() > 0) {
+            AppControlGroupBO group = findAppControlGroup(context, groupId);
+            if (group != null) {
+                long limit = weekend ? group.getWeekEndUsageLimit() : group.getWeekDayUsageLimit();
+                if (limit > 0) {
+                    return 900000 + (int) limit;
+                }
+            }
+        }
+        AppControlSetting app = AppInfoRegistry.getInstance().findApp(packageName);
+        if (app == null) {
+            return -1;
+        }
+        return weekend ? app.getWeekendLimit() : app.getWeekdayLimit();
+    }
+
+    /** The group's time slots as schedules, one for each day pattern of a slot. */
+    public List<TimeRestrictionBO> getGroupSchedules(String groupId, Context context) {
+        List<TimeRestrictionBO> schedules = new ArrayList<TimeRestrictionBO>();
+        for (TimeSlotBO slot : getAppTimeSlots(groupId, context)) {
+            if (slot.getMultiplePattern() == null) {
+                continue;
+            }
+            for (String pattern : slot.getMultiplePattern().split(",")) {
+                if (pattern.trim().length() == 0) {
+                    continue;
+                }
+                TimeRestrictionBO schedule = new TimeRestrictionBO();
+                schedule.setGroupName(groupId);
+                schedule.setStartTime(slot.getStartTime());
+                schedule.setEndTime(slot.getEndTime());
+                schedule.setPattern(Integer.valueOf(pattern.trim()));
+                schedules.add(schedule);
+            }
+        }
+        return schedules;
+    }
+
     // Web filter
 
     // Safe browser

@@ -259,7 +259,7 @@ public class AppExecuteControllerBR extends BroadcastReceiver {
 
 				Intent serviceIntent = new Intent(context, LockScreenService.class);
 				serviceIntent.putExtra("LAUNCHER_MODE_KEY", "LAUNCHER_MODE_START");
-				if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					context.startForegroundService(serviceIntent);
 				} else {
 					context.startService(serviceIntent);
@@ -438,9 +438,9 @@ public class AppExecuteControllerBR extends BroadcastReceiver {
 												Calendar currentTimeCal = Calendar.getInstance();
 
 												Calendar startTimecal = MonitorHelper.startOfToday();
-												startTimecal.set(Calendar.MILLISECOND, schedule.getStartTime());
+												startTimecal.set(Calendar.MILLISECOND, schedule.getStartTime().intValue());
 												Calendar endTimecal = MonitorHelper.startOfToday();
-												endTimecal.set(Calendar.MILLISECOND, schedule.getEndTime());
+												endTimecal.set(Calendar.MILLISECOND, schedule.getEndTime().intValue());
 
 												long currentTimeInMillis = System.currentTimeMillis() - (MonitorHelper.startOfToday()).getTimeInMillis();
 
@@ -543,9 +543,9 @@ public class AppExecuteControllerBR extends BroadcastReceiver {
 												Calendar currentTimeCal = Calendar.getInstance();
 
 												Calendar startTimecal = MonitorHelper.startOfToday();
-												startTimecal.set(Calendar.MILLISECOND, schedule.getStartTime());
+												startTimecal.set(Calendar.MILLISECOND, schedule.getStartTime().intValue());
 												Calendar endTimecal = MonitorHelper.startOfToday();
-												endTimecal.set(Calendar.MILLISECOND, schedule.getEndTime());
+												endTimecal.set(Calendar.MILLISECOND, schedule.getEndTime().intValue());
 
 												long currentTimeInMillis = System.currentTimeMillis() - (MonitorHelper.startOfToday()).getTimeInMillis();
 

@@ -339,7 +339,7 @@ public class TimeRestControllerBR extends BroadcastReceiver {
         Logger.log("schedule2","TimeRestController: cancelAlaramManager: the intent name is: "+intentName);
         Intent outIntent = new Intent();
         outIntent.setAction(intentName);
-        PendingIntent startPendingIntent = PendingIntent.getBroadcast(context, 0, outIntent, 0);
+        PendingIntent startPendingIntent = PendingIntent.getBroadcast(context, 0, outIntent, PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager  am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(startPendingIntent);
@@ -374,7 +374,7 @@ public class TimeRestControllerBR extends BroadcastReceiver {
         Logger.log("appusage","TimeRestController: createAlaramManager() the new intent is"+intentName);
 
         PendingIntent startPendingIntent = PendingIntent.getBroadcast(context, 0, outIntent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
