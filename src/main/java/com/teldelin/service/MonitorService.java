@@ -17,6 +17,9 @@ public class MonitorService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		MonitorState.getInstance().setActive(true);
+
+		// Enforcement: the receivers the app sends to at run time, the alarms and the first app check
+		FeatureMonitorService.startMonitoring(this);
 	}
 
 	@Override

@@ -2,17 +2,27 @@ package com.teldelin.service;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.provider.Settings;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.teldelin.activity.feature.TimeRestrictionBO;
+import com.teldelin.activity.feature.app.AppControlSetting;
+import com.teldelin.activity.feature.app.AppInfoRegistry;
+import com.teldelin.bo.AppControlGroupBO;
 import com.teldelin.bo.PendingCommandToServerBO;
 import com.teldelin.bo.PendingCommandsToServerList;
+import com.teldelin.bo.TimeSlotBO;
+import com.teldelin.broadcaster.feature.AppExecuteControllerBR;
 import com.teldelin.util.Logger;
+import com.teldelin.util.MonitorHelper;
 import com.teldelin.util.ServerConnector;
 
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -120,6 +130,7 @@ public class MonitorState {
     private String approvedPackageName = "";
     private String lastPackageName = "";
     private long lastPackageTime = 0L;
+    private boolean screenOn = true;
 
     /** When the app in front was last looked up in the usage stats (nothing updates it). */
     public static long getLastUsageCheckTime() {
@@ -193,6 +204,36 @@ public class MonitorState {
 
     public void setLastPackageTime(long time) {
         lastPackageTime = time;
+    }
+
+    /** Kept by the monitor's screen receiver; the screen is on when the monitor starts. */
+    public boolean isScreenOn() {
+        return screenOn;
+    }
+
+    public void setScreenOn(boolean on) {
+        screenOn = on;
+    }
+
+    /** The clock is set by the network, so alert times are accurate. */
+    public boolean isTimeAccurate(Context context) {
+        return Settings.Global.getInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 0) == 1;
+    }
+
+    public boolean isAutoTimeEnabled(Context context) {
+        return isTimeAccurate(context);
+    }
+
+    /** A settings upload (code 160) waits among the pending commands. */
+    public synchronized boolean isSettingsUpdatePending() {
+        if (pendingCommands != null && pendingCommands.getCommands() != null) {
+            for (PendingCommandToServerBO command : pendingCommands.getCommands()) {
+                if (command.getCommandCode() == 160) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public boolean isAppControlNotWorkingAlertSent(Context context) {

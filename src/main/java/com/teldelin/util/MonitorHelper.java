@@ -3,6 +3,7 @@ package com.teldelin.util;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.telephony.SmsManager;
 import android.widget.Toast;
 
 import com.teldelin.safebrowser.BrowserUtils;
@@ -12,6 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /** Helpers over the monitor's preferences and the device that the screens, commands and receivers share. */
@@ -82,6 +84,28 @@ public class MonitorHelper {
     // App control and app groups
 
     // Enforcement
+
+    /** Midnight of today. */
+    public static Calendar startOfToday() {
+        Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        return cal;
+    }
+
+    /** Texts the admin phones (adminphones/adminPhones, comma-separated). */
+    public static void sendSmsToAdmins(Context context, String text) {
+        String numbers = context.getSharedPreferences("adminphones", 0).getString("adminPhones", "");
+        for (String number : new MonitorHelper().parseCommaList(numbers)) {
+            try {
+                SmsManager.getDefault().sendTextMessage(number, null, text, null, null);
+            } catch (Exception e) {
+                Logger.log("sms", "SMS to " + number + " not sent: " + e.getMessage());
+            }
+        }
+    }
 
     // Web filter
 

@@ -1,8 +1,10 @@
 package com.teldelin.util;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.os.Build;
+import android.os.Process;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 
@@ -256,5 +258,15 @@ public class SetUpHelper {
 	@Deprecated
 	public static boolean isLegacyTabletCheckPassed() {
 		return true;
+	}
+
+	/**
+	 * The app control finds the app in front through the usage stats, so it works while the
+	 * usage access is granted.
+	 */
+	public static boolean isAppControlServiceEnabled(Context context) {
+		AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+		return appOps != null && appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
+				Process.myUid(), context.getPackageName()) == AppOpsManager.MODE_ALLOWED;
 	}
 }

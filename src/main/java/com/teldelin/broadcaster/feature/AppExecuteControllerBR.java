@@ -70,7 +70,7 @@ public class AppExecuteControllerBR extends BroadcastReceiver {
 		if (android.os.Build.VERSION.SDK_INT >= 21
 				&& MonitorHelper.isRegistered(context)
 				&& (System.currentTimeMillis() - MonitorState.getLastUsageCheckTime()) > 500 // last check is older than 500ms
-				&& !SetUpHelper.isAccessibilityEnabled(context)
+				&& !SetUpHelper.isAccessibilityServiceEnabled(context)
 				) {
 
 			UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
@@ -100,7 +100,7 @@ public class AppExecuteControllerBR extends BroadcastReceiver {
 							&& !packageName.toLowerCase().contains("com.android.vending") // store
 							&& !MonitorState.getInstance().getApprovedPackageName(context).equalsIgnoreCase("antiTamperServiceSettingForKids")
 							&& !MonitorState.getInstance().getApprovedPackageName(context).equalsIgnoreCase("android.settings.ACCESSIBILITY_SETTINGS")
-							&& !SetUpHelper.isAccessibilityEnabled(context)
+							&& !SetUpHelper.isAccessibilityServiceEnabled(context)
 
 							) {
 						Logger.log("UserPresencePixel", "Accessibility is not set up, launching UninstallProtectionActivity ");
@@ -185,7 +185,7 @@ public class AppExecuteControllerBR extends BroadcastReceiver {
 
 					if (System.currentTimeMillis() - registrationDate > 3600000 * 24
 							&& lastCheckAge > 60000 * 5 && lastCheckAge < 31536000000L
-							&& !SetUpHelper.isAccessibilityEnabled(context)
+							&& !SetUpHelper.isAccessibilityServiceEnabled(context)
 							) {
 						AppExecuteControllerBR.sendAppNotWorkingAlert(context);
 						MonitorState.getInstance().setAppControlNotWorkingAlertSent(context, true);
@@ -208,7 +208,7 @@ public class AppExecuteControllerBR extends BroadcastReceiver {
 
 		}
 		if (MonitorState.getInstance().isScreenOn()) {
-			if (SetUpHelper.isAccessibilityEnabled(context) && android.os.Build.VERSION.SDK_INT >= 14) {
+			if (SetUpHelper.isAccessibilityServiceEnabled(context) && android.os.Build.VERSION.SDK_INT >= 14) {
 				Logger.log("appcontrol2", "doWeHaveAccessibilityEnabled is TRUE");
 			} else {
 				// NOT a special check, then launch another BC check shortly.
@@ -1138,7 +1138,7 @@ public class AppExecuteControllerBR extends BroadcastReceiver {
 				isApp = true;
 			} else if (!isApp && currentPackageName.matches(".*googlequicksearchbox")) {
 				// fast google search case
-				if ((currentActivityName != null && currentActivityName.toLowerCase().contains("launcher")) || !SetUpHelper.isAccessibilityEnabled(context)) {
+				if ((currentActivityName != null && currentActivityName.toLowerCase().contains("launcher")) || !SetUpHelper.isAccessibilityServiceEnabled(context)) {
 					isApp = true;
 				}
 			}
