@@ -198,6 +198,34 @@ public class DeviceAdminSample extends DeviceAdminReceiver {
 		return success;
 	}
 
+	/**
+	 * is the keyguard's features disabled by this admin
+	 *
+	 * @param context
+	 * @return
+	 */
+	static public boolean isKeyguardDisabled(Context context) {
+		DevicePolicyManager mDPM = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		ComponentName mDeviceAdmin = new ComponentName(context, DeviceAdminSample.class);
+		return mDPM != null && mDPM.isAdminActive(mDeviceAdmin)
+				&& mDPM.getKeyguardDisabledFeatures(mDeviceAdmin) != DevicePolicyManager.KEYGUARD_DISABLE_FEATURES_NONE;
+	}
+
+	/**
+	 * disable or enable the keyguard's features
+	 *
+	 * @param context
+	 * @param disabled
+	 */
+	static public void setKeyguardDisabled(Context context, boolean disabled) {
+		DevicePolicyManager mDPM = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		ComponentName mDeviceAdmin = new ComponentName(context, DeviceAdminSample.class);
+		if (mDPM != null && mDPM.isAdminActive(mDeviceAdmin)) {
+			mDPM.setKeyguardDisabledFeatures(mDeviceAdmin, disabled ? DevicePolicyManager.KEYGUARD_DISABLE_FEATURES_ALL
+					: DevicePolicyManager.KEYGUARD_DISABLE_FEATURES_NONE);
+		}
+	}
+
 	@TargetApi(value = Build.VERSION_CODES.LOLLIPOP)
 	@Override
 	public void onProfileProvisioningComplete(Context context, Intent intent) {
