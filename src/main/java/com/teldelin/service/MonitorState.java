@@ -316,6 +316,11 @@ public class MonitorState {
         lastPackageTime = time;
     }
 
+    /** The launcher mode is on while the phone is locked: going home shows the lock again. */
+    public Boolean isLauncherModeEnabled(Context context) {
+        return Boolean.valueOf(getLockState(context));
+    }
+
     /** Kept by the monitor's screen receiver; the screen is on when the monitor starts. */
     public boolean isScreenOn() {
         return screenOn;
