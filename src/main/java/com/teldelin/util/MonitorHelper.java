@@ -6,6 +6,8 @@ import android.content.Context;
 import android.telephony.SmsManager;
 import android.widget.Toast;
 
+import com.teldelin.command.UpdateAppControlCommand;
+import com.teldelin.command.WebFilterCommand;
 import com.teldelin.safebrowser.BrowserUtils;
 import com.teldelin.tabletsecurity.R;
 
@@ -42,6 +44,21 @@ public class MonitorHelper {
     public static boolean isDeviceAdminActive(Context context) {
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         return dpm != null && dpm.isAdminActive(new ComponentName(context, "com.teldelin.broadcaster.DeviceAdminSample"));
+    }
+
+    public static void setUninstallProtectionShown(Context context, boolean shown) {
+        context.getSharedPreferences("monitor", 0).edit().putBoolean("uninstallProtectionShown", shown).apply();
+    }
+
+    /** A flag of the "monitor" preferences. */
+    public static void setMonitorFlag(Context context, String key, boolean value) {
+        context.getSharedPreferences("monitor", 0).edit().putBoolean(key, value).apply();
+    }
+
+    /** Uploads the device's own app-control and web-filter settings, e.g. once a new account was made. */
+    public static void uploadSettingChanges(Context context) {
+        startAttributeUpload(context);
+        new WebFilterCommand().uploadLocalConfig(context);
     }
 
     /** A paid subscription, or a trial that has not expired (billing/billingStatus). */
@@ -82,6 +99,11 @@ public class MonitorHelper {
     // Time limits and the lock
 
     // App control and app groups
+
+    /** Uploads the device's apps and their app control settings to the server, in the background. */
+    public static void startAttributeUpload(Context context) {
+        new UpdateAppControlCommand().uploadAppControl(context, 0L, getPhoneId(context));
+    }
 
     // Enforcement
 
