@@ -1,0 +1,93 @@
+package com.teldelin.activity.feature.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import com.teldelin.activity.TabletUIControllerActivity;
+import com.teldelin.activity.feature.app.group.AppControlHelper;
+import com.teldelin.database.MonitorDatabaseAdapter;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Installs apps through Robolectric's package manager and opens app control from the home screen. */
+final class AppControlTestSupport {
+
+    private AppControlTestSupport() {
+    }
+
+    static void installApp(String packageName, String label) {
+        ApplicationInfo info = new ApplicationInfo();
+        info.packageName = packageName;
+        info.nonLocalizedLabel = label;
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = packageName;
+        pkg.applicationInfo = info;
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).installPackage(pkg);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = packageName;
+        launcher.activityInfo.name = packageName + ".Main";
+        launcher.activityInfo.applicationInfo = info;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
+    }
+
+    /** The home screen with dashboard item 1 (app control) chosen; the registry starts empty as in a new process. */
+    static ActivityController<TabletUIControllerActivity> openAppControl() {
+        AppInfoRegistry.getInstance().setApps(new ArrayList<AppControlSetting>());
+        ActivityController<TabletUIControllerActivity> controller = Robolectric.buildActivity(TabletUIControllerActivity.class).setup();
+        controller.get().onItemSelected2(1);
+        idleFor(1000);
+        return controller;
+    }
+
+    static Fragment mainContent(TabletUIControllerActivity host) {
+        return AppControlHelper.findMainContentFragment(host.getSupportFragmentManager());
+    }
+
+    static void idleFor(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** Lets background tasks and threads run, with the main looper, until the condition holds. */
+    static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static AppControlSetting storedApp(String packageName) {
+        MonitorDatabaseAdapter db = new MonitorDatabaseAdapter(RuntimeEnvironment.getApplication());
+        db.open();
+        List<AppControlSetting> apps = db.getAllApps();
+        db.close();
+        for (AppControlSetting app : apps) {
+            if (app.getPackageName().equals(packageName)) {
+                return app;
+            }
+        }
+        return null;
+    }
+}
