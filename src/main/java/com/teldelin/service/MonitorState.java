@@ -414,6 +414,7 @@ public class MonitorState {
     private String lastPackageName = "";
     private long lastPackageTime = 0L;
     private boolean screenOn = true;
+    private boolean independentWebFilterEnabled = false;
 
     /** When the app in front was last looked up in the usage stats (nothing updates it). */
     public static long getLastUsageCheckTime() {
@@ -499,9 +500,9 @@ public class MonitorState {
         screenOn = on;
     }
 
-    /** The clock is set by the network, so alert times are accurate. */
-    public boolean isAutoTimeEnabled(Context context) {
-        return isTimeAccurate(context);
+    /** The web filter working in other browsers by itself; nothing in the app turns it on. */
+    public boolean isIndependentWebFilterEnabled() {
+        return independentWebFilterEnabled;
     }
 
     /** A settings upload (code 160) waits among the pending commands. */

@@ -175,12 +175,12 @@ public class AdminApplicationContActivity extends FontActivity {
 		if (getResources().getString(R.string.channelName).equalsIgnoreCase("ExampleCarrier")) {
 			setContentViewWithFont(R.layout.app_controller_admin_login);
 			final TextView title = (TextView) findViewById(R.id.appControlAppTitle);
-			FontUtils.applyChannelTitleFont(this, title);
+			FontUtils.applyPartnerFont(this, title);
 
 			final Button set = (Button) findViewById(R.id.set);
-			FontUtils.applyChannelButtonFont(this, set);
+			FontUtils.applyPartnerFont(this, set);
 			final Button info = (Button) findViewById(R.id.showAppDetails);
-			FontUtils.applyChannelButtonFont(this, info);
+			FontUtils.applyPartnerFont(this, info);
 
 		} else {
 			setContentViewWithFont(R.layout.app_controller_admin_login);
