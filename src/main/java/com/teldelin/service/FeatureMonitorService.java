@@ -54,7 +54,7 @@ public class FeatureMonitorService {
     }
 
     private static void register(Context context, String action, BroadcastReceiver receiver) {
-        context.registerReceiver(receiver, new IntentFilter(action));
+        TimeRestControllerBR.registerForAction(context, receiver, action);
         ReceiverRegistry.getInstance().registerReceiver(action, receiver);
     }
 }

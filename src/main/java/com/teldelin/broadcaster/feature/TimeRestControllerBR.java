@@ -252,7 +252,7 @@ public class TimeRestControllerBR extends BroadcastReceiver {
         else if(oper.equalsIgnoreCase("androidBrowserMonitor")) {
 
             AndroidBrowserMonitorBR androidBrowserMonitorBR = new AndroidBrowserMonitorBR();
-            context.getApplicationContext().registerReceiver(androidBrowserMonitorBR, new IntentFilter("com.teldelin.childapp.feature.BROWSER_MONITOR_CONTROLLER"));
+            registerForAction(context.getApplicationContext(), androidBrowserMonitorBR, "com.teldelin.childapp.feature.BROWSER_MONITOR_CONTROLLER");
 
         }
 
@@ -799,6 +799,15 @@ public class TimeRestControllerBR extends BroadcastReceiver {
 
 
 
+    /** Registers for the app's own broadcasts; from API 33 such a receiver is registered as not exported. */
+    public static void registerForAction(Context context, BroadcastReceiver receiver, String action) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, new IntentFilter(action));
+        }
+    }
+
     private void registerReceiver2(TimeRestrictionBO timeRestrictionBO) {
 
         String groupName = timeRestrictionBO.getGroupName();
@@ -813,19 +822,19 @@ public class TimeRestControllerBR extends BroadcastReceiver {
             {
 
                 AppExecuteControllerBR appExecuteControllerBR =   MonitorState.getInstance().getAppExecuteController();
-                context.getApplicationContext().registerReceiver(appExecuteControllerBR,new IntentFilter(intentName));
+                registerForAction(context.getApplicationContext(), appExecuteControllerBR, intentName);
                 ReceiverRegistry.getInstance().registerReceiver(intentName,appExecuteControllerBR);
 
             }else if(timeRestrictionBO.getGroupName().equalsIgnoreCase("DAILY_REPORT_CONTROLLER")) {
 
                 DailySummaryReportBR dailySummaryReportBR = new DailySummaryReportBR();
-                context.getApplicationContext().registerReceiver(dailySummaryReportBR,new IntentFilter(intentName));
+                registerForAction(context.getApplicationContext(), dailySummaryReportBR, intentName);
                 ReceiverRegistry.getInstance().registerReceiver(intentName,dailySummaryReportBR);
             }
             else if(timeRestrictionBO.getGroupName().equalsIgnoreCase("APP_USAGE_LOG_CONTROLLER")) {
 
                 AppUsageBroadcastReceiver appUsageBroadcastReceiver = new AppUsageBroadcastReceiver();
-                context.getApplicationContext().registerReceiver(appUsageBroadcastReceiver,new IntentFilter(intentName));
+                registerForAction(context.getApplicationContext(), appUsageBroadcastReceiver, intentName);
                 ReceiverRegistry.getInstance().registerReceiver(intentName, appUsageBroadcastReceiver);
             }
 
