@@ -50,6 +50,14 @@ public class EnforcementTest extends EnforcementTestSupport {
         // The first check at the start found the blocked app in front.
         assertEquals(GAME, blockedApp());
 
+        // While the screen is off the checks stop.
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        check();
+        assertNull(blockedApp());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        check();
+        assertEquals(GAME, blockedApp());
+
         // The midnight alarm counts the app in front (here for 5 minutes) and arms the next one.
         MonitorState.getInstance().setLastPackageTime(System.currentTimeMillis() - 5 * MINUTE);
         shadowOf(alarms()).fireAlarm(usageLog);
