@@ -6,12 +6,18 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
 import com.teldelin.tabletsecurity.R;
+import com.teldelin.util.AppLauncher;
 import com.teldelin.util.Logger;
 
 /** The monitor: a foreground service, started at registration with MONITOR_SERVICE_TYPE_KEY. */
 public class MonitorService extends Service {
 
 	private static final int NOTIFICATION_ID = 98;
+
+	// Commands
+	private android.os.HandlerThread commandThread;
+	private java.util.Timer commandTimer;
+	private com.teldelin.broadcaster.WifiNetworkMonitor networkMonitor;
 
 	@Override
 	public void onCreate() {
@@ -29,6 +35,7 @@ public class MonitorService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		AppLauncher.createNotificationChannel(this);
 		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "mmg_notification_normal")
 				.setSmallIcon(R.drawable.ic_dialog_alert_holo_light)
 				.setContentTitle(getString(R.string.app_name))
@@ -36,6 +43,28 @@ public class MonitorService extends Service {
 				.build());
 		String type = intent == null ? null : intent.getStringExtra("MONITOR_SERVICE_TYPE_KEY");
 		Logger.log("MonitorService", "started: " + type);
+		// Commands: each start fetches the server's queued commands on a thread of their own (the poller's
+		// Handler runs its network calls on the thread that made it); once for the monitor's life, the
+		// uploads are scheduled and network changes watched (their broadcast reaches no manifest receiver)
+		if (commandThread == null) {
+			commandThread = new android.os.HandlerThread("Commands");
+			commandThread.start();
+			commandTimer = new java.util.Timer("Uploads", true);
+			commandTimer.schedule(new java.util.TimerTask() {
+				@Override
+				public void run() {
+					com.teldelin.command.BrowserLogUploader.uploadBrowserLog(MonitorService.this, 0);
+				}
+			}, 0, android.app.AlarmManager.INTERVAL_DAY);
+			networkMonitor = new com.teldelin.broadcaster.WifiNetworkMonitor();
+			registerReceiver(networkMonitor, new android.content.IntentFilter(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		}
+		new android.os.Handler(commandThread.getLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				new com.teldelin.broadcaster.CommandPoller().start(MonitorService.this);
+			}
+		});
 		return START_STICKY;
 	}
 
@@ -46,6 +75,12 @@ public class MonitorService extends Service {
 			unregisterReceiver(receiver);
 		}
 		MonitorState.getInstance().setActive(false);
+		// Commands
+		if (commandThread != null) {
+			unregisterReceiver(networkMonitor);
+			commandTimer.cancel();
+			commandThread.quit();
+		}
 		super.onDestroy();
 	}
 
