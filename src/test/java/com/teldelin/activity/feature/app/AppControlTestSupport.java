@@ -15,23 +15,23 @@ import android.support.v4.app.Fragment;
 import com.teldelin.activity.TabletUIControllerActivity;
 import com.teldelin.activity.feature.app.group.AppControlHelper;
 import com.teldelin.database.MonitorDatabaseAdapter;
+import com.teldelin.service.MonitorState;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Installs apps through Robolectric's package manager and opens app control from the home screen. */
-final class AppControlTestSupport {
+public final class AppControlTestSupport {
 
     private AppControlTestSupport() {
     }
 
-    static void installApp(String packageName, String label) {
+    public static void installApp(String packageName, String label) {
         ApplicationInfo info = new ApplicationInfo();
         info.packageName = packageName;
         info.nonLocalizedLabel = label;
@@ -49,25 +49,25 @@ final class AppControlTestSupport {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
     }
 
-    /** The home screen with dashboard item 1 (app control) chosen; the registry starts empty as in a new process. */
-    static ActivityController<TabletUIControllerActivity> openAppControl() {
-        AppInfoRegistry.getInstance().setApps(new ArrayList<AppControlSetting>());
+    /** The home screen with dashboard item 1 (app control) chosen, after the start-up's load of the app registry. */
+    public static ActivityController<TabletUIControllerActivity> openAppControl() {
+        MonitorState.getInstance().populateApplicationsList2(RuntimeEnvironment.getApplication());
         ActivityController<TabletUIControllerActivity> controller = Robolectric.buildActivity(TabletUIControllerActivity.class).setup();
         controller.get().onItemSelected2(1);
         idleFor(1000);
         return controller;
     }
 
-    static Fragment mainContent(TabletUIControllerActivity host) {
+    public static Fragment mainContent(TabletUIControllerActivity host) {
         return AppControlHelper.findMainContentFragment(host.getSupportFragmentManager());
     }
 
-    static void idleFor(long millis) {
+    public static void idleFor(long millis) {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
     /** Lets background tasks and threads run, with the main looper, until the condition holds. */
-    static void waitUntil(Callable<Boolean> condition) throws Exception {
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
@@ -78,7 +78,7 @@ final class AppControlTestSupport {
         }
     }
 
-    static AppControlSetting storedApp(String packageName) {
+    public static AppControlSetting storedApp(String packageName) {
         MonitorDatabaseAdapter db = new MonitorDatabaseAdapter(RuntimeEnvironment.getApplication());
         db.open();
         List<AppControlSetting> apps = db.getAllApps();
