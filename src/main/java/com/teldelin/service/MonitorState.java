@@ -2,6 +2,8 @@ package com.teldelin.service;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
+import android.provider.Settings;
+import android.widget.BaseAdapter;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -43,6 +45,7 @@ public class MonitorState {
     private static boolean newRegistration;
     private boolean active;
     private PendingCommandsToServerList pendingCommands;
+    private String approvedPackageName = "";
 
     /** True while MonitorService runs in this process. */
     public boolean isActive() {
@@ -51,6 +54,15 @@ public class MonitorState {
 
     public void setActive(boolean active) {
         this.active = active;
+    }
+
+    public static boolean isMonitorActive(Context context) {
+        return getInstance().isActive();
+    }
+
+    /** The settings screen the user is sent to by the setup, which the app control lets through. */
+    public void setApprovedPackageName(String packageName) {
+        approvedPackageName = packageName;
     }
 
     public static boolean isDeviceOwnerApp(Context context) {
@@ -69,6 +81,70 @@ public class MonitorState {
 
     public static boolean isNewRegistration() {
         return newRegistration;
+    }
+
+    // An admin removal that the app itself makes (settings, a server command, uninstalling) is
+    // flagged first, so that DeviceAdminSample.onDisabled takes it for an authorized one.
+    private static boolean removingAdmin;
+    private static boolean settingsUploadSkipped;
+    private static boolean superLockRetained;
+    private static boolean settingsUnblocked;
+    private static boolean recentAppsUnblocked;
+    private BaseAdapter listAdapter;
+
+    public static void setRemovingAdmin(boolean value) {
+        removingAdmin = value;
+    }
+
+    public static void setAccessibilityEnabled(boolean value) {
+        removingAdmin = value;
+    }
+
+    public static boolean isDeactivationAuthorized() {
+        return removingAdmin;
+    }
+
+    /** A removal the server asked for needs no settings upload back to it. */
+    public static void setAppSuspendActive(boolean value) {
+        settingsUploadSkipped = value;
+    }
+
+    public static boolean isSettingsUploadSkipped() {
+        return settingsUploadSkipped;
+    }
+
+    /** The app is being uninstalled: its SuperLock setting is left as it is. */
+    public static void setAdminAppHidden(boolean value) {
+        superLockRetained = value;
+    }
+
+    public static boolean isSuperLockRetained() {
+        return superLockRetained;
+    }
+
+    public static void setSettingsUnblocked(boolean value) {
+        settingsUnblocked = value;
+    }
+
+    public static void setRecentAppsUnblocked(boolean value) {
+        recentAppsUnblocked = value;
+    }
+
+    /** The settings list on screen, refreshed when device admin changes. */
+    public BaseAdapter getListAdapter() {
+        return listAdapter;
+    }
+
+    public boolean isDeactivationRequestTracked(Context context) {
+        return context.getSharedPreferences("monitor", 0).getBoolean("DEACTIVATION_REQUEST_TRACKED", false);
+    }
+
+    public void setDeactivationRequestTracked(Context context, boolean tracked) {
+        context.getSharedPreferences("monitor", 0).edit().putBoolean("DEACTIVATION_REQUEST_TRACKED", tracked).apply();
+    }
+
+    public boolean isTimeAccurate(Context context) {
+        return Settings.Global.getInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 0) == 1;
     }
 
     /** The commands that could not be sent, kept (as JSON) in the monitor preferences. */
@@ -116,6 +192,97 @@ public class MonitorState {
     // Home screen
 
     // Time limits and the lock
+
+    private static boolean emergencyCallPressed;
+    private static boolean mmgBrowserEnabled;
+    private static long reservedLong;
+    private boolean alertSent;
+    private boolean reservedFlag;
+    private boolean urlLogEnabled;
+
+    /** Whether the phone is locked, kept in the monitor preferences. */
+    public void setLockState(Context context, boolean locked) {
+        context.getSharedPreferences("monitor", 0).edit().putBoolean("phoneLocked", locked).commit();
+    }
+
+    public boolean getLockState(Context context) {
+        return context.getSharedPreferences("monitor", 0).getBoolean("phoneLocked", false);
+    }
+
+    /** Set while the unlock screen is open from the lock screen. */
+    public void setAlertSentFlag(boolean sent) {
+        alertSent = sent;
+    }
+
+    public boolean isAlertSent() {
+        return alertSent;
+    }
+
+    public void setReservedFlag(boolean flag) {
+        reservedFlag = flag;
+    }
+
+    /** The time the panic or unlock button of the lock screen was last pressed. */
+    public static void reserveLong(long value) {
+        reservedLong = value;
+    }
+
+    /** Set when the emergency call button of the lock screen or its overlay is pressed. */
+    public static void setDeviceOwnerFlag(boolean pressed) {
+        emergencyCallPressed = pressed;
+    }
+
+    public static boolean isDeviceOwnerFlag() {
+        return emergencyCallPressed;
+    }
+
+    public static void setMmgBrowserEnabled(boolean enabled) {
+        mmgBrowserEnabled = enabled;
+    }
+
+    /** The speed lock message of the lock screen; nothing in this build turns it on. */
+    public boolean isUrlLogEnabled() {
+        return urlLogEnabled;
+    }
+
+    public boolean isAutoTimeEnabled(Context context) {
+        return android.provider.Settings.Global.getInt(context.getContentResolver(), android.provider.Settings.Global.AUTO_TIME, 0) == 1;
+    }
+
+    /** As device owner, suspends the apps that app control always blocks (called when the phone locks). */
+    public static void suspendBlockedApps(Context context) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
+            return;
+        }
+        com.teldelin.database.MonitorDatabaseAdapter db = new com.teldelin.database.MonitorDatabaseAdapter(context).open();
+        List<String> blocked = new ArrayList<String>();
+        for (com.teldelin.activity.feature.app.AppControlSetting app : db.getAllApps()) {
+            if (app.isAlwaysBlocked()) {
+                blocked.add(app.getPackageName());
+            }
+        }
+        db.noOp();
+        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        dpm.setPackagesSuspended(new android.content.ComponentName(context, "com.teldelin.broadcaster.DeviceAdminSample"),
+                blocked.toArray(new String[0]), true);
+    }
+
+    /** Tells the parent that a permission the protection needs was taken away, and records when. */
+    public static void sendRevokedPermissionAlert2(Context context, String permissionLabel, String message) {
+        com.teldelin.bo.PhoneAlertsBO alert = new com.teldelin.bo.PhoneAlertsBO();
+        alert.setAlertType(17);
+        alert.setTime(System.currentTimeMillis());
+        alert.setTimeAccurate(getInstance().isAutoTimeEnabled(context));
+        JSONObject content = new JSONObject();
+        try {
+            content.put("topic", permissionLabel);
+            content.put("details", message);
+        } catch (Exception e) {
+        }
+        alert.setContent(content);
+        new com.teldelin.command.PhoneAlertSender(context).uploadAlertInBackground(alert);
+        context.getSharedPreferences("monitor", 0).edit().putLong("PERMISSION_REVOKED_ALERT_SENT_LAST", System.currentTimeMillis()).apply();
+    }
 
     // App control and app groups
 
@@ -383,7 +550,55 @@ public class MonitorState {
 
     // Safe browser
 
+    private final java.util.Map<String, Long> urlStartTimes = new java.util.HashMap<>();
+    private final java.util.Map<String, String> urlSiteNames = new java.util.HashMap<>();
+
+    /** Notes when the safe browser began showing url. */
+    public synchronized void recordUrlStart(String url, long startTime) {
+        urlStartTimes.put(url, startTime);
+    }
+
+    /** Ends the visit of url that recordUrlStart began and logs it, with its length in seconds. */
+    public synchronized void recordUrlStop(String url, android.content.Context context) {
+        Long startTime = urlStartTimes.remove(url);
+        if (startTime == null) {
+            return;
+        }
+        com.teldelin.bo.BrowserLogBO browserLog = new com.teldelin.bo.BrowserLogBO();
+        browserLog.setAccessUrl(url);
+        browserLog.setBeginAt(startTime);
+        browserLog.setTotalTime((int) ((System.currentTimeMillis() - startTime) / 1000));
+        browserLog.setSiteName(urlSiteNames.get(url));
+        browserLog.setDomainName(extractDomain(url));
+        browserLog.setBlockedUrl(false);
+        com.teldelin.database.MonitorDatabaseAdapter adapter = new com.teldelin.database.MonitorDatabaseAdapter(context);
+        adapter.open();
+        adapter.saveBrowserLog(browserLog);
+        adapter.noOp();
+    }
+
+    /** The page title that names url in the browser log. */
+    public synchronized void saveUrlToSiteName(String url, String title) {
+        urlSiteNames.put(url, title);
+    }
+
     // Settings
+
+    private static boolean adminRemovedForUninstall;
+
+    /** The settings list on screen (getListAdapter), which the device-admin receiver refreshes. */
+    public void setListener(BaseAdapter adapter) {
+        listAdapter = adapter;
+    }
+
+    /** Uninstalling removed the device admin, which is asked for again if the uninstall is cancelled. */
+    public static void setPermissionMonitorOn(boolean value) {
+        adminRemovedForUninstall = value;
+    }
+
+    public static boolean isPermissionMonitorOn() {
+        return adminRemovedForUninstall;
+    }
 
     // Commands, uploads and pending commands
 

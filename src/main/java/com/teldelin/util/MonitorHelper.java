@@ -6,6 +6,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.teldelin.command.UpdateAppControlCommand;
+import com.teldelin.command.WebFilterCommand;
 import com.teldelin.safebrowser.BrowserUtils;
 import com.teldelin.tabletsecurity.R;
 
@@ -41,6 +42,21 @@ public class MonitorHelper {
     public static boolean isDeviceAdminActive(Context context) {
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         return dpm != null && dpm.isAdminActive(new ComponentName(context, "com.teldelin.broadcaster.DeviceAdminSample"));
+    }
+
+    public static void setUninstallProtectionShown(Context context, boolean shown) {
+        context.getSharedPreferences("monitor", 0).edit().putBoolean("uninstallProtectionShown", shown).apply();
+    }
+
+    /** A flag of the "monitor" preferences. */
+    public static void setMonitorFlag(Context context, String key, boolean value) {
+        context.getSharedPreferences("monitor", 0).edit().putBoolean(key, value).apply();
+    }
+
+    /** Uploads the device's own app-control and web-filter settings, e.g. once a new account was made. */
+    public static void uploadSettingChanges(Context context) {
+        startAttributeUpload(context);
+        new WebFilterCommand().uploadLocalConfig(context);
     }
 
     /** A paid subscription, or a trial that has not expired (billing/billingStatus). */
@@ -80,6 +96,27 @@ public class MonitorHelper {
 
     // Time limits and the lock
 
+    /** Today at 00:00:00.000, local time. */
+    public static java.util.Calendar startOfToday() {
+        java.util.Calendar cal = java.util.Calendar.getInstance();
+        cal.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        cal.set(java.util.Calendar.MINUTE, 0);
+        cal.set(java.util.Calendar.SECOND, 0);
+        cal.set(java.util.Calendar.MILLISECOND, 0);
+        return cal;
+    }
+
+    /** Whether either form of the number is one of the admin phones (adminphones.adminPhones). */
+    public static boolean isAdminPhone(Context context, String number, String otherForm) {
+        String adminPhones = context.getSharedPreferences("adminphones", 0).getString("adminPhones", "");
+        for (String admin : new MonitorHelper().parseCommaList(adminPhones)) {
+            if (android.telephony.PhoneNumberUtils.compare(admin, number) || android.telephony.PhoneNumberUtils.compare(admin, otherForm)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     // App control and app groups
 
     /** Uploads the device's apps and their app control settings to the server, in the background. */
@@ -93,7 +130,57 @@ public class MonitorHelper {
 
     // Safe browser
 
+    /** An id for this device that stays the same across runs, made from its tablet id. */
+    public static String generateDeviceUuid(Context context) {
+        return java.util.UUID.nameUUIDFromBytes(String.valueOf(DeviceIdUtils.getTabletId(context)).getBytes()).toString();
+    }
+
+    /** The host of a URL given with or without its scheme: "http://a.b.com:80/x" and "a.b.com/x" give "a.b.com". */
+    public static String getHost(String url) {
+        String host = url.contains("://") ? url.substring(url.indexOf("://") + 3) : url;
+        for (String end : new String[] {"/", "?", "#", ":"}) {
+            if (host.contains(end)) {
+                host = host.substring(0, host.indexOf(end));
+            }
+        }
+        return host;
+    }
+
+    /** The name of a category of the web filter's category database, from its id ("12", or "12\n" as the server sends the last one). */
+    public static String getWebCategoryName(Context context, String categoryId) {
+        com.teldelin.activity.feature.webfilter.WebFilterCategoryStore store =
+                com.teldelin.activity.feature.webfilter.WebFilterCategoryStore.getInstance(context);
+        store.openReadable();
+        String name = store.getById(Integer.parseInt(categoryId.trim())).getCategory();
+        store.close();
+        return name;
+    }
+
     // Settings
+
+    /**
+     * The monthly subscription period that holds now, counted from the registration day: begin is its
+     * first day, end the first day of the next one.
+     */
+    public static void computeSubscriptionPeriod(Context context, java.util.Calendar begin, java.util.Calendar end) {
+        long registered = context.getSharedPreferences("monitor", 0).getLong("registrationTimeMillis", 0);
+        begin.setTimeInMillis(registered > 0 ? registered : System.currentTimeMillis());
+        end.setTimeInMillis(begin.getTimeInMillis());
+        end.add(java.util.Calendar.MONTH, 1);
+        while (end.getTimeInMillis() <= System.currentTimeMillis()) {
+            begin.add(java.util.Calendar.MONTH, 1);
+            end.add(java.util.Calendar.MONTH, 1);
+        }
+    }
+
+    /** Switches mobile data as the web-browsing setting says; a device that refuses leaves it as it is. */
+    public void setMobileDataEnabled(Boolean enabled, Context context) {
+        try {
+            ((android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(enabled);
+        } catch (Exception e) {
+            Logger.log("settings", "Mobile data not switched: " + e);
+        }
+    }
 
     // Commands and uploads
 
