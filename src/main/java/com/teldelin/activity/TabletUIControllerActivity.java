@@ -33,6 +33,10 @@ public class TabletUIControllerActivity extends AppCompatActivity implements Tim
 
     public void onItemSelected2(int position) {
         switch (position) {
+            case 0:
+                // Time limits
+                showMainContent(new com.teldelin.activity.help.TimeRestrictionFragment());
+                break;
             case 1:
                 // App control: the groups once the apps were converted, otherwise the update prompt,
                 // whose decision picks the generation (onDecisionMade).
@@ -116,6 +120,12 @@ public class TabletUIControllerActivity extends AppCompatActivity implements Tim
     @Override
     public void onTimeChanged2(int newhour, int newMinute) {
         FragmentManager fm = getSupportFragmentManager();
+        // Time limits: the picker opened by the time limits screen reports to it
+        Fragment timeLimits = fm.findFragmentById(R.id.fragmentMainContent);
+        if (timeLimits instanceof com.teldelin.activity.help.TimeRestrictionFragment) {
+            ((com.teldelin.activity.help.TimeRestrictionFragment) timeLimits).setTime(newhour, newMinute);
+        }
+
         for (String tag : new String[] {"FRAG_TAG_APP_SCHEDULES", "FRAG_TAG_GROUP_SCHEDULES"}) {
             Fragment dialog = fm.findFragmentByTag(tag);
             if (dialog instanceof TimeRestrictionDialog) {
