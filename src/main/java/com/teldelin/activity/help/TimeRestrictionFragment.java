@@ -125,8 +125,8 @@ public class TimeRestrictionFragment extends Fragment {
 			String phoneId = sp.getString("phoneId", "");
 
 			boolean timeLimitsSettingChanged = sp.getBoolean("timeLimitsSettingChanged", false);
-			// The flag is cleared only after the upload returns without throwing. On failure it
-			// stays set, so the upload is tried again on the next stop.
+			// The flag is cleared once the upload has started. An upload that fails sets it
+			// again, so the upload is tried again on the next stop.
 			if(timeLimitsSettingChanged){
 				try {
 					SetTimeLockCommand cmd = new SetTimeLockCommand();

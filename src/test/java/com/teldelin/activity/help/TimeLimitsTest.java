@@ -110,7 +110,7 @@ public class TimeLimitsTest {
 
     @Test
     public void missingDaysOrTimesAreRefusedAndEveryDayIsOnePattern() throws Exception {
-        openTimeLimits();
+        ActivityController<TabletUIControllerActivity> controller = openTimeLimits();
         home.findViewById(R.id.addTimeRest).performClick();
         assertEquals(app.getString(R.string.pleaseSetDays), ShadowToast.getTextOfLatestToast());
 
@@ -132,5 +132,14 @@ public class TimeLimitsTest {
         assertEquals(HelpFeatureActivity.class.getName(), help.getComponent().getClassName());
         String page = help.getStringExtra("featureName");
         app.getAssets().open("help/" + page).close();
+
+        // No server: the upload fails and the time limits stay marked changed for the next try.
+        controller.pause().stop();
+        assertFalse(monitor.getBoolean("timeLimitsSettingChanged", true));
+        for (long end = System.nanoTime() + 5_000_000_000L; !monitor.getBoolean("timeLimitsSettingChanged", false)
+                && System.nanoTime() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(monitor.getBoolean("timeLimitsSettingChanged", false));
     }
 }
