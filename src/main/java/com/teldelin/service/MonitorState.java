@@ -2,6 +2,7 @@ package com.teldelin.service;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.widget.BaseAdapter;
 
@@ -15,13 +16,16 @@ import com.teldelin.bo.AppControlGroupListBO;
 import com.teldelin.bo.PendingCommandToServerBO;
 import com.teldelin.bo.PendingCommandsToServerList;
 import com.teldelin.bo.TimeSlotBO;
+import com.teldelin.broadcaster.feature.AppExecuteControllerBR;
 import com.teldelin.database.MonitorDatabaseAdapter;
 import com.teldelin.util.Logger;
+import com.teldelin.util.MonitorHelper;
 import com.teldelin.util.ServerConnector;
 
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 
@@ -404,6 +408,182 @@ public class MonitorState {
     }
 
     // Enforcement: usage, limits, schedules and modes
+
+    private static long lastUsageCheckTime = 0L;
+    private static long lastServiceCheckTime = 0L;
+    private static boolean appControlTriggered = false;
+    private static String blockType = "";
+    private String lastPackageName = "";
+    private long lastPackageTime = 0L;
+    private boolean screenOn = true;
+    private boolean independentWebFilterEnabled = false;
+
+    /** When the app in front was last looked up in the usage stats (nothing updates it). */
+    public static long getLastUsageCheckTime() {
+        return lastUsageCheckTime;
+    }
+
+    /** When the monitor began checking that the app control works. */
+    public static long getLastServiceCheckTime() {
+        return lastServiceCheckTime;
+    }
+
+    public static void setLastServiceCheckTime(long time) {
+        lastServiceCheckTime = time;
+    }
+
+    /** The app control has run since the app started. */
+    public static void setAppControlTriggered(boolean triggered) {
+        appControlTriggered = triggered;
+    }
+
+    public static boolean isAppControlEnabled() {
+        return appControlTriggered;
+    }
+
+    public static void setBlockType(String type) {
+        blockType = type;
+    }
+
+    /** Other browsers are blocked while the child is to use the app's own browser. */
+    public static boolean isBrowserBlockingEnabled(Context context) {
+        return context.getSharedPreferences("monitor", 0).getBoolean("webFilterUseMMGBrowser", false);
+    }
+
+    /** With the permissions granted again, a later revocation is alerted at once. */
+    public static void onPermissionsGranted(Context context) {
+        context.getSharedPreferences("monitor", 0).edit().remove("PERMISSION_REVOKED_ALERT_SENT_LAST").apply();
+    }
+
+    /** The app let through by the admin password (or for a setup step), else "". */
+    public String getApprovedPackageName(Context context) {
+        if (approvedPackageName != null && approvedPackageName.length() > 0) {
+            return approvedPackageName;
+        }
+        return context.getSharedPreferences("monitor", 0).getString("PACKAGE", "");
+    }
+
+    /** 0 app control off, 1 allow list, 2 block list. */
+    public int getAppControlMode(Context context) {
+        return context.getSharedPreferences("monitor", 0).getInt("appProtectionMode", 0);
+    }
+
+    public boolean isAppControlDisabled(Context context) {
+        return getAppControlMode(context) == 0;
+    }
+
+    public String getLastPackageName() {
+        return lastPackageName;
+    }
+
+    public void setLastPackageName(String packageName) {
+        lastPackageName = packageName;
+    }
+
+    public long getLastPackageTime() {
+        return lastPackageTime;
+    }
+
+    public void setLastPackageTime(long time) {
+        lastPackageTime = time;
+    }
+
+    /** The launcher mode is on while the phone is locked: going home shows the lock again. */
+    public Boolean isLauncherModeEnabled(Context context) {
+        return Boolean.valueOf(getLockState(context));
+    }
+
+    /** Kept by the monitor's screen receiver; the screen is on when the monitor starts. */
+    public boolean isScreenOn() {
+        return screenOn;
+    }
+
+    public void setScreenOn(boolean on) {
+        screenOn = on;
+    }
+
+    /** The web filter working in other browsers by itself; nothing in the app turns it on. */
+    public boolean isIndependentWebFilterEnabled() {
+        return independentWebFilterEnabled;
+    }
+
+    /** A settings upload (code 160) waits among the pending commands. */
+    public synchronized boolean isSettingsUpdatePending() {
+        if (pendingCommands != null && pendingCommands.getCommands() != null) {
+            for (PendingCommandToServerBO command : pendingCommands.getCommands()) {
+                if (command.getCommandCode() == 160) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public boolean isAppControlNotWorkingAlertSent(Context context) {
+        return context.getSharedPreferences("monitor", 0).getBoolean("APP_CONTROL_NOT_WORKING_ALERT_SENT", false);
+    }
+
+    public void setAppControlNotWorkingAlertSent(Context context, boolean sent) {
+        context.getSharedPreferences("monitor", 0).edit().putBoolean("APP_CONTROL_NOT_WORKING_ALERT_SENT", sent).apply();
+    }
+
+    /** A receiver for one schedule's alarm; each schedule has its own, so one can be unregistered alone. */
+    public AppExecuteControllerBR getAppExecuteController() {
+        return new AppExecuteControllerBR();
+    }
+
+    /** Today's usage, in milliseconds per app and per app group; a new day starts from nothing. */
+    private static SharedPreferences getAppUsage(Context context) {
+        SharedPreferences usage = context.getSharedPreferences("appUsage", 0);
+        long today = MonitorHelper.startOfToday().getTimeInMillis();
+        if (usage.getLong("day", 0L) != today) {
+            usage.edit().clear().putLong("day", today).commit();
+        }
+        return usage;
+    }
+
+    public void addAppUsageTime(Context context, String packageName, long time) {
+        SharedPreferences usage = getAppUsage(context);
+        SharedPreferences.Editor editor = usage.edit();
+        editor.putLong(packageName, usage.getLong(packageName, 0L) + time);
+        String groupId = AppInfoRegistry.getInstance().getAppLabel(packageName);
+        if (groupId != null && groupId.length() > 0) {
+            editor.putLong("group." + groupId, usage.getLong("group." + groupId, 0L) + time);
+        }
+        editor.apply();
+    }
+
+    public long getTimeUsed(Context context, String packageName) {
+        return getAppUsage(context).getLong(packageName, 0L);
+    }
+
+    public long getGroupTimeUsed(Context context, String groupId) {
+        return getAppUsage(context).getLong("group." + groupId, 0L);
+    }
+
+    /**
+     * Today's limit in minutes: 900000 plus the group's limit for an app in a group with a limit,
+     * else the app's own limit (-1 or 0: none).
+     */
+    public int getTimeAllowed(Context context, String packageName) {
+        int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        boolean weekend = day == Calendar.SATURDAY || day == Calendar.SUNDAY;
+        String groupId = AppInfoRegistry.getInstance().getAppLabel(packageName);
+        if (groupId != null && groupId.length() > 0) {
+            AppControlGroupBO group = findAppControlGroup(context, groupId);
+            if (group != null) {
+                long limit = weekend ? group.getWeekEndUsageLimit() : group.getWeekDayUsageLimit();
+                if (limit > 0) {
+                    return 900000 + (int) limit;
+                }
+            }
+        }
+        AppControlSetting app = AppInfoRegistry.getInstance().findApp(packageName);
+        if (app == null) {
+            return -1;
+        }
+        return weekend ? app.getWeekendLimit() : app.getWeekdayLimit();
+    }
 
     // Web filter
     // The categories blocked for the chosen age range (IDs as text) and the addresses of the allowed
