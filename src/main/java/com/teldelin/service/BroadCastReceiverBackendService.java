@@ -14,10 +14,12 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.teldelin.command.Command;
 import com.teldelin.command.CommandFactoryImpl;
+import com.teldelin.command.UpdateAppControlCommand;
 import com.teldelin.tabletsecurity.R;
 import com.teldelin.util.Logger;
 import com.teldelin.util.MonitorHelper;
 import com.teldelin.util.ServerConnector;
+import com.teldelin.util.UpgradeHelper;
 
 import org.json.JSONObject;
 
@@ -58,7 +60,7 @@ public class BroadCastReceiverBackendService extends IntentService {
 					}
 				}
 			} else if ("REQUEST_TYPE_UPDATE_APP_CONTROL".equals(request)) {
-				Logger.log(TAG, "app control update for command " + intent.getLongExtra("commandId", 0));
+				new UpdateAppControlCommand().uploadAppControl(this, intent.getLongExtra("commandId", 0), MonitorHelper.getPhoneId(this));
 			}
 		} catch (Exception e) {
 			Logger.log(TAG, "request " + request + " failed: " + e);
@@ -88,7 +90,7 @@ public class BroadCastReceiverBackendService extends IntentService {
 		json.put("version", info.versionName);
 		JSONObject response = ServerConnector.doPost2("/rest/appversion", json, this);
 		if ("0".equals(response.optString("responseCode"))) {
-			getSharedPreferences("monitor", 0).edit().putInt("LAST_APP_UPGRADE_CODE_KEY", info.versionCode).apply();
+			UpgradeHelper.setLastUpdatedAppVersion(this, info.versionCode);
 		}
 	}
 

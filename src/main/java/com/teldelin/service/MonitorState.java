@@ -2,6 +2,9 @@ package com.teldelin.service;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.provider.Settings;
+import android.widget.BaseAdapter;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -13,13 +16,16 @@ import com.teldelin.bo.AppControlGroupListBO;
 import com.teldelin.bo.PendingCommandToServerBO;
 import com.teldelin.bo.PendingCommandsToServerList;
 import com.teldelin.bo.TimeSlotBO;
+import com.teldelin.broadcaster.feature.AppExecuteControllerBR;
 import com.teldelin.database.MonitorDatabaseAdapter;
 import com.teldelin.util.Logger;
+import com.teldelin.util.MonitorHelper;
 import com.teldelin.util.ServerConnector;
 
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 
@@ -43,6 +49,8 @@ public class MonitorState {
     private static boolean newRegistration;
     private boolean active;
     private PendingCommandsToServerList pendingCommands;
+    private Context pendingCommandsApp;
+    private String approvedPackageName = "";
 
     /** True while MonitorService runs in this process. */
     public boolean isActive() {
@@ -51,6 +59,15 @@ public class MonitorState {
 
     public void setActive(boolean active) {
         this.active = active;
+    }
+
+    public static boolean isMonitorActive(Context context) {
+        return getInstance().isActive();
+    }
+
+    /** The settings screen the user is sent to by the setup, which the app control lets through. */
+    public void setApprovedPackageName(String packageName) {
+        approvedPackageName = packageName;
     }
 
     public static boolean isDeviceOwnerApp(Context context) {
@@ -71,9 +88,74 @@ public class MonitorState {
         return newRegistration;
     }
 
-    /** The commands that could not be sent, kept (as JSON) in the monitor preferences. */
+    // An admin removal that the app itself makes (settings, a server command, uninstalling) is
+    // flagged first, so that DeviceAdminSample.onDisabled takes it for an authorized one.
+    private static boolean removingAdmin;
+    private static boolean settingsUploadSkipped;
+    private static boolean superLockRetained;
+    private static boolean settingsUnblocked;
+    private static boolean recentAppsUnblocked;
+    private BaseAdapter listAdapter;
+
+    public static void setRemovingAdmin(boolean value) {
+        removingAdmin = value;
+    }
+
+    public static void setAccessibilityEnabled(boolean value) {
+        removingAdmin = value;
+    }
+
+    public static boolean isDeactivationAuthorized() {
+        return removingAdmin;
+    }
+
+    /** A removal the server asked for needs no settings upload back to it. */
+    public static void setAppSuspendActive(boolean value) {
+        settingsUploadSkipped = value;
+    }
+
+    public static boolean isSettingsUploadSkipped() {
+        return settingsUploadSkipped;
+    }
+
+    /** The app is being uninstalled: its SuperLock setting is left as it is. */
+    public static void setAdminAppHidden(boolean value) {
+        superLockRetained = value;
+    }
+
+    public static boolean isSuperLockRetained() {
+        return superLockRetained;
+    }
+
+    public static void setSettingsUnblocked(boolean value) {
+        settingsUnblocked = value;
+    }
+
+    public static void setRecentAppsUnblocked(boolean value) {
+        recentAppsUnblocked = value;
+    }
+
+    /** The settings list on screen, refreshed when device admin changes. */
+    public BaseAdapter getListAdapter() {
+        return listAdapter;
+    }
+
+    public boolean isDeactivationRequestTracked(Context context) {
+        return context.getSharedPreferences("monitor", 0).getBoolean("DEACTIVATION_REQUEST_TRACKED", false);
+    }
+
+    public void setDeactivationRequestTracked(Context context, boolean tracked) {
+        context.getSharedPreferences("monitor", 0).edit().putBoolean("DEACTIVATION_REQUEST_TRACKED", tracked).apply();
+    }
+
+    public boolean isTimeAccurate(Context context) {
+        return Settings.Global.getInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 0) == 1;
+    }
+
+    /** The commands that could not be sent, kept (as JSON) in the monitor preferences and read once per application. */
     public synchronized PendingCommandsToServerList getPendingCommands(Context context) {
-        if (pendingCommands == null) {
+        if (pendingCommands == null || pendingCommandsApp != context.getApplicationContext()) {
+            pendingCommandsApp = context.getApplicationContext();
             pendingCommands = new PendingCommandsToServerList();
             String json = context.getSharedPreferences("monitor", 0).getString(PendingCommandsToServerList.PENDING_COMMANDS_LIST_PREF_KEY, "");
             if (json.length() > 0) {
@@ -117,6 +199,97 @@ public class MonitorState {
 
     // Time limits and the lock
 
+    private static boolean emergencyCallPressed;
+    private static boolean mmgBrowserEnabled;
+    private static long reservedLong;
+    private boolean alertSent;
+    private boolean reservedFlag;
+    private boolean urlLogEnabled;
+
+    /** Whether the phone is locked, kept in the monitor preferences. */
+    public void setLockState(Context context, boolean locked) {
+        context.getSharedPreferences("monitor", 0).edit().putBoolean("phoneLocked", locked).commit();
+    }
+
+    public boolean getLockState(Context context) {
+        return context.getSharedPreferences("monitor", 0).getBoolean("phoneLocked", false);
+    }
+
+    /** Set while the unlock screen is open from the lock screen. */
+    public void setAlertSentFlag(boolean sent) {
+        alertSent = sent;
+    }
+
+    public boolean isAlertSent() {
+        return alertSent;
+    }
+
+    public void setReservedFlag(boolean flag) {
+        reservedFlag = flag;
+    }
+
+    /** The time the panic or unlock button of the lock screen was last pressed. */
+    public static void reserveLong(long value) {
+        reservedLong = value;
+    }
+
+    /** Set when the emergency call button of the lock screen or its overlay is pressed. */
+    public static void setDeviceOwnerFlag(boolean pressed) {
+        emergencyCallPressed = pressed;
+    }
+
+    public static boolean isDeviceOwnerFlag() {
+        return emergencyCallPressed;
+    }
+
+    public static void setMmgBrowserEnabled(boolean enabled) {
+        mmgBrowserEnabled = enabled;
+    }
+
+    /** The speed lock message of the lock screen; nothing in this build turns it on. */
+    public boolean isUrlLogEnabled() {
+        return urlLogEnabled;
+    }
+
+    public boolean isAutoTimeEnabled(Context context) {
+        return android.provider.Settings.Global.getInt(context.getContentResolver(), android.provider.Settings.Global.AUTO_TIME, 0) == 1;
+    }
+
+    /** As device owner, suspends the apps that app control always blocks (called when the phone locks). */
+    public static void suspendBlockedApps(Context context) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
+            return;
+        }
+        com.teldelin.database.MonitorDatabaseAdapter db = new com.teldelin.database.MonitorDatabaseAdapter(context).open();
+        List<String> blocked = new ArrayList<String>();
+        for (com.teldelin.activity.feature.app.AppControlSetting app : db.getAllApps()) {
+            if (app.isAlwaysBlocked()) {
+                blocked.add(app.getPackageName());
+            }
+        }
+        db.noOp();
+        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        dpm.setPackagesSuspended(new android.content.ComponentName(context, "com.teldelin.broadcaster.DeviceAdminSample"),
+                blocked.toArray(new String[0]), true);
+    }
+
+    /** Tells the parent that a permission the protection needs was taken away, and records when. */
+    public static void sendRevokedPermissionAlert2(Context context, String permissionLabel, String message) {
+        com.teldelin.bo.PhoneAlertsBO alert = new com.teldelin.bo.PhoneAlertsBO();
+        alert.setAlertType(17);
+        alert.setTime(System.currentTimeMillis());
+        alert.setTimeAccurate(getInstance().isAutoTimeEnabled(context));
+        JSONObject content = new JSONObject();
+        try {
+            content.put("topic", permissionLabel);
+            content.put("details", message);
+        } catch (Exception e) {
+        }
+        alert.setContent(content);
+        new com.teldelin.command.PhoneAlertSender(context).uploadAlertInBackground(alert);
+        context.getSharedPreferences("monitor", 0).edit().putLong("PERMISSION_REVOKED_ALERT_SENT_LAST", System.currentTimeMillis()).apply();
+    }
+
     // App control and app groups
 
     private int appProtectionMode;
@@ -124,6 +297,14 @@ public class MonitorState {
     /** The app control mode (1 allow, 2 block) the screens set; they store it in monitor/appProtectionMode too. */
     public void setAppProtectionMode(int mode) {
         this.appProtectionMode = mode;
+    }
+
+    /** Loads every app with its settings (installed apps new to the table included) into the app registry. */
+    public void populateApplicationsList2(Context context) {
+        MonitorDatabaseAdapter db = new MonitorDatabaseAdapter(context);
+        db.open();
+        AppInfoRegistry.getInstance().setApps(db.getAllApps());
+        db.close();
     }
 
     private static AppControlGroupListBO loadGroupList(Context context) {
@@ -227,6 +408,182 @@ public class MonitorState {
     }
 
     // Enforcement: usage, limits, schedules and modes
+
+    private static long lastUsageCheckTime = 0L;
+    private static long lastServiceCheckTime = 0L;
+    private static boolean appControlTriggered = false;
+    private static String blockType = "";
+    private String lastPackageName = "";
+    private long lastPackageTime = 0L;
+    private boolean screenOn = true;
+    private boolean independentWebFilterEnabled = false;
+
+    /** When the app in front was last looked up in the usage stats (nothing updates it). */
+    public static long getLastUsageCheckTime() {
+        return lastUsageCheckTime;
+    }
+
+    /** When the monitor began checking that the app control works. */
+    public static long getLastServiceCheckTime() {
+        return lastServiceCheckTime;
+    }
+
+    public static void setLastServiceCheckTime(long time) {
+        lastServiceCheckTime = time;
+    }
+
+    /** The app control has run since the app started. */
+    public static void setAppControlTriggered(boolean triggered) {
+        appControlTriggered = triggered;
+    }
+
+    public static boolean isAppControlEnabled() {
+        return appControlTriggered;
+    }
+
+    public static void setBlockType(String type) {
+        blockType = type;
+    }
+
+    /** Other browsers are blocked while the child is to use the app's own browser. */
+    public static boolean isBrowserBlockingEnabled(Context context) {
+        return context.getSharedPreferences("monitor", 0).getBoolean("webFilterUseMMGBrowser", false);
+    }
+
+    /** With the permissions granted again, a later revocation is alerted at once. */
+    public static void onPermissionsGranted(Context context) {
+        context.getSharedPreferences("monitor", 0).edit().remove("PERMISSION_REVOKED_ALERT_SENT_LAST").apply();
+    }
+
+    /** The app let through by the admin password (or for a setup step), else "". */
+    public String getApprovedPackageName(Context context) {
+        if (approvedPackageName != null && approvedPackageName.length() > 0) {
+            return approvedPackageName;
+        }
+        return context.getSharedPreferences("monitor", 0).getString("PACKAGE", "");
+    }
+
+    /** 0 app control off, 1 allow list, 2 block list. */
+    public int getAppControlMode(Context context) {
+        return context.getSharedPreferences("monitor", 0).getInt("appProtectionMode", 0);
+    }
+
+    public boolean isAppControlDisabled(Context context) {
+        return getAppControlMode(context) == 0;
+    }
+
+    public String getLastPackageName() {
+        return lastPackageName;
+    }
+
+    public void setLastPackageName(String packageName) {
+        lastPackageName = packageName;
+    }
+
+    public long getLastPackageTime() {
+        return lastPackageTime;
+    }
+
+    public void setLastPackageTime(long time) {
+        lastPackageTime = time;
+    }
+
+    /** The launcher mode is on while the phone is locked: going home shows the lock again. */
+    public Boolean isLauncherModeEnabled(Context context) {
+        return Boolean.valueOf(getLockState(context));
+    }
+
+    /** Kept by the monitor's screen receiver; the screen is on when the monitor starts. */
+    public boolean isScreenOn() {
+        return screenOn;
+    }
+
+    public void setScreenOn(boolean on) {
+        screenOn = on;
+    }
+
+    /** The web filter working in other browsers by itself; nothing in the app turns it on. */
+    public boolean isIndependentWebFilterEnabled() {
+        return independentWebFilterEnabled;
+    }
+
+    /** A settings upload (code 160) waits among the pending commands. */
+    public synchronized boolean isSettingsUpdatePending() {
+        if (pendingCommands != null && pendingCommands.getCommands() != null) {
+            for (PendingCommandToServerBO command : pendingCommands.getCommands()) {
+                if (command.getCommandCode() == 160) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public boolean isAppControlNotWorkingAlertSent(Context context) {
+        return context.getSharedPreferences("monitor", 0).getBoolean("APP_CONTROL_NOT_WORKING_ALERT_SENT", false);
+    }
+
+    public void setAppControlNotWorkingAlertSent(Context context, boolean sent) {
+        context.getSharedPreferences("monitor", 0).edit().putBoolean("APP_CONTROL_NOT_WORKING_ALERT_SENT", sent).apply();
+    }
+
+    /** A receiver for one schedule's alarm; each schedule has its own, so one can be unregistered alone. */
+    public AppExecuteControllerBR getAppExecuteController() {
+        return new AppExecuteControllerBR();
+    }
+
+    /** Today's usage, in milliseconds per app and per app group; a new day starts from nothing. */
+    private static SharedPreferences getAppUsage(Context context) {
+        SharedPreferences usage = context.getSharedPreferences("appUsage", 0);
+        long today = MonitorHelper.startOfToday().getTimeInMillis();
+        if (usage.getLong("day", 0L) != today) {
+            usage.edit().clear().putLong("day", today).commit();
+        }
+        return usage;
+    }
+
+    public void addAppUsageTime(Context context, String packageName, long time) {
+        SharedPreferences usage = getAppUsage(context);
+        SharedPreferences.Editor editor = usage.edit();
+        editor.putLong(packageName, usage.getLong(packageName, 0L) + time);
+        String groupId = AppInfoRegistry.getInstance().getAppLabel(packageName);
+        if (groupId != null && groupId.length() > 0) {
+            editor.putLong("group." + groupId, usage.getLong("group." + groupId, 0L) + time);
+        }
+        editor.apply();
+    }
+
+    public long getTimeUsed(Context context, String packageName) {
+        return getAppUsage(context).getLong(packageName, 0L);
+    }
+
+    public long getGroupTimeUsed(Context context, String groupId) {
+        return getAppUsage(context).getLong("group." + groupId, 0L);
+    }
+
+    /**
+     * Today's limit in minutes: 900000 plus the group's limit for an app in a group with a limit,
+     * else the app's own limit (-1 or 0: none).
+     */
+    public int getTimeAllowed(Context context, String packageName) {
+        int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        boolean weekend = day == Calendar.SATURDAY || day == Calendar.SUNDAY;
+        String groupId = AppInfoRegistry.getInstance().getAppLabel(packageName);
+        if (groupId != null && groupId.length() > 0) {
+            AppControlGroupBO group = findAppControlGroup(context, groupId);
+            if (group != null) {
+                long limit = weekend ? group.getWeekEndUsageLimit() : group.getWeekDayUsageLimit();
+                if (limit > 0) {
+                    return 900000 + (int) limit;
+                }
+            }
+        }
+        AppControlSetting app = AppInfoRegistry.getInstance().findApp(packageName);
+        if (app == null) {
+            return -1;
+        }
+        return weekend ? app.getWeekendLimit() : app.getWeekdayLimit();
+    }
 
     // Web filter
     // The categories blocked for the chosen age range (IDs as text) and the addresses of the allowed
@@ -408,6 +765,22 @@ public class MonitorState {
     }
 
     // Settings
+
+    private static boolean adminRemovedForUninstall;
+
+    /** The settings list on screen (getListAdapter), which the device-admin receiver refreshes. */
+    public void setListener(BaseAdapter adapter) {
+        listAdapter = adapter;
+    }
+
+    /** Uninstalling removed the device admin, which is asked for again if the uninstall is cancelled. */
+    public static void setPermissionMonitorOn(boolean value) {
+        adminRemovedForUninstall = value;
+    }
+
+    public static boolean isPermissionMonitorOn() {
+        return adminRemovedForUninstall;
+    }
 
     // Commands, uploads and pending commands
 

@@ -3,8 +3,12 @@ package com.teldelin.util;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.telephony.SmsManager;
 import android.widget.Toast;
 
+import com.teldelin.command.SetTimeLockCommand;
+import com.teldelin.command.UpdateAppControlCommand;
+import com.teldelin.command.WebFilterCommand;
 import com.teldelin.safebrowser.BrowserUtils;
 import com.teldelin.tabletsecurity.R;
 
@@ -40,6 +44,22 @@ public class MonitorHelper {
     public static boolean isDeviceAdminActive(Context context) {
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         return dpm != null && dpm.isAdminActive(new ComponentName(context, "com.teldelin.broadcaster.DeviceAdminSample"));
+    }
+
+    public static void setUninstallProtectionShown(Context context, boolean shown) {
+        context.getSharedPreferences("monitor", 0).edit().putBoolean("uninstallProtectionShown", shown).apply();
+    }
+
+    /** A flag of the "monitor" preferences. */
+    public static void setMonitorFlag(Context context, String key, boolean value) {
+        context.getSharedPreferences("monitor", 0).edit().putBoolean(key, value).apply();
+    }
+
+    /** Uploads the device's own time limits, app-control and web-filter settings, e.g. once a new account was made. */
+    public static void uploadSettingChanges(Context context) throws JSONException {
+        new SetTimeLockCommand().uploadTimeLimits2(context);
+        startAttributeUpload(context);
+        new WebFilterCommand().uploadLocalConfig(context);
     }
 
     /** A paid subscription, or a trial that has not expired (billing/billingStatus). */
@@ -79,9 +99,47 @@ public class MonitorHelper {
 
     // Time limits and the lock
 
+    /** Today at 00:00:00.000, local time. */
+    public static java.util.Calendar startOfToday() {
+        java.util.Calendar cal = java.util.Calendar.getInstance();
+        cal.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        cal.set(java.util.Calendar.MINUTE, 0);
+        cal.set(java.util.Calendar.SECOND, 0);
+        cal.set(java.util.Calendar.MILLISECOND, 0);
+        return cal;
+    }
+
+    /** Whether either form of the number is one of the admin phones (adminphones.adminPhones). */
+    public static boolean isAdminPhone(Context context, String number, String otherForm) {
+        String adminPhones = context.getSharedPreferences("adminphones", 0).getString("adminPhones", "");
+        for (String admin : new MonitorHelper().parseCommaList(adminPhones)) {
+            if (android.telephony.PhoneNumberUtils.compare(admin, number) || android.telephony.PhoneNumberUtils.compare(admin, otherForm)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     // App control and app groups
 
+    /** Uploads the device's apps and their app control settings to the server, in the background. */
+    public static void startAttributeUpload(Context context) {
+        new UpdateAppControlCommand().uploadAppControl(context, 0L, getPhoneId(context));
+    }
+
     // Enforcement
+
+    /** Texts the admin phones (adminphones/adminPhones, comma-separated). */
+    public static void sendSmsToAdmins(Context context, String text) {
+        String numbers = context.getSharedPreferences("adminphones", 0).getString("adminPhones", "");
+        for (String number : new MonitorHelper().parseCommaList(numbers)) {
+            try {
+                SmsManager.getDefault().sendTextMessage(number, null, text, null, null);
+            } catch (Exception e) {
+                Logger.log("sms", "SMS to " + number + " not sent: " + e.getMessage());
+            }
+        }
+    }
 
     // Web filter
 
@@ -114,6 +172,30 @@ public class MonitorHelper {
     }
 
     // Settings
+
+    /**
+     * The monthly subscription period that holds now, counted from the registration day: begin is its
+     * first day, end the first day of the next one.
+     */
+    public static void computeSubscriptionPeriod(Context context, java.util.Calendar begin, java.util.Calendar end) {
+        long registered = context.getSharedPreferences("monitor", 0).getLong("registrationTimeMillis", 0);
+        begin.setTimeInMillis(registered > 0 ? registered : System.currentTimeMillis());
+        end.setTimeInMillis(begin.getTimeInMillis());
+        end.add(java.util.Calendar.MONTH, 1);
+        while (end.getTimeInMillis() <= System.currentTimeMillis()) {
+            begin.add(java.util.Calendar.MONTH, 1);
+            end.add(java.util.Calendar.MONTH, 1);
+        }
+    }
+
+    /** Switches mobile data as the web-browsing setting says; a device that refuses leaves it as it is. */
+    public void setMobileDataEnabled(Boolean enabled, Context context) {
+        try {
+            ((android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(enabled);
+        } catch (Exception e) {
+            Logger.log("settings", "Mobile data not switched: " + e);
+        }
+    }
 
     // Commands and uploads
 
