@@ -273,7 +273,8 @@ public class SafeBrowserActivity extends AppCompatActivity implements UrlClassif
                         tabManager.setTabs(tabsList);
                     } catch (com.google.gson.JsonSyntaxException r) {
                         r.printStackTrace();
-                        // The saved tab list could not be read, so drop it
+                        // The saved tab list could not be read, so drop it and start with the default tab
+                        tabManager.setTabs(createDefaultTabs());
                         SharedPreferences.Editor ed = prefs.edit();
                         ed.putString("safe_browser_prefs_tab_list", "");
                         ed.commit();

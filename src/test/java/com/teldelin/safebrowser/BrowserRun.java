@@ -14,9 +14,9 @@ import android.widget.EditText;
 import android.webkit.WebView;
 
 import com.teldelin.TestBackend;
+import com.teldelin.activity.billing.PurchaseServer;
 import com.teldelin.tabletsecurity.R;
 import com.teldelin.util.DeviceIdUtils;
-import com.teldelin.util.ServerConnector;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -42,7 +42,7 @@ final class BrowserRun {
     }
 
     /**
-     * The billing check the app makes at start (SplashNew, PurchaseServer), against the backend stand-in:
+     * The billing check the app makes at start (SplashNew), against the backend stand-in:
      * paid when the test set the device paid there, else the device's trial, expired when told so.
      */
     static void billing(boolean paid, boolean trialExpired) throws Exception {
@@ -56,8 +56,7 @@ final class BrowserRun {
             if (trialExpired) {
                 server.setTrialStart(deviceId, System.currentTimeMillis() - 30L * 24 * 3600 * 1000);
             }
-            JSONObject check = new JSONObject().put("deviceID", deviceId).put("trialdays", app().getString(R.string.appTrialDays));
-            JSONObject result = ServerConnector.doPostHttpsUrl(app().getString(R.string.HTTPSServerIP) + "/checkPurchaseStatus", check);
+            JSONObject result = new PurchaseServer(app()).billingCheck();
             if (result != null && result.has("isSub")) {
                 app().getSharedPreferences("billing", 0).edit().putString("billingStatus", result.toString()).commit();
             }

@@ -70,7 +70,7 @@ public class SafeBrowserFavoritesTest {
         home.onContextItemSelected(BrowserRun.contextItem(R.id.menu_lock_site, grid, 1));
         assertEquals(1, favorites().get(1).getVisitCount());
         home.onContextItemSelected(BrowserRun.contextItem(R.id.menu_delete, grid, 0));
-        BrowserRun.until(() -> favorites().size() == 1);
+        BrowserRun.until(() -> favorites().size() == 1 && grid.getAdapter().getCount() == 1);
         assertEquals("http://news.example/", favorites().get(0).getUrl());
 
         run.pause().stop().destroy();
