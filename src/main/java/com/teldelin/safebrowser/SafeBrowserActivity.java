@@ -273,7 +273,8 @@ public class SafeBrowserActivity extends AppCompatActivity implements UrlClassif
                         tabManager.setTabs(tabsList);
                     } catch (com.google.gson.JsonSyntaxException r) {
                         r.printStackTrace();
-                        // The saved tab list could not be read, so drop it and start with the default tab
+                        // The saved tab list could not be read, so drop it and start with the
+                        // default tab
                         tabManager.setTabs(createDefaultTabs());
                         SharedPreferences.Editor ed = prefs.edit();
                         ed.putString("safe_browser_prefs_tab_list", "");
@@ -303,8 +304,8 @@ public class SafeBrowserActivity extends AppCompatActivity implements UrlClassif
                 webView = tabManager.createWebView(BrowserUtils.randomUuid());
 
                 // A saved bundle exists only after recreation. The web view is rebuilt from the
-                // state written in onSaveInstanceState, and the flag passed to BrowserFragment.init
-                // records that.
+                // state written in onSaveInstanceState, and the flag passed to
+                // BrowserFragment.setBrowser records that.
                 if (savedInstanceState != null) {
                     // Initialize the webview with saved state
                     webView.restoreState(savedInstanceState);

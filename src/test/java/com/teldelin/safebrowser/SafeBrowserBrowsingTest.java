@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -59,5 +60,14 @@ public class SafeBrowserBrowsingTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("net::ERR_NAME_NOT_RESOLVED"));
         assertEquals("about:blank", shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aLinkFromAnotherAppOpensAndBackLeavesTheBrowser() throws Exception {
+        SafeBrowserActivity activity = BrowserRun.startLicensed(new Intent(Intent.ACTION_VIEW, Uri.parse("school.example/term"))).get();
+        assertEquals("http://school.example/term", shadowOf(BrowserRun.webView(activity)).getLastLoadedUrl());
+        BrowserRun.page(activity, "http://school.example/term", "Term dates");
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }
