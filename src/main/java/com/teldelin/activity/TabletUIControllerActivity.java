@@ -23,22 +23,38 @@ public class TabletUIControllerActivity extends AppCompatActivity implements Tim
         , AppGroupSelectDialog.AppGroupChangeListener
         , AppGroupEditDialog.AppGroupEditListener
         , AppGroupCreateFragment.AppGroupAddedListener
-        , AppControlUpdateFragment.DecisionListener {
+        , AppControlUpdateFragment.DecisionListener
+        , HelpFragment.ShowSelectedControllerListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tablet_ui_controller);
+        // Home screen: the dashboard, which puts the landing page in the main content area.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragmentDashboard, new HelpFragment()).commit();
+        }
     }
 
+    @Override
     public void onItemSelected2(int position) {
         switch (position) {
+            case 0:
+                // Time limits and the lock: its screen goes here.
+                break;
             case 1:
                 // App control: the groups once the apps were converted, otherwise the update prompt,
                 // whose decision picks the generation (onDecisionMade).
                 showMainContent(AppControlHelper.isAppsConverted(this)
                         ? new com.teldelin.activity.feature.app.group.AppControlFragment()
                         : new AppControlUpdateFragment());
+                break;
+            case 2:
+                // Web filter: its screen goes here.
+                break;
+            case 3:
+                // Settings
+                showMainContent(new SettingFragment());
                 break;
         }
     }
