@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.widget.Toast;
 
+import com.teldelin.command.SetTimeLockCommand;
 import com.teldelin.command.UpdateAppControlCommand;
 import com.teldelin.command.WebFilterCommand;
 import com.teldelin.safebrowser.BrowserUtils;
@@ -53,8 +54,9 @@ public class MonitorHelper {
         context.getSharedPreferences("monitor", 0).edit().putBoolean(key, value).apply();
     }
 
-    /** Uploads the device's own app-control and web-filter settings, e.g. once a new account was made. */
-    public static void uploadSettingChanges(Context context) {
+    /** Uploads the device's own time limits, app-control and web-filter settings, e.g. once a new account was made. */
+    public static void uploadSettingChanges(Context context) throws JSONException {
+        new SetTimeLockCommand().uploadTimeLimits2(context);
         startAttributeUpload(context);
         new WebFilterCommand().uploadLocalConfig(context);
     }
@@ -129,6 +131,32 @@ public class MonitorHelper {
     // Web filter
 
     // Safe browser
+
+    /** An id for this device that stays the same across runs, made from its tablet id. */
+    public static String generateDeviceUuid(Context context) {
+        return java.util.UUID.nameUUIDFromBytes(String.valueOf(DeviceIdUtils.getTabletId(context)).getBytes()).toString();
+    }
+
+    /** The host of a URL given with or without its scheme: "http://a.b.com:80/x" and "a.b.com/x" give "a.b.com". */
+    public static String getHost(String url) {
+        String host = url.contains("://") ? url.substring(url.indexOf("://") + 3) : url;
+        for (String end : new String[] {"/", "?", "#", ":"}) {
+            if (host.contains(end)) {
+                host = host.substring(0, host.indexOf(end));
+            }
+        }
+        return host;
+    }
+
+    /** The name of a category of the web filter's category database, from its id ("12", or "12\n" as the server sends the last one). */
+    public static String getWebCategoryName(Context context, String categoryId) {
+        com.teldelin.activity.feature.webfilter.WebFilterCategoryStore store =
+                com.teldelin.activity.feature.webfilter.WebFilterCategoryStore.getInstance(context);
+        store.openReadable();
+        String name = store.getById(Integer.parseInt(categoryId.trim())).getCategory();
+        store.close();
+        return name;
+    }
 
     // Settings
 

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teldelin.TestBackend;
+import com.teldelin.activity.billing.PurchaseFragment;
 import com.teldelin.broadcaster.DeviceAdminSample;
 import com.teldelin.command.PhoneSettingCommand;
 import com.teldelin.service.MonitorState;
@@ -301,5 +302,32 @@ public class SettingsTest {
         MonitorState.getInstance().resendPendingCommands(app);
         assertFalse(uploaded("500001").getBoolean("cameraEnabled"));
         assertTrue(MonitorState.getInstance().getPendingCommands(app).getCommands().isEmpty());
+    }
+
+    @Test
+    public void licenceRowOpensThePurchaseScreen() {
+        openSettings();
+        clickRow(9);
+        assertTrue(home.get().getSupportFragmentManager().findFragmentByTag("PURCHASEDIALOG") instanceof PurchaseFragment);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void superLockDialogSavesTheKidsPassword() {
+        dpm.setActiveAdmin(admin);
+        openSettings();
+        ((SettingFragment) home.get().getSupportFragmentManager().findFragmentById(R.id.fragmentMainContent)).onSuperlockOpen();
+        idle();
+        android.app.Dialog dialog = ((SuperLockSettingsDialog) home.get().getSupportFragmentManager().findFragmentByTag("DIALOG")).getDialog();
+        ((android.widget.Spinner) dialog.findViewById(R.id.spinnerKidsPasswordType)).setSelection(1);
+        idle();
+        EditText entry = dialog.findViewById(R.id.superlockChildPasswordEntry);
+        entry.requestFocus();
+        entry.setText("kid2pass");
+        dialog.findViewById(R.id.saveSuperLockButton).performClick();
+
+        assertEquals("kid2pass", monitor.getString("childDeviceAdminPassword", ""));
+        assertEquals("kid2pass", dpm.getLastSetPassword());
+        assertTrue(app.getSharedPreferences("setting", 0).getBoolean("setting.superlock", false));
     }
 }
