@@ -433,6 +433,7 @@ public class SettingFragment extends Fragment
 					    startActivityForResult(intent, RESULT_ENABLE);                        
 					 } else {
 					     // deactivate the admin  
+						MonitorState.setRemovingAdmin(true);
 						mDPM.removeActiveAdmin(mDeviceAdmin);
 						Logger.log("settings", " Settings: before notifyDataSetChanged()");
 						adapter.notifyDataSetChanged();

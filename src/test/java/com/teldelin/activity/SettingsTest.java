@@ -235,6 +235,13 @@ public class SettingsTest {
         assertFalse(DeviceAdminSample.isAdminActive(app));
         assertTrue(MonitorState.isDeactivationAuthorized());
         assertEquals(color(R.color.home_switch_off), switchColor(4));
+
+        // The row removes it too, as the parent's own act (no tamper alert).
+        MonitorState.setRemovingAdmin(false);
+        dpm.setActiveAdmin(admin);
+        clickRow(4);
+        assertFalse(DeviceAdminSample.isAdminActive(app));
+        assertTrue(MonitorState.isDeactivationAuthorized());
     }
 
     @Test
