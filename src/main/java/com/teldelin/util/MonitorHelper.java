@@ -3,6 +3,7 @@ package com.teldelin.util;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.telephony.SmsManager;
 import android.widget.Toast;
 
 import com.teldelin.command.SetTimeLockCommand;
@@ -127,6 +128,18 @@ public class MonitorHelper {
     }
 
     // Enforcement
+
+    /** Texts the admin phones (adminphones/adminPhones, comma-separated). */
+    public static void sendSmsToAdmins(Context context, String text) {
+        String numbers = context.getSharedPreferences("adminphones", 0).getString("adminPhones", "");
+        for (String number : new MonitorHelper().parseCommaList(numbers)) {
+            try {
+                SmsManager.getDefault().sendTextMessage(number, null, text, null, null);
+            } catch (Exception e) {
+                Logger.log("sms", "SMS to " + number + " not sent: " + e.getMessage());
+            }
+        }
+    }
 
     // Web filter
 
