@@ -108,4 +108,33 @@ public class AppControlUpdateTest {
             server.stop();
         }
     }
+
+    @Test
+    public void failedConversionKeepsThePromptAndCancelKeepsTheList() throws Exception {
+        BackendServer server = TestBackend.start();
+        try {
+            app.getSharedPreferences("monitor", 0).edit().putString("phoneId", "no-such-phone").commit();
+            installApp("com.example.game", "Game");
+            MonitorDatabaseAdapter db = new MonitorDatabaseAdapter(app);
+            db.open();
+            for (AppControlSetting setting : db.getAllApps()) {
+                setting.setWeekendLimit(30);
+                db.upsertApp(setting);
+            }
+            db.close();
+
+            final TabletUIControllerActivity host = openAppControl().get();
+            final TextView revert = (TextView) host.findViewById(R.id.appcontrol_revert_message);
+            host.findViewById(R.id.button_appControlDataConvert).performClick();
+            waitUntil(() -> revert.getText().toString().equals("An error occurred, please try again"));
+            assertEquals(host.getString(R.string.update), ((Button) host.findViewById(R.id.button_appControlDataConvert)).getText().toString());
+            assertTrue(!AppControlHelper.isAppsConverted(app));
+
+            host.findViewById(R.id.button_appControlDataCancel).performClick();
+            idleFor(1000);
+            assertTrue(mainContent(host) instanceof com.teldelin.activity.feature.app.AppControlFragment);
+        } finally {
+            server.stop();
+        }
+    }
 }
