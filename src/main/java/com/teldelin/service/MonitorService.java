@@ -28,6 +28,9 @@ public class MonitorService extends Service {
 		registerLockReceiver(new com.teldelin.broadcaster.StartLockAlarmBR(), "com.teldelin.childapp.intent.START_LOCK_ALARAM");
 		registerLockReceiver(new com.teldelin.broadcaster.EndLockAlarmBR(), "com.teldelin.childapp.intent.END_LOCK_ALARAM");
 		MonitorState.getInstance().setActive(true);
+
+		// Enforcement: the receivers the app sends to at run time, the alarms and the first app check
+		FeatureMonitorService.startMonitoring(this);
 	}
 
 	@Override

@@ -3,8 +3,10 @@ package com.teldelin.util;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.telephony.SmsManager;
 import android.widget.Toast;
 
+import com.teldelin.command.SetTimeLockCommand;
 import com.teldelin.command.UpdateAppControlCommand;
 import com.teldelin.command.WebFilterCommand;
 import com.teldelin.safebrowser.BrowserUtils;
@@ -53,8 +55,9 @@ public class MonitorHelper {
         context.getSharedPreferences("monitor", 0).edit().putBoolean(key, value).apply();
     }
 
-    /** Uploads the device's own app-control and web-filter settings, e.g. once a new account was made. */
-    public static void uploadSettingChanges(Context context) {
+    /** Uploads the device's own time limits, app-control and web-filter settings, e.g. once a new account was made. */
+    public static void uploadSettingChanges(Context context) throws JSONException {
+        new SetTimeLockCommand().uploadTimeLimits2(context);
         startAttributeUpload(context);
         new WebFilterCommand().uploadLocalConfig(context);
     }
@@ -125,6 +128,18 @@ public class MonitorHelper {
     }
 
     // Enforcement
+
+    /** Texts the admin phones (adminphones/adminPhones, comma-separated). */
+    public static void sendSmsToAdmins(Context context, String text) {
+        String numbers = context.getSharedPreferences("adminphones", 0).getString("adminPhones", "");
+        for (String number : new MonitorHelper().parseCommaList(numbers)) {
+            try {
+                SmsManager.getDefault().sendTextMessage(number, null, text, null, null);
+            } catch (Exception e) {
+                Logger.log("sms", "SMS to " + number + " not sent: " + e.getMessage());
+            }
+        }
+    }
 
     // Web filter
 
