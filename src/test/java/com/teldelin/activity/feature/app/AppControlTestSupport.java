@@ -11,11 +11,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.widget.GridView;
 
 import com.teldelin.activity.TabletUIControllerActivity;
 import com.teldelin.activity.feature.app.group.AppControlHelper;
 import com.teldelin.database.MonitorDatabaseAdapter;
 import com.teldelin.service.MonitorState;
+import com.teldelin.tabletsecurity.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,11 +51,12 @@ public final class AppControlTestSupport {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
     }
 
-    /** The home screen with dashboard item 1 (app control) chosen, after the start-up's load of the app registry. */
+    /** The home screen with dashboard item 1 (app control) tapped, after the start-up's load of the app registry. */
     public static ActivityController<TabletUIControllerActivity> openAppControl() {
         MonitorState.getInstance().populateApplicationsList2(RuntimeEnvironment.getApplication());
         ActivityController<TabletUIControllerActivity> controller = Robolectric.buildActivity(TabletUIControllerActivity.class).setup();
-        controller.get().onItemSelected2(1);
+        GridView dashboard = (GridView) controller.get().findViewById(R.id.gridview);
+        dashboard.performItemClick(dashboard.getChildAt(1), 1, 1);
         idleFor(1000);
         return controller;
     }
