@@ -10,6 +10,7 @@ import android.content.Context;
 import com.teldelin.activity.feature.webfilter.CategorySelection;
 import com.teldelin.database.MonitorDatabaseAdapter;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WebFilterRulesTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshCaches() throws Exception {
+        com.teldelin.activity.feature.webfilter.WebFilterStatics.reset();
+    }
 
     private void rule(String url, boolean allow, boolean typed) {
         CategorySelection rule = new CategorySelection();

@@ -20,6 +20,7 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -134,6 +135,15 @@ public class WebFilterFragment extends Fragment {
       menu.clear();
       inflater.inflate(R.menu.web_filter_toolbar_menu, menu);
 
+   }
+
+   @Override
+   public boolean onOptionsItemSelected(MenuItem item) {
+      if (item.getItemId() == R.id.webFilterHelp) {
+         help(null);
+         return true;
+      }
+      return super.onOptionsItemSelected(item);
    }
 
    public void help(View v) {
