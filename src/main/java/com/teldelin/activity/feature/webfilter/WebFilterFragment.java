@@ -2,7 +2,6 @@ package com.teldelin.activity.feature.webfilter;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -508,14 +507,6 @@ public class WebFilterFragment extends Fragment {
    @Override
    public void onStop() {
       super.onStop();
-      List<ActivityManager.RunningTaskInfo> taskInfo =
-              ((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
-                      .getRunningTasks(1);
-
-      String runningActivityPackageName = taskInfo.get(0).topActivity.getPackageName();
-
-      String runningActivityClassName = taskInfo.get(0).topActivity.getClassName();
-
       // Only when some handler has marked settings changed are the blocked categories and override
       // URLs reloaded into MonitorState and the local config uploaded.
       if (WebFilterPrefs.isSettingsChanged(activity)) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -43,7 +42,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -332,9 +330,6 @@ public class WebFilterScreenTest {
             openScreen();
             ((EditText) view(R.id.typedUrl)).setText("school.org");
             view(R.id.buttonAddAllow).performClick();
-            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-            task.topActivity = new ComponentName(home, TabletUIControllerActivity.class);
-            shadowOf((ActivityManager) home.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
             controller.pause().stop();
 
             waitFor(() -> server.upload(phoneId, "webfilter") != null && !WebFilterPrefs.isSettingsChanged(home));
