@@ -13,6 +13,9 @@ import com.teldelin.activity.feature.app.group.AppGroupAddAppsDialogFragment;
 import com.teldelin.activity.feature.app.group.AppGroupCreateFragment;
 import com.teldelin.activity.feature.app.group.AppGroupEditDialog;
 import com.teldelin.activity.feature.app.group.AppGroupSelectDialog;
+import com.teldelin.activity.feature.webfilter.CategoryEditDialogFragment;
+import com.teldelin.activity.feature.webfilter.WebFilterFragment;
+import com.teldelin.activity.feature.webfilter.WebFilterHistoryFragment;
 import com.teldelin.tabletsecurity.R;
 
 /** The home screen: the dashboard beside the main content area where the feature screens open. */
@@ -25,7 +28,9 @@ public class TabletUIControllerActivity extends AppCompatActivity implements Hel
         , AppGroupEditDialog.AppGroupEditListener
         , AppGroupCreateFragment.AppGroupAddedListener
         , AppControlUpdateFragment.DecisionListener
-        , com.teldelin.activity.billing.PurchaseFragment.PurchaseListener {
+        , com.teldelin.activity.billing.PurchaseFragment.PurchaseListener
+        , CategoryEditDialogFragment.CategoryDialogListener
+        , WebFilterHistoryFragment.OnHistoryChangedListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +57,7 @@ public class TabletUIControllerActivity extends AppCompatActivity implements Hel
                         : new AppControlUpdateFragment());
                 break;
             case 2:
-                // Web filter: its screen goes here.
+                showMainContent(new WebFilterFragment());
                 break;
             case 3:
                 // Settings
@@ -176,5 +181,23 @@ public class TabletUIControllerActivity extends AppCompatActivity implements Hel
                         purchase.token, null, null);
             }
         }.start();
+    }
+
+    // Web filter: its edit and history dialogs report changes, and the screen shows them again.
+    @Override
+    public void onCategoryDialogDismissed() {
+        refreshWebFilter();
+    }
+
+    @Override
+    public void onHistoryChanged() {
+        refreshWebFilter();
+    }
+
+    private void refreshWebFilter() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentMainContent);
+        if (fragment instanceof WebFilterFragment) {
+            ((WebFilterFragment) fragment).refresh();
+        }
     }
 }

@@ -2,7 +2,6 @@ package com.teldelin.activity.feature.webfilter;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -20,6 +19,7 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -134,6 +134,15 @@ public class WebFilterFragment extends Fragment {
       menu.clear();
       inflater.inflate(R.menu.web_filter_toolbar_menu, menu);
 
+   }
+
+   @Override
+   public boolean onOptionsItemSelected(MenuItem item) {
+      if (item.getItemId() == R.id.webFilterHelp) {
+         help(null);
+         return true;
+      }
+      return super.onOptionsItemSelected(item);
    }
 
    public void help(View v) {
@@ -498,14 +507,6 @@ public class WebFilterFragment extends Fragment {
    @Override
    public void onStop() {
       super.onStop();
-      List<ActivityManager.RunningTaskInfo> taskInfo =
-              ((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
-                      .getRunningTasks(1);
-
-      String runningActivityPackageName = taskInfo.get(0).topActivity.getPackageName();
-
-      String runningActivityClassName = taskInfo.get(0).topActivity.getClassName();
-
       // Only when some handler has marked settings changed are the blocked categories and override
       // URLs reloaded into MonitorState and the local config uploaded.
       if (WebFilterPrefs.isSettingsChanged(activity)) {
