@@ -589,4 +589,9 @@ public class MonitorState {
     // Billing
 
     // Other screens
+
+    /** Set once the last setup screen (the parent-app info) has been shown. */
+    public static void setWebPortalScreenShown(boolean shown, Context context) {
+        context.getSharedPreferences("monitor", 0).edit().putBoolean("webPortalScreenShown", shown).apply();
+    }
 }

@@ -22,7 +22,7 @@ public class AlertDialogActivity extends Activity {
 		this.setContentView(R.layout.alertdialog);
 		// Only the "Mobily" channel gets the custom title font; others keep the layout's font.
 		if (getResources().getString(R.string.channelName).equalsIgnoreCase("Mobily")) {
-			FontUtils.applyMobilyFont(this, (TextView) findViewById(R.id.adminLoginAppTitle));
+			FontUtils.applyPartnerFont(this, (TextView) findViewById(R.id.adminLoginAppTitle));
 		}
 
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
