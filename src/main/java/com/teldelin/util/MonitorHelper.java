@@ -3,6 +3,7 @@ package com.teldelin.util;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.telephony.SmsManager;
 import android.widget.Toast;
 
 import com.teldelin.command.UpdateAppControlCommand;
@@ -126,6 +127,18 @@ public class MonitorHelper {
 
     // Enforcement
 
+    /** Texts the admin phones (adminphones/adminPhones, comma-separated). */
+    public static void sendSmsToAdmins(Context context, String text) {
+        String numbers = context.getSharedPreferences("adminphones", 0).getString("adminPhones", "");
+        for (String number : new MonitorHelper().parseCommaList(numbers)) {
+            try {
+                SmsManager.getDefault().sendTextMessage(number, null, text, null, null);
+            } catch (Exception e) {
+                Logger.log("sms", "SMS to " + number + " not sent: " + e.getMessage());
+            }
+        }
+    }
+
     // Web filter
 
     // Safe browser
@@ -158,9 +171,38 @@ public class MonitorHelper {
 
     // Settings
 
+    /**
+     * The monthly subscription period that holds now, counted from the registration day: begin is its
+     * first day, end the first day of the next one.
+     */
+    public static void computeSubscriptionPeriod(Context context, java.util.Calendar begin, java.util.Calendar end) {
+        long registered = context.getSharedPreferences("monitor", 0).getLong("registrationTimeMillis", 0);
+        begin.setTimeInMillis(registered > 0 ? registered : System.currentTimeMillis());
+        end.setTimeInMillis(begin.getTimeInMillis());
+        end.add(java.util.Calendar.MONTH, 1);
+        while (end.getTimeInMillis() <= System.currentTimeMillis()) {
+            begin.add(java.util.Calendar.MONTH, 1);
+            end.add(java.util.Calendar.MONTH, 1);
+        }
+    }
+
+    /** Switches mobile data as the web-browsing setting says; a device that refuses leaves it as it is. */
+    public void setMobileDataEnabled(Boolean enabled, Context context) {
+        try {
+            ((android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(enabled);
+        } catch (Exception e) {
+            Logger.log("settings", "Mobile data not switched: " + e);
+        }
+    }
+
     // Commands and uploads
 
     // Billing
 
     // Other screens
+
+    /** Marks a first-time step, named by its key in the monitor preferences, as done. */
+    public void markFirstTimeDone(String key) {
+        context.getSharedPreferences("monitor", 0).edit().putBoolean(key, true).apply();
+    }
 }
