@@ -64,7 +64,7 @@ public class InitialSetupActivity extends AppCompatActivity {
 
     /**
      * Uses add rather than replace, so anything already in content_frame stays beneath the new
-     * fragment. Called from every onStart.
+     * fragment. Called from onStart while no register prompt is there yet.
      */
     private void showRegisterFragment() {
         RegisterAskFragment registerAskFragment = new RegisterAskFragment();
@@ -146,7 +146,9 @@ public class InitialSetupActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        showRegisterFragment();
+        if (getSupportFragmentManager().findFragmentByTag("REGISTER_ASK") == null) {
+            showRegisterFragment();
+        }
     }
 
     @Override
