@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -87,8 +88,12 @@ public class FinalSetUpActivity extends AppCompatActivity implements HowToConfig
         analytics = FirebaseAnalytics.getInstance(getApplicationContext());
         smsReceiver = new SmsSentReceiver();
         // Registered here and unregistered in onDestroy, so the receiver's lifetime matches the
-        // activity's.
-        registerReceiver(smsReceiver, new IntentFilter("MMG_PA_LINK_SMS_SENT"));
+        // activity's. From API 33 on as not exported (API 34 refuses it unmarked).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(smsReceiver, new IntentFilter("MMG_PA_LINK_SMS_SENT"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(smsReceiver, new IntentFilter("MMG_PA_LINK_SMS_SENT"));
+        }
         showSetUpCompleteFragment();
     }
 
