@@ -16,23 +16,33 @@ import com.teldelin.activity.feature.app.group.AppGroupSelectDialog;
 import com.teldelin.tabletsecurity.R;
 
 /** The home screen: the dashboard beside the main content area where the feature screens open. */
-public class TabletUIControllerActivity extends AppCompatActivity implements TimePickerDialogFragment.TimeChangedListener
+public class TabletUIControllerActivity extends AppCompatActivity implements HelpFragment.ShowSelectedControllerListener
+        , TimePickerDialogFragment.TimeChangedListener
         , AppDailyLimitDialog.AppDailyLimitChangeListener
         , TimeRestrictionDialog.TimeSchedulesChangedListener
         , AppGroupAddAppsDialogFragment.AppGroupAppsChangedListener
         , AppGroupSelectDialog.AppGroupChangeListener
         , AppGroupEditDialog.AppGroupEditListener
         , AppGroupCreateFragment.AppGroupAddedListener
-        , AppControlUpdateFragment.DecisionListener {
+        , AppControlUpdateFragment.DecisionListener
+        , com.teldelin.activity.billing.PurchaseFragment.PurchaseListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tablet_ui_controller);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragmentDashboard, new HelpFragment()).commit();
+        }
     }
 
+    @Override
     public void onItemSelected2(int position) {
         switch (position) {
+            case 0:
+                // Time limits
+                showMainContent(new com.teldelin.activity.help.TimeRestrictionFragment());
+                break;
             case 1:
                 // App control: the groups once the apps were converted, otherwise the update prompt,
                 // whose decision picks the generation (onDecisionMade).
@@ -116,6 +126,12 @@ public class TabletUIControllerActivity extends AppCompatActivity implements Tim
     @Override
     public void onTimeChanged2(int newhour, int newMinute) {
         FragmentManager fm = getSupportFragmentManager();
+        // Time limits: the picker opened by the time limits screen reports to it
+        Fragment timeLimits = fm.findFragmentById(R.id.fragmentMainContent);
+        if (timeLimits instanceof com.teldelin.activity.help.TimeRestrictionFragment) {
+            ((com.teldelin.activity.help.TimeRestrictionFragment) timeLimits).setTime(newhour, newMinute);
+        }
+
         for (String tag : new String[] {"FRAG_TAG_APP_SCHEDULES", "FRAG_TAG_GROUP_SCHEDULES"}) {
             Fragment dialog = fm.findFragmentByTag(tag);
             if (dialog instanceof TimeRestrictionDialog) {
@@ -130,5 +146,27 @@ public class TabletUIControllerActivity extends AppCompatActivity implements Tim
             ((com.teldelin.activity.feature.app.group.AppControlFragment) content).refreshAppsPanel();
             ((com.teldelin.activity.feature.app.group.AppControlFragment) content).refreshGroupsPanel();
         }
+    }
+
+    // Billing
+    /** The purchase screen hands the SKU to the app store; an order it sold is recorded and reported to the server. */
+    @Override
+    public void launchPurchase(String requestItem, String voucherCode, String itemType, int requestCode) {
+        final stubs.store.AppStore.Purchase purchase = stubs.store.AppStore.launchPurchase(requestItem, itemType, voucherCode);
+        if (purchase == null) {
+            android.widget.Toast.makeText(this, R.string.purchaseError, android.widget.Toast.LENGTH_LONG).show();
+            return;
+        }
+        final android.content.Context context = getApplicationContext();
+        com.teldelin.billing.PurchaseTracker.recordPurchase(context, com.teldelin.billing.Billing2.PurchaseState.PURCHASED,
+                purchase.productId, purchase.orderId, purchase.purchaseTime, purchase.developerPayload);
+        new Thread() {
+            @Override
+            public void run() {
+                new com.teldelin.activity.billing.PurchaseServer(context).addPurchase(purchase.orderId, purchase.productId,
+                        com.teldelin.billing.Billing2.PurchaseState.PURCHASED, purchase.purchaseTime, purchase.developerPayload,
+                        purchase.token, null, null);
+            }
+        }.start();
     }
 }
