@@ -444,4 +444,37 @@ public class MonitorDatabaseAdapter {
         values.put("blocked_url", log.isBlockedUrl() ? 1 : 0);
         return db.insert("browser_log", null, values);
     }
+
+    // Other screens
+
+    /** The browser log rows that began after since, oldest first; with blockedOnly the blocked pages only. */
+    public List<com.teldelin.bo.BrowserLogBO> getBrowserLogs(boolean blockedOnly, long since) {
+        List<com.teldelin.bo.BrowserLogBO> logs = new ArrayList<>();
+        Cursor c = db.query("browser_log", null, blockedOnly ? "begin_at>? AND blocked_url=1" : "begin_at>?",
+                new String[] {Long.toString(since)}, null, null, "begin_at");
+        while (c.moveToNext()) {
+            com.teldelin.bo.BrowserLogBO log = new com.teldelin.bo.BrowserLogBO();
+            log.setAccessUrl(c.getString(c.getColumnIndex("access_url")));
+            log.setBeginAt(c.getLong(c.getColumnIndex("begin_at")));
+            log.setTotalTime(c.getInt(c.getColumnIndex("total_time")));
+            log.setSiteName(c.getString(c.getColumnIndex("site_name")));
+            log.setDomainName(c.getString(c.getColumnIndex("domain_name")));
+            log.setBlockedUrl(c.getInt(c.getColumnIndex("blocked_url")) == 1);
+            logs.add(log);
+        }
+        c.close();
+        return logs;
+    }
+
+    /** The begin time of the newest browser log row, 0 when there is none. */
+    public long getLatestBeginAt() {
+        Cursor c = db.rawQuery("SELECT MAX(begin_at) FROM browser_log", null);
+        long latest = c.moveToFirst() ? c.getLong(0) : 0L;
+        c.close();
+        return latest;
+    }
+
+    public void clearBrowserLogs() {
+        db.delete("browser_log", null, null);
+    }
 }
