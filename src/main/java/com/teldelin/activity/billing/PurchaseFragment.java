@@ -448,6 +448,9 @@ public class PurchaseFragment extends DialogFragment {
 			try {			
 				/* Read the stored purchase list */				
 				jsonObject = new JSONObject(sharedPreferences.getString("purchaseList", ""));
+				/* PurchaseTracker keeps the latest purchase as one object */
+				if (!jsonObject.has("purchase") && jsonObject.has("productId"))
+					jsonObject = new JSONObject().put("purchase", new JSONArray().put(jsonObject));
 			}catch(Exception e)
 			{
 				e.printStackTrace();

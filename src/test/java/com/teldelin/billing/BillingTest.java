@@ -1,0 +1,123 @@
+package com.teldelin.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.teldelin.TestBackend;
+import com.teldelin.activity.TabletUIControllerActivity;
+import com.teldelin.activity.billing.PurchaseFragment;
+import com.teldelin.tabletsecurity.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import stubs.backend.BackendServer;
+import stubs.store.AppStore;
+
+/** The purchase screen and the market billing service: nothing is bought unless the store stand-in is set paid. */
+@RunWith(RobolectricTestRunner.class)
+public class BillingTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences billing = app.getSharedPreferences("billing", 0);
+    private BackendServer backend;
+    private String phoneId;
+
+    @Before
+    public void register() throws Exception {
+        backend = TestBackend.start();
+        backend.addAccount("parent@example.com", "secret");
+        phoneId = backend.addPhone("parent@example.com", "tablet-1");
+        app.getSharedPreferences("monitor", 0).edit().putString("phoneId", phoneId).putString("tabletID", "tablet-1")
+                .putString("email", "parent@example.com").commit();
+    }
+
+    @After
+    public void stop() {
+        AppStore.setPaid(false);
+        backend.stop();
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !done.call(); Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the purchase dialog as the settings screen does and waits for it to load the stored purchases. */
+    private PurchaseFragment openPurchase(TabletUIControllerActivity home) throws Exception {
+        FragmentTransaction ft = home.getSupportFragmentManager().beginTransaction();
+        ft.addToBackStack(null);
+        PurchaseFragment purchase = new PurchaseFragment();
+        purchase.show(ft, "PURCHASEDIALOG");
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> shadowOf((View) purchase.getView().findViewById(R.id.sub2)).getOnClickListener() != null);
+        return purchase;
+    }
+
+    @Test
+    public void purchaseIsBoughtOnlyWhenTheStoreIsPaid() throws Exception {
+        TabletUIControllerActivity home = Robolectric.buildActivity(TabletUIControllerActivity.class).setup().get();
+        View dialog = openPurchase(home).getView();
+        CheckBox singleAnnual = dialog.findViewById(R.id.sub2);
+        assertEquals(View.GONE, dialog.findViewById(R.id.sub3).getVisibility());   // one-time offers ended
+
+        singleAnnual.performClick();
+        dialog.findViewById(R.id.purchase).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.purchaseError), ShadowToast.getTextOfLatestToast());
+        assertFalse(billing.contains("billingStatus"));
+        assertTrue(AppStore.sold().isEmpty());
+
+        AppStore.setPaid(true);
+        dialog.findViewById(R.id.purchase).performClick();
+        await(() -> backend.purchases().size() == 1 && billing.contains("purchaseList"));
+        JSONObject reported = backend.purchases().get(0);
+        assertEquals("tablet_single_annual_1499", reported.getString("productId"));
+        assertEquals(phoneId, reported.getString("phoneId"));
+        assertEquals(AppStore.sold().get(0).orderId, reported.getString("orderId"));
+        await(() -> billing.getBoolean("userPurchased", false));
+        assertTrue(new JSONObject(billing.getString("billingStatus", "{}")).getBoolean("isSub"));
+
+        home.getSupportFragmentManager().popBackStackImmediate();
+        CheckBox bought = openPurchase(home).getView().findViewById(R.id.sub2);
+        assertTrue(bought.isChecked());
+        assertFalse(bought.isEnabled());
+    }
+
+    @Test
+    public void purchaseStateChangeIsRefusedWithoutAVerifiedSignature() throws Exception {
+        long nonce = Security.generateNonce();
+        Intent changed = new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED");
+        changed.putExtra("inapp_signed_data", "{\"nonce\":" + nonce + ",\"orders\":[{\"notificationId\":\"n1\",\"orderId\":\"o1\","
+                + "\"productId\":\"tablet_single_annual_1499\",\"purchaseTime\":1700000000000,\"purchaseState\":0}]}");
+        changed.putExtra("inapp_signature", "c2lnbmF0dXJl");
+        Robolectric.buildService(BillingService.class, changed).create().startCommand(0, 1);
+        Thread.sleep(300);
+
+        assertFalse(billing.contains("billingStatus"));
+        assertFalse(billing.contains("purchaseList"));
+        assertFalse(app.getDatabasePath("purchase.db").exists());
+    }
+}
