@@ -75,6 +75,8 @@ public class MonitorDatabaseAdapter {
                     + "allowed INTEGER NOT NULL DEFAULT 0, blocked INTEGER NOT NULL DEFAULT 0, typedUrl INTEGER NOT NULL DEFAULT 0)");
 
             // Browser log
+            db.execSQL("CREATE TABLE browser_log (_id INTEGER PRIMARY KEY AUTOINCREMENT, access_url TEXT, begin_at INTEGER, "
+                    + "total_time INTEGER, site_name TEXT, domain_name TEXT, blocked_url INTEGER)");
 
         }
 
@@ -431,4 +433,15 @@ public class MonitorDatabaseAdapter {
     }
 
     // Browser log
+
+    public long saveBrowserLog(com.teldelin.bo.BrowserLogBO log) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("access_url", log.getAccessUrl());
+        values.put("begin_at", log.getBeginAt());
+        values.put("total_time", log.getTotalTime());
+        values.put("site_name", log.getSiteName());
+        values.put("domain_name", log.getDomainName());
+        values.put("blocked_url", log.isBlockedUrl() ? 1 : 0);
+        return db.insert("browser_log", null, values);
+    }
 }
