@@ -16,7 +16,9 @@ import android.widget.CheckBox;
 import com.teldelin.TestBackend;
 import com.teldelin.activity.TabletUIControllerActivity;
 import com.teldelin.activity.billing.PurchaseFragment;
+import com.teldelin.activity.splash_new.SplashNew;
 import com.teldelin.tabletsecurity.R;
+import com.teldelin.util.MonitorHelper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -119,5 +121,33 @@ public class BillingTest {
         assertFalse(billing.contains("billingStatus"));
         assertFalse(billing.contains("purchaseList"));
         assertFalse(app.getDatabasePath("purchase.db").exists());
+    }
+
+    /** Launches the app as a registered one and returns the billing status it stored. */
+    private JSONObject launch() throws Exception {
+        billing.edit().clear().commit();
+        Robolectric.buildActivity(SplashNew.class).setup();
+        await(() -> billing.contains("billingStatus"));
+        return new JSONObject(billing.getString("billingStatus", ""));
+    }
+
+    @Test
+    public void billingStatusIsCheckedAtLaunch() throws Exception {
+        app.getSharedPreferences("monitor", 0).edit().putBoolean("regScreen", true).putBoolean("appRegistered", true).commit();
+        JSONObject status = launch();
+        assertFalse(status.getBoolean("isSub"));
+        assertTrue(status.getBoolean("isTrail"));
+        assertTrue(MonitorHelper.hasActiveSubscription(app));
+        assertEquals("14", backend.received("/checkPurchaseStatus").get(0).getString("trialdays"));
+
+        backend.setTrialStart("tablet-1", System.currentTimeMillis() - 15L * 24 * 60 * 60 * 1000);
+        status = launch();
+        assertTrue(status.getBoolean("isTrailExp"));
+        assertFalse(MonitorHelper.hasActiveSubscription(app));
+
+        backend.setPaid(phoneId, true);
+        status = launch();
+        assertTrue(status.getBoolean("isSub"));
+        assertTrue(MonitorHelper.hasActiveSubscription(app));
     }
 }
