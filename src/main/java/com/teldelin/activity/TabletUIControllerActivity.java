@@ -16,7 +16,8 @@ import com.teldelin.activity.feature.app.group.AppGroupSelectDialog;
 import com.teldelin.tabletsecurity.R;
 
 /** The home screen: the dashboard beside the main content area where the feature screens open. */
-public class TabletUIControllerActivity extends AppCompatActivity implements TimePickerDialogFragment.TimeChangedListener
+public class TabletUIControllerActivity extends AppCompatActivity implements HelpFragment.ShowSelectedControllerListener
+        , TimePickerDialogFragment.TimeChangedListener
         , AppDailyLimitDialog.AppDailyLimitChangeListener
         , TimeRestrictionDialog.TimeSchedulesChangedListener
         , AppGroupAddAppsDialogFragment.AppGroupAppsChangedListener
@@ -30,10 +31,18 @@ public class TabletUIControllerActivity extends AppCompatActivity implements Tim
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tablet_ui_controller);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragmentDashboard, new HelpFragment()).commit();
+        }
     }
 
+    @Override
     public void onItemSelected2(int position) {
         switch (position) {
+            case 0:
+                // Time limits
+                showMainContent(new com.teldelin.activity.help.TimeRestrictionFragment());
+                break;
             case 1:
                 // App control: the groups once the apps were converted, otherwise the update prompt,
                 // whose decision picks the generation (onDecisionMade).
@@ -117,6 +126,12 @@ public class TabletUIControllerActivity extends AppCompatActivity implements Tim
     @Override
     public void onTimeChanged2(int newhour, int newMinute) {
         FragmentManager fm = getSupportFragmentManager();
+        // Time limits: the picker opened by the time limits screen reports to it
+        Fragment timeLimits = fm.findFragmentById(R.id.fragmentMainContent);
+        if (timeLimits instanceof com.teldelin.activity.help.TimeRestrictionFragment) {
+            ((com.teldelin.activity.help.TimeRestrictionFragment) timeLimits).setTime(newhour, newMinute);
+        }
+
         for (String tag : new String[] {"FRAG_TAG_APP_SCHEDULES", "FRAG_TAG_GROUP_SCHEDULES"}) {
             Fragment dialog = fm.findFragmentByTag(tag);
             if (dialog instanceof TimeRestrictionDialog) {
