@@ -20,6 +20,8 @@ public class CommandFactoryImpl {
 				return new PhoneSettingCommand();
 			case 180:
 				return new PurchaseCommand();
+			case 190:
+				return new UpdateBillingCommand();
 			case 200:
 				return new UpdateCriticalAlertsCommand();
 			case 210:

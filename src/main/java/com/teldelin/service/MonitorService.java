@@ -56,6 +56,7 @@ public class MonitorService extends Service {
 					com.teldelin.command.BrowserLogUploader.uploadBrowserLog(MonitorService.this, 0);
 				}
 			}, 0, android.app.AlarmManager.INTERVAL_DAY);
+			commandTimer.schedule(new com.teldelin.upload.BrowserLogUploadTask(this), 0, android.app.AlarmManager.INTERVAL_FIFTEEN_MINUTES);
 			networkMonitor = new com.teldelin.broadcaster.WifiNetworkMonitor();
 			registerReceiver(networkMonitor, new android.content.IntentFilter(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION));
 		}

@@ -17,6 +17,8 @@ import android.telephony.TelephonyManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.teldelin.TestBackend;
+import com.teldelin.bo.BrowserLogBO;
+import com.teldelin.database.MonitorDatabaseAdapter;
 import com.teldelin.service.BroadCastReceiverBackendService;
 import com.teldelin.service.MonitorService;
 import com.teldelin.service.MonitorState;
@@ -100,6 +102,7 @@ public class CommandsTest {
     @Test
     public void eachCommandRunsByItsCode() throws Exception {
         backend.queueCommand(phoneId, 160, "{\"alias\":\"Sam\",\"commandLanguage\":\"ar\",\"dailyReport\":true}");
+        backend.queueCommand(phoneId, new JSONObject().put("commandCode", 190).put("isSub", true).put("productId", "family_annual_6999"));
         backend.queueCommand(phoneId, 180, "{\"productId\":\"single_annual_3499\",\"purchaseState\":\"0\",\"purchaseTimeMillis\":1700000000000}");
         backend.queueCommand(phoneId, 60, "{\"excludedBrowserPackages\":\"org.example.browser\"}");
 
@@ -114,6 +117,9 @@ public class CommandsTest {
         assertEquals("single_annual_3499", billing.getString("productId"));
         assertEquals(1700000000000L, billing.getLong("purchaseTimeMillis"));
         assertTrue(monitor.getString("WEB_FILTER_COMMAND_ALL_DATA_SHARED_PREFS_KEY_KEY", "").contains("org.example.browser"));
+        boolean tracked = false;   // the billing update was a new purchase: its event reached Tune
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tune")) tracked |= item.msg.contains("family_annual_6999 x1") && item.msg.contains("revenue=34.99");
+        assertTrue(tracked);
     }
 
     @Test
@@ -142,7 +148,7 @@ public class CommandsTest {
     }
 
     @Test
-    public void permissionReportIsScheduledByTheMonitorAndAFailedOneIsResent() throws Exception {
+    public void uploadsAreScheduledByTheMonitorAndAFailedOneIsResent() throws Exception {
         monitor.edit().putString("phoneId", "").putString("userID", "").commit();
         backend.stop();
         backend = TestBackend.start();   // a server that does not know this device yet refuses the report
@@ -151,8 +157,22 @@ public class CommandsTest {
 
         backend.addAccount("parent@example.com", "secret");
         String id = backend.addPhone("parent@example.com", DeviceIdUtils.getTabletId(app));
+        MonitorDatabaseAdapter db = new MonitorDatabaseAdapter(app).open();
+        BrowserLogBO visit = new BrowserLogBO();
+        visit.setAccessUrl("http://example.org/");
+        visit.setBeginAt(1700000000000L);
+        db.saveBrowserLog(visit);
+        db.noOp();
         startMonitor();
         await(() -> backend.received("/rest/permissions").size() == 3);   // refused, scheduled, resent
+        await(() -> backend.phone(id).getJSONArray("browsingLog").length() == 1);
+        assertEquals("http://example.org/", backend.phone(id).getJSONArray("browsingLog").getJSONObject(0).getString("accessUrl"));
+        await(() -> {
+            MonitorDatabaseAdapter logs = new MonitorDatabaseAdapter(app).open();
+            boolean cleared = logs.getBrowserLogs(false, 0L).isEmpty();
+            logs.noOp();
+            return cleared;
+        });
 
         assertNotNull(backend.upload(id, "permissions").opt("android.permission.CAMERA"));
         assertEquals(id, monitor.getString("phoneId", ""));
