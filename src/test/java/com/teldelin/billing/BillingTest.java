@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import com.teldelin.TestBackend;
 import com.teldelin.activity.TabletUIControllerActivity;
 import com.teldelin.activity.billing.PurchaseFragment;
+import com.teldelin.activity.feature.HelpFeatureActivity;
 import com.teldelin.activity.splash_new.SplashNew;
 import com.teldelin.tabletsecurity.R;
 import com.teldelin.util.MonitorHelper;
@@ -84,6 +85,10 @@ public class BillingTest {
         View dialog = openPurchase(home).getView();
         CheckBox singleAnnual = dialog.findViewById(R.id.sub2);
         assertEquals(View.GONE, dialog.findViewById(R.id.sub3).getVisibility());   // one-time offers ended
+        dialog.findViewById(R.id.help).performClick();
+        Intent help = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(HelpFeatureActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals(app.getResources().getStringArray(R.array.featurehelpItem)[9], help.getStringExtra("featureName"));
 
         singleAnnual.performClick();
         dialog.findViewById(R.id.purchase).performClick();
