@@ -202,4 +202,9 @@ public class MonitorHelper {
     // Billing
 
     // Other screens
+
+    /** Marks a first-time step, named by its key in the monitor preferences, as done. */
+    public void markFirstTimeDone(String key) {
+        context.getSharedPreferences("monitor", 0).edit().putBoolean(key, true).apply();
+    }
 }
