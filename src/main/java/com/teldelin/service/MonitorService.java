@@ -95,12 +95,7 @@ public class MonitorService extends Service {
 	private final java.util.List<android.content.BroadcastReceiver> lockReceivers = new java.util.ArrayList<android.content.BroadcastReceiver>();
 
 	private void registerLockReceiver(android.content.BroadcastReceiver receiver, String action) {
-		android.content.IntentFilter filter = new android.content.IntentFilter(action);
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter);
-		}
+		com.teldelin.broadcaster.feature.TimeRestControllerBR.registerForAction(this, receiver, action);
 		lockReceivers.add(receiver);
 	}
 }

@@ -81,7 +81,7 @@ public class MonitorState {
     }
 
     public static boolean isWebFilterActive() {
-        return newRegistration;
+        return isNewRegistration();
     }
 
     public static boolean isNewRegistration() {
@@ -102,7 +102,7 @@ public class MonitorState {
     }
 
     public static void setAccessibilityEnabled(boolean value) {
-        removingAdmin = value;
+        setRemovingAdmin(value);
     }
 
     public static boolean isDeactivationAuthorized() {
@@ -252,7 +252,7 @@ public class MonitorState {
     }
 
     public boolean isAutoTimeEnabled(Context context) {
-        return android.provider.Settings.Global.getInt(context.getContentResolver(), android.provider.Settings.Global.AUTO_TIME, 0) == 1;
+        return isTimeAccurate(context);
     }
 
     /** As device owner, suspends the apps that app control always blocks (called when the phone locks). */
@@ -654,13 +654,7 @@ public class MonitorState {
 
     /** The host of an address, lower case and without "www.". */
     public static String extractDomain(String url) {
-        String domain = url.contains("://") ? url.substring(url.indexOf("://") + 3) : url;
-        for (String end : new String[] { "/", "?", "#", ":" }) {
-            if (domain.contains(end)) {
-                domain = domain.substring(0, domain.indexOf(end));
-            }
-        }
-        domain = domain.toLowerCase(java.util.Locale.US);
+        String domain = MonitorHelper.getHost(url).toLowerCase(java.util.Locale.US);
         return domain.startsWith("www.") ? domain.substring(4) : domain;
     }
 

@@ -11,7 +11,7 @@ public class BuildUtil {
     }
 
     public static boolean isMarshmallowOrAbove() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+        return isLegacyDevice();
     }
 
     public static boolean isOreoOrLater() {
@@ -20,12 +20,12 @@ public class BuildUtil {
 
     /** Runtime permissions, user restrictions and the permission flow come with API 23. */
     public static boolean supportsRuntimePermissions() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+        return isLegacyDevice();
     }
 
     /** DevicePolicyManager.setBackupServiceEnabled comes with API 26. */
     public static boolean supportsBackupServiceToggle() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+        return isOreoOrLater();
     }
 
     /** Guards Settings.canDrawOverlays, so it is true from API 23 on. */

@@ -47,7 +47,7 @@ public class MonitorHelper {
     }
 
     public static void setUninstallProtectionShown(Context context, boolean shown) {
-        context.getSharedPreferences("monitor", 0).edit().putBoolean("uninstallProtectionShown", shown).apply();
+        setMonitorFlag(context, "uninstallProtectionShown", shown);
     }
 
     /** A flag of the "monitor" preferences. */
@@ -205,6 +205,6 @@ public class MonitorHelper {
 
     /** Marks a first-time step, named by its key in the monitor preferences, as done. */
     public void markFirstTimeDone(String key) {
-        context.getSharedPreferences("monitor", 0).edit().putBoolean(key, true).apply();
+        setMonitorFlag(context, key, true);
     }
 }
