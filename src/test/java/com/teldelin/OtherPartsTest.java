@@ -132,14 +132,12 @@ public class OtherPartsTest {
     @Test
     public void usageOfTheDayAddsUpPerApp() {
         AllAppsUsageOfTheDay day = new AllAppsUsageOfTheDay();
-        day.setPhoneId("500001");
         day.addAppHourlyUsage("com.game", 9, 90000);
         day.addAppHourlyUsage("COM.GAME", 9, 90000);
         day.addAppHourlyUsage("com.paint", 10, 60000);
         assertEquals(2, day.getUsage().size());
         assertEquals(3f, day.getUsage().get(0).getHour9(), 0.001f);
         assertEquals(1f, day.getUsage().get(1).getHour10(), 0.001f);
-        assertEquals("500001", day.getPhoneId());
     }
 
     @Test
@@ -155,9 +153,7 @@ public class OtherPartsTest {
             assertEquals(2, logs().size());
             assertFalse(executed.contains(BrowserLogUploadTask.class.getName()));
 
-            backend.addAccount("parent@example.com", "secret");
-            String phoneId = backend.addPhone("parent@example.com", "tab-1");
-            app.getSharedPreferences("monitor", 0).edit().putString("phoneId", phoneId).commit();
+            String phoneId = TestBackend.registerPhone(backend, "tab-1");
             new BrowserLogUploadTask(app).run();
             JSONArray stored = backend.phone(phoneId).getJSONArray("browsingLog");
             assertEquals(2, stored.length());

@@ -4,9 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.teldelin.TestSupport.enableAccessibility;
+import static com.teldelin.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.admin.DevicePolicyManager;
@@ -20,7 +21,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.accessibility.AccessibilityManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -52,12 +52,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import stubs.backend.BackendServer;
 
@@ -283,15 +280,6 @@ public class StartUpTest {
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, DeviceAdminSample.class));
     }
 
-    private void enableAccessibility() {
-        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
-        ReflectionHelpers.callInstanceMethod(info, "setComponentName",
-                ReflectionHelpers.ClassParameter.from(ComponentName.class, new ComponentName(app, "com.teldelin.Accessibility")));
-        AccessibilityManager manager = (AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE);
-        shadowOf(manager).setEnabled(true);
-        shadowOf(manager).setEnabledAccessibilityServiceList(Collections.singletonList(info));
-    }
-
     private static void click(Activity a, int id, String label) {
         for (View v : a.getWindow().getDecorView().getTouchables()) {
             if (v.getId() == id && label.equalsIgnoreCase(((Button) v).getText().toString()) && v.isShown()) {
@@ -338,15 +326,5 @@ public class StartUpTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for background work (AsyncTasks, service threads, the backend) while running the main looper. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            idle();
-            Thread.sleep(20);
-        }
     }
 }

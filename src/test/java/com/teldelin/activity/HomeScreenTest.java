@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -13,18 +12,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.accessibility.AccessibilityManager;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.teldelin.TestBackend;
-import com.teldelin.activity.billing.PurchaseServer;
+import com.teldelin.TestSupport;
 import com.teldelin.broadcaster.DeviceAdminSample;
 import com.teldelin.tabletsecurity.R;
 import com.teldelin.util.AppLauncher;
 import com.teldelin.util.DeviceIdUtils;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.Collections;
 
 import stubs.backend.BackendServer;
 
@@ -54,26 +48,19 @@ public class HomeScreenTest {
     /** A registered device whose billing status came from the stand-in at start, as the launcher stores it. */
     private String registerAndCheckBilling(boolean paid) throws Exception {
         backend = TestBackend.start();
-        backend.addAccount("parent@example.com", "secret123");
-        String phoneId = backend.addPhone("parent@example.com", DeviceIdUtils.getTabletId(app));
-        app.getSharedPreferences("monitor", 0).edit().putString("phoneId", phoneId).putString("email", "parent@example.com")
+        String phoneId = TestBackend.registerPhone(backend, DeviceIdUtils.getTabletId(app));
+        app.getSharedPreferences("monitor", 0).edit().putString("email", "parent@example.com")
                 .putBoolean("appRegistered", true).putBoolean("regScreen", true)
                 .putLong("registrationTimeMillis", System.currentTimeMillis()).commit();
         if (paid) backend.setPaid(phoneId, true);
-        JSONObject status = new PurchaseServer(app).billingCheck();
-        app.getSharedPreferences("billing", 0).edit().putString("billingStatus", status.toString()).commit();
+        TestBackend.checkBilling();
         return phoneId;
     }
 
     /** The home screen as AppLauncher opens it from the login screen once overlay, accessibility and device admin are granted. */
     private TabletUIControllerActivity openHome() {
         ShadowSettings.setCanDrawOverlays(true);
-        AccessibilityServiceInfo service = new AccessibilityServiceInfo();
-        ReflectionHelpers.callInstanceMethod(service, "setComponentName",
-                ReflectionHelpers.ClassParameter.from(ComponentName.class, new ComponentName(app, "Monitor")));
-        AccessibilityManager am = (AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE);
-        shadowOf(am).setEnabled(true);
-        shadowOf(am).setEnabledAccessibilityServiceList(Collections.singletonList(service));
+        TestSupport.enableAccessibility();
         shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
                 .setActiveAdmin(new ComponentName(app, DeviceAdminSample.class));
 

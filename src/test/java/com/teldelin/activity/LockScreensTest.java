@@ -1,5 +1,6 @@
 package com.teldelin.activity;
 
+import static com.teldelin.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,6 @@ import com.teldelin.service.LockScreenService;
 import com.teldelin.service.MonitorState;
 import com.teldelin.tabletsecurity.R;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,10 +89,8 @@ public class LockScreensTest {
     public void adminPasswordUnlocksForFifteenMinutesAndTellsTheParent() throws Exception {
         BackendServer backend = TestBackend.start();
         try {
-            backend.addAccount("parent@example.com", "secret99");
-            String phoneId = backend.addPhone("parent@example.com", "");
-            app.getSharedPreferences("monitor", Context.MODE_PRIVATE).edit()
-                    .putString("phoneId", phoneId).putString("adminPassword", "secret99").commit();
+            String phoneId = TestBackend.registerPhone(backend, "");
+            app.getSharedPreferences("monitor", Context.MODE_PRIVATE).edit().putString("adminPassword", "secret99").commit();
             UnlockActivity unlock = Robolectric.buildActivity(UnlockActivity.class).setup().get();
             EditText password = unlock.findViewById(R.id.adminLogPassword);
 
@@ -112,11 +110,8 @@ public class LockScreensTest {
             assertEquals(2, window.getType().intValue());
             assertEquals(15 * 60 * 1000L, window.getEndTime() - window.getStartTime());
 
-            JSONArray alerts = new JSONArray();
-            for (long end = System.nanoTime() + 5_000_000_000L; alerts.length() == 0 && System.nanoTime() < end; Thread.sleep(50)) {
-                alerts = backend.phone(phoneId).getJSONArray("alerts");
-            }
-            assertEquals(21, alerts.getJSONObject(0).getInt("alertType"));
+            waitFor(() -> backend.phone(phoneId).getJSONArray("alerts").length() > 0);
+            assertEquals(21, backend.phone(phoneId).getJSONArray("alerts").getJSONObject(0).getInt("alertType"));
         } finally {
             backend.stop();
         }

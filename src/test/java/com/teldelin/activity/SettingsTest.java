@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teldelin.TestBackend;
+import com.teldelin.TestSupport;
 import com.teldelin.activity.billing.PurchaseFragment;
 import com.teldelin.broadcaster.DeviceAdminSample;
 import com.teldelin.command.PhoneSettingCommand;
@@ -71,9 +72,8 @@ public class SettingsTest {
     /** A registered device; its settings have camera on, as the server's phone settings leave them. */
     private String registered() throws Exception {
         backend = TestBackend.start();
-        backend.addAccount("parent@example.com", "secret123");
-        String phoneId = backend.addPhone("parent@example.com", "tablet-1");
-        monitor.edit().putString("phoneId", phoneId).putBoolean("appRegistered", true).commit();
+        String phoneId = TestBackend.registerPhone(backend, "tablet-1");
+        monitor.edit().putBoolean("appRegistered", true).commit();
         app.getSharedPreferences("setting", 0).edit().putBoolean("setting.camera", true).commit();
         return phoneId;
     }
@@ -122,12 +122,8 @@ public class SettingsTest {
     }
 
     private JSONObject uploaded(String phoneId) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            JSONObject u = backend.upload(phoneId, "phonesetting");
-            if (u != null) return u;
-            Thread.sleep(100);
-        }
-        return null;
+        TestSupport.waitFor(() -> backend.upload(phoneId, "phonesetting") != null);
+        return backend.upload(phoneId, "phonesetting");
     }
 
     @Test

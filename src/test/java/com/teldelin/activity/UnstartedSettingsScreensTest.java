@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.admin.DevicePolicyManager;
@@ -14,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.accessibility.AccessibilityManager;
 import android.widget.EditText;
 
 import com.teldelin.broadcaster.DeviceAdminSample;
@@ -28,10 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.Collections;
 
 /** The settings screens that nothing in the app starts, each started from its intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,13 +93,7 @@ public class UnstartedSettingsScreensTest {
 
     @Test
     public void uninstallProtectionRequestsTheAdminAndGoesHome() {
-        AccessibilityManager am = (AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE);
-        AccessibilityServiceInfo service = new AccessibilityServiceInfo();
-        ReflectionHelpers.callInstanceMethod(service, "setComponentName",
-                ReflectionHelpers.ClassParameter.from(ComponentName.class, new ComponentName(app, "Monitor")));
-        shadowOf(am).setEnabled(true);
-        shadowOf(am).setEnabledAccessibilityServiceList(Collections.singletonList(service));
-
+        com.teldelin.TestSupport.enableAccessibility();
         org.robolectric.android.controller.ActivityController<UninstallProtectionActivity> c =
                 Robolectric.buildActivity(UninstallProtectionActivity.class).setup();
         c.get().findViewById(R.id.button_uninstall_protection).performClick();

@@ -1,5 +1,6 @@
 package com.teldelin.billing;
 
+import static com.teldelin.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
 
 import stubs.backend.BackendServer;
 import stubs.store.AppStore;
@@ -48,9 +48,8 @@ public class BillingTest {
     @Before
     public void register() throws Exception {
         backend = TestBackend.start();
-        backend.addAccount("parent@example.com", "secret");
-        phoneId = backend.addPhone("parent@example.com", "tablet-1");
-        app.getSharedPreferences("monitor", 0).edit().putString("phoneId", phoneId).putString("tabletID", "tablet-1")
+        phoneId = TestBackend.registerPhone(backend, "tablet-1");
+        app.getSharedPreferences("monitor", 0).edit().putString("tabletID", "tablet-1")
                 .putString("email", "parent@example.com").commit();
     }
 
@@ -60,14 +59,6 @@ public class BillingTest {
         backend.stop();
     }
 
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !done.call(); Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Opens the purchase dialog as the settings screen does and waits for it to load the stored purchases. */
     private PurchaseFragment openPurchase(TabletUIControllerActivity home) throws Exception {
         FragmentTransaction ft = home.getSupportFragmentManager().beginTransaction();
@@ -75,7 +66,7 @@ public class BillingTest {
         PurchaseFragment purchase = new PurchaseFragment();
         purchase.show(ft, "PURCHASEDIALOG");
         shadowOf(Looper.getMainLooper()).idle();
-        await(() -> shadowOf((View) purchase.getView().findViewById(R.id.sub2)).getOnClickListener() != null);
+        waitFor(() -> shadowOf((View) purchase.getView().findViewById(R.id.sub2)).getOnClickListener() != null);
         return purchase;
     }
 
@@ -99,12 +90,12 @@ public class BillingTest {
 
         AppStore.setPaid(true);
         dialog.findViewById(R.id.purchase).performClick();
-        await(() -> backend.purchases().size() == 1 && billing.contains("purchaseList"));
+        waitFor(() -> backend.purchases().size() == 1 && billing.contains("purchaseList"));
         JSONObject reported = backend.purchases().get(0);
         assertEquals("tablet_single_annual_1499", reported.getString("productId"));
         assertEquals(phoneId, reported.getString("phoneId"));
         assertEquals(AppStore.sold().get(0).orderId, reported.getString("orderId"));
-        await(() -> billing.getBoolean("userPurchased", false));
+        waitFor(() -> billing.getBoolean("userPurchased", false));
         assertTrue(new JSONObject(billing.getString("billingStatus", "{}")).getBoolean("isSub"));
 
         home.getSupportFragmentManager().popBackStackImmediate();
@@ -132,7 +123,7 @@ public class BillingTest {
     private JSONObject launch() throws Exception {
         billing.edit().clear().commit();
         Robolectric.buildActivity(SplashNew.class).setup();
-        await(() -> billing.contains("billingStatus"));
+        waitFor(() -> billing.contains("billingStatus"));
         return new JSONObject(billing.getString("billingStatus", ""));
     }
 

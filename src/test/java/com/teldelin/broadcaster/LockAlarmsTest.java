@@ -52,10 +52,19 @@ public class LockAlarmsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Fires the next alarm after checking its action and time. */
+    /** The lock alarm of that action, or null; the monitor's other alarms (20:00, midnight) are left aside. */
+    private ScheduledAlarm alarm(String action) {
+        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (("com.teldelin.childapp.intent." + action).equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** Fires the lock alarm of that action after checking its time. */
     private ScheduledAlarm fire(String action, long at) {
-        ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
-        assertEquals("com.teldelin.childapp.intent." + action, shadowOf(alarm.operation).getSavedIntent().getAction());
+        ScheduledAlarm alarm = alarm(action);
         assertEquals(at, alarm.triggerAtTime, 1000);
         shadowOf(alarms).fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
@@ -85,7 +94,8 @@ public class LockAlarmsTest {
         fire("END_LOCK_ALARAM", now + 30 * MINUTE);
         assertFalse(MonitorState.getInstance().getLockState(app));
         assertTrue(started().isEmpty());
-        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+        assertNull(alarm("START_LOCK_ALARAM"));
+        assertNull(alarm("END_LOCK_ALARAM"));
     }
 
     @Test
@@ -146,7 +156,7 @@ public class LockAlarmsTest {
 
         app.sendBroadcast(new Intent("com.teldelin.childapp.intent.LOCK_UNLOCK_MODIFY"));
         shadowOf(Looper.getMainLooper()).idle();
-        ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+        ScheduledAlarm alarm = alarm("START_LOCK_ALARAM");
         assertEquals(7 * 24 * 60 * MINUTE, alarm.triggerAtTime - weekly.getStartTime(), 60 * MINUTE);
         assertFalse(MonitorState.getInstance().getLockState(app));
     }

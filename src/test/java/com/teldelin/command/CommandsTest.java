@@ -1,5 +1,6 @@
 package com.teldelin.command;
 
+import static com.teldelin.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,7 +40,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Base64;
-import java.util.concurrent.Callable;
 import java.util.zip.GZIPOutputStream;
 
 import stubs.backend.BackendServer;
@@ -68,14 +68,6 @@ public class CommandsTest {
         backend.stop();
     }
 
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !done.call(); Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void startMonitor() {
         Robolectric.buildService(MonitorService.class).create().startCommand(0, 1);
     }
@@ -89,7 +81,7 @@ public class CommandsTest {
         backend.queueCommand(phoneId, 210, "{\"phoneNumber\":\"000\"}");
 
         startMonitor();
-        await(() -> backend.pendingCommands(phoneId) == 1);
+        waitFor(() -> backend.pendingCommands(phoneId) == 1);
         Thread.sleep(300);
 
         assertEquals("5551234", monitor.getString("phoneNo", ""));
@@ -107,7 +99,7 @@ public class CommandsTest {
         backend.queueCommand(phoneId, 60, "{\"excludedBrowserPackages\":\"org.example.browser\"}");
 
         startMonitor();
-        await(() -> backend.pendingCommands(phoneId) == 0 && monitor.contains("WEB_FILTER_COMMAND_ALL_DATA_SHARED_PREFS_KEY_KEY"));
+        waitFor(() -> backend.pendingCommands(phoneId) == 0 && monitor.contains("WEB_FILTER_COMMAND_ALL_DATA_SHARED_PREFS_KEY_KEY"));
 
         assertEquals("Sam", app.getSharedPreferences("user.info", 0).getString("user.info.alias", ""));
         assertEquals("ar", monitor.getString("COMMAND_LANGUAGE", ""));
@@ -137,14 +129,14 @@ public class CommandsTest {
         Intent process = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("REQUEST_TYPE_PROCESS_SERVER_COMMAND", process.getStringExtra("request"));
         Robolectric.buildService(BroadCastReceiverBackendService.class, process).create().startCommand(0, 1);
-        await(() -> "5550001".equals(monitor.getString("phoneNo", "")));
+        waitFor(() -> "5550001".equals(monitor.getString("phoneNo", "")));
 
         fcm.onNewToken("token-2");
         Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(RegistrationIntentService.class.getName(), registration.getComponent().getClassName());
         Robolectric.buildService(RegistrationIntentService.class, registration).create().startCommand(0, 1);
-        await(() -> "token-2".equals(backend.phone(phoneId).optString("regId")));
-        await(() -> monitor.getBoolean("GCM_registered_on_server", false));
+        waitFor(() -> "token-2".equals(backend.phone(phoneId).optString("regId")));
+        waitFor(() -> monitor.getBoolean("GCM_registered_on_server", false));
     }
 
     @Test
@@ -164,10 +156,10 @@ public class CommandsTest {
         db.saveBrowserLog(visit);
         db.noOp();
         startMonitor();
-        await(() -> backend.received("/rest/permissions").size() == 3);   // refused, scheduled, resent
-        await(() -> backend.phone(id).getJSONArray("browsingLog").length() == 1);
+        waitFor(() -> backend.received("/rest/permissions").size() == 3);   // refused, scheduled, resent
+        waitFor(() -> backend.phone(id).getJSONArray("browsingLog").length() == 1);
         assertEquals("http://example.org/", backend.phone(id).getJSONArray("browsingLog").getJSONObject(0).getString("accessUrl"));
-        await(() -> {
+        waitFor(() -> {
             MonitorDatabaseAdapter logs = new MonitorDatabaseAdapter(app).open();
             boolean cleared = logs.getBrowserLogs(false, 0L).isEmpty();
             logs.noOp();
@@ -176,7 +168,7 @@ public class CommandsTest {
 
         assertNotNull(backend.upload(id, "permissions").opt("android.permission.CAMERA"));
         assertEquals(id, monitor.getString("phoneId", ""));
-        await(() -> MonitorState.getInstance().getPendingCommands(app).getCommands().isEmpty());
+        waitFor(() -> MonitorState.getInstance().getPendingCommands(app).getCommands().isEmpty());
     }
 
     @Test
@@ -194,7 +186,7 @@ public class CommandsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(telephony.isDataEnabled());
-        await(() -> {
+        waitFor(() -> {
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             return started != null && RegistrationIntentService.class.getName().equals(started.getComponent().getClassName());
         });

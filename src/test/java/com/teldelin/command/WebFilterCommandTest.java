@@ -1,5 +1,6 @@
 package com.teldelin.command;
 
+import static com.teldelin.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,18 +48,6 @@ public class WebFilterCommandTest {
         server.stop();
     }
 
-    private void registerPhone() {
-        server.addAccount("parent@example.com", "secret12");
-        monitor.edit().putString("phoneId", server.addPhone("parent@example.com", "tablet-1")).commit();
-    }
-
-    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(25);
-        }
-        assertTrue(done.call());
-    }
-
     @Test
     public void keepsAndAppliesTheServersSettings() throws Exception {
         new WebFilterCommand().execute(new JSONObject("{\"commandCode\":60,\"data\":{\"excludedBrowserPackages\":\"org.example.browser\","
@@ -87,8 +76,7 @@ public class WebFilterCommandTest {
 
     @Test
     public void upgradeCopiesTheFilterStateToTheBrowserChoiceOnce() throws Exception {
-        registerPhone();
-        String phoneId = monitor.getString("phoneId", "");
+        String phoneId = TestBackend.registerPhone(server, "tablet-1");
         monitor.edit().putBoolean("webFilterSearchAllowed", true).commit();
         Robolectric.buildActivity(SafeBrowserActivity.class).create();
 

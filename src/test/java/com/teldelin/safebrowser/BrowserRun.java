@@ -114,6 +114,13 @@ final class BrowserRun {
         };
     }
 
+    /** Picks item of the browser's menu, as the menu button opens it. */
+    static void menu(SafeBrowserActivity activity, int item) {
+        activity.findViewById(R.id.menuButton).performClick();
+        activity.onMenuItemClick(activity.getTabManager().popupMenu.getMenu().findItem(item));
+        idle();
+    }
+
     /** Types into the URL bar and presses Go, then plays the page's load. */
     static void open(SafeBrowserActivity activity, String address, String url, String title) {
         EditText urlEntry = activity.findViewById(R.id.urlEntry);

@@ -51,17 +51,11 @@ public class SafeBrowserBookmarksHistoryTest {
         return list;
     }
 
-    private static void menu(SafeBrowserActivity activity, int item) {
-        activity.findViewById(R.id.menuButton).performClick();
-        activity.onMenuItemClick(activity.getTabManager().popupMenu.getMenu().findItem(item));
-        BrowserRun.idle();
-    }
-
     @Test
     public void pagesAreBookmarkedEditedDeletedAndKeptInBothHistories() throws Exception {
         SafeBrowserActivity activity = BrowserRun.startLicensed(new Intent()).get();
         BrowserRun.open(activity, "news.example", "http://news.example/", "Daily News");
-        menu(activity, R.id.menu_add_to_bookmarks);
+        BrowserRun.menu(activity, R.id.menu_add_to_bookmarks);
         assertEquals("Daily News", ((EditText) activity.findViewById(R.id.browser_bm_site_name)).getText().toString());
         assertEquals("http://news.example/", ((EditText) activity.findViewById(R.id.browser_bm_site_url)).getText().toString());
         activity.findViewById(R.id.button_save).performClick();
@@ -69,11 +63,11 @@ public class SafeBrowserBookmarksHistoryTest {
         activity.onBackPressed();
         BrowserRun.idle();
         BrowserRun.open(activity, "school.example", "http://school.example/", "School");
-        menu(activity, R.id.menu_add_to_bookmarks);
+        BrowserRun.menu(activity, R.id.menu_add_to_bookmarks);
         activity.findViewById(R.id.button_save).performClick();
         BrowserRun.until(() -> bookmarks().size() == 2);
 
-        menu(activity, R.id.menu_bookmarks);
+        BrowserRun.menu(activity, R.id.menu_bookmarks);
         ListView list = list(activity);
         assertEquals(2, list.getAdapter().getCount());
         BookmarksFragment bookmarksScreen = (BookmarksFragment) activity.getTabManager().getCurrentFragment();
@@ -89,19 +83,19 @@ public class SafeBrowserBookmarksHistoryTest {
         list = list(activity);
         bookmarksScreen.onContextItemSelected(BrowserRun.contextItem(R.id.menu_delete, list, 0));
         assertEquals("http://school.example/", bookmarks().get(0).getUrl());
-        menu(activity, R.id.menu_delete_bookmarks);
+        BrowserRun.menu(activity, R.id.menu_delete_bookmarks);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         BrowserRun.until(() -> bookmarks().isEmpty());
 
         assertEquals(2, historyRows(true));
-        menu(activity, R.id.menu_return_home);
+        BrowserRun.menu(activity, R.id.menu_return_home);
         activity.findViewById(R.id.buttonAllHistory).performClick();
         BrowserRun.idle();
         list = list(activity);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("school.example/", ((TextView) list.getChildAt(0).findViewById(R.id.siteURL)).getText().toString());
-        menu(activity, R.id.menu_delete_history);
+        BrowserRun.menu(activity, R.id.menu_delete_history);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         BrowserRun.until(() -> historyRows(false) == 0);
         assertEquals(2, historyRows(true));

@@ -51,9 +51,7 @@ public class SafeBrowserFavoritesTest {
         assertTrue(new File(favorites().get(0).getSubtitle()).isFile());
 
         activity.onBackPressed();
-        activity.findViewById(R.id.menuButton).performClick();
-        activity.onMenuItemClick(browser.popupMenu.getMenu().findItem(R.id.menu_add_to_favorites));
-        BrowserRun.idle();
+        BrowserRun.menu(activity, R.id.menu_add_to_favorites);
         ((EditText) activity.findViewById(R.id.browser_fav_site_name)).setText("School");
         ((EditText) activity.findViewById(R.id.browser_fav_site_url)).setText("http://school.example/");
         activity.findViewById(R.id.button_save).performClick();

@@ -28,12 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class SafeBrowserSettingsTest {
     private final SharedPreferences prefs = BrowserRun.app().getSharedPreferences("safe_browser_prefs_key", 0);
 
-    private static void menu(SafeBrowserActivity activity, int item) {
-        activity.findViewById(R.id.menuButton).performClick();
-        activity.onMenuItemClick(activity.getTabManager().popupMenu.getMenu().findItem(item));
-        BrowserRun.idle();
-    }
-
     private static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         BrowserRun.idle();
@@ -46,35 +40,35 @@ public class SafeBrowserSettingsTest {
         WebView view = BrowserRun.webView(activity);
         String desktopAgent = view.getSettings().getUserAgentString();
 
-        menu(activity, R.id.menu_request_desktop);
+        BrowserRun.menu(activity, R.id.menu_request_desktop);
         assertFalse(prefs.getBoolean("safe_browser_prefs_requesst_desktop", true));
         assertFalse(desktopAgent.equals(view.getSettings().getUserAgentString()));
         assertEquals(1, shadowOf(view).getReloadInvocations());
-        menu(activity, R.id.menu_show_images);
-        menu(activity, R.id.menu_enable_javascript);
-        menu(activity, R.id.menu_allow_cookies);
-        menu(activity, R.id.menu_block_popups);
+        BrowserRun.menu(activity, R.id.menu_show_images);
+        BrowserRun.menu(activity, R.id.menu_enable_javascript);
+        BrowserRun.menu(activity, R.id.menu_allow_cookies);
+        BrowserRun.menu(activity, R.id.menu_block_popups);
         assertFalse(view.getSettings().getLoadsImagesAutomatically());
         assertFalse(view.getSettings().getJavaScriptEnabled());
         assertFalse(CookieManager.getInstance().acceptCookie());
         assertTrue(view.getSettings().supportMultipleWindows());
-        menu(activity, R.id.menu_fullscreen);
+        BrowserRun.menu(activity, R.id.menu_fullscreen);
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 
         prefs.edit().putBoolean("safe_browser_prefs_parent_disabled_location", true).commit();
-        menu(activity, R.id.menu_allow_location);
+        BrowserRun.menu(activity, R.id.menu_allow_location);
         assertFalse(prefs.getBoolean("safe_browser_prefs_allow_location", false));
         assertEquals(activity.getString(R.string.dialog_location_parent_disabled_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         prefs.edit().putBoolean("safe_browser_prefs_parent_disabled_location", false).commit();
-        menu(activity, R.id.menu_allow_location);
+        BrowserRun.menu(activity, R.id.menu_allow_location);
         assertTrue(((RoboWebSettings) view.getSettings()).getGeolocationEnabled());
 
-        menu(activity, R.id.menu_clear_cache);
+        BrowserRun.menu(activity, R.id.menu_clear_cache);
         confirm();
         assertTrue(shadowOf(view).wasClearCacheCalled());
         CookieManager.getInstance().setCookie("http://news.example/", "seen=1");
-        menu(activity, R.id.menu_clear_cookies);
+        BrowserRun.menu(activity, R.id.menu_clear_cookies);
         confirm();
         assertFalse(CookieManager.getInstance().hasCookies());
     }
@@ -95,11 +89,11 @@ public class SafeBrowserSettingsTest {
         confirm();
         assertEquals(1, shadowOf(downloads).getRequestCount());
 
-        menu(activity, R.id.menu_legal_notices);
+        BrowserRun.menu(activity, R.id.menu_legal_notices);
         BrowserRun.until(() -> "License Information".equals(((TextView) activity.findViewById(R.id.menu_item_text_to_display)).getText().toString()));
         activity.onBackPressed();
         BrowserRun.idle();
-        menu(activity, R.id.menu_help);
+        BrowserRun.menu(activity, R.id.menu_help);
         WebView help = (WebView) ((ViewGroup) activity.findViewById(R.id.helpContainer)).getChildAt(0);
         assertEquals("file:///android_asset/sbhelp/SafeBrowserHelpMain.html", shadowOf(help).getLastLoadedUrl());
         assertTrue(activity.getAssets().open("sbhelp/SafeBrowserHelpMain.html").read() > 0);

@@ -77,9 +77,7 @@ public class SafeBrowserTabsTest {
         assertEquals(8, browser.getTabs().size());
         assertEquals("", browser.getTabs().get(1).getName());
 
-        activity.findViewById(R.id.menuButton).performClick();
-        activity.onMenuItemClick(browser.popupMenu.getMenu().findItem(R.id.menu_clear_tabs));
-        BrowserRun.idle();
+        BrowserRun.menu(activity, R.id.menu_clear_tabs);
         assertTrue(browser.getCurrentFragment() instanceof FavoritesFragment);
         assertEquals(1, browser.getTabs().size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.titlebarLayout).getVisibility());

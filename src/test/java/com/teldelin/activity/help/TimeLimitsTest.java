@@ -1,5 +1,6 @@
 package com.teldelin.activity.help;
 
+import static com.teldelin.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -69,9 +70,7 @@ public class TimeLimitsTest {
     public void lockTimeIsAddedShownUploadedAndDeleted() throws Exception {
         BackendServer backend = TestBackend.start();
         try {
-            backend.addAccount("parent@example.com", "secret99");
-            String phoneId = backend.addPhone("parent@example.com", "");
-            monitor.edit().putString("phoneId", phoneId).commit();
+            String phoneId = TestBackend.registerPhone(backend, "");
             ActivityController<TabletUIControllerActivity> controller = openTimeLimits();
 
             // An overnight lock: the end before the start is kept as it is.
@@ -91,11 +90,8 @@ public class TimeLimitsTest {
             assertEquals("", ((TextView) home.findViewById(R.id.fromTime)).getText().toString());
 
             controller.pause().stop();
-            JSONObject upload = null;
-            for (long end = System.nanoTime() + 5_000_000_000L; upload == null && System.nanoTime() < end; Thread.sleep(50)) {
-                upload = backend.upload(phoneId, "timelimits");
-            }
-            assertEquals(2, upload.getJSONArray("list").getJSONObject(0).getJSONArray("lockingDays").length());
+            waitFor(() -> backend.upload(phoneId, "timelimits") != null);
+            assertEquals(2, backend.upload(phoneId, "timelimits").getJSONArray("list").getJSONObject(0).getJSONArray("lockingDays").length());
             assertFalse(monitor.getBoolean("timeLimitsSettingChanged", true));
 
             controller.start().resume();
@@ -136,10 +132,6 @@ public class TimeLimitsTest {
         // No server: the upload fails and the time limits stay marked changed for the next try.
         controller.pause().stop();
         assertFalse(monitor.getBoolean("timeLimitsSettingChanged", true));
-        for (long end = System.nanoTime() + 5_000_000_000L; !monitor.getBoolean("timeLimitsSettingChanged", false)
-                && System.nanoTime() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(monitor.getBoolean("timeLimitsSettingChanged", false));
+        waitFor(() -> monitor.getBoolean("timeLimitsSettingChanged", false));
     }
 }

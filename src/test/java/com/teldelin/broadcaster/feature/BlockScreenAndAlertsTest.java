@@ -1,5 +1,6 @@
 package com.teldelin.broadcaster.feature;
 
+import static com.teldelin.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

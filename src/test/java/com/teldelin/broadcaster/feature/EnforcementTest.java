@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.teldelin.TestBackend;
 import com.teldelin.activity.feature.TimeRestrictionBO;
 import com.teldelin.activity.feature.app.AppControlSetting;
 import com.teldelin.bo.AppControlGroupBO;
@@ -173,13 +174,13 @@ public class EnforcementTest extends EnforcementTestSupport {
         server.setTrialStart(phoneId, System.currentTimeMillis() - 30 * DAY);
         startMonitor();
         blockedApp();
-        checkBilling();
+        TestBackend.checkBilling();
         inFront("com.opera.browser");
         check();
         assertNull(blockedApp());
 
         server.setPaid(phoneId, true);
-        checkBilling();
+        TestBackend.checkBilling();
         check();
         Intent started;
         do {
@@ -187,12 +188,6 @@ public class EnforcementTest extends EnforcementTestSupport {
         } while (started != null && !started.getBooleanExtra("BROWSER_BLOCK", false));
         assertNotNull(started);
         assertEquals("com.opera.browser", started.getStringExtra("PACKAGE"));
-    }
-
-    /** The billing check the app makes at its start, kept as the app keeps it. */
-    private void checkBilling() throws Exception {
-        org.json.JSONObject status = new com.teldelin.activity.billing.PurchaseServer(app).billingCheck();
-        app.getSharedPreferences("billing", 0).edit().putString("billingStatus", status.toString()).commit();
     }
 
     private static AppControlSetting blocked(String packageName) {

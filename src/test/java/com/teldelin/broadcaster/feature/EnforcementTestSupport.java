@@ -1,6 +1,5 @@
 package com.teldelin.broadcaster.feature;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -47,9 +46,8 @@ public abstract class EnforcementTestSupport {
     @Before
     public void registeredTablet() throws Exception {
         server = TestBackend.start();
-        server.addAccount("parent@example.com", "secret12");
-        phoneId = server.addPhone("parent@example.com", "tablet-1");
-        app.getSharedPreferences("monitor", 0).edit().putString("phoneId", phoneId).putBoolean("appRegistered", true)
+        phoneId = TestBackend.registerPhone(server, "tablet-1");
+        app.getSharedPreferences("monitor", 0).edit().putBoolean("appRegistered", true)
                 .putLong("registrationTimeMillis", System.currentTimeMillis() - 2 * DAY)
                 .putString("adminPassword", "1234").putInt("appProtectionMode", 2).commit();
         // The monitor's state lives as long as the process: start from a fresh one.
@@ -151,15 +149,5 @@ public abstract class EnforcementTestSupport {
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
         return count;
-    }
-
-    static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(50);
-        }
     }
 }

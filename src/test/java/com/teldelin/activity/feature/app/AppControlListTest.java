@@ -5,7 +5,7 @@ import static com.teldelin.activity.feature.app.AppControlTestSupport.installApp
 import static com.teldelin.activity.feature.app.AppControlTestSupport.mainContent;
 import static com.teldelin.activity.feature.app.AppControlTestSupport.openAppControl;
 import static com.teldelin.activity.feature.app.AppControlTestSupport.storedApp;
-import static com.teldelin.activity.feature.app.AppControlTestSupport.waitUntil;
+import static com.teldelin.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +46,7 @@ public class AppControlListTest {
         final TabletUIControllerActivity host = controller.get();
         host.findViewById(R.id.button_appControlDataCancel).performClick();
         idleFor(1000);
-        waitUntil(() -> listView(host).getAdapter() != null && listView(host).getAdapter().getCount() >= 2);
+        waitFor(() -> listView(host).getAdapter() != null && listView(host).getAdapter().getCount() >= 2);
         return host;
     }
 
@@ -84,10 +84,10 @@ public class AppControlListTest {
         assertFalse(storedApp("com.example.game").isAlwaysBlocked());
 
         host.findViewById(R.id.buttonBlockAllApps).performClick();
-        waitUntil(() -> storedApp("com.example.chat").isAlwaysBlocked());
+        waitFor(() -> storedApp("com.example.chat").isAlwaysBlocked());
         assertTrue(storedApp("com.example.game").isAlwaysBlocked());
         host.findViewById(R.id.buttonAllowAllApps).performClick();
-        waitUntil(() -> !storedApp("com.example.chat").isAlwaysBlocked());
+        waitFor(() -> !storedApp("com.example.chat").isAlwaysBlocked());
 
         host.findViewById(R.id.newAppBlock).performClick();
         host.findViewById(R.id.newAppSms).performClick();
@@ -121,7 +121,7 @@ public class AppControlListTest {
 
         assertEquals(60, storedApp("com.example.game").getWeekdayLimit());
         assertEquals(120, storedApp("com.example.game").getWeekendLimit());
-        waitUntil(() -> ((TextView) row(host, "com.example.game").findViewById(R.id.weekdayLimit)).getText().toString()
+        waitFor(() -> ((TextView) row(host, "com.example.game").findViewById(R.id.weekdayLimit)).getText().toString()
                 .equals(host.getString(R.string.weekdays) + ": 1 hour"));
         assertEquals(host.getString(R.string.weekends) + ": 2 hours",
                 ((TextView) row(host, "com.example.game").findViewById(R.id.weekendLimit)).getText().toString());
@@ -139,19 +139,17 @@ public class AppControlListTest {
     public void changedSettingsAreUploadedWhenTheListStops() throws Exception {
         BackendServer server = TestBackend.start();
         try {
-            server.addAccount("parent@example.com", "secret1");
-            final String phoneId = server.addPhone("parent@example.com", "tablet-1");
+            final String phoneId = TestBackend.registerPhone(server, "tablet-1");
             final SharedPreferences monitor = RuntimeEnvironment.getApplication().getSharedPreferences("monitor", 0);
-            monitor.edit().putString("phoneId", phoneId).commit();
             installApp("com.example.game", "Game");
             installApp("com.example.chat", "Chat");
             ActivityController<TabletUIControllerActivity> controller = openAppControl();
             TabletUIControllerActivity host = openAppList(controller);
-            waitUntil(() -> server.received("/rest/appcontrol").size() == 1);
+            waitFor(() -> server.received("/rest/appcontrol").size() == 1);
 
             row(host, "com.example.game").findViewById(R.id.buttonAllowBlock).performClick();
             controller.pause().stop();
-            waitUntil(() -> server.received("/rest/appcontrol").size() == 2);
+            waitFor(() -> server.received("/rest/appcontrol").size() == 2);
             JSONArray apps = server.upload(phoneId, "appcontrol").getJSONArray("apps");
             boolean gameBlocked = false;
             for (int i = 0; i < apps.length(); i++) {

@@ -5,7 +5,7 @@ import static com.teldelin.activity.feature.app.AppControlTestSupport.installApp
 import static com.teldelin.activity.feature.app.AppControlTestSupport.mainContent;
 import static com.teldelin.activity.feature.app.AppControlTestSupport.openAppControl;
 import static com.teldelin.activity.feature.app.AppControlTestSupport.storedApp;
-import static com.teldelin.activity.feature.app.AppControlTestSupport.waitUntil;
+import static com.teldelin.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,9 +46,7 @@ public class AppControlUpdateTest {
     public void updateTurnsTheRestrictedAppsIntoGroups() throws Exception {
         final BackendServer server = TestBackend.start();
         try {
-            server.addAccount("parent@example.com", "secret1");
-            final String phoneId = server.addPhone("parent@example.com", "tablet-1");
-            app.getSharedPreferences("monitor", 0).edit().putString("phoneId", phoneId).commit();
+            final String phoneId = TestBackend.registerPhone(server, "tablet-1");
             installApp("com.example.game", "Game");
             installApp("com.example.chat", "Chat");
             installApp("com.example.maps", "Maps");
@@ -73,14 +71,14 @@ public class AppControlUpdateTest {
             db.insertTimeRestriction(schedule);
             db.close();
             new UpdateAppControlCommand().uploadAppControl(app, 0L, phoneId);
-            waitUntil(() -> server.upload(phoneId, "appcontrol") != null);
+            waitFor(() -> server.upload(phoneId, "appcontrol") != null);
 
             final TabletUIControllerActivity host = openAppControl().get();
             assertTrue(mainContent(host) instanceof AppControlUpdateFragment);
             final Button convert = (Button) host.findViewById(R.id.button_appControlDataConvert);
             assertEquals(host.getString(R.string.update), convert.getText().toString());
             convert.performClick();
-            waitUntil(() -> convert.getText().toString().equals(host.getString(R.string.proceed)));
+            waitFor(() -> convert.getText().toString().equals(host.getString(R.string.proceed)));
             JSONObject request = server.received("/rest/parent/appcontrol").get(0);
             assertEquals("180", request.getString("code"));
             assertEquals(phoneId, request.getString("phoneId"));
@@ -126,7 +124,7 @@ public class AppControlUpdateTest {
             final TabletUIControllerActivity host = openAppControl().get();
             final TextView revert = (TextView) host.findViewById(R.id.appcontrol_revert_message);
             host.findViewById(R.id.button_appControlDataConvert).performClick();
-            waitUntil(() -> revert.getText().toString().equals("An error occurred, please try again"));
+            waitFor(() -> revert.getText().toString().equals("An error occurred, please try again"));
             assertEquals(host.getString(R.string.update), ((Button) host.findViewById(R.id.button_appControlDataConvert)).getText().toString());
             assertTrue(!AppControlHelper.isAppsConverted(app));
 

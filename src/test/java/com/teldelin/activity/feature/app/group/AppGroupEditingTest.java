@@ -2,7 +2,7 @@ package com.teldelin.activity.feature.app.group;
 
 import static com.teldelin.activity.feature.app.AppControlTestSupport.idleFor;
 import static com.teldelin.activity.feature.app.AppControlTestSupport.storedApp;
-import static com.teldelin.activity.feature.app.AppControlTestSupport.waitUntil;
+import static com.teldelin.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -163,8 +163,8 @@ public class AppGroupEditingTest {
         cards.getChildAt(0).findViewById(R.id.groupAppQtyArea).performClick();
         View addApps = dialogView(host, "FRAG_TAG_ADD_APPS_TO_GROUP");
         addApps.findViewById(R.id.buttonSelectAll).performClick();
-        waitUntil(() -> "1001".equals(storedApp("com.example.game").getGroupId()) && "1001".equals(storedApp("com.example.chat").getGroupId()));
+        waitFor(() -> "1001".equals(storedApp("com.example.game").getGroupId()) && "1001".equals(storedApp("com.example.chat").getGroupId()));
         addApps.findViewById(R.id.buttonRemoveAll).performClick();
-        waitUntil(() -> "".equals(storedApp("com.example.game").getGroupId()) && "".equals(storedApp("com.example.chat").getGroupId()));
+        waitFor(() -> "".equals(storedApp("com.example.game").getGroupId()) && "".equals(storedApp("com.example.chat").getGroupId()));
     }
 }

@@ -5,7 +5,7 @@ import static com.teldelin.activity.feature.app.AppControlTestSupport.installApp
 import static com.teldelin.activity.feature.app.AppControlTestSupport.mainContent;
 import static com.teldelin.activity.feature.app.AppControlTestSupport.openAppControl;
 import static com.teldelin.activity.feature.app.AppControlTestSupport.storedApp;
-import static com.teldelin.activity.feature.app.AppControlTestSupport.waitUntil;
+import static com.teldelin.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -114,12 +114,12 @@ public class AppGroupsScreenTest {
         // block all, then show restricted and remove the restrictions
         host.findViewById(R.id.buttonBlockAll).performClick();
         confirm();
-        waitUntil(() -> storedApp("com.example.chat").isAlwaysBlocked() && storedApp("com.example.game").isAlwaysBlocked());
+        waitFor(() -> storedApp("com.example.chat").isAlwaysBlocked() && storedApp("com.example.game").isAlwaysBlocked());
         assertEquals("", storedApp("com.example.game").getGroupId());
         host.findViewById(R.id.checkbox_showRestricted).performClick();
         assertEquals(View.GONE, host.findViewById(R.id.buttonBlockAll).getVisibility());
         host.findViewById(R.id.buttonRemoveRestrictions).performClick();
         confirm();
-        waitUntil(() -> !storedApp("com.example.chat").isAlwaysBlocked() && !storedApp("com.example.game").isAlwaysBlocked());
+        waitFor(() -> !storedApp("com.example.chat").isAlwaysBlocked() && !storedApp("com.example.game").isAlwaysBlocked());
     }
 }
