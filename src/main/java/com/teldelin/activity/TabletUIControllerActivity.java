@@ -91,20 +91,11 @@ public class TabletUIControllerActivity extends AppCompatActivity implements Hel
 
     @Override
     public void onTimeSchedulesChanged() {
-        FragmentManager fm = getSupportFragmentManager();
-        Fragment content = AppControlHelper.findMainContentFragment(fm);
+        Fragment content = AppControlHelper.findMainContentFragment(getSupportFragmentManager());
         if (content instanceof com.teldelin.activity.feature.app.AppControlFragment) {
             ((com.teldelin.activity.feature.app.AppControlFragment) content).attachSideBar();
         }
-        Fragment create = fm.findFragmentByTag("FRAG_TAG_GROUP_ADD_DIALOG");
-        if (create instanceof AppGroupCreateFragment) {
-            ((AppGroupCreateFragment) create).refreshPage();
-        }
-        Fragment edit = fm.findFragmentByTag("FRAG_TAG_GROUP_EDIT_DIALOG");
-        if (edit instanceof AppGroupEditDialog) {
-            ((AppGroupEditDialog) edit).refresh();
-        }
-        refreshAppGroupPanels();
+        onAppGroupChanged();
     }
 
     @Override
@@ -135,7 +126,7 @@ public class TabletUIControllerActivity extends AppCompatActivity implements Hel
         refreshAppGroupPanels();
     }
 
-    /** The picker reports to the schedule dialog that opened it. */
+    /** The picker reports to the screen or schedule dialog that opened it. */
     @Override
     public void onTimeChanged2(int newhour, int newMinute) {
         FragmentManager fm = getSupportFragmentManager();

@@ -141,7 +141,7 @@ public class UnlockActivity extends FontActivity {
             TextView appTitle = (TextView) findViewById(R.id.appControlAppTitle);
             FontUtils.applyPartnerFont(this, appTitle);
             Button submitButton = (Button) findViewById(R.id.set);
-            FontUtils.applyPartnerFont(this, submitButton);
+            FontUtils.applyArabicBoldForPartner(this, submitButton);
         } else {
             setContentViewWithFont(R.layout.app_controller_admin_login);
         }

@@ -1,12 +1,7 @@
 package com.teldelin.filter.app;
 
-import com.teldelin.activity.feature.app.AppControlSetting;
-import com.teldelin.activity.feature.app.filter.ListFilter;
+import com.teldelin.activity.feature.app.filter.AppPredicate;
 
-/** Accepts the apps blocked by time schedules, their own or their group's (block mode). */
-public class Bookmark implements ListFilter.Predicate<AppControlSetting> {
-	@Override
-	public boolean apply(AppControlSetting app) {
-		return app.isTimeLimited();
-	}
+/** Accepts the apps blocked by time schedules, their own or their group's (block mode): AppPredicate under the name the enforcement code uses. */
+public class Bookmark extends AppPredicate {
 }

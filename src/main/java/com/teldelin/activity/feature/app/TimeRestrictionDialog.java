@@ -650,7 +650,7 @@ public class TimeRestrictionDialog extends DialogFragment {
 						}
 
 						// The table is rebuilt first. The broadcasts use the captured entries, so they
-						// does not depend on the rebuilt rows.
+						// do not depend on the rebuilt rows.
 						refreshTable();
 
 						for (TimeRestrictionBO day : scheduleDays) {
