@@ -8,8 +8,8 @@
  * password hash, userID, lock password), phones (phoneId -> device info, alias, email, uploaded settings and
  * other uploads, browsing log, alerts, purchases), and per phone a queue of commands that a run or test puts
  * in. As licence server it never grants: a registration with licenseCheck 1 is refused with "-8". As
- * billing server it answers unpaid (trial flags from the device's first check) unless a test called
- * setPaid. Answers are one-line JSON with responseCode ("0" = ok) and description.
+ * billing server it answers unpaid, with no trial, unless a test called setPaid (or setTrialStart for a
+ * trial). Answers are one-line JSON with responseCode ("0" = ok) and description.
  */
 package stubs.backend;
 
@@ -31,12 +31,14 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -54,7 +56,8 @@ public class BackendServer {
     private final Map<String, List<JSONObject>> results = new HashMap<>();    // phoneId -> command results
     private final Map<String, List<JSONObject>> received = new HashMap<>();   // path -> request bodies
     private final Map<String, JSONObject> paid = new HashMap<>();             // phoneId/email/deviceID -> {productId, time}
-    private final Map<String, Long> trialStart = new HashMap<>();             // deviceID (else phoneId) -> first check
+    private final Map<String, Long> trialStart = new HashMap<>();             // deviceID (else phoneId) -> trial start a test set
+    private final Set<String> reportedTrials = new HashSet<>();
     private final List<JSONObject> purchases = new ArrayList<>();
     private final Random random = new Random();
     private long nextUser = 100001, nextPhone = 500001, nextCommandId = 1, nextAlertId = 1;
@@ -391,9 +394,11 @@ public class BackendServer {
                     .put("productId", sub.getString("productId")).put("purchaseTimeMillis", sub.getLong("time"));
         }
         String tk = !dev.isEmpty() ? dev : phoneId;   // the trial belongs to the device
+        if (!trialStart.containsKey(tk)) {            // no trial unless a test's own call started one
+            return r.put("isSub", false).put("isNewTrail", false).put("isTrail", false).put("isTrailExp", false);
+        }
         long now = System.currentTimeMillis();
-        boolean first = !trialStart.containsKey(tk);
-        if (first) trialStart.put(tk, now);
+        boolean first = reportedTrials.add(tk);
         int days;
         try { days = Integer.parseInt(b.optString("trialdays", "14").trim()); } catch (NumberFormatException e) { days = 14; }
         long left = trialStart.get(tk) + days * DAY - now;

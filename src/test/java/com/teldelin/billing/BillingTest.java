@@ -131,6 +131,11 @@ public class BillingTest {
     public void billingStatusIsCheckedAtLaunch() throws Exception {
         app.getSharedPreferences("monitor", 0).edit().putBoolean("regScreen", true).putBoolean("appRegistered", true).commit();
         JSONObject status = launch();
+        assertFalse(status.getBoolean("isSub") || status.getBoolean("isTrail"));
+        assertFalse(MonitorHelper.hasActiveSubscription(app));
+
+        backend.setTrialStart("tablet-1", System.currentTimeMillis());
+        status = launch();
         assertFalse(status.getBoolean("isSub"));
         assertTrue(status.getBoolean("isTrail"));
         assertTrue(MonitorHelper.hasActiveSubscription(app));
