@@ -138,7 +138,7 @@ public class WebFilterScreenTest {
         shadowOf(home).clickMenuItem(R.id.webFilterHelp);
         Intent help = shadowOf(home).getNextStartedActivity();
         assertEquals("com.teldelin.activity.feature.HelpFeatureActivity", help.getComponent().getClassName());
-        assertEquals("web_filter.html", help.getStringExtra("featureName"));
+        assertEquals("web_filter_help.html", help.getStringExtra("featureName"));
     }
 
     @Test
