@@ -195,8 +195,6 @@ public class MonitorState {
         savePendingCommands(context);
     }
 
-    // Home screen
-
     // Time limits and the lock
 
     private static boolean emergencyCallPressed;
@@ -775,10 +773,6 @@ public class MonitorState {
     public static boolean isPermissionMonitorOn() {
         return adminRemovedForUninstall;
     }
-
-    // Commands, uploads and pending commands
-
-    // Billing
 
     // Other screens
 

@@ -95,8 +95,6 @@ public class MonitorHelper {
         return items;
     }
 
-    // Home screen
-
     // Time limits and the lock
 
     /** Today at 00:00:00.000, local time. */
@@ -140,8 +138,6 @@ public class MonitorHelper {
             }
         }
     }
-
-    // Web filter
 
     // Safe browser
 
@@ -196,10 +192,6 @@ public class MonitorHelper {
             Logger.log("settings", "Mobile data not switched: " + e);
         }
     }
-
-    // Commands and uploads
-
-    // Billing
 
     // Other screens
 
