@@ -8,6 +8,8 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.accessibility.AccessibilityManager;
 
+import com.teldelin.service.AppControlAccessibilityService;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,7 +38,7 @@ public final class TestSupport {
         Context app = RuntimeEnvironment.getApplication();
         AccessibilityServiceInfo info = new AccessibilityServiceInfo();
         ReflectionHelpers.callInstanceMethod(info, "setComponentName",
-                ReflectionHelpers.ClassParameter.from(ComponentName.class, new ComponentName(app, "Monitor")));
+                ReflectionHelpers.ClassParameter.from(ComponentName.class, new ComponentName(app, AppControlAccessibilityService.class)));
         AccessibilityManager manager = (AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE);
         shadowOf(manager).setEnabled(true);
         shadowOf(manager).setEnabledAccessibilityServiceList(Collections.singletonList(info));
