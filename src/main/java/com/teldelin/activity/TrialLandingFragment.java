@@ -117,6 +117,12 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
             hideUninstallInfoArea();
         }
     });
+    view.findViewById(R.id.landingPagePurchaseButton).setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            purchase(v);
+        }
+    });
     SharedPreferences prefs1 = getActivity().getSharedPreferences("monitor", 0);
     boolean welcomeShown = prefs1.getBoolean("showWelcomeScreen", false);
     if (!welcomeShown) {

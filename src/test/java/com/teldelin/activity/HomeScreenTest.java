@@ -1,6 +1,7 @@
 package com.teldelin.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +18,12 @@ import android.widget.TextView;
 
 import com.teldelin.TestBackend;
 import com.teldelin.TestSupport;
+import com.teldelin.activity.billing.PurchaseFragment;
 import com.teldelin.broadcaster.DeviceAdminSample;
 import com.teldelin.tabletsecurity.R;
 import com.teldelin.util.AppLauncher;
 import com.teldelin.util.DeviceIdUtils;
+import com.teldelin.util.MonitorHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
 import stubs.backend.BackendServer;
+import stubs.store.AppStore;
 
 /** The home screen: the dashboard, the landing page the billing status calls for, and the feature screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +95,27 @@ public class HomeScreenTest {
         assertEquals("14 " + app.getString(R.string.trialPeriodRemaining), text(home, R.id.trialPeriodRemainingText));
         assertEquals(View.VISIBLE, home.findViewById(R.id.landingPageWebFilterTextIcon).getVisibility());
         assertTrue(app.getSharedPreferences("billing", 0).getLong("trialStartsTime", 0) > 0);
+    }
+
+    @Test
+    public void trialPagePurchaseOpensThePurchaseDialogAndTheUnpaidStoreSellsNothing() throws Exception {
+        registerAndCheckBilling(false);
+        TabletUIControllerActivity home = openHome();
+        assertTrue(mainContent(home) instanceof TrialLandingFragment);
+        home.findViewById(R.id.landingPagePurchaseButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment shown = home.getSupportFragmentManager().findFragmentByTag("PURCHASEFRAGMENT");
+        assertTrue(shown instanceof PurchaseFragment);
+        PurchaseFragment purchase = (PurchaseFragment) shown;
+        assertTrue(purchase.getDialog().isShowing());
+        View sub2 = purchase.getView().findViewById(R.id.sub2);
+        TestSupport.waitFor(() -> shadowOf(sub2).getOnClickListener() != null);
+        sub2.performClick();
+        purchase.getView().findViewById(R.id.purchase).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppStore.sold().isEmpty());
+        assertFalse(MonitorHelper.hasActiveSubscription(app));
     }
 
     @Test
