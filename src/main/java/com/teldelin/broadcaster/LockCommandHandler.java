@@ -675,9 +675,9 @@ public class LockCommandHandler {
 	
 	
 	/**
-	 * Converts decimal hours to milliseconds. The fraction keeps four decimal places and then
-	 * truncates to whole minutes. Example: 7.5 gives 7*3,600,000 + 30*60,000 = 27,000,000. The
-	 * hour part is int arithmetic, which stays in range up to 24 hours (86,400,000).
+	 * Converts decimal hours to milliseconds. The fraction is rounded to whole minutes, so h + m/60
+	 * gives h:m. Example: 7.5 gives 7*3,600,000 + 30*60,000 = 27,000,000. The hour part is int
+	 * arithmetic, which stays in range up to 24 hours (86,400,000).
 	 */
 	private Long hoursToMillis(Double hour){
 		
@@ -687,10 +687,7 @@ public class LockCommandHandler {
 		Double d2 = (double)tm;
 		tm *= 3600*1000;
 		//fractional part of the hour, converted to minutes
-		int loc = (int)((d1-d2)*10000);
-		// Integer division truncates. 0.25 h gives 2500*60/10000 = 15 minutes, while 0.01 h gives
-		// 0.
-		loc = (loc *60)/10000;
+		int loc = (int)Math.round((d1-d2)*60);
 		
 		time = (long)((tm)+(loc * (60*1000)));
 		

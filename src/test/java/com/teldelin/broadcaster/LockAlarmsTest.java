@@ -1,5 +1,7 @@
 package com.teldelin.broadcaster;
 
+import static com.teldelin.TestSupport.fireLockAlarm;
+import static com.teldelin.TestSupport.lockAlarm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -38,37 +39,16 @@ public class LockAlarmsTest {
 
     private static final long MINUTE = 60 * 1000L;
     private final Context app = RuntimeEnvironment.getApplication();
-    private AlarmManager alarms;
 
     @Before
     public void startMonitor() {
         Robolectric.buildService(MonitorService.class).create();
-        alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     }
 
     /** Runs the command as the app does and lets the monitor's receivers handle its broadcast. */
     private void send(String command) throws CommandException {
         new LockCommandHandler(app, command).execute2();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The lock alarm of that action, or null; the monitor's other alarms (20:00, midnight) are left aside. */
-    private ScheduledAlarm alarm(String action) {
-        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (("com.teldelin.childapp.intent." + action).equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return alarm;
-            }
-        }
-        return null;
-    }
-
-    /** Fires the lock alarm of that action after checking its time. */
-    private ScheduledAlarm fire(String action, long at) {
-        ScheduledAlarm alarm = alarm(action);
-        assertEquals(at, alarm.triggerAtTime, 1000);
-        shadowOf(alarms).fireAlarm(alarm);
-        shadowOf(Looper.getMainLooper()).idle();
-        return alarm;
     }
 
     private List<LockBO> started() {
@@ -82,39 +62,39 @@ public class LockAlarmsTest {
     public void timedLockLocksAtItsStartAndUnlocksAtItsEnd() throws Exception {
         long now = System.currentTimeMillis();
         send("LOCK:30");
-        fire("START_LOCK_ALARAM", now);
+        fireLockAlarm("START_LOCK_ALARAM", now);
 
         assertTrue(MonitorState.getInstance().getLockState(app));
         Intent lockScreen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LockActivity.class.getName(), lockScreen.getComponent().getClassName());
-        assertEquals(now + 30 * MINUTE, lockScreen.getLongExtra("com.teldelin.childapp.lockEndTime", 0), 1000);
+        assertEquals(now + 30 * MINUTE, lockScreen.getLongExtra("com.teldelin.childapp.lockEndTime", 0), 1000.0);
         assertEquals(2, started().get(0).getStatus());
 
         ShadowSystemClock.advanceBy(Duration.ofMinutes(30));
-        fire("END_LOCK_ALARAM", now + 30 * MINUTE);
+        fireLockAlarm("END_LOCK_ALARAM", now + 30 * MINUTE);
         assertFalse(MonitorState.getInstance().getLockState(app));
         assertTrue(started().isEmpty());
-        assertNull(alarm("START_LOCK_ALARAM"));
-        assertNull(alarm("END_LOCK_ALARAM"));
+        assertNull(lockAlarm("START_LOCK_ALARAM"));
+        assertNull(lockAlarm("END_LOCK_ALARAM"));
     }
 
     @Test
     public void unlockWindowTakesPrecedenceAndTheLockReturnsAfterIt() throws Exception {
         long now = System.currentTimeMillis();
         send("LOCK:60");
-        fire("START_LOCK_ALARAM", now);
+        fireLockAlarm("START_LOCK_ALARAM", now);
         assertTrue(MonitorState.getInstance().getLockState(app));
 
         send("UNLOCK:15");
-        fire("START_LOCK_ALARAM", now);
+        fireLockAlarm("START_LOCK_ALARAM", now);
         assertFalse(MonitorState.getInstance().getLockState(app));
         assertEquals(2, started().get(0).getType().intValue());
 
         ShadowSystemClock.advanceBy(Duration.ofMinutes(15));
-        fire("END_LOCK_ALARAM", now + 15 * MINUTE);
-        fire("START_LOCK_ALARAM", now);
+        fireLockAlarm("END_LOCK_ALARAM", now + 15 * MINUTE);
+        fireLockAlarm("START_LOCK_ALARAM", now);
         assertTrue(MonitorState.getInstance().getLockState(app));
-        assertEquals(now + 60 * MINUTE, fire("END_LOCK_ALARAM", now + 60 * MINUTE).triggerAtTime, 1000);
+        assertEquals(now + 60 * MINUTE, fireLockAlarm("END_LOCK_ALARAM", now + 60 * MINUTE).triggerAtTime, 1000.0);
     }
 
     @Test
@@ -156,7 +136,7 @@ public class LockAlarmsTest {
 
         app.sendBroadcast(new Intent("com.teldelin.childapp.intent.LOCK_UNLOCK_MODIFY"));
         shadowOf(Looper.getMainLooper()).idle();
-        ScheduledAlarm alarm = alarm("START_LOCK_ALARAM");
+        ScheduledAlarm alarm = lockAlarm("START_LOCK_ALARAM");
         assertEquals(7 * 24 * 60 * MINUTE, alarm.triggerAtTime - weekly.getStartTime(), 60 * MINUTE);
         assertFalse(MonitorState.getInstance().getLockState(app));
     }

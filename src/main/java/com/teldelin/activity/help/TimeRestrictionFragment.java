@@ -117,8 +117,10 @@ public class TimeRestrictionFragment extends Fragment {
     
     @Override
     public void onStop(){
-		// Time limits are uploaded only when either resource switch is "1".
+		// Time limits are uploaded only when either resource switch is "1"; they lock the device either way.
 		if(!(getResources().getString(R.string.uploadDeviceAttributesToServer).equalsIgnoreCase("1") || getResources().getString(R.string.uploadSettingChangesToServer).equalsIgnoreCase("1"))){
+			if (getActivity().getSharedPreferences("monitor", Context.MODE_PRIVATE).getBoolean("timeLimitsSettingChanged", false))
+				new SetTimeLockCommand().setTimeLocks(getActivity());
 		} else {
 			SharedPreferences sp = getActivity().getSharedPreferences("monitor", Context.MODE_PRIVATE);
 			SharedPreferences.Editor Ed = sp.edit();

@@ -1,5 +1,7 @@
 package com.teldelin.activity.help;
 
+import static com.teldelin.TestSupport.fireLockAlarm;
+import static com.teldelin.TestSupport.lockAlarm;
 import static com.teldelin.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,9 +19,12 @@ import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
 import com.teldelin.TestBackend;
+import com.teldelin.activity.LockActivity;
 import com.teldelin.activity.TabletUIControllerActivity;
 import com.teldelin.activity.TimePickerDialogFragment;
 import com.teldelin.activity.feature.HelpFeatureActivity;
+import com.teldelin.service.MonitorService;
+import com.teldelin.service.MonitorState;
 import com.teldelin.tabletsecurity.R;
 
 import org.json.JSONArray;
@@ -31,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
 
 import stubs.backend.BackendServer;
 
@@ -71,6 +78,7 @@ public class TimeLimitsTest {
         BackendServer backend = TestBackend.start();
         try {
             String phoneId = TestBackend.registerPhone(backend, "");
+            Robolectric.buildService(MonitorService.class).create();
             ActivityController<TabletUIControllerActivity> controller = openTimeLimits();
 
             // An overnight lock: the end before the start is kept as it is.
@@ -94,11 +102,37 @@ public class TimeLimitsTest {
             assertEquals(2, backend.upload(phoneId, "timelimits").getJSONArray("list").getJSONObject(0).getJSONArray("lockingDays").length());
             assertFalse(monitor.getBoolean("timeLimitsSettingChanged", true));
 
-            controller.start().resume();
+            controller.restart().resume();
             home.findViewById(400).performClick();
             assertEquals(0, stored().length());
             assertNull(home.findViewById(400));
             assertTrue(monitor.getBoolean("timeLimitsSettingChanged", false));
+
+            // An every-day slot from an hour ago (minute 1, which decimal hours hold inexactly) to
+            // an hour ahead locks the device now, until its end; deleted, it no longer locks.
+            Calendar start = Calendar.getInstance();
+            start.add(Calendar.HOUR_OF_DAY, -1);
+            start.set(Calendar.MINUTE, 1);
+            start.set(Calendar.SECOND, 0);
+            start.set(Calendar.MILLISECOND, 0);
+            pick(R.id.fromTime, start.get(Calendar.HOUR_OF_DAY), 1);
+            pick(R.id.toTime, (start.get(Calendar.HOUR_OF_DAY) + 2) % 24, 1);
+            home.findViewById(R.id.everyDay).performClick();
+            home.findViewById(R.id.addTimeRest).performClick();
+            controller.pause().stop();
+            shadowOf(Looper.getMainLooper()).idle();
+            fireLockAlarm("START_LOCK_ALARAM", start.getTimeInMillis());
+            Intent lockScreen = shadowOf(app).getNextStartedActivity();
+            assertEquals(LockActivity.class.getName(), lockScreen.getComponent().getClassName());
+            assertEquals(start.getTimeInMillis() + 2 * 3600000, lockScreen.getLongExtra("com.teldelin.childapp.lockEndTime", 0));
+
+            controller.restart().resume();
+            home.findViewById(400).performClick();
+            controller.pause().stop();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(lockAlarm("START_LOCK_ALARAM"));
+            assertNull(lockAlarm("END_LOCK_ALARAM"));
+            assertFalse(MonitorState.getInstance().getLockState(app));
         } finally {
             backend.stop();
         }
