@@ -192,8 +192,8 @@ public class WebFilterScreenTest {
     public void blocksAllCategories() throws Exception {
         openScreen();
         view(R.id.buttonBlockAll).performClick();
-        waitFor(() -> category(14).getUser5() && category(4).getUser5());
-        assertEquals(R.drawable.blocked, icon(categoryRow("Education"), R.id.categoryBlock));
+        waitFor(() -> category(14).getUser5() && category(4).getUser5()
+                && icon(categoryRow("Education"), R.id.categoryBlock) == R.drawable.blocked);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -204,11 +204,11 @@ public class WebFilterScreenTest {
         view(R.id.buttonBlockAll).performClick();
         waitFor(() -> category(10).getUser18());
         view(R.id.buttonResetDefaults).performClick();
-        waitFor(() -> !category(10).getUser18());
+        waitFor(() -> !category(10).getUser18()
+                && icon(categoryRow("Search Engines"), R.id.categoryBlock) == R.drawable.tick_green);
         assertTrue(category(7).getUser18());
         assertFalse(category(1).getUser18());
         assertTrue(category(1).getUser17());
-        assertEquals(R.drawable.tick_green, icon(categoryRow("Search Engines"), R.id.categoryBlock));
     }
 
     @Test
