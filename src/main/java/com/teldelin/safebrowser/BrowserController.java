@@ -1131,7 +1131,21 @@ public class BrowserController {
       });
    }
 
-   public void onFragmentShown(Fragment fragment) {}
+   /**
+    * Once the page screen is the one showing, the controller's WebView (a fresh one when
+    * openBrowserTab made it while the page was already showing) goes into its area with the app's
+    * clients, and the address bar that the other screens turned off is turned back on.
+    */
+   public void onFragmentShown(Fragment fragment) {
+      if(fragment instanceof BrowserFragment && fragment == this.getCurrentFragment()) {
+         if(this.getWebView().getParent() == null) {
+            this.getWebViewArea().removeAllViews();
+            ((BrowserFragment)fragment).reinitializeWebViews();
+         }
+
+         this.setUrlEntryEnabled(true);
+      }
+   }
 
    public void showAddFavoriteButton() {
       RelativeLayout buttonLayout = (RelativeLayout)this.getActivity().findViewById(R.id.addTabButton);

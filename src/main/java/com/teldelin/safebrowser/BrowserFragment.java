@@ -14,7 +14,8 @@ import com.teldelin.tabletsecurity.R;
 
 /**
  * Hosts the WebView owned by BrowserController. The WebView is attached to this fragment's area in
- * onStart and removed in onStop, so it can move between fragments.
+ * onStart (and by BrowserController.onFragmentShown when it changes while showing) and removed in
+ * onStop, so it can move between fragments.
  */
 public class BrowserFragment extends Fragment{
 	
@@ -144,6 +145,7 @@ public class BrowserFragment extends Fragment{
 		browser.restoreTitleBar();
 		UiUtils.showTabNumber(browser, browser.getTabIndex());
 		setUpWebViews();
+		browser.onFragmentShown(this);
 
 		// From here on, loadUrl2 loads directly instead of queueing.
 		started = true;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.teldelin.activity.feature.webfilter.CategorySelection;
@@ -72,5 +73,18 @@ public class SafeBrowserBlockingTest {
                 && activity.findViewById(R.id.browser_block_category_title).getVisibility() == View.INVISIBLE);
         assertEquals("http://toys.example/cars", ((TextView) activity.findViewById(R.id.browser_block_category_text)).getText().toString());
         assertTrue(browserLog().endsWith("http://toys.example/cars|http://toys.example/cars|1\n"));
+    }
+
+    @Test
+    public void aBlockedAddressTypedBackOnThePageAfterAddingABookmarkShowsTheBlockPage() throws Exception {
+        SafeBrowserActivity activity = BrowserRun.startLicensed(new Intent()).get();
+        BrowserRun.open(activity, "news.example", "http://news.example/", "Daily News");
+        BrowserRun.menu(activity, R.id.menu_add_to_bookmarks);
+        activity.findViewById(R.id.button_save).performClick();
+        BrowserRun.idle();
+        assertTrue(activity.getTabManager().getCurrentFragment() instanceof BrowserFragment);
+        assertTrue(((EditText) activity.findViewById(R.id.urlEntry)).isEnabled());
+        BrowserRun.open(activity, "casino.example", "http://casino.example/", "Casino");
+        BrowserRun.until(() -> activity.getTabManager().getCurrentFragment() instanceof BrowserBlockFragment);
     }
 }
