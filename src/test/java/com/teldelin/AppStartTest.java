@@ -49,7 +49,7 @@ public class AppStartTest {
         writePng(activity, new File("target/app-start.png"));
         String text = screenText(activity);
         System.out.println("Screen text:\n" + text);
-        assertTrue(text, text.contains("Slider 1 title") && text.contains("Skip"));
+        assertTrue(text, text.contains("Parental controls for this tablet") && text.contains("Skip"));
     }
 
     /** Starts the activity that the manifest declares MAIN/LAUNCHER. */

@@ -171,7 +171,7 @@ public class WebFilterScreenTest {
         assertEquals(13, list.getAdapter().getCount());   // the hidden category is not listed
         categoryRow("Gambling").findViewById(R.id.categoryEdit).performClick();
         idle();
-        assertEquals("Webfilter kid safe status NO",
+        assertEquals("Safe for children: NO",
                 ((TextView) dialogView("DIALOG", R.id.webfilterKidSafeStatus)).getText().toString());
         assertEquals("Betting, casinos and lotteries.",
                 ((TextView) dialogView("DIALOG", R.id.webfilterCategoryDescription)).getText().toString());
