@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -46,6 +47,9 @@ public class EmergencyDialer extends Activity implements OnClickListener {
             // Initiate the call if the permission is granted
             if (Build.VERSION.SDK_INT < 23 || (Build.VERSION.SDK_INT >= 23 && daiCallPhonePermission == PackageManager.PERMISSION_GRANTED)) {
                 startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(toCall)));
+            } else {
+                // Ask for the permission so the call can be placed on the next press
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 0);
             }
         }
     }
