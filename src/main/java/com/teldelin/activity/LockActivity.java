@@ -192,6 +192,11 @@ public class LockActivity extends FontActivity {
 		System.out.println(LockActivity.class.getSimpleName()
 				+ " onDestroy start");
 
+		try {
+			unregisterReceiver(actionReceiver);
+		} catch (Exception e) {
+		}
+
 		Log.i(LockActivity.class.getSimpleName(), "onDestroy() end");
 	}
 
@@ -413,6 +418,9 @@ public class LockActivity extends FontActivity {
 
 	@SuppressWarnings("deprecation")
 	private void startTaskMonitor() {
+		if (null != timer) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		
 			TimerTask dialerTask = new TimerTask() {
@@ -464,6 +472,7 @@ public class LockActivity extends FontActivity {
 								
 					// Need to stop the original timer
 					Logger.log("LockActivity", "Back to lock activity or Panic ancitivit, need to stop the timer as well");
+					MonitorState.setDeviceOwnerFlag(false);
 					if (null != timer) {
 						timer.cancel();
 						if (null != timer) {
