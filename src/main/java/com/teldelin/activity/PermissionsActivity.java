@@ -150,7 +150,6 @@ public class PermissionsActivity extends AppCompatActivity implements View.OnCli
         if (old_dialog != null) {
             ft.remove(old_dialog);
         }
-        ft.addToBackStack(null);
         ft.commit();
         // end stop
 
@@ -250,10 +249,11 @@ public class PermissionsActivity extends AppCompatActivity implements View.OnCli
                 ArrayList<String> permanentlyDeclined = new ArrayList<>();
 
                 // Iterates the field, meaning every permission that was requested, not the
-                // callback's array. A false rationale result puts the permission on this list, and
-                // the list only decides whether the sheet offers settings.
+                // callback's array. A denied permission with a false rationale result goes on this
+                // list, and the list only decides whether the sheet offers settings.
                 for(String p: this.permissions) {
-                    if(!ActivityCompat.shouldShowRequestPermissionRationale(this,p)) {
+                    if(ActivityCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED
+                            && !ActivityCompat.shouldShowRequestPermissionRationale(this,p)) {
                         DebugLog.log("shouldShowRequestPermissionRationale for " + p + " : FALSE");
                         permanentlyDeclined.add(p);
                     } else {
