@@ -188,7 +188,7 @@ public class SettingAdapter extends BaseAdapter {
                                 buttonEntity = "setting.camera";
                             }
                             Boolean currentlyOn = getSettingBoolean("setting", buttonEntity);
-                            if ((clickedItem.getSettingId() != 4 && item.getSettingId() != 12) || item.getSettingId() != 199) {
+                            if (clickedItem.getSettingId() != 4 && clickedItem.getSettingId() != 12 && clickedItem.getSettingId() != 199) {
                                 if (currentlyOn) {
                                     button.setBackgroundResource(R.drawable.off);
                                     putSettingBoolean("setting", buttonEntity, false);
