@@ -203,6 +203,7 @@ public class SettingFragment extends Fragment
 		// Empties the list that the adapter also holds, so the next onResume can append every row
 		// again without duplicates.
 		items.clear();
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
