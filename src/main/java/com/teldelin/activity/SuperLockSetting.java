@@ -156,6 +156,7 @@ public class SuperLockSetting extends FontActivity{
 
         monitorPrefs = getSharedPreferences("monitor", Context.MODE_PRIVATE);
         monitorEditor = monitorPrefs.edit();
+        devicePasswordPending = monitorPrefs.getBoolean("childDeviceAdminPasswordPending", false);
 
     }
 
@@ -299,6 +300,7 @@ public class SuperLockSetting extends FontActivity{
         boolean saveOkay = false;
 
         monitorEditor.putString("childDeviceAdminPassword", newPassword);
+        monitorEditor.putBoolean("childDeviceAdminPasswordPending", true);
 
         if(monitorEditor.commit()) {
             savedPassword = newPassword;
@@ -396,12 +398,15 @@ public class SuperLockSetting extends FontActivity{
                 passwordSet = mDPM.resetPassword(password, DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
             } catch (Exception e) {
                 passwordSet = false;
+                showMessageDialog(getString(R.string.superlock_password_error), e.toString());
             }
 
         }
 
         if(passwordSet){
             devicePasswordPending = false;
+            monitorEditor.putBoolean("childDeviceAdminPasswordPending", false);
+            monitorEditor.commit();
             passwordSaveInfoView.setText(getString(R.string.superlock_settings_password_saved_and_active));
         }
 
