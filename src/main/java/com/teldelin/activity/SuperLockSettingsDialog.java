@@ -109,7 +109,7 @@ public class SuperLockSettingsDialog extends DialogFragment {
          needsAdminReset = true;
       }
       if (ok) {
-         ok = resetDevicePassword();
+         resetDevicePassword();
       }
       // User has saved the password via a button on the dialog.
       // Superlock is definitely on.
