@@ -192,7 +192,6 @@ public class UninstallProtectionActivity extends FontActivity implements View.On
 
     @Override
     protected void onStop() {
-    	onDestroy();
         super.onStop();
     }
 
@@ -263,7 +262,8 @@ public class UninstallProtectionActivity extends FontActivity implements View.On
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("UNINSTALL_PROTECTION_DECLINED_PREFS_KEY", true);
                 editor.commit();
-                onStart();
+                uninstallDeclined = true;
+                updateStatusViews();
                 Tracker t = MyApplication.getTracker();
                 // Build and send an Event.
                 t.send(new HitBuilders.EventBuilder().setCategory("Anti-tamper")
