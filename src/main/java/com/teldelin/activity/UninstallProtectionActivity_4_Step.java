@@ -73,7 +73,7 @@ public class UninstallProtectionActivity_4_Step extends AppCompatActivity implem
     private boolean accessibilityRequested;
     private ListView permissionsListView;
     /**
-     * Count of steps 0, 1 and 3 not yet done, from 0 to 3. The kids flow pins it at 1.
+     * Count of steps 0, 1 and 3 not yet done, from 0 to 3. The kids flow counts only step 1.
      */
     private int stepsRemaining;
     /**
@@ -394,10 +394,10 @@ public class UninstallProtectionActivity_4_Step extends AppCompatActivity implem
 
         // Kids flow: only the accessibility step
         if (launchedByKids) {
-            // The kids flow always shows the accessibility step and reports one step left,
-            // whatever is already granted.
+            // The kids flow always shows the accessibility step and reports one step left
+            // until the accessibility service is enabled.
             nextStepToPerform = 1;
-            stepsRemaining = 1;
+            stepsRemaining = SetUpHelper.isAccessibilityServiceEnabled(this) ? 0 : 1;
 
             progressStep1.setVisibility(View.GONE);
             progressStep2.setVisibility(View.GONE);
@@ -628,6 +628,14 @@ public class UninstallProtectionActivity_4_Step extends AppCompatActivity implem
     protected void onDestroy() {
         super.onDestroy();
         timber.log.Timber.d("onDestroy");
+        Timer timer = drawOverTimer;
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = accessibilityTimer;
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     @Override
