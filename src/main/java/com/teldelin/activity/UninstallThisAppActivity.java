@@ -43,8 +43,13 @@ public class UninstallThisAppActivity extends FontActivity {
                 }
             } else if (resultCode == Activity.RESULT_FIRST_USER) {
                 // uninstall was unsuccessful
-                showMessageDialog(getResources().getString(R.string.uninstallTeldeLin), getResources().getString(
-                        R.string.uninstallTeldeLinFailedContactSupport));
+                MonitorState.setAdminAppHidden(false);
+                if (MonitorState.isPermissionMonitorOn()) {
+                    showReEnableAdminDialog();
+                } else {
+                    showMessageDialog(getResources().getString(R.string.uninstallTeldeLin), getResources().getString(
+                            R.string.uninstallTeldeLinFailedContactSupport));
+                }
             }
         } else if (requestCode == 364374) { // result of the device admin request
             if (resultCode == Activity.RESULT_OK) {
