@@ -33,6 +33,8 @@ public class UnlockActivity extends FontActivity {
 
     private boolean unlocked = false;
 
+    private boolean userLeft = false;
+
     /**
      * @param view
      */
@@ -170,7 +172,7 @@ public class UnlockActivity extends FontActivity {
 
             Logger.log("unlock", "Unlock: currentActivity is: \t " + currentActivity);
             // the user left to another app while still locked, so lock again
-            if (currentActivity != null && !currentActivity.startsWith("com.teldelin.activity")) {
+            if (userLeft || (currentActivity != null && !currentActivity.startsWith("com.teldelin.activity"))) {
                 Intent lockServiceIntent = new Intent(this, LockScreenService.class);
                 lockServiceIntent.putExtra("LAUNCHER_MODE_KEY",
                         "LAUNCHER_MODE_START");
@@ -193,8 +195,15 @@ public class UnlockActivity extends FontActivity {
     }
 
     @Override
+    protected void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        userLeft = true;
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
+        userLeft = false;
     }
 
 }
