@@ -36,7 +36,13 @@ public class AlertDialogActivity extends Activity {
 		alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// Only the OK button finishes the activity; nothing else here ends it.
+				// The OK button finishes the activity; cancelling the dialog does too.
+				finish();
+			}
+		});
+		alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
 				finish();
 			}
 		});
