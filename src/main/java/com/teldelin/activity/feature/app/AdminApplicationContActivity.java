@@ -226,7 +226,7 @@ public class AdminApplicationContActivity extends FontActivity {
 
 			final Bundle extras = getIntent().getExtras();
 			if (extras != null) {
-				this.packageName = extras.getString("PACKAGE");
+				this.packageName = extras.getString("PACKAGE", "");
 				this.browserBlock = extras.getBoolean("BROWSER_BLOCK");
 				this.launcherModeAdminTamper = extras
 						.getBoolean("LAUNCHER_MODE_START_ADMIN_TAMPER");
@@ -450,6 +450,9 @@ public class AdminApplicationContActivity extends FontActivity {
 			MonitorState.getInstance().setApprovedPackageName("");
 
 		} catch (final Exception e) {
+			Log.e(TAG, "onResume() failed", e);
+			MonitorState.getInstance().setApprovedPackageName("");
+			getSharedPreferences("monitor", Context.MODE_PRIVATE).edit().remove("PACKAGE").apply();
 		}
 	}
 
