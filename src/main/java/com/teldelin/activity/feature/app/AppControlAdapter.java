@@ -132,6 +132,7 @@ public class AppControlAdapter extends BaseAdapter {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 			holder.nameView.setText(R.string.appNameNotFound);
+			holder.icon.setImageDrawable(null);
 		}
 
 		// Show Daily limits info if not always blocked
