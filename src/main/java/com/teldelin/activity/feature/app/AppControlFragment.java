@@ -103,7 +103,10 @@ public class AppControlFragment extends Fragment {
     }
 
     private void saveScrollPosition() {
-        // Requires populateList to have run once, since appListView is only assigned there.
+        // appListView is only assigned in populateList; before that there is nothing to save.
+        if (appListView == null) {
+            return;
+        }
         firstVisiblePosition = appListView.getFirstVisiblePosition();
         View v = appListView.getChildAt(0);
         // An empty list has no child at index 0, so the offset falls back to 0. Example: row 12
