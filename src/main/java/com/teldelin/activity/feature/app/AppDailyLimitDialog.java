@@ -52,15 +52,19 @@ public class AppDailyLimitDialog extends DialogFragment {
 				R.array.appDailyLimitValues);
 		// Save weekday limit
 		int pos = weekdayList.getCheckedItemPosition();
-		// Assumes a row is checked in each list. onStart checks one whenever the package name is
-		// found.
-		int weekdayLimit = limits[pos];
-		appSetting.setWeekdayLimit(weekdayLimit);
+		// A list with no checked row keeps its stored limit. onStart checks one whenever the
+		// package name is found.
+		if (pos >= 0) {
+			int weekdayLimit = limits[pos];
+			appSetting.setWeekdayLimit(weekdayLimit);
+		}
 
 		// Save weekend limit
 		pos = weekendList.getCheckedItemPosition();
-		int weekendLimit = limits[pos];
-		appSetting.setWeekendLimit(weekendLimit);
+		if (pos >= 0) {
+			int weekendLimit = limits[pos];
+			appSetting.setWeekendLimit(weekendLimit);
+		}
 
 		// Save
 		saveSettings(appSetting);
