@@ -59,10 +59,10 @@ public class AppInfoRegistry {
 	public boolean removeApp(final AppControlSetting app) {
 		for (final AppControlSetting a : apps) {
 			if (a.getPackageName().equalsIgnoreCase(app.getPackageName())) {
-				apps.remove(app);
+				final boolean removed = apps.remove(app);
 				Logger.log("upgrade",
 						"App is removed from in memory list : " + app.getPackageName());
-				break;
+				return removed;
 			}
 		}
 
