@@ -189,6 +189,7 @@ public class AppGroupListAdapter extends RecyclerView.Adapter<AppGroupListAdapte
                         appRowViewHolder.groupName.setVisibility(View.VISIBLE);
                         appRowViewHolder.groupName.setText(this.groupNames.get(app.getGroupId()));
                     } else {
+                        appRowViewHolder.groupName.setVisibility(View.INVISIBLE);
                         logGroupNotFound(app.getGroupId());
                     }
                     // Grouped apps always get the grey tick, whatever their own flags are, because
