@@ -27,8 +27,8 @@ public class AppControlFragment extends Fragment {
     private static final String logTag = AppControlFragment.class.getSimpleName();
 
     /**
-     * Static, so every instance of this class shares the panel fragments. onCreate replaces both
-     * each time an instance is created.
+     * Static, so every instance of this class shares the panel fragments. onCreate sets both
+     * each time an instance is created, reusing restored panels when present.
      */
     private static AppControlListFragment appsListFragment;
 
@@ -55,6 +55,9 @@ public class AppControlFragment extends Fragment {
         ftx.addToBackStack(null);
 
         Fragment groupAddDialog = fragmentManager.findFragmentByTag("FRAG_TAG_GROUP_ADD_DIALOG");
+        if (groupAddDialog != null){
+            ftx.remove(groupAddDialog);
+        }
         AppGroupCreateFragment acFragment = new AppGroupCreateFragment();
         //the back button doesn't dismiss this dialog
         acFragment.setCancelable(false);
@@ -133,8 +136,12 @@ public class AppControlFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        appsListFragment = new AppControlListFragment();
-        groupsListFragment = new AppGroupListFragment();
+        Fragment restoredApps = getChildFragmentManager().findFragmentByTag("APPS_LIST_FRAG");
+        Fragment restoredGroups = getChildFragmentManager().findFragmentByTag("GROUPS_FRAG");
+        appsListFragment = restoredApps instanceof AppControlListFragment
+                ? (AppControlListFragment) restoredApps : new AppControlListFragment();
+        groupsListFragment = restoredGroups instanceof AppGroupListFragment
+                ? (AppGroupListFragment) restoredGroups : new AppGroupListFragment();
     }
 
     @Override
