@@ -167,8 +167,16 @@ public class AppControlHelper {
       Collections.sort(apps, new Comparator<AppControlSetting>() {
         @Override
         public int compare(AppControlSetting lhs, AppControlSetting rhs) {
+          if (lhs.getPackageName().equalsIgnoreCase("COM.ANDROID.SETTINGS")) {
+            return rhs.getPackageName().equalsIgnoreCase("COM.ANDROID.SETTINGS") ? 0 : -1;
+          }
+
           if (rhs.getPackageName().equalsIgnoreCase("COM.ANDROID.SETTINGS")) {
             return 1;
+          }
+
+          if (lhs.getPackageName().equalsIgnoreCase("COM.ANDROID.VENDING")) {
+            return rhs.getPackageName().equalsIgnoreCase("COM.ANDROID.VENDING") ? 0 : -1;
           }
 
           if (rhs.getPackageName().equalsIgnoreCase("COM.ANDROID.VENDING")) {
