@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -64,6 +65,15 @@ public class AppControlUpdateFragment extends Fragment implements View.OnClickLi
 
     private ConvertDataTask convertTask;
 
+    private final Handler promptHandler = new Handler(Looper.getMainLooper());
+
+    private final Runnable showPromptRunnable = new Runnable(){
+        @Override
+        public void run() {
+            showUpdatePrompt();
+        }
+    };
+
     /**
      * Called on the main thread: 0 after cancel, 3 after applyUpdate.
      */
@@ -96,13 +106,8 @@ public class AppControlUpdateFragment extends Fragment implements View.OnClickLi
             }
         }
 
-        new Handler().postDelayed(new Runnable(){
-            @Override
-            public void run() {
-                showUpdatePrompt();
-            }
-
-        }, 800);
+        promptHandler.removeCallbacks(showPromptRunnable);
+        promptHandler.postDelayed(showPromptRunnable, 800);
 
     }
 
@@ -217,6 +222,7 @@ public class AppControlUpdateFragment extends Fragment implements View.OnClickLi
         super.onPause();
         // Cancelling the task and dropping the response makes onResume start over: the scan and
         // prompt run again, and a new conversion is needed.
+        promptHandler.removeCallbacks(showPromptRunnable);
         if (convertTask != null && !convertTask.isCancelled()){
             convertTask.cancel(true);
         }
