@@ -287,6 +287,9 @@ public class AppGroupCreateFragment extends AppControlDialogFragment  implements
         // Edit mode saves straight away from whichever single page is open. The wizard steps below
         // apply only when initialStep is zero or negative.
         if (initialStep > 0) {
+            if (initialStep == 1) {
+                saveNameIfEntered();
+            }
             saveAndDismiss();
 
         } else {
