@@ -254,7 +254,7 @@ public class AppGroupEditDialog extends AppControlDialogFragment implements View
 				group.setName(getString(R.string.not_named));
 			}
 		}
-		else if (nameText.length() > 1) {
+		else if (nameText.length() > 0) {
 			group.setName(nameText);
 		}
 		
