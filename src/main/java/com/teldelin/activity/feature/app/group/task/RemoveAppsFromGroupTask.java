@@ -31,6 +31,7 @@ public class RemoveAppsFromGroupTask extends AsyncTask<String, Void, Boolean> {
      * dialog or the app-control panels.
      */
     protected void onPostExecute(Boolean result) {
+        progressDialog.dismiss();
         Fragment f = null;
         Fragment dialog = null;
         if (activity != null) {
@@ -60,6 +61,7 @@ public class RemoveAppsFromGroupTask extends AsyncTask<String, Void, Boolean> {
     protected void onPreExecute() {
         progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage("Processing...");
+        progressDialog.show();
     }
 
     /**
