@@ -64,10 +64,11 @@ public class DefaultCategories {
 			
 			List<WebCategory> result = new ArrayList<WebCategory>();
 			
+			CSVReader reader = null;
 			try {
 				String[] strings = null;
 				InputStreamReader isr = new InputStreamReader(context.getResources().openRawResource(R.raw.webfilter_categoies_csv),"UTF-8");
-				CSVReader reader = new CSVReader(isr);
+				reader = new CSVReader(isr);
 				// The first row is the header.
 				reader.readNext(); // read & ignore first line
 				
@@ -124,6 +125,14 @@ public class DefaultCategories {
 				cachedCategories = result;
 			} catch ( Exception e ) {
 				Logger.log("webfilter", "getAllDefaultCategoriesObjects(): error: " + e.getLocalizedMessage());
+			} finally {
+				if ( reader != null ) {
+					try {
+						reader.close();
+					} catch ( Exception e ) {
+						
+					}
+				}
 			}
 		}
 		
