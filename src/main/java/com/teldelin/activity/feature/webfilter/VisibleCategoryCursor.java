@@ -34,8 +34,8 @@ public class VisibleCategoryCursor extends CursorWrapper {
 	            }
 			}
 			visibleCount = temp_count;
-			this.position = 0;
-			super.moveToFirst();
+			this.position = -1;
+			super.moveToPosition(-1);
 		} else {
 			visibleCount = super.getCount();
 			visibleRows = new int[visibleCount];
@@ -71,11 +71,13 @@ public class VisibleCategoryCursor extends CursorWrapper {
 	}
 	
 	/**
-	 * An out-of-range position returns false and leaves both the visible and the underlying
-	 * positions unchanged.
+	 * An out-of-range position returns false and places both the visible and the underlying
+	 * positions before the first or after the last row.
 	 */
 	public boolean moveToPosition(int pos) {
 		if ( pos >= this.visibleCount || pos < 0 ) {
+			this.position = pos < 0 ? -1 : this.visibleCount;
+			super.moveToPosition(pos < 0 ? -1 : super.getCount());
 			return false;
 		}
 		this.position = pos;
