@@ -59,8 +59,8 @@ public class WebFilterCategoryStore {
 	}
 
 	/**
-	 * The helper and the instance are built from the first context seen, so the French arrays
-	 * reflect the language at that moment. Later calls only refresh the language code.
+	 * The helper and the instance are built from the first context seen. Later calls refresh the
+	 * language code and load the French arrays if they are needed and not yet loaded.
 	 */
 	public static WebFilterCategoryStore getInstance(Context c) {
 		if (helper == null) {
@@ -71,6 +71,13 @@ public class WebFilterCategoryStore {
 		}
 
 		language = c.getResources().getConfiguration().locale.getLanguage();
+		if (language != null && language.equalsIgnoreCase("FR")
+				&& (instance.names == null || instance.descriptions == null)) {
+			instance.descriptions = c.getResources().getStringArray(
+					R.array.webfilterCategoryDescriptionList);
+			instance.names = c.getResources().getStringArray(
+					R.array.webfilterCategoryNameList);
+		}
 
 		return instance;
 	}
