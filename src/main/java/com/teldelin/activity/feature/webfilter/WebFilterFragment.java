@@ -598,6 +598,9 @@ public class WebFilterFragment extends Fragment {
 
 
    private void loadCategories() {
+      if (categoryCursor != null) {
+         categoryCursor.close();
+      }
       categoryCursor = filterDatabase.queryAllOrderedByCategory();
 
 
@@ -1080,15 +1083,16 @@ public class WebFilterFragment extends Fragment {
     * Sets each category's user flag for the current age range back to its default column.
     */
    private class ResetDefaultsTask extends AsyncTask<Void, Void, Void> {
+      private WebFilterCategoryStore store;
 
       @Override
       protected void onPreExecute() {
-
+         store = filterDatabase;
       }
 
       @Override
       protected Void doInBackground(Void... arg0) {
-         List<WebCategory> wcdList = filterDatabase.getAll();
+         List<WebCategory> wcdList = store.getAll();
          for (WebCategory wcd : wcdList) {
             switch (ageRangeIndex) {
                case 0:
@@ -1127,15 +1131,17 @@ public class WebFilterFragment extends Fragment {
                   break;
             }
          }
-         filterDatabase.updateAllUserSettings(wcdList);
+         store.updateAllUserSettings(wcdList);
          return null;
       }
 
       @Override
       protected void onPostExecute(Void unused) {
          // Reloads the list from the rewritten rows, then flags the change for the upload in
-         // onStop.
-         loadCategories();
+         // onStop. While paused the store is cleared, and onResume reloads the list instead.
+         if (filterDatabase != null) {
+            loadCategories();
+         }
          showResetDefaultsDialog();
          WebFilterPrefs.markSettingsChanged(getActivity());
 
