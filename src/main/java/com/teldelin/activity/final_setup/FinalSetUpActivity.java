@@ -132,6 +132,7 @@ public class FinalSetUpActivity extends AppCompatActivity implements HowToConfig
 
         builder.setTitle(title);
         builder.setMessage(msg);
+        builder.setCancelable(cancelable);
 
         builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
@@ -140,9 +141,10 @@ public class FinalSetUpActivity extends AppCompatActivity implements HowToConfig
             }
         });
 
-        if (alertDialog == null) {
-            alertDialog = builder.create();
+        if (alertDialog != null) {
+            alertDialog.dismiss();
         }
+        alertDialog = builder.create();
 
         // show() can throw IllegalStateException when the activity can no longer show windows. The
         // broadcast is then dropped without a dialog.
