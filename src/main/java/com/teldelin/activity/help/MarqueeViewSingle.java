@@ -48,6 +48,8 @@ public class MarqueeViewSingle extends LinearLayout {
         viewWidth = getMeasuredWidth();
         updateTextWidth();
         createAnimations();
+        if (startRunnable == null && !stopped)
+            scheduleScroll();
     }
 
     /**
