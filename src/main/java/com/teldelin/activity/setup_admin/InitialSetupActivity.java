@@ -95,12 +95,13 @@ public class InitialSetupActivity extends AppCompatActivity {
 
                 // shouldShowRequestPermissionRationale is false both for a permission never
                 // requested and for one denied with "don't ask again". Any such permission in
-                // ALL_PERMISSIONS, including ones outside this request, marks the sheet as
+                // ALL_PERMISSIONS that is not granted, including ones outside this request, marks the sheet as
                 // required.
                 String[] whole = PermissionUtil.ALL_PERMISSIONS;
                 List<String> deniedPermissions = new ArrayList<>();
                 for (String perm : whole) {
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(this, perm)) {
+                    if (ActivityCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED
+                            && !ActivityCompat.shouldShowRequestPermissionRationale(this, perm)) {
                         timber.log.Timber.d("shouldShowRequestPermissionRationale for " + perm + " : FALSE" );
                         deniedPermissions.add(perm);
                     } else {
