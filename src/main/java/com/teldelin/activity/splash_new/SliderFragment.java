@@ -211,6 +211,20 @@ public class SliderFragment extends Fragment {
                 break;
         }
 
+        if (getUserVisibleHint()) {
+            reportSliderShown();
+        }
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && getView() != null) {
+            reportSliderShown();
+        }
+    }
+
+    private void reportSliderShown() {
         //  if this slide is not shown before, send open event to google analytics
         if ( ! isSliderShown(page) ) {
             // Labels are 1-based, so page 0 reports "slider_1".
