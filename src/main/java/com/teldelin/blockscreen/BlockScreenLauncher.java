@@ -26,7 +26,7 @@ public class BlockScreenLauncher {
 			context.startActivity(i);
 		}
 		catch (Exception e) {
-			Toast.makeText(context.getApplicationContext(), "Error: please enable web filtering first.", Toast.LENGTH_LONG);
+			Toast.makeText(context.getApplicationContext(), "Error: please enable web filtering first.", Toast.LENGTH_LONG).show();
 		}
 
 	}
