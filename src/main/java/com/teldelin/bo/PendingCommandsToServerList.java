@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class PendingCommandsToServerList implements Serializable{
 	public static final String PENDING_COMMANDS_LIST_PREF_KEY  = "PENDING_COMMANDS_LIST_PREF_KEY";
-	private final Object lock = new Object();
+	private final Object lock = new Object[0];
 	private List<PendingCommandToServerBO> commandList;
 
 	public PendingCommandsToServerList () {
@@ -69,9 +69,9 @@ public class PendingCommandsToServerList implements Serializable{
 	/** Removes the specified command from the collection.
 	 */
 	public void removeCommand(PendingCommandToServerBO pendingCommandToServerBO) {
-		if (this.commandList != null)
-		{
-			synchronized (lock) {
+		synchronized (lock) {
+			if (this.commandList != null)
+			{
 				Iterator<PendingCommandToServerBO> bos = this.commandList.iterator();
 				while(bos.hasNext()){
 					PendingCommandToServerBO bo = bos.next();
