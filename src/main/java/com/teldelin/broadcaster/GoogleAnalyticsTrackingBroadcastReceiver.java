@@ -123,7 +123,7 @@ public class GoogleAnalyticsTrackingBroadcastReceiver extends BroadcastReceiver 
 			// E.g. "utm_source%3Dplay%26utm_medium%3Dcpc" decodes to
 			// "utm_source=play&utm_medium=cpc".
 			referrerString = URLDecoder.decode(referrer, "UTF-8");
-		} catch (UnsupportedEncodingException e1) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e1) {
 			return;
 		}
 		String[] referrerArgs = referrerString.split("&");
