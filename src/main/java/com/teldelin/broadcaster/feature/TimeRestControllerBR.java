@@ -251,8 +251,12 @@ public class TimeRestControllerBR extends BroadcastReceiver {
         }
         else if(oper.equalsIgnoreCase("androidBrowserMonitor")) {
 
-            AndroidBrowserMonitorBR androidBrowserMonitorBR = new AndroidBrowserMonitorBR();
-            registerForAction(context.getApplicationContext(), androidBrowserMonitorBR, "com.teldelin.childapp.feature.BROWSER_MONITOR_CONTROLLER");
+            String browserAction = "com.teldelin.childapp.feature.BROWSER_MONITOR_CONTROLLER";
+            if (ReceiverRegistry.getInstance().getReceiver(browserAction) == null) {
+                AndroidBrowserMonitorBR androidBrowserMonitorBR = new AndroidBrowserMonitorBR();
+                registerForAction(context.getApplicationContext(), androidBrowserMonitorBR, browserAction);
+                ReceiverRegistry.getInstance().registerReceiver(browserAction, androidBrowserMonitorBR);
+            }
 
         }
 
