@@ -93,8 +93,8 @@ public class BrowserLogUploader {
             }
         }
 
-        // After five failed attempts the response is still null. The empty object makes the
-        // responseCode lookup throw, so nothing is queued for resend.
+        // After five failed attempts the response is still null. The empty object has no
+        // responseCode, so the request is queued for resend.
         if (jsonObjectResponse == null) {
             jsonObjectResponse = new JSONObject();
         }
@@ -103,9 +103,8 @@ public class BrowserLogUploader {
         String responseCode = null;
 
         try {
-            // Throws JSONException when the key is absent, which skips both the success branch and
-            // the resend branch.
-            responseCode = jsonObjectResponse.getString("responseCode");
+            // Null when the key is absent, which leads to the resend branch.
+            responseCode = jsonObjectResponse.optString("responseCode", null);
 
             Logger.log("browser22", "Posted browser log to server , with response: " + jsonObjectResponse.toString());
 
