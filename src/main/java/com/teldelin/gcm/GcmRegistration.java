@@ -143,7 +143,7 @@ public class GcmRegistration {
         editor.putInt("appVersion", appVersion);
         editor.putLong("onServerExpirationTimeMs",
 
-        		 System.currentTimeMillis() + (1000 * 60 * 60 * 24 * 365));
+        		 System.currentTimeMillis() + (1000L * 60 * 60 * 24 * 365));
         editor.apply();
         Logger.log("gcm","GCM ID stored locally: " + regId);
     }
