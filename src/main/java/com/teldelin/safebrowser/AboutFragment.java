@@ -101,7 +101,11 @@ public class AboutFragment extends Fragment
 			
 			// The text view is looked up in the whole activity. If it is not present, nothing is
 			// shown.
-			TextView textView = (TextView) getActivity().findViewById(R.id.menu_item_text_to_display);
+			Activity activity = getActivity();
+			if (activity == null) {
+				return;
+			}
+			TextView textView = (TextView) activity.findViewById(R.id.menu_item_text_to_display);
 			
 			if (textView != null) {
 				textView.setText(licenseText);
