@@ -38,16 +38,17 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
 	 */
 	private void loadBookmarksAsync() {
 		final Handler handler = new Handler();
+		final Activity activity = getActivity();
 		new Thread(new Runnable() {
 			public void run() {
-				bookmarkDb = new BookmarksDatabase(getActivity());
+				BookmarksDatabase bookmarkDb = new BookmarksDatabase(activity);
 				bookmarkDb.open();
 				bookmarks = bookmarkDb.getAll();
 				bookmarkDb.close();
 
 				handler.post(new Runnable() {
 					public void run() {
-						adapter = new BookmarkAdapter(getActivity(), bookmarks);
+						adapter = new BookmarkAdapter(activity, bookmarks);
 						listView.setAdapter(adapter);
 						adapter.notifyDataSetChanged();
 					}
