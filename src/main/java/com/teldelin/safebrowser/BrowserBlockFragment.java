@@ -57,6 +57,7 @@ public class BrowserBlockFragment extends Fragment {
 				sb.append("\n\n");
 			// Attach the text to the category string.
 			sb.append(text);
+			categoryTitle.setVisibility(View.VISIBLE);
 			categoryText.setText(sb.toString());
 		} else {
 
