@@ -168,13 +168,15 @@ public class BrowserController {
    }
 
    private class GeolocationDialog extends AlertDialog {
+      private AlertDialog shownDialog;
+
       public GeolocationDialog(Context context) {
          super(context);
       }
 
       /**
-       * Builds and shows a separate AlertDialog; the GeolocationDialog instance only holds this
-       * call. The permission is answered with retain false, so the choice covers this request
+       * Builds and shows a separate AlertDialog; the GeolocationDialog instance holds this call and
+       * keeps the shown dialog. The permission is answered with retain false, so the choice covers this request
        * only. Cancelling the dialog invokes neither button.
        */
       private void confirmLocation(final String origin, final GeolocationPermissions.Callback callback) {
@@ -199,7 +201,7 @@ public class BrowserController {
                }
             }
          });
-         builder.show();
+         this.shownDialog = builder.show();
       }
    }
 
@@ -799,6 +801,7 @@ public class BrowserController {
          WebView view = this.getWebViewById(((TabState) this.tabs.get(tabNum)).getUuid());
          if (view != null) {
             view.destroy();
+            this.webViewsById.remove(((TabState) this.tabs.get(tabNum)).getUuid());
          }
 
          String file = ((TabState) this.tabs.get(tabNum)).getFolder();
@@ -1324,8 +1327,8 @@ public class BrowserController {
    }
 
    public void dismissGeoDialog() {
-      if(this.geolocationDialog != null) {
-         this.geolocationDialog.hide();
+      if(this.geolocationDialog != null && this.geolocationDialog.shownDialog != null) {
+         this.geolocationDialog.shownDialog.dismiss();
       }
 
       // The reference is dropped, so a later request builds a new dialog.
@@ -2113,6 +2116,9 @@ public class BrowserController {
     */
    public void openUrlInNewTab(String url) {
       UUID newId = this.addNewTab();
+      if(newId == null) {
+         return;
+      }
       this.setTabIndex(this.getTabs().size() - 1);
       if(this.getCurrentFragment() instanceof BrowserFragment) {
          this.getWebViewArea().removeView(this.getWebView());
