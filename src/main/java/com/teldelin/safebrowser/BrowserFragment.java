@@ -26,6 +26,14 @@ public class BrowserFragment extends Fragment{
 	private boolean loadPending = false;
 	private boolean restoring = false;
 	private String pendingUrl = null;
+	private final AudioManager.OnAudioFocusChangeListener audioFocusListener =
+			new AudioManager.OnAudioFocusChangeListener() {
+		
+		@Override
+		public void onAudioFocusChange(int focusChange) {
+			
+		}
+	};
 
 	public void setBrowser(BrowserController browser, Boolean isFirstLaunch) {
 		this.browser = browser;
@@ -107,18 +115,14 @@ public class BrowserFragment extends Fragment{
 		AudioManager am = (AudioManager)browser.getActivity().getSystemService(Context.AUDIO_SERVICE);
 		// Takes transient audio focus with an empty listener, so the current focus holder receives
 		// a focus loss.
-		am.requestAudioFocus (new AudioManager.OnAudioFocusChangeListener() {
-			
-			@Override
-			public void onAudioFocusChange(int focusChange) {
-				
-			}
-		}, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+		am.requestAudioFocus (audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 	}
 
 	@Override
 	public void onResume() {		
 		super.onResume();
+		AudioManager am = (AudioManager)browser.getActivity().getSystemService(Context.AUDIO_SERVICE);
+		am.abandonAudioFocus(audioFocusListener);
 		if (browser.getLoadingFlag()) {
 			browser.setFullscreenFlag(true);
 		}
@@ -155,6 +159,7 @@ public class BrowserFragment extends Fragment{
 			browser.setUrlText(pendingUrl);
 			loadPending = false;
 		} else if (restoring) {
+			loadPending = false;
 			if (browser.getWebView().getUrl() == null && pendingUrl != null) {
 				browser.getWebView().loadUrl(pendingUrl);
 				browser.setUrlText(browser.getTabs().get(browser.getTabIndex()).getUrl());
