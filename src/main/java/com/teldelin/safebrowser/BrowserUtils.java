@@ -144,6 +144,9 @@ public class BrowserUtils {
 		String imagePath = null;
 		if (bitmap != null) {
 			File file = createImageFile(context, isInternal);
+			if (file == null) {
+				return null;
+			}
 			try {
 				bos = new BufferedOutputStream(new FileOutputStream(file));
 				bitmap.compress(Bitmap.CompressFormat.PNG, 60, bos);
@@ -182,6 +185,9 @@ public class BrowserUtils {
 						+ "/tabImages");
 			}
 
+			if (filesDir == null) {
+				return null;
+			}
 			if (!filesDir.exists()) {
 				if (!filesDir.mkdirs()) {
 					return null;
