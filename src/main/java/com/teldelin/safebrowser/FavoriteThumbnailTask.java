@@ -91,7 +91,7 @@ public class FavoriteThumbnailTask {
 		// delete any allocated thumbnail after bookmark pos 99 in total list
 		if (dbSize > 100) {
 
-			for (int i = (100 - 1); i < tmpList.size() - 1; i++) {
+			for (int i = (100 - 1); i < tmpList.size(); i++) {
 
 				UrlSuggestion row = tmpList.get(i);
 				
@@ -192,7 +192,7 @@ public class FavoriteThumbnailTask {
 				if (!favExists) {
 				    
 					// store a thumbnail if the list is short or the last drawable favorite has index 1
-					if ((listSize == 0) || (recencyIndexToReplace == 1) || (listSize < 12)) {
+					if ((listSize == 0) || (recencyIndexToReplace == 1) || (listSize < prefs.getInt("safe_browser_prefs_thumbnail_quantity_to_use", 12))) {
 						replaceExisting = true;
 					}				
 					else {
@@ -321,10 +321,10 @@ public class FavoriteThumbnailTask {
 			        // = 720 high and 1152 wide.
 			        scaledHeight = Math.min(bmWidth * 10 / 16, bmHeight);
 			        scaledWidth = scaledHeight * 16 / 10;
-			        // A bitmap smaller than the target shrinks the target to the bitmap height at
+			        // A bitmap smaller than the target shrinks the target to the crop height at
 			        // 16:10.
 			        if (bmWidth < thumbnailWidth || bmHeight < thumbnailHeight) {
-			        	thumbnailHeight = bmHeight;
+			        	thumbnailHeight = scaledHeight;
 			        	thumbnailWidth = thumbnailHeight * 16/10;
 			        }
 			    	
@@ -457,8 +457,19 @@ public class FavoriteThumbnailTask {
 				}
 			}
 
-			// Reached when the thumbnail step threw IllegalArgumentException. A row with default
-			// keys is then inserted.
+			// Reached when the thumbnail step threw IllegalArgumentException. An existing row is
+			// updated, otherwise a row with default keys is inserted.
+			if (!create) {
+				if (!result && currentFavorite != null) {
+					currentFavorite.setIndex(currentFavorite.getIndex() + 1);
+					currentFavorite.setTimestamp(currentTime);
+					if (this.mode == 1) {
+						currentFavorite.setVisitCount(1);
+					}
+					result = favorites.update(currentFavorite);
+				}
+				return result;
+			}
 			if (findOrCreateFavorite() == null) {
 				return result;
 			}
