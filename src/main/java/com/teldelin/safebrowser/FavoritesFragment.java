@@ -559,6 +559,8 @@ public class FavoritesFragment extends Fragment implements
                     phdb.trimHistory(2000);
                     phdb.close();
                 }
+            } else {
+                db.close();
             }
         }
     }
@@ -634,26 +636,26 @@ public class FavoritesFragment extends Fragment implements
         // A position beyond the current list does nothing.
         if (position < this.favorites.size()) {
 
+            final UrlSuggestion suggestion = this.favorites.get(position);
+
             new Thread(new Runnable() {
 
                 @Override
                 public void run() {
-                    UrlSuggestion suggestion = FavoritesFragment.this.favorites
-                            .get(position);
-
                     FavoriteDatabase multidatabase = new FavoriteDatabase(
                             FavoritesFragment.this.getActivity());
 
                     multidatabase.open();
                     multidatabase.deleteById(suggestion.getRowId());
 
-                    FavoritesFragment.this.favorites = multidatabase
+                    final ArrayList<UrlSuggestion> top = multidatabase
                             .getTop(12);
                     multidatabase.close();
 
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            FavoritesFragment.this.favorites = top;
                             FavoritesFragment.this.browserHost
                                     .setBookmarkFlag(true);
 
