@@ -126,6 +126,7 @@ public class ImageLoader
 			else
 			{
 		        BitmapWorkerTask loadTask = new BitmapWorkerTask(imageView);
+		        loadTask.key = key;
 		        AsyncDrawable asyncDrawable =
 		                new AsyncDrawable(context.getResources(), bitmap, loadTask);
 		        imageView.setImageDrawable(asyncDrawable);
