@@ -64,6 +64,7 @@ public class ImageLoader2 {
 	        } else {
 	            // setup bitmap worker task
 	            BitmapWorkerTask task = new BitmapWorkerTask(imageView);
+	            task.url = cacheURL;
 
 	            AsyncDrawable asyncDrawable = new AsyncDrawable(context.getResources(), mPlaceHolderBitmap, task);
 	            imageView.setImageDrawable(asyncDrawable);
