@@ -116,6 +116,8 @@ public class KeyboardVisibilityWatcher {
 				
 				rootView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
 			}
+			rootView = null;
+			layoutListener = null;
 		}
 	}
 	
