@@ -132,8 +132,10 @@ public class SafeBrowserChromeClient extends WebChromeClient implements MediaPla
 		}
 
 		// Hide the custom view.
-		if (customViewShowing) {
-			controller.getFullscreenLayout().removeView(customViewContainer);
+		if (customView != null) {
+			if (customViewShowing) {
+				controller.getFullscreenLayout().removeView(customViewContainer);
+			}
 
 			// Show the content view.
 			if (controller.getTitleBar() != null) {
@@ -303,10 +305,12 @@ public class SafeBrowserChromeClient extends WebChromeClient implements MediaPla
 	@Override
 	public void onCloseWindow(WebView window) {
 		super.onCloseWindow(window);
-		controller.getWebViewArea().removeViewAt(controller.getWebViewArea().getChildCount() - 1);
+		controller.getWebViewArea().removeView(window);
 		popupWebView = null;
-		window.setVisibility(View.VISIBLE);
-		window.requestFocus();
+		if (controller.getWebView() != null) {
+			controller.getWebView().setVisibility(View.VISIBLE);
+			controller.getWebView().requestFocus();
+		}
 	}
 
 	public WebView getPopupWebView() {
