@@ -11,7 +11,6 @@ import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.LayoutInflater;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -41,13 +40,14 @@ public class SafeBrowserTabsFragment extends Fragment {
 	}
 
 	/**
-	 * Portrait here means rotation 0 or 180 from the display's natural orientation; onStart
-	 * instead compares width with height.
+	 * Portrait here means the display is narrower than it is tall, the same width-with-height
+	 * comparison that onStart uses.
 	 */
 	private boolean isPortrait() {
 		Display display = ((WindowManager) controller.getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		int rotation = display.getRotation();
-		if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
+		DisplayMetrics metrics = new DisplayMetrics();
+		display.getMetrics(metrics);
+		if (metrics.widthPixels < metrics.heightPixels) {
 			return true;
 		}
 		return false;
@@ -319,6 +319,8 @@ public class SafeBrowserTabsFragment extends Fragment {
 		if (index == activeTabIndex) {
 			tabSelected = true;
 			controller.setTabIndex(0);
+		} else if (index < activeTabIndex) {
+			activeTabIndex--;
 		}
 	}
 
