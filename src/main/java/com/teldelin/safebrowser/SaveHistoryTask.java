@@ -15,6 +15,7 @@ public class SaveHistoryTask {
 	private String title;
 	private String url;
 	private int taskId;
+	private static int activeSaves = 0;
 	
 	public SaveHistoryTask(BrowserController browser, String title, String url, int taskId) {
 	    this.browser = browser;
@@ -38,7 +39,10 @@ public class SaveHistoryTask {
 				Long currentTime = System.currentTimeMillis();
 				
 				// flag the browser during background processing
-				browser.setRestoreFlag(true);
+				synchronized (SaveHistoryTask.class) {
+					activeSaves++;
+					browser.setRestoreFlag(true);
+				}
 				
 				HistoryItem historyItem = null;
 				HistoryDatabase historyDatabase = new HistoryDatabase(browser.getActivity());
@@ -69,8 +73,13 @@ public class SaveHistoryTask {
 				// Closed before the restore flag is cleared, so the flag spans all database work.
 				historyDatabase.close();
 				
-				// clear the background processing flag
-				browser.setRestoreFlag(false);
+				// clear the background processing flag once no other save is running
+				synchronized (SaveHistoryTask.class) {
+					activeSaves--;
+					if (activeSaves == 0) {
+						browser.setRestoreFlag(false);
+					}
+				}
 				
 				if (historyItem != null) {
 					Log.d("SafeBrowser::SaveHistoryTask", "savedHistory for " + title + " " + url + " ID " + taskId);
