@@ -108,6 +108,7 @@ public class SwipeDismissTouchListener
             		v.onTouchEvent(event);
             		return false;
             		
+            	case MotionEvent.ACTION_CANCEL:
             	case MotionEvent.ACTION_UP:
             		rejected = false;
             		swiping = false;
@@ -135,13 +136,14 @@ public class SwipeDismissTouchListener
             			
             			float velocityX = Math.abs(velocityTracker.getXVelocity());
             			float velocityY = Math.abs(velocityTracker.getYVelocity());
+            			velocityTracker.recycle();
             			boolean dismiss = false;
             			boolean dismissRight = false;
             			
             			// Dismissal needs a move of more than 40% of the width. For a width of 500
             			// that is over 200 px. The sign of the delta picks the side the view
             			// leaves on.
-            			if (Math.abs(deltaX) > (viewWidth / 2.5))
+            			if (Math.abs(deltaX) > (viewWidth / 2.5) && event.getActionMasked() == MotionEvent.ACTION_UP)
             			{
             				dismiss = true;
             				dismissRight = deltaX > 0;
@@ -204,7 +206,7 @@ public class SwipeDismissTouchListener
             		float deltaY = event.getRawY() - downY;
             		// The gesture is classified only once it passes the touch slop. If it is
             		// mostly along the swipe axis and not already rejected, swiping starts.
-            		// Otherwise it is rejected until the next UP, and false is returned so the
+            		// Otherwise it is rejected until the gesture ends, and false is returned so the
             		// event is handled elsewhere.
             		if (Math.abs(deltaX) > touchSlop)
             		{
@@ -221,6 +223,7 @@ public class SwipeDismissTouchListener
             				int cancelCode = MotionEvent.ACTION_CANCEL | (actionIndex << 8);
             				cancelEvent.setAction(cancelCode);
             				view.onTouchEvent(cancelEvent);
+            				cancelEvent.recycle();
             			}
             			else if (!swiping)
             			{
@@ -267,6 +270,7 @@ public class SwipeDismissTouchListener
             		v.onTouchEvent(event);
             		return false;
             		
+            	case MotionEvent.ACTION_CANCEL:
             	case MotionEvent.ACTION_UP:
             		rejected = false;
             		swiping = false;
@@ -288,12 +292,13 @@ public class SwipeDismissTouchListener
             			
             			float velocityX = Math.abs(velocityTracker.getXVelocity());
             			float velocityY = Math.abs(velocityTracker.getYVelocity());
+            			velocityTracker.recycle();
             			boolean dismiss = false;
             			boolean dismissBottom = false;
             			
             			// Same 40% rule applied to the height. A height of 300 needs a move of
             			// more than 120 px.
-            			if (Math.abs(deltaY) > (viewHeight / 2.5))
+            			if (Math.abs(deltaY) > (viewHeight / 2.5) && event.getActionMasked() == MotionEvent.ACTION_UP)
             			{
             				dismiss = true;
             				dismissBottom = deltaY > 0;
@@ -363,6 +368,7 @@ public class SwipeDismissTouchListener
             				int cancelCode = MotionEvent.ACTION_CANCEL | (actionIndex << 8);
             				cancelEvent.setAction(cancelCode);
             				view.onTouchEvent(cancelEvent);
+            				cancelEvent.recycle();
             			}
             			else if (!swiping)
             			{
