@@ -203,9 +203,9 @@ public class UiUtils {
 						if (index >= 0) {
 							ba.getTabs().get(index)
 									.setFolder(newFolder);
-							// The tab's previous file is deleted only when the new folder equals
-							// the default image path.
-							if (newFolder.equalsIgnoreCase(browser.getDefaultImagePath())) {
+							// The tab's previous file is deleted unless it is the default image
+							// path.
+							if (oldFolder != null && !oldFolder.equalsIgnoreCase(browser.getDefaultImagePath())) {
 								BrowserUtils.deleteFile(oldFolder);
 							}
 						} else {
