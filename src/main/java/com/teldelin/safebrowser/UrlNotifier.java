@@ -82,7 +82,7 @@ public class UrlNotifier {
 	public void updateTitleIfNotNull(String msg, Context owner, String eventDesc) {
 		if(msg != null) {
 			currentTitle = msg;
-			notifyUrlListeners();
+			notifyTitleListeners();
 		}
 	}
 
