@@ -31,7 +31,7 @@ class WebViewCaptureTask implements Runnable {
       if(this.webView != null && this.webView.getWidth() > 0 && this.webView.getHeight() > 0) {
          // If the view navigated elsewhere during the delay, no thumbnail is taken for the wrong
          // page.
-         if(this.webView != null && this.webView.getUrl().equalsIgnoreCase(this.expectedUrl)) {
+         if(this.webView != null && this.webView.getUrl() != null && this.webView.getUrl().equalsIgnoreCase(this.expectedUrl)) {
             Bitmap b = null;
             if(!this.controller.historyFlag) {
                try {
