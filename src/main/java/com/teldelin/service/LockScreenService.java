@@ -106,7 +106,7 @@ public class LockScreenService extends Service {
 	}
 
 	/**
-	 * Removes the lock screen overlay.
+	 * Removes the lock screen overlay and any attached block overlays.
 	 */
 	@Override
 	public void onDestroy() {
@@ -114,6 +114,18 @@ public class LockScreenService extends Service {
 		if(overlayView != null) {
             overlayView.removeOverlay();
         }
+		removeBlockView(appBlockView);
+		removeBlockView(webBlockView);
+	}
+
+	private void removeBlockView(View view) {
+		if(view != null && view.isAttachedToWindow()) {
+			try {
+				( (WindowManager) getSystemService( WINDOW_SERVICE ) ).removeView( view );
+			}catch (IllegalArgumentException e){
+				Logger.log("permission", " Run time exception on unlock: "+e.getLocalizedMessage() );
+			}
+		}
 	}
 
 	/**
@@ -191,8 +203,8 @@ public class LockScreenService extends Service {
 		}else if (launcherModeKey != null && "LAUNCHER_MODE_STOP".equals(launcherModeKey)) {
 
 			Logger.log("lockservice", " Lockservice: need to stop the service");
-			// stopSelf leads to onDestroy, which removes only the lock overlay. The block overlays
-			// are removed in their own branches before stopping.
+			// stopSelf leads to onDestroy, which removes the lock overlay and any attached block
+			// overlays.
 			stopSelf();
 
 		}else if (launcherModeKey != null && "LAUNCHER_MODE_STOP_OVERLAY_APP_BLOCK".equals(launcherModeKey)) {
@@ -367,7 +379,8 @@ public class LockScreenService extends Service {
 					windowService.addView( appBlockView, localLayoutParams );
 				}
 			}catch (Exception e){
-
+				Logger.log("lockservice", " Run time exception on app block overlay: "+e.getLocalizedMessage() );
+				appBlockView = null;
 			}
 
 
@@ -412,7 +425,9 @@ public class LockScreenService extends Service {
 					windowService.addView(webBlockView, localLayoutParams);
 				}
 			} catch (Exception e) {
-
+				Logger.log("lockservice", " Run time exception on web block overlay: " + e.getLocalizedMessage());
+				webBlockView = null;
+				return;
 			}
 
 			TextView categoryTxt = (TextView) webBlockView.findViewById(R.id.browser_block_category_text);
