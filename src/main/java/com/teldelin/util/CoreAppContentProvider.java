@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -29,8 +30,8 @@ public class CoreAppContentProvider extends ContentProvider {
     private static HashMap<String, String> projectionMap;
     static {
         uriMatcher.addURI("com.teldelin.content.provider.CoreAppContentProvider", "contentProviderTable", 1);
-        // A URI with an appended row id maps to the same code, so it is handled as the whole
-        // table; the id segment is not added to the selection.
+        // A URI with an appended row id maps to the same code; query treats it as the whole
+        // table, while delete and update add the id segment to the selection.
         uriMatcher.addURI("com.teldelin.content.provider.CoreAppContentProvider", "contentProviderTable/*", 1);
     }
     private SQLiteDatabase database;
@@ -58,6 +59,10 @@ public class CoreAppContentProvider extends ContentProvider {
         int count = 0;
         switch (uriMatcher.match(uri)) {
             case 1:
+                if (uri.getPathSegments().size() > 1) {
+                    selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+                    selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
+                }
                 count = database.delete("contentProviderTable", selection, selectionArgs);
                 // Observers of the exact URI passed in are notified, even when no rows were
                 // removed.
@@ -127,6 +132,10 @@ public class CoreAppContentProvider extends ContentProvider {
         int count = 0;
         switch (uriMatcher.match(uri)) {
             case 1:
+                if (uri.getPathSegments().size() > 1) {
+                    selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+                    selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
+                }
                 count = database.update("contentProviderTable", values, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(uri, null);
                 return count;
