@@ -145,6 +145,7 @@ public class PhoneLockHelper {
 			}
 		}
 
+		boolean wasLocked = MonitorState.getInstance().getLockState(context);
 		MonitorState.getInstance().setLockState(context, true);
 
 		/*
@@ -160,13 +161,16 @@ public class PhoneLockHelper {
 
 				// The current ringer mode is saved before silencing; saving it afterwards would
 				// record silent, and unlock would then restore silent. It is saved even when the
-				// permission check below fails.
+				// permission check below fails, and kept while an earlier lock has not been unlocked
+				// yet.
 				SharedPreferences.Editor editor = prefs.edit();
 				AudioManager audio = (AudioManager) context
 						.getSystemService(Context.AUDIO_SERVICE);
-				editor.putInt("ringerModeBeforeLastLock",
-						audio.getRingerMode());
-				editor.apply();
+				if (!wasLocked) {
+					editor.putInt("ringerModeBeforeLastLock",
+							audio.getRingerMode());
+					editor.apply();
+				}
 
 				int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 				if (currentapiVersion < 23
