@@ -54,19 +54,26 @@ public class ServerConnector {
         os.close();
         conn.connect();
 
-        InputStream is = conn.getInputStream();
-        InputStreamReader isr = new InputStreamReader(is);
-        Logger.log(logTag, isr.toString());
-        BufferedReader reader = new BufferedReader(isr, 8000);
-        String line = null;
-        line = reader.readLine();
-        StringBuilder builder = new StringBuilder();
-
-        while (line != null && line.length() > 0) {
-            builder.append(line + "\n");
+        InputStream is = null;
+        try {
+            is = conn.getInputStream();
+            InputStreamReader isr = new InputStreamReader(is);
+            Logger.log(logTag, isr.toString());
+            BufferedReader reader = new BufferedReader(isr, 8000);
+            String line = null;
             line = reader.readLine();
+            StringBuilder builder = new StringBuilder();
+
+            while (line != null && line.length() > 0) {
+                builder.append(line + "\n");
+                line = reader.readLine();
+            }
+            objResponse = new JSONObject(builder.toString());
+        } finally {
+            if (is != null)
+                is.close();
+            conn.disconnect();
         }
-        objResponse = new JSONObject(builder.toString());
 
         Log.d(logTag," END :: doPost()" + "Response => "  + objResponse.toString() );
 
@@ -102,19 +109,26 @@ public class ServerConnector {
         os.close();
         conn.connect();
 
-        InputStream is = conn.getInputStream();
-        InputStreamReader isr = new InputStreamReader(is);
-        Logger.log(logTag, isr.toString());
-        BufferedReader reader = new BufferedReader(isr, 8000);
-        String line = null;
-        line = reader.readLine();
-        StringBuilder builder = new StringBuilder();
-
-        while (line != null && line.length() > 0) {
-            builder.append(line + "\n");
+        InputStream is = null;
+        try {
+            is = conn.getInputStream();
+            InputStreamReader isr = new InputStreamReader(is);
+            Logger.log(logTag, isr.toString());
+            BufferedReader reader = new BufferedReader(isr, 8000);
+            String line = null;
             line = reader.readLine();
+            StringBuilder builder = new StringBuilder();
+
+            while (line != null && line.length() > 0) {
+                builder.append(line + "\n");
+                line = reader.readLine();
+            }
+            objResponse = new JSONObject(builder.toString());
+        } finally {
+            if (is != null)
+                is.close();
+            conn.disconnect();
         }
-        objResponse = new JSONObject(builder.toString());
 
         Log.d(logTag," END :: doPostURL()" + "Response => "  + objResponse.toString() );
 
@@ -128,13 +142,14 @@ public class ServerConnector {
         String line = null;
         StringBuilder builder = new StringBuilder();
         BufferedReader reader = null;
+        HttpsURLConnection conn = null;
         try {
             String s_url = context.getString(R.string.HTTPSServerIP);
             URL url = new URL(s_url + requestPath);
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(null, null, new SecureRandom());
 
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setSSLSocketFactory(ctx.getSocketFactory());
             conn.setReadTimeout(60000);// milliseconds
             conn.setConnectTimeout(60000);// milliseconds
@@ -153,6 +168,7 @@ public class ServerConnector {
             byte[] outputBytes = nvPairs.toString().getBytes("UTF-8");
             os.write(outputBytes);
             os.flush();
+            os.close();
 
             Logger.log(logTag, " HTTPS doPostHTTPS() After sending outputstream");
 
@@ -182,6 +198,11 @@ public class ServerConnector {
             // Retry through doPost2 on failure
             return doPost2(requestPath, nvPairs, context);
 
+        } finally {
+            if (reader != null)
+                reader.close();
+            if (conn != null)
+                conn.disconnect();
         }
 
         objResponse = new JSONObject(builder.toString());
@@ -206,12 +227,13 @@ public class ServerConnector {
         String line = null;
         StringBuilder builder = new StringBuilder();
         BufferedReader reader = null;
+        HttpsURLConnection conn = null;
         try {
             URL url1 = new URL(url);
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(null, null, new SecureRandom());
 
-            HttpsURLConnection conn = (HttpsURLConnection) url1.openConnection();
+            conn = (HttpsURLConnection) url1.openConnection();
             conn.setSSLSocketFactory(ctx.getSocketFactory());
             conn.setReadTimeout(60000);// milliseconds
             conn.setConnectTimeout(60000);// milliseconds
@@ -229,6 +251,7 @@ public class ServerConnector {
             byte[] outputBytes = nvPairs.toString().getBytes("UTF-8");
             os.write(outputBytes);
             os.flush();
+            os.close();
 
             InputStream is = conn.getInputStream();
             InputStreamReader isr = new InputStreamReader(is);
@@ -243,6 +266,11 @@ public class ServerConnector {
         } catch (Exception e) {
             Logger.log(logTag, " HTTPS doPostURLHTTPS() Error connecting to server " + e.getMessage());
             return doPostUrl(url, nvPairs);
+        } finally {
+            if (reader != null)
+                reader.close();
+            if (conn != null)
+                conn.disconnect();
         }
 
         objResponse = new JSONObject(builder.toString());
