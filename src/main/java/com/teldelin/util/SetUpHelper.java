@@ -165,7 +165,7 @@ public class SetUpHelper {
 			countryCode.equalsIgnoreCase("GB") ||
 			countryCode.equalsIgnoreCase("826") ||
 			countryCode.equalsIgnoreCase("IS") ||
-			countryCode.equalsIgnoreCase("356") ||
+			countryCode.equalsIgnoreCase("352") ||
 			countryCode.equalsIgnoreCase("LI") ||
 			countryCode.equalsIgnoreCase("438") ||
 			countryCode.equalsIgnoreCase("NO") ||
