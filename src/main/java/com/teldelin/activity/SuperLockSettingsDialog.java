@@ -102,6 +102,7 @@ public class SuperLockSettingsDialog extends DialogFragment {
       // called first, since listener is used without a null check.
       boolean ok = true;
       monitorEditor.putString("childDeviceAdminPassword", password);      
+      monitorEditor.putBoolean("childDeviceAdminPasswordPending", true);
       if (!monitorEditor.commit()) {
          ok = false;
       } else { 
@@ -142,6 +143,8 @@ public class SuperLockSettingsDialog extends DialogFragment {
       }
       if (ok) {
          needsAdminReset = false;
+         monitorEditor.putBoolean("childDeviceAdminPasswordPending", false);
+         monitorEditor.commit();
          passwordInfoView.setText(
                getString(R.string.superlock_settings_password_saved_and_active));
       }
@@ -365,6 +368,7 @@ public class SuperLockSettingsDialog extends DialogFragment {
      
       monitorPrefs = getActivity().getSharedPreferences("monitor", Context.MODE_PRIVATE);
       monitorEditor = monitorPrefs.edit();
+      needsAdminReset = monitorPrefs.getBoolean("childDeviceAdminPasswordPending", false);
       
       return view;
    }
