@@ -3,6 +3,7 @@ package com.teldelin.activity;
 import static com.teldelin.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
@@ -68,6 +70,16 @@ public class LockScreensTest {
         assertEquals(PanicActivity.class.getName(), nextStarted());
         lock.findViewById(R.id.unlock).performClick();
         assertEquals(UnlockActivity.class.getName(), nextStarted());
+    }
+
+    @Test
+    public void returningFromTheEmergencyDialerDoesNotReopenIt() throws Exception {
+        ActivityController<LockActivity> lock = Robolectric.buildActivity(LockActivity.class).setup();
+        lock.get().findViewById(R.id.invoke).performClick();
+        assertEquals("com.android.phone.EmergencyDialer", nextStarted());
+        waitFor(() -> !MonitorState.isDeviceOwnerFlag());
+        lock.pause().resume();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

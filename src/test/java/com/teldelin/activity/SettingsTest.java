@@ -266,6 +266,14 @@ public class SettingsTest {
     }
 
     @Test
+    public void cameraSwitchWithoutAdminKeepsTheCameraSetting() {
+        app.getSharedPreferences("setting", 0).edit().putBoolean("setting.camera", true).commit();
+        openSettings();
+        clickSwitch(199);
+        assertTrue(app.getSharedPreferences("setting", 0).getBoolean("setting.camera", false));
+    }
+
+    @Test
     public void changedSettingsAreUploadedOnLeaving() throws Exception {
         String phoneId = registered();
         dpm.setActiveAdmin(admin);
