@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import stubs.backend.BackendServer;
@@ -127,6 +130,15 @@ public class LockScreensTest {
         } finally {
             backend.stop();
         }
+    }
+
+    @Test
+    public void leavingTheUnlockScreenForAnotherAppLocksAgain() {
+        ActivityManager.RunningTaskInfo ownTask = new ActivityManager.RunningTaskInfo();
+        ownTask.topActivity = new ComponentName(app, UnlockActivity.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(ownTask));
+        Robolectric.buildActivity(UnlockActivity.class).setup().userLeaving().pause();
+        assertEquals(LockScreenService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
