@@ -244,6 +244,18 @@ public class StartUpTest {
     }
 
     @Test
+    public void theKidsWizardClosesOnceAccessibilityIsOn() {
+        Intent start = new Intent(app, UninstallProtectionActivity_4_Step.class).putExtra("launchedBy", "AppControlBC");
+        ActivityController<UninstallProtectionActivity_4_Step> controller = Robolectric.buildActivity(UninstallProtectionActivity_4_Step.class, start).setup();
+        controller.get().findViewById(R.id.button_action).performClick();
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, nextActivity().getAction());
+
+        enableAccessibility();
+        controller.pause().resume();
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
     public void thePermissionsScreenAsksAgainThenStartsTheMonitor() {
         Intent start = new Intent(app, PermissionsActivity.class).putExtra("launchedBy", "Login");
         PermissionsActivity screen = Robolectric.buildActivity(PermissionsActivity.class, start).setup().get();
