@@ -141,8 +141,7 @@ public class AppGroupListAdapter extends RecyclerView.Adapter<AppGroupListAdapte
                 appRowViewHolder.appIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.safebrowser_logo));
             } else {
                 // Ordinary packages take their icon from PackageManager. If the package is no
-                // longer installed, the row shows the not-found name and keeps whatever icon the
-                // recycled view had.
+                // longer installed, the row shows the not-found name and no icon.
                 PackageManager packMan = context.getPackageManager();
                 try
                 {
@@ -154,6 +153,7 @@ public class AppGroupListAdapter extends RecyclerView.Adapter<AppGroupListAdapte
                 {
                     nnfe.printStackTrace();
                     appRowViewHolder.appName.setText(R.string.appNameNotFound);
+                    appRowViewHolder.appIcon.setImageDrawable(null);
                 }
             }
 
