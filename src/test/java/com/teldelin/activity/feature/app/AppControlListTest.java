@@ -136,6 +136,22 @@ public class AppControlListTest {
     }
 
     @Test
+    public void limitOfAnUninstalledAppIsSaved() throws Exception {
+        installApp("com.example.game", "Game");
+        installApp("com.example.chat", "Chat");
+        TabletUIControllerActivity host = openAppList();
+        shadowOf(host.getPackageManager()).removePackage("com.example.game");
+
+        row(host, "com.example.game").findViewById(R.id.buttonSetLimits).performClick();
+        idleFor(100);
+        View limits = ((AppDailyLimitDialog) host.getSupportFragmentManager().findFragmentByTag("DIALOG")).getDialog().findViewById(android.R.id.content);
+        ((ListView) limits.findViewById(R.id.listViewWeekday)).performItemClick(null, 3, 3);
+        limits.findViewById(R.id.buttonDone).performClick();
+        idleFor(100);
+        assertEquals(60, storedApp("com.example.game").getWeekdayLimit());
+    }
+
+    @Test
     public void changedSettingsAreUploadedWhenTheListStops() throws Exception {
         BackendServer server = TestBackend.start();
         try {

@@ -1,6 +1,7 @@
 package com.teldelin.activity.feature.app.group;
 
 import static com.teldelin.activity.feature.app.AppControlTestSupport.idleFor;
+import static com.teldelin.activity.feature.app.AppControlTestSupport.mainContent;
 import static com.teldelin.activity.feature.app.AppControlTestSupport.storedApp;
 import static com.teldelin.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -133,6 +134,18 @@ public class AppGroupEditingTest {
         List<AppControlGroupBO> groups = MonitorState.getAppControlGroups(app);
         assertEquals(1, groups.size());
         assertEquals("Games", groups.get(0).getName());
+    }
+
+    @Test
+    public void namePageSavesTheTypedName() throws Exception {
+        TabletUIControllerActivity host = AppGroupsScreenTest.openGroups().get();
+        // the card menu's first item: the wizard's name page alone
+        ((AppControlFragment) mainContent(host)).showAddGroupDialog(storedGroup("Games"), 1);
+        View page = dialogView(host, "FRAG_TAG_GROUP_ADD_DIALOG");
+        ((EditText) page.findViewById(R.id.groupName)).setText("Play");
+        page.findViewById(R.id.buttonGroupCreateAction).performClick();
+        idleFor(100);
+        assertTrue(storedGroup("Play") != null);
     }
 
     @Test
