@@ -475,6 +475,7 @@ public class BrowserController {
             WebView view = this.getWebViewById(((TabState)this.tabs.get(i)).getUuid());
             if(view != null) {
                view.destroy();
+               this.webViewsById.remove(((TabState)this.tabs.get(i)).getUuid());
             }
 
             String file = ((TabState)this.tabs.get(i)).getFolder();
