@@ -1,12 +1,14 @@
 package com.teldelin.safebrowser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -51,6 +53,10 @@ public class SafeBrowserTabsTest {
         assertTrue(browser.getCurrentFragment() instanceof BrowserFragment);
         assertEquals(0, browser.getTabIndex());
         assertEquals("http://news.example/", BrowserRun.webView(activity).getUrl());
+        BrowserRun.open(activity, "news.example/sport", "http://news.example/sport", "Sport");
+        run.pause().stop().start().resume();
+        BrowserRun.idle();
+        assertEquals("http://news.example/sport", shadowOf(BrowserRun.webView(activity)).getLastLoadedUrl());
 
         for (int i = 2; i < 9; i++) {
             browser.addTab();
@@ -60,6 +66,9 @@ public class SafeBrowserTabsTest {
         activity.findViewById(R.id.addTabButton).performClick();
         assertEquals(9, browser.getTabs().size());
         assertEquals(activity.getString(R.string.tab_can_not_be_added), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        WebView shown = BrowserRun.webView(activity);
+        browser.openUrlInNewTab("http://school.example/");
+        assertSame(shown, BrowserRun.webView(activity));
 
         run.pause().stop().destroy();
         run = BrowserRun.start(new Intent());
