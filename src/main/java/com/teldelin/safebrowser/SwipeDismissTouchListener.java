@@ -127,6 +127,7 @@ public class SwipeDismissTouchListener
             				int cancelCode = MotionEvent.ACTION_CANCEL | (actionIndex << 1);
             				end.setAction(cancelCode);
             				view.onTouchEvent(end);
+            				end.recycle();
             			}
             			
             			float deltaX = event.getRawX() - downX;
@@ -284,6 +285,7 @@ public class SwipeDismissTouchListener
             				int cancelCode = MotionEvent.ACTION_CANCEL | (actionIndex << 1);
             				end.setAction(cancelCode);
             				view.onTouchEvent(end);
+            				end.recycle();
             			}
             			
             			float deltaY = event.getRawY() - downY;
