@@ -321,6 +321,7 @@ public class SafeBrowserTabsFragment extends Fragment {
 			controller.setTabIndex(0);
 		} else if (index < activeTabIndex) {
 			activeTabIndex--;
+			controller.setTabIndex(activeTabIndex);
 		}
 	}
 
