@@ -91,4 +91,21 @@ public class SafeBrowserTabsTest {
         assertEquals(1, browser.getTabs().size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.titlebarLayout).getVisibility());
     }
+
+    @Test
+    public void closingAnEarlierTabKeepsTheActiveTab() throws Exception {
+        SafeBrowserActivity activity = BrowserRun.startLicensed(new Intent()).get();
+        BrowserController browser = activity.getTabManager();
+        browser.addTab();
+        browser.addTab();
+        BrowserRun.idle();
+        activity.findViewById(R.id.tabButton).performClick();
+        BrowserRun.idle();
+        for (int index = 0; index < 2; index++) {
+            ((LinearLayout) activity.findViewById(R.id.dismissable_container)).getChildAt(index).findViewById(R.id.deleteTab).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            assertEquals(1 - index, browser.getTabIndex());
+        }
+        assertTrue(browser.tabsFragment.isTabSelected());
+    }
 }
