@@ -1016,9 +1016,11 @@ public class WebFilterFragment extends Fragment {
     */
    private class BlockAllTask extends AsyncTask<Void, Void, Void> {
       ProgressDialog progressDialog;
+      private WebFilterCategoryStore store;
 
       @Override
       protected void onPreExecute() {
+         store = filterDatabase;
          progressDialog = new ProgressDialog(activity);
          progressDialog.setMessage("Please Wait...");
          progressDialog.setCanceledOnTouchOutside(false);
@@ -1033,7 +1035,7 @@ public class WebFilterFragment extends Fragment {
          // Runs off the main thread. Every category gets the user flag for the current age range
          // set, which the list shows as blocked, and the whole list is written back in one
          // updateAllUserSettings call.
-         List<WebCategory> wcdList = filterDatabase.getAll();
+         List<WebCategory> wcdList = store.getAll();
          for (WebCategory wcd : wcdList) {
             switch (ageRangeIndex) {
                case 0:
@@ -1059,7 +1061,7 @@ public class WebFilterFragment extends Fragment {
                   break;
             }
          }
-         filterDatabase.updateAllUserSettings(wcdList);
+         store.updateAllUserSettings(wcdList);
 
          return null;
       }
@@ -1071,8 +1073,10 @@ public class WebFilterFragment extends Fragment {
             progressDialog = null;
          }
          // onPostExecute runs on the main thread. A new cursor is loaded so the list shows the
-         // rewritten flags.
-         loadCategories();
+         // rewritten flags; while paused the store is cleared, and onResume reloads the list instead.
+         if (filterDatabase != null) {
+            loadCategories();
+         }
          showAllBlockedDialog();
          WebFilterPrefs.markSettingsChanged(getActivity());
       }
