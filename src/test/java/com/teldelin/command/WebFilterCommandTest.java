@@ -65,6 +65,16 @@ public class WebFilterCommandTest {
     }
 
     @Test
+    public void keepsTheOtherAgeRangesWhenTheLanguageTurnedFrench() throws Exception {
+        monitor.edit().putInt("webFilterAge", 4).commit();
+        WebFilterCategoryStore.getInstance(context);
+        RuntimeEnvironment.setQualifiers("fr");
+        new WebFilterCommand().execute(new JSONObject("{\"commandCode\":60,\"data\":{\"category0\":[{\"id\":\"7\",\"cp\":1}]}}"), context);
+
+        assertTrue(MonitorState.isCategoryBlocked(context, "7"));
+    }
+
+    @Test
     public void anUploadTheServerRefusesWaitsWithThePendingCommands() throws Exception {
         monitor.edit().putString("phoneId", "unknown").commit();
         WebFilterPrefs.markSettingsChanged(context);
