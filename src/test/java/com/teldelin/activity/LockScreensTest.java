@@ -162,4 +162,15 @@ public class LockScreensTest {
         service.destroy();
         assertFalse(overlay.isAttachedToWindow());
     }
+
+    @Test
+    public void stoppingTheLockServiceRemovesTheAppBlockOverlay() {
+        Intent block = new Intent(app, LockScreenService.class).putExtra("LAUNCHER_MODE_KEY", "LAUNCHER_MODE_START_OVERLAY_APP_BLOCK");
+        ServiceController<LockScreenService> service = Robolectric.buildService(LockScreenService.class, block).create().startCommand(0, 1);
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        View overlay = windows.getViews().get(windows.getViews().size() - 1);
+        assertTrue(overlay.isAttachedToWindow());
+        service.withIntent(new Intent(app, LockScreenService.class).putExtra("LAUNCHER_MODE_KEY", "LAUNCHER_MODE_STOP")).startCommand(0, 2).destroy();
+        assertFalse(overlay.isAttachedToWindow());
+    }
 }

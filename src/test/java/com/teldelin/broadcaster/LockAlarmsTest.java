@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.teldelin.activity.LockActivity;
@@ -139,5 +141,25 @@ public class LockAlarmsTest {
         ScheduledAlarm alarm = lockAlarm("START_LOCK_ALARAM");
         assertEquals(7 * 24 * 60 * MINUTE, alarm.triggerAtTime - weekly.getStartTime(), 60 * MINUTE);
         assertFalse(MonitorState.getInstance().getLockState(app));
+    }
+
+    @Test
+    public void unlockRestoresTheRingerModeAfterTheLockIsRearmed() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MODIFY_AUDIO_SETTINGS);
+        MonitorState.getInstance().setAlertSentFlag(false);   // the unlock screen is not open
+        app.getSharedPreferences("monitor", 0).edit().putBoolean("silentModeCheckBox", true).commit();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        long now = System.currentTimeMillis();
+        send("LOCK:30");
+        fireLockAlarm("START_LOCK_ALARAM", now);
+        app.sendBroadcast(new Intent("com.teldelin.childapp.intent.LOCK_UNLOCK_MODIFY"));
+        shadowOf(Looper.getMainLooper()).idle();
+        fireLockAlarm("START_LOCK_ALARAM", now);
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(30));
+        fireLockAlarm("END_LOCK_ALARAM", now + 30 * MINUTE);
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
     }
 }
