@@ -69,7 +69,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	 * Called when the push token is refreshed.
 	 */
 	@Override
-	public void onNewToken(String s) {
+	public void onNewToken(String token) {
 
 		DebugLog.log("Refreshed token received");
 
@@ -78,7 +78,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		// The server flag is cleared before the new token is stored. It becomes true again only
 		// after a successful upload.
 		prefs.setRegisteredOnServer(false);
-		prefs.storeRegistrationId(s);
+		prefs.storeRegistrationId(token);
 
 		// tell our server about the change in registration id
 		SharedPreferences settings = getSharedPreferences("monitor", Context.MODE_PRIVATE);

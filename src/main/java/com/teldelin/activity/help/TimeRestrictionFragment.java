@@ -655,8 +655,8 @@ public class TimeRestrictionFragment extends Fragment {
 	private class EveryDayToggleListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			ToggleButton localObj = (ToggleButton) v;
-			if (localObj.isChecked()) {
+			ToggleButton toggle = (ToggleButton) v;
+			if (toggle.isChecked()) {
 				monday.setChecked(true);
         		tuesday.setChecked(true);
         		wednesday.setChecked(true);
@@ -683,8 +683,8 @@ public class TimeRestrictionFragment extends Fragment {
 	private class WeekdayToggleListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			ToggleButton localObj = (ToggleButton) v;
-			if (localObj.isChecked()) {
+			ToggleButton toggle = (ToggleButton) v;
+			if (toggle.isChecked()) {
 				monday.setChecked(true);
         		tuesday.setChecked(true);
         		wednesday.setChecked(true);
@@ -723,8 +723,8 @@ public class TimeRestrictionFragment extends Fragment {
 	private class DayToggleListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			ToggleButton localObj = (ToggleButton) v;
-			if (!localObj.isChecked()) {
+			ToggleButton toggle = (ToggleButton) v;
+			if (!toggle.isChecked()) {
         		everyDay.setChecked(false);
         		weekDay.setChecked(false);
 			}

@@ -61,39 +61,39 @@ public class CategoryEditDialogFragment extends DialogFragment
    * false. ageRange 0..4 selects the User5, User10, User14, User17 or User18 flag. Any other value
    * changes no flag but still writes, notifies and records.
    */
-  private void setCategoryEnabled(boolean paramBoolean)
+  private void setCategoryEnabled(boolean enabled)
   {
     switch(ageRange){
     case 0:
-      if (paramBoolean == false) {
+      if (enabled == false) {
     	  currentCategory.setUser5(true);
       } else {
     	  currentCategory.setUser5(false);
       }
       break;
     case 1:
-    	 if (paramBoolean == false) {
+    	 if (enabled == false) {
        	  currentCategory.setUser10(true);
          } else {
        	  currentCategory.setUser10(false);
          }
     	break;
     case 2:
-   	 if (paramBoolean == false) {
+   	 if (enabled == false) {
       	  currentCategory.setUser14(true);
         } else {
       	  currentCategory.setUser14(false);
         }
     	break;
     case 3:
-   	 if (paramBoolean == false) {
+   	 if (enabled == false) {
      	  currentCategory.setUser17(true);
        } else {
      	  currentCategory.setUser17(false);
        }
    	break;
     case 4:
-  	 if (paramBoolean == false) {
+  	 if (enabled == false) {
      	  currentCategory.setUser18(true);
        } else {
      	  currentCategory.setUser18(false);
@@ -114,31 +114,31 @@ public class CategoryEditDialogFragment extends DialogFragment
     this.changed = true;
   }
 
-  public void onAttach(Activity paramActivity)
+  public void onAttach(Activity activity)
   {
-    super.onAttach(paramActivity);
+    super.onAttach(activity);
     try
     {
-      this.listener = ((CategoryDialogListener)paramActivity);
+      this.listener = ((CategoryDialogListener)activity);
       return;
     }
-    catch (ClassCastException localClassCastException)
+    catch (ClassCastException e)
     {
       // Fails at attach time so a host without the listener never reaches onDetach.
-      throw new ClassCastException(paramActivity.toString() + " must " + "implement OnHeadlineSelectedListener");
+      throw new ClassCastException(activity.toString() + " must " + "implement OnHeadlineSelectedListener");
     }
   }
 
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
-    Bundle localBundle = getArguments();
+    super.onCreate(savedInstanceState);
+    Bundle args = getArguments();
     // Without arguments, ageRange and categoryId stay 0.
-    if (localBundle != null)
+    if (args != null)
     {
-      boolean hasSubcategories = localBundle.getBoolean("hasSubCategories");
-      this.ageRange = localBundle.getInt("ageRange");
-      this.categoryId = localBundle.getInt("categoryID");
+      boolean hasSubcategories = args.getBoolean("hasSubCategories");
+      this.ageRange = args.getInt("ageRange");
+      this.categoryId = args.getInt("categoryID");
     }
     // Style 1 is DialogFragment.STYLE_NO_TITLE.
     setStyle(1, R.style.MyDialogBackground);
@@ -146,10 +146,10 @@ public class CategoryEditDialogFragment extends DialogFragment
   
 
 
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     
-	View view = paramLayoutInflater.inflate(R.layout.webfilter_custom_edit_small, paramViewGroup, false);
+	View view = inflater.inflate(R.layout.webfilter_custom_edit_small, container, false);
     agerangeText=(TextView) view.findViewById(R.id.subTitle);
     String[] agerange = getResources().getStringArray(R.array.webFilterAgeRange);
     String fullDescription=getResources().getString(R.string.webfilterAgeRange);
@@ -165,14 +165,14 @@ public class CategoryEditDialogFragment extends DialogFragment
     this.doneButton = ((Button)view.findViewById(R.id.buttonCategoryDone));
     this.doneButton.setOnClickListener(new View.OnClickListener()
     {
-      public void onClick(View paramView) {
+      public void onClick(View v) {
         CategoryEditDialogFragment.this.dismiss();
       }
     });
     this.resetButton = ((Button)view.findViewById(R.id.buttonCategoryDefaultReset));
     this.resetButton.setOnClickListener(new View.OnClickListener()
     {
-      public void onClick(View paramView)
+      public void onClick(View v)
       {
         CategoryEditDialogFragment.this.resetToDefaults();
       }
@@ -215,24 +215,24 @@ public class CategoryEditDialogFragment extends DialogFragment
     this.categoryNameView.setText(this.currentCategory.getCategory());
     this.titleView.setText(getResources().getString(R.string.webfilterCustomEditTitle) + " " + this.currentCategory.getCategory());
     this.descriptionView.setText(this.currentCategory.getDescription());
-    String str = this.currentCategory.getKidSafe();
+    String kidSafe = this.currentCategory.getKidSafe();
     this.categoryStore.close();
-    this.kidSafeStatusView.setText(getResources().getString(R.string.webfilterKidSafeStatus) + " " + str);
+    this.kidSafeStatusView.setText(getResources().getString(R.string.webfilterKidSafeStatus) + " " + kidSafe);
     // getKidSafe() must be non-null. MAYBE and PER HOST share the MIXED text, and any unknown
     // value shows the error text.
-    if (str.equalsIgnoreCase("YES"))
+    if (kidSafe.equalsIgnoreCase("YES"))
       this.kidSafeDetailsView.setText(R.string.webfilterKidSafeYes);
-    else if (str.equalsIgnoreCase("NO"))
+    else if (kidSafe.equalsIgnoreCase("NO"))
       this.kidSafeDetailsView.setText(R.string.webfilterKidSafeNo);
-    else if (str.equalsIgnoreCase("DEPENDS"))
+    else if (kidSafe.equalsIgnoreCase("DEPENDS"))
       this.kidSafeDetailsView.setText(R.string.webfilterKidSafeDepends);
-    else if (str.equalsIgnoreCase("MIXED"))
+    else if (kidSafe.equalsIgnoreCase("MIXED"))
       this.kidSafeDetailsView.setText(R.string.webfilterKidSafeMixed);
-    else if (str.equalsIgnoreCase("DANGER"))
+    else if (kidSafe.equalsIgnoreCase("DANGER"))
       this.kidSafeDetailsView.setText(R.string.webfilterKidSafeDanger);
-    else if (str.equalsIgnoreCase("MAYBE"))
+    else if (kidSafe.equalsIgnoreCase("MAYBE"))
       this.kidSafeDetailsView.setText(R.string.webfilterKidSafeMixed);
-    else if (str.equalsIgnoreCase("PER HOST"))
+    else if (kidSafe.equalsIgnoreCase("PER HOST"))
       this.kidSafeDetailsView.setText(R.string.webfilterKidSafeMixed);
     else
       this.kidSafeDetailsView.setText(R.string.errorPleaseTryAgainContactDev);
@@ -274,9 +274,9 @@ public class CategoryEditDialogFragment extends DialogFragment
     // write.
     this.masterToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
     {
-      public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean)
+      public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
       {
-        CategoryEditDialogFragment.this.setCategoryEnabled(paramBoolean);
+        CategoryEditDialogFragment.this.setCategoryEnabled(isChecked);
       }
     });
   }
@@ -287,21 +287,21 @@ public class CategoryEditDialogFragment extends DialogFragment
     // getDialog() is null when the fragment is embedded rather than shown as a dialog.
     if (getDialog() == null)
       return;
-    DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-    getActivity().getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
+    DisplayMetrics metrics = new DisplayMetrics();
+    getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
     // The window is sized as a fraction of the screen. For a 1080x1920 screen without a matching
     // tag, this gives 648x1344.
     if (this.layoutTag.equalsIgnoreCase("layout-land"))
     {
-      getDialog().getWindow().setLayout((int)(0.8F * localDisplayMetrics.widthPixels), (int)(0.9F * localDisplayMetrics.heightPixels));
+      getDialog().getWindow().setLayout((int)(0.8F * metrics.widthPixels), (int)(0.9F * metrics.heightPixels));
       return;
     }
     if (this.layoutTag.equalsIgnoreCase("layout-sw600dp-land"))
     {
-      getDialog().getWindow().setLayout((int)(0.7F * localDisplayMetrics.widthPixels), (int)(0.8F * localDisplayMetrics.heightPixels));
+      getDialog().getWindow().setLayout((int)(0.7F * metrics.widthPixels), (int)(0.8F * metrics.heightPixels));
       return;
     }
-    getDialog().getWindow().setLayout((int)(0.6F * localDisplayMetrics.widthPixels), (int)(0.7F * localDisplayMetrics.heightPixels));
+    getDialog().getWindow().setLayout((int)(0.6F * metrics.widthPixels), (int)(0.7F * metrics.heightPixels));
   }
 
   public void onStop()

@@ -10,23 +10,23 @@ public class CategorySelection implements Comparable<CategorySelection>
   private boolean locked;
   private String name;
 
-  public void setDescription(String paramString)
+  public void setDescription(String description)
   {
   }
 
-  public void setEnabled(boolean paramBoolean)
+  public void setEnabled(boolean enabled)
   {
-    this.enabled = paramBoolean;
+    this.enabled = enabled;
   }
 
-  public void setName(String paramString)
+  public void setName(String name)
   {
-    this.name = paramString;
+    this.name = name;
   }
 
-  public void setHasSubCategories(boolean paramBoolean)
+  public void setHasSubCategories(boolean hasSubCategories)
   {
-    this.hasSubCategories = paramBoolean;
+    this.hasSubCategories = hasSubCategories;
   }
 
   public String getName()
@@ -52,13 +52,13 @@ public class CategorySelection implements Comparable<CategorySelection>
   /**
    * Every pair compares equal, so a stable sort leaves the list in its original order.
    */
-  public int compareTo(CategorySelection paramCategorySelection)
+  public int compareTo(CategorySelection other)
   {
     return 0;
   }
 
-  public void setLocked(boolean paramBoolean)
+  public void setLocked(boolean locked)
   {
-    this.locked = paramBoolean;
+    this.locked = locked;
   }
 }

@@ -12,15 +12,15 @@ public class WebFilterDatabaseHelper extends SQLiteAssetHelper
 {
   public static String DATABASE_NAME = "webfilter_categories.db";
 
-  public WebFilterDatabaseHelper(Context paramContext)
+  public WebFilterDatabaseHelper(Context context)
   {
-    super(paramContext, DATABASE_NAME, null, 1);
+    super(context, DATABASE_NAME, null, 1);
   }
 
   /**
    * This does nothing, so raising the version would leave the existing schema unchanged.
    */
-  public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2)
+  public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
   {
   }
 }

@@ -16,34 +16,34 @@ public class WebFilterPrefs
    * CategoryEditDialogFragment.notifySettingsChanged, which is kept in the "monitor" file. apply()
    * writes asynchronously.
    */
-  public static void clearSettingsChanged(Context paramContext)
+  public static void clearSettingsChanged(Context context)
   {
-    SharedPreferences.Editor localEditor = paramContext.getSharedPreferences("monitor", 0).edit();
-    localEditor.putBoolean("webFilterSettingsChanged", false);
-    localEditor.apply();
+    SharedPreferences.Editor editor = context.getSharedPreferences("monitor", 0).edit();
+    editor.putBoolean("webFilterSettingsChanged", false);
+    editor.apply();
   }
 
   /**
    * This is stored in a separate preferences file from the settings-changed flag and is false
    * until setInitialChoiceMade runs.
    */
-  public static boolean isInitialChoiceMade(Context paramContext)
+  public static boolean isInitialChoiceMade(Context context)
   {
-    boolean bool = paramContext.getSharedPreferences("safe_browser_prefs_key", 0).getBoolean("WEBFILTER_INITIAL_CHOICE_MADE_PREFS_KEY", false);
-    Timber.d("getInitialBrowserChoiceMade is %s", Boolean.valueOf(bool));
-    return bool;
+    boolean choiceMade = context.getSharedPreferences("safe_browser_prefs_key", 0).getBoolean("WEBFILTER_INITIAL_CHOICE_MADE_PREFS_KEY", false);
+    Timber.d("getInitialBrowserChoiceMade is %s", Boolean.valueOf(choiceMade));
+    return choiceMade;
   }
 
-  public static boolean isSettingsChanged(Context paramContext)
+  public static boolean isSettingsChanged(Context context)
   {
-    return paramContext.getSharedPreferences("monitor", 0).getBoolean("webFilterSettingsChanged", false);
+    return context.getSharedPreferences("monitor", 0).getBoolean("webFilterSettingsChanged", false);
   }
 
-  public static void setInitialChoiceMade(Context paramContext)
+  public static void setInitialChoiceMade(Context context)
   {
-    SharedPreferences.Editor localEditor = paramContext.getSharedPreferences("safe_browser_prefs_key", 0).edit();
-    localEditor.putBoolean("WEBFILTER_INITIAL_CHOICE_MADE_PREFS_KEY", true);
-    localEditor.apply();
+    SharedPreferences.Editor editor = context.getSharedPreferences("safe_browser_prefs_key", 0).edit();
+    editor.putBoolean("WEBFILTER_INITIAL_CHOICE_MADE_PREFS_KEY", true);
+    editor.apply();
     Timber.d("setInitialBrowserChoiceMade");
   }
   
