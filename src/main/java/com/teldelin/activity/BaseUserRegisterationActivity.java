@@ -190,7 +190,7 @@ public class BaseUserRegisterationActivity extends FragmentActivity {
 
 
                         LayoutInflater layoutInflater =
-                                (LayoutInflater) getLayoutInflater();
+                                getLayoutInflater();
 
                         View customView = layoutInflater.inflate(R.layout.dialog_detailed_reports_not_enabled, null);
                         TextView title = (TextView) customView.findViewById(R.id.title);
@@ -221,7 +221,7 @@ public class BaseUserRegisterationActivity extends FragmentActivity {
                                 });
 
                         LayoutInflater layoutInflater =
-                                (LayoutInflater) getLayoutInflater();
+                                getLayoutInflater();
 
                         View customView = layoutInflater.inflate(R.layout.dialog_detailed_reports_not_enabled, null);
                         TextView title = (TextView) customView.findViewById(R.id.title);
@@ -258,7 +258,7 @@ public class BaseUserRegisterationActivity extends FragmentActivity {
                                 });
 
                         LayoutInflater layoutInflater =
-                                (LayoutInflater) getLayoutInflater();
+                                getLayoutInflater();
 
                         View customView = layoutInflater.inflate(R.layout.dialog_detailed_reports_not_enabled, null);
                         TextView title = (TextView) customView.findViewById(R.id.title);

@@ -683,11 +683,10 @@ public class LockCommandHandler {
 		
 		Long time;
 		int tm = (int)hour.doubleValue();
-		Double d1 = (Double)hour.doubleValue();
-		Double d2 = (double)tm;
+		double d2 = tm;
 		tm *= 3600*1000;
 		//fractional part of the hour, converted to minutes
-		int loc = (int)Math.round((d1-d2)*60);
+		int loc = (int)Math.round((hour-d2)*60);
 		
 		time = (long)((tm)+(loc * (60*1000)));
 		

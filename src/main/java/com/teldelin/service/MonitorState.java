@@ -488,7 +488,7 @@ public class MonitorState {
 
     /** The launcher mode is on while the phone is locked: going home shows the lock again. */
     public Boolean isLauncherModeEnabled(Context context) {
-        return Boolean.valueOf(getLockState(context));
+        return getLockState(context);
     }
 
     /** Kept by the monitor's screen receiver; the screen is on when the monitor starts. */

@@ -30,7 +30,7 @@ public class WebFilterPrefs
   public static boolean isInitialChoiceMade(Context context)
   {
     boolean choiceMade = context.getSharedPreferences("safe_browser_prefs_key", 0).getBoolean("WEBFILTER_INITIAL_CHOICE_MADE_PREFS_KEY", false);
-    Timber.d("getInitialBrowserChoiceMade is %s", Boolean.valueOf(choiceMade));
+    Timber.d("getInitialBrowserChoiceMade is %s", choiceMade);
     return choiceMade;
   }
 
