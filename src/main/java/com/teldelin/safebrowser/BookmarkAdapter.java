@@ -60,7 +60,7 @@ public class BookmarkAdapter extends BaseAdapter{
 		// The holder is kept in the row's tag, so findViewById runs only when a row is first
 		// inflated.
 		if(convertView == null){
-			convertView = ( ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.safe_browser_bookmark_list_item, null));
+			convertView = ( ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.safe_browser_bookmark_list_item, null));
 			viewHolder = new ViewHolder();
 			viewHolder.nameView = (TextView) convertView.findViewById(R.id.siteName);
 			viewHolder.urlView = (TextView) convertView.findViewById(R.id.siteURL);

@@ -140,8 +140,7 @@ public class CategoryEditDialogFragment extends DialogFragment
       this.ageRange = args.getInt("ageRange");
       this.categoryId = args.getInt("categoryID");
     }
-    // Style 1 is DialogFragment.STYLE_NO_TITLE.
-    setStyle(1, R.style.MyDialogBackground);
+    setStyle(DialogFragment.STYLE_NO_TITLE, R.style.MyDialogBackground);
   }
   
 
