@@ -683,12 +683,12 @@ public class LockCommandHandler {
 		
 		Long time;
 		int tm = (int)hour.doubleValue();
-		double d2 = tm;
+		double wholeHours = tm;
 		tm *= 3600*1000;
 		//fractional part of the hour, converted to minutes
-		int loc = (int)Math.round((hour-d2)*60);
+		int minutes = (int)Math.round((hour-wholeHours)*60);
 		
-		time = (long)((tm)+(loc * (60*1000)));
+		time = (long)((tm)+(minutes * (60*1000)));
 		
 		return time;
 	}
