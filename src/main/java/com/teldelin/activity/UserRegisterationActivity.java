@@ -493,7 +493,7 @@ public class UserRegisterationActivity extends BaseUserRegisterationActivity imp
                 String phones = " ";
                 Iterator<String> it = receipents.iterator();
                 while (it.hasNext()) {
-                    String aPhone = (String) it.next();
+                    String aPhone = it.next();
                     phones = phones + aPhone + " ";
                     smsManager.sendTextMessage(aPhone, null, message, null, null);
                 }

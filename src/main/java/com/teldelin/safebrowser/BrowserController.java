@@ -233,7 +233,7 @@ public class BrowserController {
             }
          }
 
-         this.loadUrlInTab(text, isFavorites, ((TabState)this.tabs.get(tabIndex)).getUuid(), isBlock, false);
+         this.loadUrlInTab(text, isFavorites, this.tabs.get(tabIndex).getUuid(), isBlock, false);
          this.tabHelper.hideSuggestions(false);
          handled = true;
       } else {
@@ -472,13 +472,13 @@ public class BrowserController {
       int count = this.tabs.size();
       if(count > 0) {
          for(int i = 0; i <= count - 1; ++i) {
-            WebView view = this.getWebViewById(((TabState)this.tabs.get(i)).getUuid());
+            WebView view = this.getWebViewById(this.tabs.get(i).getUuid());
             if(view != null) {
                view.destroy();
-               this.webViewsById.remove(((TabState)this.tabs.get(i)).getUuid());
+               this.webViewsById.remove(this.tabs.get(i).getUuid());
             }
 
-            String file = ((TabState)this.tabs.get(i)).getFolder();
+            String file = this.tabs.get(i).getFolder();
             String folder = this.getDefaultImagePath();
             if(folder != null && file != null && !file.equalsIgnoreCase(folder)) {
                BrowserUtils.deleteFile(file);
@@ -516,8 +516,8 @@ public class BrowserController {
       this.setPendingUrlText(url);
       // When a title is cached for this URL, the bar shows the title instead of the address.
       if(this.titleMap.containsKey(url)) {
-         this.setLastUrl((String)this.titleMap.get(url));
-         this.setUrlText((String)this.titleMap.get(url));
+         this.setLastUrl(this.titleMap.get(url));
+         this.setUrlText(this.titleMap.get(url));
       }
 
       // The bar stays disabled while loading; onPageFinishedFlagged re-enables it only when the
@@ -799,13 +799,13 @@ public class BrowserController {
             return;
          }
 
-         WebView view = this.getWebViewById(((TabState) this.tabs.get(tabNum)).getUuid());
+         WebView view = this.getWebViewById(this.tabs.get(tabNum).getUuid());
          if (view != null) {
             view.destroy();
-            this.webViewsById.remove(((TabState) this.tabs.get(tabNum)).getUuid());
+            this.webViewsById.remove(this.tabs.get(tabNum).getUuid());
          }
 
-         String file = ((TabState) this.tabs.get(tabNum)).getFolder();
+         String file = this.tabs.get(tabNum).getFolder();
          if (file != null && !file.equalsIgnoreCase(this.getDefaultImagePath())) {
             BrowserUtils.deleteFile(file);
          }
@@ -1021,10 +1021,10 @@ public class BrowserController {
                // px gives 24 px.
                if(!BrowserController.this.pageVisible) {
                   defaultY = BrowserController.this.toolbarHeight / 2;
-                  BrowserController.this.progressBar.setY((float)contentView.getY() + (float)defaultY);
+                  BrowserController.this.progressBar.setY(contentView.getY() + (float)defaultY);
                } else {
                   defaultY = 0;
-                  BrowserController.this.progressBar.setY((float)contentView.getY() - (float)defaultY);
+                  BrowserController.this.progressBar.setY(contentView.getY() - (float)defaultY);
                }
 
                ViewTreeObserver obs = BrowserController.this.progressBar.getViewTreeObserver();
@@ -1689,9 +1689,9 @@ public class BrowserController {
       if(this.tabs.size() > 0) {
          if(this.getTabIndex() >= this.tabs.size()) {
             this.setTabIndex(this.tabs.size() - 1);
-            ((TabState)this.tabs.get(this.tabs.size() - 1)).setUuid(tabId);
+            this.tabs.get(this.tabs.size() - 1).setUuid(tabId);
          } else {
-            ((TabState)this.tabs.get(this.getTabIndex())).setUuid(tabId);
+            this.tabs.get(this.getTabIndex()).setUuid(tabId);
          }
       } else {
          TabState ts = new TabState();
@@ -2170,7 +2170,7 @@ public class BrowserController {
       CustomWebView webView;
       if(!create && !replace) {
          if(uuid != null) {
-            webView = (CustomWebView)this.webViewsById.get(uuid);
+            webView = this.webViewsById.get(uuid);
             if(webView == null) {
                webView = this.createWebView(uuid);
             }
@@ -2238,7 +2238,7 @@ public class BrowserController {
     */
    public void switchTab(int tabPosition, UUID uuid) {
       this.tabMenuOpen = false;
-      String url = ((TabState)this.tabs.get(tabPosition)).getName();
+      String url = this.tabs.get(tabPosition).getName();
       if(this.tabIndex == tabPosition) {
          this.setTabIndex(tabPosition);
          if(this.getWebView().getUrl() != null && url != null && this.getWebView().getUrl().equalsIgnoreCase(url)) {
@@ -2269,8 +2269,8 @@ public class BrowserController {
     */
    public void saveTabState(boolean enabled) {
       if(this.getCurrentFragment() instanceof BrowserFragment) {
-         ((TabState)this.tabs.get(this.tabIndex)).setUrl(this.getWebView().getTitle());
-         ((TabState)this.tabs.get(this.tabIndex)).setName(this.getWebView().getUrl());
+         this.tabs.get(this.tabIndex).setUrl(this.getWebView().getTitle());
+         this.tabs.get(this.tabIndex).setName(this.getWebView().getUrl());
          if(!this.historyFlag) {
             this.applyFullscreenPrefs(false, enabled);
          }

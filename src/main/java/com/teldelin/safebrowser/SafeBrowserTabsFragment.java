@@ -120,7 +120,7 @@ public class SafeBrowserTabsFragment extends Fragment {
 			// Loop through the number of tabs, inflating views for each one
 			final View tabView;
 
-			tabView = (View) inflater.inflate(R.layout.safe_browser_tab_fragment_view, null);
+			tabView = inflater.inflate(R.layout.safe_browser_tab_fragment_view, null);
 			// The tag holds the tab's index at build time. The dismiss callback and animateRemove
 			// read it back to choose which tab to close.
 			tabView.setTag(index);
@@ -161,7 +161,7 @@ public class SafeBrowserTabsFragment extends Fragment {
 			// Loop through the number of tabs, inflating views for each one
 			final View tabView;
 
-			tabView = (View) inflater.inflate(R.layout.safe_browser_tab_fragment_view, null);
+			tabView = inflater.inflate(R.layout.safe_browser_tab_fragment_view, null);
 			tabView.setTag(index);
 
 			final SwipeDismissTouchListener touchListener = new SwipeDismissTouchListener(controller, isPortrait(), tabView, index, new SwipeDismissTouchListener.DismissCallback() {

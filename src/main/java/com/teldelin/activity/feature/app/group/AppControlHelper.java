@@ -256,17 +256,17 @@ public class AppControlHelper {
 
     // Millisecond offsets are split into hours and minutes, e.g. 34,200,000 ms gives 9 h with
     // 1,800,000 ms left, which is 30 min. A null time counts as 0, which is 12:00 AM.
-    int tempStartHours = (int) (startTimeMillis / (int) (1000 * 60 * 60));
+    int tempStartHours = (int) (startTimeMillis / (1000 * 60 * 60));
     int startHours = tempStartHours;
     int startTempMinutes = (int) (startTimeMillis -
             (startHours * 1000 * 60 * 60));
-    int startMinutes = (int) (startTempMinutes / (1000 * 60));
+    int startMinutes = startTempMinutes / (1000 * 60);
 
-    int tempEndHours = (int) (endTimeMillis / (int) (1000 * 60 * 60));
+    int tempEndHours = (int) (endTimeMillis / (1000 * 60 * 60));
     int endHours = tempEndHours;
     int endTempMinutes = (int) (endTimeMillis -
             (endHours * 1000 * 60 * 60));
-    int endMinutes = (int) (endTempMinutes / (1000 * 60));
+    int endMinutes = endTempMinutes / (1000 * 60);
 
     return formatTimeRange(startHours, startMinutes, endHours, endMinutes);
   }
