@@ -308,36 +308,36 @@ public class LockScreenService extends Service {
     }
 
 
-	public void showForegroundNotification(int paramInt, boolean paramBoolean)
+	public void showForegroundNotification(int notificationId, boolean alertOnlyOnce)
 	{
-		Notification localNotification = buildNotification(paramInt);
-		showNotification(paramInt, localNotification, paramBoolean);
+		Notification notification = buildNotification(notificationId);
+		showNotification(notificationId, notification, alertOnlyOnce);
 	}
 
 	/**
 	 * Builds an ongoing notification for use as a foreground notification.
 	 */
-	protected Notification buildNotification(int paramInt) {
-		Notification localNotification;
+	protected Notification buildNotification(int notificationId) {
+		Notification notification;
 		// Before API 16 the notification is built directly, and flag bits are OR-ed in so existing
 		// flags are kept.
 		if (Build.VERSION.SDK_INT < 16)
 		{
-			localNotification = new Notification();
-			localNotification.flags = (0x2 | localNotification.flags);
-			localNotification.flags = (8 | localNotification.flags);
-			return localNotification;
+			notification = new Notification();
+			notification.flags = (0x2 | notification.flags);
+			notification.flags = (8 | notification.flags);
+			return notification;
 		}
-		Notification.Builder localBuilder = new Notification.Builder(this);
-		localBuilder = localBuilder.setOngoing(true);
-		localBuilder = localBuilder.setOnlyAlertOnce(true);
-		localNotification = localBuilder.build();
-		return localNotification;
+		Notification.Builder builder = new Notification.Builder(this);
+		builder = builder.setOngoing(true);
+		builder = builder.setOnlyAlertOnce(true);
+		notification = builder.build();
+		return notification;
 	}
 
 	//-----------Overlays-----------
 
-	private void showAppBlockOverlay(Intent paramIntent) {
+	private void showAppBlockOverlay(Intent intent) {
 
 		// The overlay is built and added once per service instance. Later start requests leave the
 		// existing view in place.
@@ -349,24 +349,24 @@ public class LockScreenService extends Service {
 				appBlockView = inflater.inflate(R.layout.app_block_overlay, new LinearLayout(this));
 			}
 
-			String packageName = paramIntent.getStringExtra("PACKAGE_NAME");
+			String packageName = intent.getStringExtra("PACKAGE_NAME");
 
 			int flag = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 					| WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
 					| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
 
-			WindowManager.LayoutParams localLayoutParams = null;
+			WindowManager.LayoutParams layoutParams = null;
 
 			// On API 26+ apps must use TYPE_APPLICATION_OVERLAY, and only FLAG_LAYOUT_IN_SCREEN is
 			// set, so the full-screen window takes every touch.
 			if(BuildUtil.isOreoOrLater()){
-				localLayoutParams = new WindowManager.LayoutParams(
+				layoutParams = new WindowManager.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
 						WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
 						WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.OPAQUE);
 			}else{
 
-				localLayoutParams = new WindowManager.LayoutParams(
+				layoutParams = new WindowManager.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
 						WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
 						flag, PixelFormat.OPAQUE);
@@ -376,7 +376,7 @@ public class LockScreenService extends Service {
 			WindowManager windowService = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 			try {
 				if(windowService != null) {
-					windowService.addView( appBlockView, localLayoutParams );
+					windowService.addView( appBlockView, layoutParams );
 				}
 			}catch (Exception e){
 				Logger.log("lockservice", " Run time exception on app block overlay: "+e.getLocalizedMessage() );
@@ -388,7 +388,7 @@ public class LockScreenService extends Service {
 
 	}
 
-	private void showWebFilterOverlay(Intent paramIntent, String categoryName) {
+	private void showWebFilterOverlay(Intent intent, String categoryName) {
 
 		if(webBlockView == null) {
 
@@ -400,10 +400,10 @@ public class LockScreenService extends Service {
 
 			WindowManager windowService = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 
-			WindowManager.LayoutParams localLayoutParams = null;
+			WindowManager.LayoutParams layoutParams = null;
 
 			if (BuildUtil.isOreoOrLater()) {
-				localLayoutParams = new WindowManager.LayoutParams(
+				layoutParams = new WindowManager.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
 						WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
 						WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.OPAQUE
@@ -414,7 +414,7 @@ public class LockScreenService extends Service {
 						| WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
 						| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
 
-				localLayoutParams = new WindowManager.LayoutParams(
+				layoutParams = new WindowManager.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
 						WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
 						flag, PixelFormat.OPAQUE);
@@ -422,7 +422,7 @@ public class LockScreenService extends Service {
 
 			try {
 				if (windowService != null) {
-					windowService.addView(webBlockView, localLayoutParams);
+					windowService.addView(webBlockView, layoutParams);
 				}
 			} catch (Exception e) {
 				Logger.log("lockservice", " Run time exception on web block overlay: " + e.getLocalizedMessage());
