@@ -54,26 +54,7 @@ public class ServerConnector {
         os.close();
         conn.connect();
 
-        InputStream is = null;
-        try {
-            is = conn.getInputStream();
-            InputStreamReader isr = new InputStreamReader(is);
-            Logger.log(logTag, isr.toString());
-            BufferedReader reader = new BufferedReader(isr, 8000);
-            String line = null;
-            line = reader.readLine();
-            StringBuilder builder = new StringBuilder();
-
-            while (line != null && line.length() > 0) {
-                builder.append(line + "\n");
-                line = reader.readLine();
-            }
-            objResponse = new JSONObject(builder.toString());
-        } finally {
-            if (is != null)
-                is.close();
-            conn.disconnect();
-        }
+        objResponse = readResponse(conn);
 
         Log.d(logTag," END :: doPost()" + "Response => "  + objResponse.toString() );
 
@@ -109,6 +90,15 @@ public class ServerConnector {
         os.close();
         conn.connect();
 
+        objResponse = readResponse(conn);
+
+        Log.d(logTag," END :: doPostURL()" + "Response => "  + objResponse.toString() );
+
+        return objResponse;
+    }
+
+    /** Reads the connection's JSON reply up to the first empty line, then closes the stream and disconnects. */
+    private static JSONObject readResponse(HttpURLConnection conn) throws IOException, JSONException {
         InputStream is = null;
         try {
             is = conn.getInputStream();
@@ -123,16 +113,12 @@ public class ServerConnector {
                 builder.append(line + "\n");
                 line = reader.readLine();
             }
-            objResponse = new JSONObject(builder.toString());
+            return new JSONObject(builder.toString());
         } finally {
             if (is != null)
                 is.close();
             conn.disconnect();
         }
-
-        Log.d(logTag," END :: doPostURL()" + "Response => "  + objResponse.toString() );
-
-        return objResponse;
     }
 
     public static JSONObject doPostHttps(String requestPath, JSONObject nvPairs, Context context) throws IOException, JSONException {
