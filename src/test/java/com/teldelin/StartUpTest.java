@@ -125,6 +125,7 @@ public class StartUpTest {
         SharedPreferences monitor = app.getSharedPreferences("monitor", 0);
         assertEquals(backend.phoneIds().get(0), monitor.getString("phoneId", ""));
         assertEquals("Tab", backend.phone(backend.phoneIds().get(0)).getString("alias"));
+        assertEquals(HashHelper.sha1Hex("password1"), app.getSharedPreferences("user.info", 0).getString("user.info.password", ""));
         waitFor(() -> MonitorService.class.getName().equals(serviceName(nextService())));
         assertTrue(MonitorState.isNewRegistration());
         Intent next = nextActivity();

@@ -539,7 +539,11 @@ public class UserRegisterationActivity extends BaseUserRegisterationActivity imp
         SharedPreferences info = this.getApplicationContext().getSharedPreferences("user.info", 0);
         Editor editor = info.edit();
         editor.putString("user.info.email", emailField.getText().toString());
-        editor.putString("user.info.password", passwordField.getText().toString());
+        try {
+            editor.putString("user.info.password", HashHelper.sha1Hex(passwordField.getText().toString()));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         editor.putString("user.info.phone", id);
         editor.putString("user.info.admin", adminPhonesField.getText().toString());
         String alias;
