@@ -58,11 +58,12 @@ public class PendingCommandsToServerList implements Serializable{
 	}
 	
 	/** 
-	 * @return the list of pending commands, or null if none was set or added yet.
+	 * @return a copy of the pending commands taken under the lock, or null if none was set or added yet.
 	 */
 	public List<PendingCommandToServerBO> getCommands () {
-		// Returns the internal list itself, without taking the lock.
-		return this.commandList;
+		synchronized (lock) {
+			return this.commandList == null ? null : new ArrayList<PendingCommandToServerBO>(this.commandList);
+		}
 	}
 
 	
