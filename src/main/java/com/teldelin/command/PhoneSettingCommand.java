@@ -515,10 +515,9 @@ public class PhoneSettingCommand implements Command {
 									Logger.log("UpdatePhoneSetting", "Phone setting is updated, no need to upload all settings.");
 								}
 								
+								sent = true;
+								break;
 							}
-							
-							sent = true;
-							break;
 
 						} catch (Exception ex) {
 							Logger.log("UpdatePhoneSetting", "Error posing phone settings to the server :" + ex.getMessage());

@@ -296,7 +296,31 @@ public class SettingsTest {
         clickSwitch(199);
         home.pause().stop();
 
-        // The upload thread waits between its three tries; wake it so that it gives up now.
+        String pending = queuedUpload();
+        assertTrue(pending, pending.contains("/rest/phonesetting"));
+
+        assertEquals("500001", registered());
+        MonitorState.getInstance().resendPendingCommands(app);
+        assertFalse(uploaded("500001").getBoolean("cameraEnabled"));
+        assertTrue(MonitorState.getInstance().getPendingCommands(app).getCommands().isEmpty());
+    }
+
+    @Test
+    public void anUploadTheServerRefusesIsQueued() throws Exception {
+        backend = TestBackend.start();
+        monitor.edit().putString("phoneId", "500001").commit();
+        app.getSharedPreferences("setting", 0).edit().putBoolean("setting.camera", true).commit();
+        dpm.setActiveAdmin(admin);
+        openSettings();
+        clickSwitch(199);
+        home.pause().stop();
+
+        String pending = queuedUpload();
+        assertTrue(pending, pending.contains("/rest/phonesetting"));
+    }
+
+    /** The upload thread waits between its three tries; wakes it so that it gives up now. Returns the queued commands. */
+    private String queuedUpload() throws Exception {
         String pending = "";
         for (int i = 0; i < 200 && !pending.contains("160"); i++) {
             for (Thread t : Thread.getAllStackTraces().keySet()) {
@@ -307,12 +331,7 @@ public class SettingsTest {
             Thread.sleep(100);
             pending = monitor.getString("PENDING_COMMANDS_LIST_PREF_KEY", "");
         }
-        assertTrue(pending, pending.contains("/rest/phonesetting"));
-
-        assertEquals("500001", registered());
-        MonitorState.getInstance().resendPendingCommands(app);
-        assertFalse(uploaded("500001").getBoolean("cameraEnabled"));
-        assertTrue(MonitorState.getInstance().getPendingCommands(app).getCommands().isEmpty());
+        return pending;
     }
 
     @Test
