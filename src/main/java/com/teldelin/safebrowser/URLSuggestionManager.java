@@ -154,6 +154,7 @@ public class URLSuggestionManager {
 			LinearLayout recentHistoryArea = (LinearLayout) browser
 					.getActivity().findViewById(R.id.recentHistoryArea);
 			if (recentHistoryArea == null) {
+				visible = false;
 				return;
 			}
 			if (recentHistoryArea.getVisibility() == View.VISIBLE) {
@@ -178,10 +179,13 @@ public class URLSuggestionManager {
 					R.id.titlebarLayout);
 			// Showing is deferred by a post to the title bar so that getLocationOnScreen and
 			// getHeight report laid-out values. The keyboard listener is registered only after the
-			// popup is on screen.
+			// popup is on screen; a popup closed before then is not shown.
 			titlebarLayout.post(new Runnable() {
 				@Override
 				public void run() {
+					if (popupWindow == null) {
+						return;
+					}
 					View titlebarLayout = browser.getActivity().findViewById(
 							R.id.titlebarLayout);
 					Rect titlebarRect = getTitlebarRect(titlebarLayout);
@@ -256,7 +260,7 @@ public class URLSuggestionManager {
 			}
 			LinearLayout recentHistoryArea = (LinearLayout) browser
 					.getActivity().findViewById(R.id.recentHistoryArea);
-			if (recentHistoryArea.getVisibility() == View.GONE) {
+			if (recentHistoryArea != null && recentHistoryArea.getVisibility() == View.GONE) {
 				if (isRecentHistoryHidden()) {
 					recentHistoryArea.setVisibility(View.VISIBLE);
 				}
@@ -392,8 +396,8 @@ public class URLSuggestionManager {
 		if (filteredSuggestions == null) {
 			filteredSuggestions = new ArrayList<UrlSuggestion>();
 		} else {
-			// The list is reused. An adapter already showing it sees the change at once, before
-			// the new adapter is set.
+			// The list is reused, so an adapter already showing it is told of the change below,
+			// before the new adapter is set.
 			filteredSuggestions.clear();
 		}
 		if (allSuggestions != null) {
@@ -403,6 +407,9 @@ public class URLSuggestionManager {
 					filteredSuggestions.add(suggestion);
 				}
 			}
+		}
+		if (suggestionList != null && suggestionList.getAdapter() != null) {
+			((BaseAdapter) suggestionList.getAdapter()).notifyDataSetChanged();
 		}
 		// The adapter is set 50 ms later on this thread's Handler. If the popup isn't built by
 		// then, nothing shows until the next filter call.

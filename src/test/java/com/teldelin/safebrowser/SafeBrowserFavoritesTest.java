@@ -1,6 +1,8 @@
 package com.teldelin.safebrowser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,8 +83,23 @@ public class SafeBrowserFavoritesTest {
         BrowserRun.until(() -> suggestions.getAdapter() != null && suggestions.getAdapter().getCount() == 1);
         suggestions.measure(400, 400);
         suggestions.layout(0, 0, 400, 400);
+        // Typing on: a layout pass comes before the new list's adapter is set.
+        urlEntry.setText("nothing-matches");
+        suggestions.layout(0, 0, 400, 300);
+        urlEntry.setText("news");
+        BrowserRun.until(() -> suggestions.getAdapter().getCount() == 1);
+        suggestions.layout(0, 0, 400, 400);
         suggestions.getChildAt(0).performClick();
         BrowserRun.idle();
         assertEquals("http://news.example/", shadowOf(BrowserRun.webView(activity)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void goingBeforeTheSuggestionsShowLeavesThemClosed() throws Exception {
+        SafeBrowserActivity activity = BrowserRun.startLicensed(new Intent()).get();
+        activity.findViewById(R.id.urlEntry).performClick();
+        BrowserRun.open(activity, "news.example", "http://news.example/", "Daily News");
+        assertFalse(activity.getTabManager().getTabHelper().isPopupShowing());
+        assertNull(shadowOf(BrowserRun.app()).getLatestPopupWindow());
     }
 }
