@@ -184,16 +184,17 @@ public class UiUtils {
 
 		if (nativeWebThumb != null) {
 			final Bitmap webThumb = nativeWebThumb;
-			// Saving runs off the UI thread. An index of 0 or more updates that tab's folder. A
+			// Saving runs off the UI thread. An index of 0 or more updates that tab's folder; the tab
+			// is taken here, so closing or moving tabs meanwhile doesn't change which one. A
 			// negative index replaces the default image path and deletes the old file.
+			final TabState tab = index >= 0 ? ba.getTabs().get(index) : null;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					
 					String oldFolder = null;
 					if (index >= 0) {
-						oldFolder = ba.getTabs().get(index)
-								.getFolder();
+						oldFolder = tab.getFolder();
 					}
 
 					final String newFolder = BrowserUtils.saveBitmap(webThumb,
@@ -201,8 +202,7 @@ public class UiUtils {
 
 					if (newFolder != null) {
 						if (index >= 0) {
-							ba.getTabs().get(index)
-									.setFolder(newFolder);
+							tab.setFolder(newFolder);
 							// The tab's previous file is deleted unless it is the default image
 							// path.
 							if (oldFolder != null && !oldFolder.equalsIgnoreCase(browser.getDefaultImagePath())) {
