@@ -29,6 +29,7 @@ import com.teldelin.tabletsecurity.R;
 import com.teldelin.upload.BrowserLogUploadTask;
 import com.teldelin.util.GetNumberActivity;
 import com.teldelin.util.RegistrationPopUp;
+import com.teldelin.util.ServerConnector;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -161,6 +162,27 @@ public class OtherPartsTest {
             assertEquals(2000L, stored.getJSONObject(1).getLong("beginAt"));
             assertTrue(logs().isEmpty());
             assertEquals(2000L, executed.getLong(BrowserLogUploadTask.class.getName(), 0L));
+        } finally {
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void aLogSavedDuringTheUploadStaysForTheNextOne() throws Exception {
+        BackendServer backend = TestBackend.start();
+        try {
+            TestBackend.registerPhone(backend, "tab-1");
+            saveLog("http://one.example/", 1000L);
+            Thread upload = new Thread(new BrowserLogUploadTask(app));
+            // The backend answers only once the test lets go of it.
+            synchronized (backend) {
+                upload.start();
+                TestSupport.waitFor(() -> java.util.Arrays.toString(upload.getStackTrace()).contains(ServerConnector.class.getName()));
+                saveLog("http://two.example/", 2000L);
+            }
+            upload.join();
+            assertEquals(1, logs().size());
+            assertEquals("http://two.example/", logs().get(0).getAccessUrl());
         } finally {
             backend.stop();
         }

@@ -474,7 +474,10 @@ public class MonitorDatabaseAdapter {
         return latest;
     }
 
-    public void clearBrowserLogs() {
-        db.delete("browser_log", null, null);
+    /** Deletes the given logs (matched by address and begin time); logs saved after they were read stay. */
+    public void clearBrowserLogs(List<com.teldelin.bo.BrowserLogBO> logs) {
+        for (com.teldelin.bo.BrowserLogBO log : logs) {
+            db.delete("browser_log", "access_url=? AND begin_at=?", new String[] {log.getAccessUrl(), Long.toString(log.getBeginAt())});
+        }
     }
 }

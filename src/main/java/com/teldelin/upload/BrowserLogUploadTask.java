@@ -98,7 +98,7 @@ public class BrowserLogUploadTask extends BaseUploadTask{
                 saveLastExecuteDate(this.getClass().getName(), latestBeginAt);
                 
                 //Remove uploaded logs.
-               downloadedLogsDb.clearBrowserLogs();
+               downloadedLogsDb.clearBrowserLogs(browserLogs);
                downloadedLogsDb.noOp();
             }
         }
