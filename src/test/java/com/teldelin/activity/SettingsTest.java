@@ -289,13 +289,6 @@ public class SettingsTest {
 
     @Test
     public void aFailedUploadIsQueuedAndResentLater() throws Exception {
-        monitor.edit().putString("phoneId", "500001").commit();
-        app.getSharedPreferences("setting", 0).edit().putBoolean("setting.camera", true).commit();
-        dpm.setActiveAdmin(admin);
-        openSettings();
-        clickSwitch(199);
-        home.pause().stop();
-
         String pending = queuedUpload();
         assertTrue(pending, pending.contains("/rest/phonesetting"));
 
@@ -308,6 +301,15 @@ public class SettingsTest {
     @Test
     public void anUploadTheServerRefusesIsQueued() throws Exception {
         backend = TestBackend.start();
+        String pending = queuedUpload();
+        assertTrue(pending, pending.contains("/rest/phonesetting"));
+    }
+
+    /**
+     * Switches the camera off for phone 500001, which the backend doesn't know, and leaves the settings. The upload
+     * thread waits between its three tries; wakes it so that it gives up now. Returns the queued commands.
+     */
+    private String queuedUpload() throws Exception {
         monitor.edit().putString("phoneId", "500001").commit();
         app.getSharedPreferences("setting", 0).edit().putBoolean("setting.camera", true).commit();
         dpm.setActiveAdmin(admin);
@@ -315,12 +317,6 @@ public class SettingsTest {
         clickSwitch(199);
         home.pause().stop();
 
-        String pending = queuedUpload();
-        assertTrue(pending, pending.contains("/rest/phonesetting"));
-    }
-
-    /** The upload thread waits between its three tries; wakes it so that it gives up now. Returns the queued commands. */
-    private String queuedUpload() throws Exception {
         String pending = "";
         for (int i = 0; i < 200 && !pending.contains("160"); i++) {
             for (Thread t : Thread.getAllStackTraces().keySet()) {
